@@ -1,0 +1,95 @@
+package com.bravilin.king.downloader.ui.activity;
+
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.View;
+
+import com.bravilin.king.downloader.R;
+
+import king.BaseActivity;
+import king.BitmapViewUtils;
+import king.CoroutineDispatchers;
+import king.EditorLayoutParams;
+import king.FloatPoint;
+import king.ImageWatermarkCompanion;
+import king.LoadWatermarkTask;
+import king.PickImageCallback;
+import king.PickImageContract;
+import king.PickImageLauncher;
+import king.PreviewImageView;
+import king.ProcessWatermarkTask;
+import king.ToolbarBinding;
+import king.WatermarkLayoutListener;
+
+/**
+ * Watermark screen. It supplies the base activity with its media view, image size and processing.
+ */
+public final class ImageWatermarkActivity extends BaseActivity {
+
+    public static final ImageWatermarkCompanion Companion = new ImageWatermarkCompanion(null);
+    public PreviewImageView _mediaView;
+    public Bitmap watermarkBitmap;
+    public PickImageLauncher pickImageLauncher;
+
+    @Override
+    public final View getMediaView() {
+        return _mediaView;
+    }
+
+
+    @Override
+    public final FloatPoint getImageSize() {
+        // Reports 0 x 0 until a watermark bitmap has been loaded.
+        Integer width = watermarkBitmap != null ? watermarkBitmap.getWidth() : 0;
+        Integer height = watermarkBitmap != null ? watermarkBitmap.getHeight() : 0;
+        return new FloatPoint(width, height);
+    }
+
+
+    @Override
+    public final void setupToolbarTitle() {
+        getToolbarBinding().toolbar.tvTitle.setText(getString(R.string.iwm_title));
+    }
+
+
+    @Override
+    public final void processWatermark() {
+        Bitmap targetBitmap = watermarkBitmap;
+        // Processing does nothing until a watermark bitmap exists.
+        if (targetBitmap == null) return;
+        BitmapViewUtils.launch(BitmapViewUtils.lifecycleScope(this), null, new ProcessWatermarkTask(this, targetBitmap, null), 3);
+    }
+
+
+    @Override
+    public final void setupWatermarkLoading() {
+        BitmapViewUtils.launch(BitmapViewUtils.lifecycleScope(this), CoroutineDispatchers.background, new LoadWatermarkTask(this, null), 2);
+
+        getMediaView().getViewTreeObserver().addOnGlobalLayoutListener(new WatermarkLayoutListener(this));
+    }
+
+
+    @Override
+    public final void onCreate(final Bundle savedInstanceState) {
+        // Created before super.onCreate, so getMediaView is never null while that call runs.
+        _mediaView = new PreviewImageView(this);
+        _mediaView.setId(View.generateViewId());
+        super.onCreate(savedInstanceState);
+
+        PickImageContract contract = new PickImageContract();
+        pickImageLauncher = (PickImageLauncher) D(new PickImageCallback(this, 4), contract);
+        ToolbarBinding toolbarBinding = getToolbarBinding();
+        // Places the view between the toolbar and the watermark path view, 29 dp above the latter.
+        EditorLayoutParams layoutParams = new EditorLayoutParams(0, 0);
+        layoutParams.startToStart = 0;
+        layoutParams.endToEnd = 0;
+        layoutParams.topToBottom = R.id.toolbar;
+        layoutParams.bottomToTop = R.id.iv_watermark_path;
+
+        layoutParams.bottomMargin = BitmapViewUtils.dp2px(29.0f);
+        // Index 2 fixes its position among the root's children.
+        toolbarBinding.root.addView(_mediaView, 2, layoutParams);
+    }
+
+
+}

@@ -1,0 +1,192 @@
+package com.bravilin.king.downloader.ui.activity;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.bravilin.king.downloader.R;
+import com.bravilin.king.downloader.entity.BaseResponse;
+
+import java.util.concurrent.Executor;
+
+import king.AppComponent;
+import king.RedeemClickListener;
+import king.RedeemVipCompanion;
+import king.RedeemVipView;
+import king.ExecutorProvider;
+import king.RedeemObserver;
+import king.DependencyInjector;
+import king.ToastRunnable;
+import king.ToastMessage;
+import king.BitmapViewUtils;
+import king.InjectorHolder;
+import king.RedeemVipBinding;
+import king.UserInfo;
+import king.UserViewModel;
+import king.ExtractCallback;
+import king.KotlinIntrinsics;
+
+/**
+ * Redeem-code screen. A redemption counts as successful only if the VIP expiry moves later than
+ * the snapshot taken in loadUserInfo.
+ */
+public final class RedeemVipActivity extends AppCompatActivity implements RedeemVipView {
+    public static final RedeemVipCompanion Companion = new RedeemVipCompanion(null);
+    public RedeemVipBinding binding;
+    /**
+     * Snapshot from loadUserInfo. onRedeemResponse throws if a successful response arrives before
+     * it is set.
+     */
+    public UserInfo prevUserInfo;
+    public UserViewModel userViewModel;
+
+    @Override
+    public final Context getContext() {
+        return this;
+    }
+
+    @Override
+    public final void onBackRequested() {
+        BitmapViewUtils.handleBack(this);
+    }
+
+    @Override
+    public final void onRedeemResponse(BaseResponse response) {
+        KotlinIntrinsics.checkNotNullParameter(response, "response");
+        if (response.isSuccess()) {
+            Object data = response.getData();
+            // A successful response must carry a UserInfo, otherwise this throws.
+            KotlinIntrinsics.checkNotNull(data);
+            long vipExpireTime = ((UserInfo) data).getVipExpireTime();
+            UserInfo userInfo = this.prevUserInfo;
+            if (userInfo == null) {
+                KotlinIntrinsics.throwUninitializedPropertyAccessException("prevUserInfo");
+                userInfo = null;
+            }
+            // A strictly later expiry counts as success. An equal or earlier one shows "not
+            // updated" and keeps the screen open.
+            if (vipExpireTime > userInfo.getVipExpireTime()) {
+                String string2 = getString(R.string.rv_success);
+                KotlinIntrinsics.checkNotNullExpressionValue(string2, "getString(R.string.rv_success)");
+                ToastMessage.Companion.getClass();
+                ToastMessage toastMessage = new ToastMessage();
+                toastMessage.message = string2;
+                toastMessage.duration = 0;
+                ToastRunnable toastRunnable = new ToastRunnable(toastMessage);
+                // Without a looper on this thread the toast is handed to the main executor
+                if (Looper.myLooper() == null) {
+                    ExecutorProvider.Companion.getClass();
+                    ((Executor) ExecutorProvider.mainExecutor.getValue()).execute(toastRunnable);
+                } else {
+                    toastRunnable.run();
+                }
+                // Closes right after the toast is queued. The toast is not tied to this activity's
+                // window.
+                finish();
+                return;
+            }
+            BitmapViewUtils.showToast(this, getString(R.string.common_vip_status_not_update));
+            return;
+        }
+        Context context2 = this;
+        String string3 = response.getMessage();
+        // A missing failure message becomes an empty toast instead of throwing.
+        if (string3 == null) {
+            string3 = "";
+        }
+        BitmapViewUtils.showToast(context2, string3);
+    }
+
+    @Override
+    public final void onUserInfo(UserInfo userInfo) {
+    }
+
+    public final UserViewModel getUserViewModel() {
+        UserViewModel userViewModel = this.userViewModel;
+        if (userViewModel != null) {
+            return userViewModel;
+        }
+        KotlinIntrinsics.throwUninitializedPropertyAccessException("userViewModel");
+        return null;
+    }
+
+    @Override
+    public final void loadUserInfo() {
+        // With no cached user nothing happens, and prevUserInfo stays unset.
+        UserInfo user = getUserViewModel().getUserInfo();
+        if (user != null) {
+            this.prevUserInfo = user;
+            // The observer is registered before the refresh is requested, so the refreshed result
+            // reaches it.
+            getUserViewModel().userInfoResult.observe(this, new RedeemObserver(this, 0));
+            getUserViewModel().refreshUserInfo();
+        }
+    }
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        InjectorHolder.Companion.getClass();
+        // The view model is set before super.onCreate, the same order as the other screens.
+        this.userViewModel = (UserViewModel) ((AppComponent) DependencyInjector.getComponent()).userViewModelProvider.get();
+        super.onCreate(savedInstanceState);
+        RedeemVipBinding binding = RedeemVipBinding.inflate(getLayoutInflater());
+        View rootView = binding.rootView;
+        setContentView(rootView);
+        this.binding = binding;
+        rootView.setOnClickListener(new RedeemClickListener(this, 0));
+
+        RedeemVipBinding multiResourceExtractBinding3 = this.binding;
+        if (multiResourceExtractBinding3 == null) {
+            KotlinIntrinsics.throwUninitializedPropertyAccessException("binding");
+            multiResourceExtractBinding3 = null;
+        }
+        ImageView imageView = multiResourceExtractBinding3.toolbar.ivBack;
+        KotlinIntrinsics.checkNotNullExpressionValue(imageView, "binding.toolbar.ivBack");
+        BitmapViewUtils.setupBackButton(imageView);
+
+        RedeemVipBinding multiResourceExtractBinding4 = this.binding;
+        if (multiResourceExtractBinding4 == null) {
+            KotlinIntrinsics.throwUninitializedPropertyAccessException("binding");
+            multiResourceExtractBinding4 = null;
+        }
+
+        multiResourceExtractBinding4.toolbar.tvTitle.setText(getString(R.string.rv_title));
+        RedeemVipBinding multiResourceExtractBinding7 = this.binding;
+        if (multiResourceExtractBinding7 == null) {
+            KotlinIntrinsics.throwUninitializedPropertyAccessException("binding");
+            multiResourceExtractBinding7 = null;
+        }
+        EditText editText = multiResourceExtractBinding7.edtRv;
+        KotlinIntrinsics.checkNotNullExpressionValue(editText, "binding.edtRv");
+        BitmapViewUtils.setupInput(editText);
+
+        RedeemVipBinding multiResourceExtractBinding9 = this.binding;
+        if (multiResourceExtractBinding9 == null) {
+            KotlinIntrinsics.throwUninitializedPropertyAccessException("binding");
+            multiResourceExtractBinding9 = null;
+        }
+        multiResourceExtractBinding9.tvRvSubmit.setOnClickListener(new RedeemClickListener(this, 1));
+        // Redeem responses arrive through this observer.
+        this.getUserViewModel().redeemResult.observe(this, new RedeemObserver(this, 2));
+    }
+
+    @Override
+    public final void showDialog(String s, ExtractCallback callback) {
+        BitmapViewUtils.showDialog(this, s, callback);
+    }
+
+    @Override
+    public final void onError(BaseResponse baseResponse) {
+        KotlinIntrinsics.checkNotNullParameter(baseResponse, "baseResponse");
+        BitmapViewUtils.showErrorResponse(this, baseResponse);
+    }
+
+    @Override
+    public final void showToast(String msg) {
+        BitmapViewUtils.showToast(this, msg);
+    }
+}

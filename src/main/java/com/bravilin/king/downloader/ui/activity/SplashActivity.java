@@ -1,0 +1,48 @@
+package com.bravilin.king.downloader.ui.activity;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+
+import androidx.appcompat.app.a;
+
+import king.AppComponent;
+import king.BitmapViewUtils;
+import king.InjectorHolder;
+import king.MainRepository;
+import king.MainViewModel;
+import king.PreferenceStore;
+import king.ProtocolAcceptListener;
+import king.ProtocolDialog;
+import king.SplashKeepCondition;
+import king.SplashLaunchCoroutine;
+
+@SuppressLint("CustomSplashScreen")
+public final class SplashActivity extends a {
+    public static final int REQUEST_CODE;
+
+    public MainViewModel mainViewModel;
+
+    static {
+        REQUEST_CODE = 0;
+    }
+
+    @Override
+    public final void onCreate(final Bundle savedInstanceState) {
+        final AppComponent component = (AppComponent) InjectorHolder.getComponent();
+        this.mainViewModel = new MainViewModel((MainRepository) component.mainRepositoryProvider.get());
+        super.onCreate(savedInstanceState);
+        // Installed after super.onCreate. The keep condition decides how long the splash stays on
+        // screen.
+        SplashScreenHelper.install(this, new SplashKeepCondition(this));
+
+        // Until the user protocol has been agreed, only the dialog is shown. Otherwise the launch
+        // coroutine starts at once.
+        if (!PreferenceStore.getInstance().isFlagSet("AGREED_USER_PROTOCOL")) {
+            final ProtocolDialog protocolDialog = new ProtocolDialog(this);
+            protocolDialog.listener = new ProtocolAcceptListener(this);
+            protocolDialog.show();
+        } else {
+            BitmapViewUtils.launch(BitmapViewUtils.getLifecycleScope(this), null, new SplashLaunchCoroutine(this, null), 3);
+        }
+    }
+}

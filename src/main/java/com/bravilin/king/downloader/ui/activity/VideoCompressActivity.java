@@ -1,0 +1,157 @@
+package com.bravilin.king.downloader.ui.activity;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.a;
+
+import com.bravilin.king.downloader.R;
+
+import io.microshow.rxffmpeg.RxFFmpegInvoke;
+
+import java.util.ArrayList;
+
+import king.AppComponent;
+import king.BaseView;
+import king.BitmapViewUtils;
+import king.ExtractCallback;
+import king.InjectorHolder;
+import king.KotlinIntrinsics;
+import king.LoaderObserver;
+import king.LocalMedia;
+import king.MediaUtils;
+import king.PickMediaCallback;
+import king.PickMediaContract;
+import king.PickMediaLauncher;
+import king.PreviewSurfaceCallback;
+import king.ProgressSeekListener;
+import king.ResourceLoader;
+import king.ResourceLoaderFactory;
+import king.ResourceLoaderFactoryProvider;
+import king.TabClickListener;
+import king.VideoCompressBinding;
+import king.VideoCompressCompanion;
+
+public final class VideoCompressActivity extends a implements BaseView {
+
+    public static final VideoCompressCompanion Companion = new VideoCompressCompanion(null);
+
+    public ResourceLoaderFactory mediaPlayService;
+
+    public LocalMedia localMedia;
+    public PickMediaLauncher pickLauncher;
+    public Uri uri;
+
+    public VideoCompressBinding binding;
+
+    public final ArrayList tabViews = new ArrayList<>(4);
+
+    public final ResourceLoaderFactory getMediaPlayService() {
+        final ResourceLoaderFactory mediaPlayService = this.mediaPlayService;
+        if (mediaPlayService != null) {
+            return mediaPlayService;
+        }
+        KotlinIntrinsics.throwUninitialized("mediaPlayService");
+        return null;
+    }
+
+    @Override
+    public final Context getContext() {
+        return this;
+    }
+
+    @Override
+    public final void showToast(final String s) {
+        BitmapViewUtils.toast(this, s);
+    }
+
+    @Override
+    public final void onCreate(final Bundle bundle) {
+        // Injected before super.onCreate, so onPause, onResume and onDestroy can use it even when
+        // onCreate returns early.
+        this.mediaPlayService = ResourceLoaderFactoryProvider.provide(((AppComponent) InjectorHolder.getComponent()).appModule);
+        super.onCreate(bundle);
+
+        final LocalMedia localMedia = (LocalMedia) this.getIntent().getParcelableExtra("COMMON_LOCAL_MEDIA_EXTRA");
+        // Without the local media extra no layout is set, and binding stays null.
+        if (localMedia == null) {
+            return;
+        }
+        this.localMedia = localMedia;
+        this.uri = MediaUtils.toUri(localMedia);
+        PickMediaContract contract = new PickMediaContract();
+        this.pickLauncher = (PickMediaLauncher) this.D(new PickMediaCallback(this, 6), contract);
+        VideoCompressBinding inflate = VideoCompressBinding.inflate(this.getLayoutInflater());
+        this.setContentView(inflate.root);
+        this.binding = inflate;
+
+        final ImageView ivBack = this.binding.toolbar.ivBack;
+        BitmapViewUtils.setupBackButton(ivBack);
+        this.binding.toolbar.tvTitle.setText(this.getString(R.string.v_compress_title));
+        BitmapViewUtils.observeLoader(getMediaPlayService(), new LoaderObserver(this));
+        this.binding.surfaceView.getHolder().addCallback(new PreviewSurfaceCallback(this));
+        this.binding.seekBar.setOnSeekBarChangeListener(new ProgressSeekListener(this));
+        this.binding.btnPlay.setOnClickListener(new TabClickListener(this, 0));
+        this.binding.btnCompress.setOnClickListener(new TabClickListener(this, 1));
+        // Tags 1–3 identify the quality tabs, and tab 1 starts selected. All three tabs share one
+        // listener built with index 2.
+        ArrayList list = this.tabViews;
+        Integer value = 1;
+        TextView tab1 = this.binding.tab1;
+        tab1.setTag(value);
+        tab1.setSelected(true);
+        list.add(tab1);
+        Integer value2 = 2;
+        View tab2 = this.binding.tab2;
+        tab2.setTag(value2);
+        list.add(tab2);
+        Integer value3 = 3;
+        View tab3 = this.binding.tab3;
+        tab3.setTag(value3);
+        list.add(tab3);
+        for (TextView next : (ArrayList<TextView>) list) {
+            next.setOnClickListener(new TabClickListener(this, 2));
+        }
+        ResourceLoaderFactory mediaPlayService = this.getMediaPlayService();
+        ((ResourceLoader) mediaPlayService).loadUri(this, this.uri);
+    }
+
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+        ((ResourceLoader) this.getMediaPlayService()).release();
+        // FFmpeg state is cleaned up and exited after the player is released.
+        RxFFmpegInvoke.getInstance().onClean();
+        RxFFmpegInvoke.getInstance().exit();
+    }
+
+    @Override
+    public final void onPause() {
+        super.onPause();
+        // Playback pauses when leaving the foreground. onResume does not restart it.
+        if (((ResourceLoader) this.getMediaPlayService()).isPlaying()) {
+            ((ResourceLoader) this.getMediaPlayService()).pause();
+        }
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        ResourceLoaderFactory mediaPlayService = this.getMediaPlayService();
+
+        // Seeks to the last millisecond. A duration of 10000 gives 9999, and a duration of 0 gives
+        // -1, which is clamped to 0.
+        final long n = ((ResourceLoader) this.getMediaPlayService()).getDuration() - 1L;
+        final long n2 = n < 0L ? 0L : n;
+        ((ResourceLoader) mediaPlayService).seekTo(n2, false);
+    }
+
+    @Override
+    public final void showDialog(final String s, final ExtractCallback extractCallback) {
+        BitmapViewUtils.showAlert(this, s, extractCallback);
+    }
+}

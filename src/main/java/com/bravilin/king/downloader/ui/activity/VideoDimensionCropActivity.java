@@ -1,0 +1,278 @@
+package com.bravilin.king.downloader.ui.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.bravilin.king.downloader.R;
+
+import io.microshow.rxffmpeg.RxFFmpegInvoke;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import king.AppComponent;
+import king.BitmapViewUtils;
+import king.CommonView;
+import king.DependencyInjector;
+import king.ExtractCallback;
+import king.KotlinIntrinsics;
+import king.LocalMedia;
+import king.MediaUriHelper;
+import king.ResourceLoader;
+import king.ResourceLoaderFactory;
+import king.ResourceLoaderProvider;
+import king.ResultCallback;
+import king.ResultLauncher;
+import king.StartForResultContract;
+import king.VideoDimensionCropBinding;
+import king.VideoDimensionCropClickListener;
+import king.VideoDimensionCropCompanion;
+import king.VideoDimensionCropPlayerListener;
+import king.VideoDimensionCropSeekBarListener;
+
+/**
+ * 裁剪视频画面尺寸
+ */
+public final class VideoDimensionCropActivity extends AppCompatActivity implements SurfaceHolder.Callback, CommonView {
+
+    public static final VideoDimensionCropCompanion Companion = new VideoDimensionCropCompanion(null);
+
+    public ResourceLoaderFactory mediaPlayService;
+
+    public VideoDimensionCropBinding binding;
+
+    /**
+     * Holds the ratio options in tag order: custom, 1:1, 3:4, 4:3, 9:16, 16:9. Six views are
+     * added, so the list grows past its initial capacity of 5.
+     */
+    public final ArrayList ratioViews = new ArrayList(5);
+
+    public LocalMedia localMedia;
+
+    public ResultLauncher resultLauncher;
+
+    public Uri mediaUri;
+
+    public VideoDimensionCropActivity() {
+        super();
+    }
+
+    @Override
+    public final void showDialog(String s, ExtractCallback callback) {
+        BitmapViewUtils.showDialog(this, s, callback);
+    }
+
+    @Override
+    public final Context getViewContext() {
+        return this;
+    }
+
+    @Override
+    public final void onCreate(Bundle bundle) {
+        // This is set before super.onCreate and before the extra check, so getMediaPlayService
+        // does not throw in onPause or onDestroy even when onCreate returns early.
+        this.mediaPlayService = ResourceLoaderProvider.provide(((AppComponent) DependencyInjector.getComponent()).mediaModule);
+        super.onCreate(bundle);
+
+        final Intent intent = this.getIntent();
+        final LocalMedia extra = (LocalMedia) intent.getParcelableExtra("COMMON_LOCAL_MEDIA_EXTRA");
+        // Without the media extra, onCreate returns with no layout set, binding left null and no
+        // surface callback registered.
+        if (extra == null) return;
+        this.localMedia = extra;
+
+        this.mediaUri = MediaUriHelper.getUri(extra);
+
+        final VideoDimensionCropBinding inflate = VideoDimensionCropBinding.inflate(this.getLayoutInflater());
+        this.setContentView(inflate.root);
+        this.binding = inflate;
+
+        final ImageView ivBack = this.binding.toolbar.ivBack;
+        KotlinIntrinsics.checkNotNullValue(ivBack, "binding.toolbar.ivBack");
+        BitmapViewUtils.setupBackButton(ivBack);
+
+        this.binding.toolbar.tvTitle.setText(this.getString(R.string.vdc_title));
+
+        // activity注册结果回调
+        this.resultLauncher = (ResultLauncher) this.D(new ResultCallback(this, 7), new StartForResultContract());
+
+        VideoDimensionCropBinding viewBinding = this.binding;
+
+        viewBinding.btnConfirm.setOnClickListener(new VideoDimensionCropClickListener(this, 0));
+
+        // The player listener is attached before load at the end of onCreate, so events raised
+        // while loading reach it.
+        BitmapViewUtils.setPlayerListener(this.getMediaPlayService(), new VideoDimensionCropPlayerListener(this));
+
+        this.binding.surfaceView.getHolder().addCallback(this);
+
+        this.binding.seekBar.setOnSeekBarChangeListener(new VideoDimensionCropSeekBarListener(this));
+
+        this.binding.btnPlay.setOnClickListener(new VideoDimensionCropClickListener(this, 1));
+
+        final ArrayList arrayList = this.ratioViews;
+        // custom
+        final VideoDimensionCropBinding viewBinding2 = this.binding;
+        final TextView tvCustom = viewBinding2.tvVdcCustom;
+        KotlinIntrinsics.checkNotNullValue(tvCustom, "binding.tvVdcCustom");
+        arrayList.add(tvCustom);
+
+        // 1:1
+        final VideoDimensionCropBinding viewBinding3 = this.binding;
+        final TextView tv11 = viewBinding3.tvVdc11;
+        KotlinIntrinsics.checkNotNullValue(tv11, "binding.tvVdc11");
+        arrayList.add(tv11);
+
+        // 3:4
+        final VideoDimensionCropBinding viewBinding4 = this.binding;
+        final TextView tv34 = viewBinding4.tvVdc34;
+        KotlinIntrinsics.checkNotNullValue(tv34, "binding.tvVdc34");
+        arrayList.add(tv34);
+
+        // 4:3
+        final VideoDimensionCropBinding viewBinding5 = this.binding;
+        final TextView tv43 = viewBinding5.tvVdc43;
+        KotlinIntrinsics.checkNotNullValue(tv43, "binding.tvVdc43");
+        arrayList.add(tv43);
+
+        // 9:16
+        final VideoDimensionCropBinding viewBinding6 = this.binding;
+        final TextView tv916 = viewBinding6.tvVdc916;
+        KotlinIntrinsics.checkNotNullValue(tv916, "binding.tvVdc916");
+        arrayList.add(tv916);
+
+        // 16:9
+        final VideoDimensionCropBinding viewBinding7 = this.binding;
+        final TextView tv169 = viewBinding7.tvVdc169;
+        KotlinIntrinsics.checkNotNullValue(tv169, "binding.tvVdc169");
+        arrayList.add(tv169);
+
+        // Each tag must equal its view's index in ratioViews. Reorder both together.
+        this.binding.tvVdcCustom.setTag(Integer.valueOf(0));
+        this.binding.tvVdc11.setTag(Integer.valueOf(1));
+        this.binding.tvVdc34.setTag(Integer.valueOf(2));
+        this.binding.tvVdc43.setTag(Integer.valueOf(3));
+        this.binding.tvVdc916.setTag(Integer.valueOf(4));
+        this.binding.tvVdc169.setTag(Integer.valueOf(5));
+
+        Iterator iterator = arrayList.iterator();
+        while (iterator.hasNext()) {
+            final TextView tv = (TextView) iterator.next();
+            // All ratio views share listener variant 2, so the tag set above is what tells them
+            // apart.
+            tv.setOnClickListener(new VideoDimensionCropClickListener(this, 2));
+        }
+
+        // default select
+        ((TextView) arrayList.get(0)).setSelected(true);
+
+        final ResourceLoaderFactory mediaPlayService = this.getMediaPlayService();
+        final Uri uri = this.mediaUri;
+        // This throws when MediaUriHelper gave no Uri for the extra.
+        if (uri == null) {
+            KotlinIntrinsics.throwUninitializedProperty("uri");
+            throw null;
+        }
+        ((ResourceLoader) mediaPlayService).load(this, uri);
+
+    }
+
+    @Override
+    public final void showToast(String s) {
+
+        BitmapViewUtils.showToast(this, s);
+    }
+
+    @Override
+    public final void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+        // The same SurfaceView is handed over again on every size or format change, as in
+        // surfaceCreated.
+        KotlinIntrinsics.checkNotNullParameter(holder, "holder");
+
+        final ResourceLoaderFactory mediaPlayService = this.getMediaPlayService();
+        final VideoDimensionCropBinding viewBinding = this.binding;
+        final SurfaceView szView = viewBinding.surfaceView;
+        ((ResourceLoader) mediaPlayService).setSurfaceView(szView);
+    }
+
+    @Override
+    public final void surfaceCreated(SurfaceHolder holder) {
+        KotlinIntrinsics.checkNotNullParameter(holder, "holder");
+
+        final ResourceLoaderFactory mediaPlayService = this.getMediaPlayService();
+        final VideoDimensionCropBinding viewBinding = this.binding;
+        final SurfaceView szView = viewBinding.surfaceView;
+        ((ResourceLoader) mediaPlayService).setSurfaceView(szView);
+    }
+
+    @Override
+    public final void surfaceDestroyed(SurfaceHolder holder) {
+
+        // The surface is detached here because it must not be drawn into after this callback
+        // returns.
+        ResourceLoader resourceLoader = (ResourceLoader) this.getMediaPlayService();
+        resourceLoader.setSurfaceView(null);
+    }
+
+    @Override
+    public final void onDestroy() {
+
+        // RxFFmpegInvoke is one process-wide instance, so onClean and exit act on it for every
+        // screen, not just this one.
+        super.onDestroy();
+        ((ResourceLoader) this.getMediaPlayService()).release();
+        RxFFmpegInvoke rxFFmpegInvoke = RxFFmpegInvoke.getInstance();
+        rxFFmpegInvoke.onClean();
+
+        RxFFmpegInvoke rxFFmpegInvoke2 = RxFFmpegInvoke.getInstance();
+        rxFFmpegInvoke2.exit();
+    }
+
+    @Override
+    public final void onPause() {
+
+        super.onPause();
+        // Pauses only while playing, so a player that is already paused is left alone.
+        if (((ResourceLoader) this.getMediaPlayService()).isPlaying()) {
+            ((ResourceLoader) this.getMediaPlayService()).pause();
+        }
+
+    }
+
+    @Override
+    public final void onResume() {
+
+        super.onResume();
+        ResourceLoaderFactory resourceLoader = this.getMediaPlayService();
+        // Seeks one unit before the current position, clamped at 0: 5000 becomes 4999, and 0 stays
+        // 0.
+        long l = ((ResourceLoader) this.getMediaPlayService()).getCurrentPosition() - 1;
+
+        if (l < 0) l = 0;
+
+        ((ResourceLoader) resourceLoader).seekTo(l, false);
+
+    }
+
+    /**
+     * Throws if called before onCreate has assigned the service.
+     */
+    public final ResourceLoaderFactory getMediaPlayService() {
+
+        ResourceLoaderFactory resourceLoaderFactory = this.mediaPlayService;
+        if (resourceLoaderFactory != null) {
+            return resourceLoaderFactory;
+        }
+
+        KotlinIntrinsics.throwUninitializedProperty("mediaPlayService");
+        throw null;
+    }
+}

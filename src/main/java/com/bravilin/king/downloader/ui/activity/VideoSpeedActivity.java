@@ -1,0 +1,204 @@
+package com.bravilin.king.downloader.ui.activity;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Bundle;
+import android.widget.ImageView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.bravilin.king.downloader.R;
+
+import io.microshow.rxffmpeg.RxFFmpegInvoke;
+
+import king.ActivityResultHandler;
+import king.ActivityVideoSpeedBinding;
+import king.AppComponent;
+import king.BitmapViewUtils;
+import king.ContextHost;
+import king.DependencyInjector;
+import king.ExtractCallback;
+import king.FormatUtils;
+import king.InjectorHolder;
+import king.KotlinIntrinsics;
+import king.LocalMedia;
+import king.LocalMediaUtils;
+import king.MediaPlayServiceProvider;
+import king.ResourceLoader;
+import king.ResourceLoaderFactory;
+import king.ResultLauncher;
+import king.StartForResultContract;
+import king.VideoSpeedActivityCompanion;
+import king.VideoSpeedClickListener;
+import king.VideoSpeedPlayerListener;
+import king.VideoSpeedRateListener;
+import king.VideoSpeedSeekBarListener;
+import king.VideoSpeedSurfaceCallback;
+
+public final class VideoSpeedActivity extends AppCompatActivity implements ContextHost {
+    public static final VideoSpeedActivityCompanion Companion = new VideoSpeedActivityCompanion(null);
+    public ActivityVideoSpeedBinding binding;
+    public LocalMedia localMedia;
+    public ResultLauncher launcher;
+    public Uri uri;
+    public ResourceLoaderFactory mediaPlayService;
+
+    // Maps the speed bar position onto 0.25x..4x in four linear segments
+    public final double getPlaybackSpeedFromProgress() {
+        // Progress is a float, so the division keeps the fraction. Integer division would give
+        // only 0 or 1.
+        float progress = binding.sbSpeed.getProgress();
+        double max = progress / binding.sbSpeed.getMax();
+
+        // Each quarter of the bar doubles the speed. Ratios 0.25, 0.5, 0.75 and 1 give 0.5, 1, 2
+        // and 4, and both sides of each boundary agree: ratio 0.5 takes the second branch, 0.5 + 2
+        // × 0.25 = 1. Example: progress 60 of 100 gives 1 + 0.1 × 4 = 1.4.
+        double speed;
+        if (max > 0.75){
+            speed = 2 + (max - 0.75) * 8;
+        } else if (max > 0.5) {
+            speed = 1 + (max - 0.5) * 4;
+        } else if (max > 0.25) {
+            speed = 0.5 + 2 * (max - 0.25);
+        } else {
+            speed = 0.25 + max;
+        }
+
+
+        return speed;
+    }
+
+
+
+    /**
+     * Speeds of exactly 0.5, 1, 2 and 4 are shown without decimals. These occur only at the
+     * segment ends. Every other speed goes through the shared decimal format, including 0.25 at
+     * progress 0.
+     */
+    public final String getSpeedText() {
+        double speedFromProgress = getPlaybackSpeedFromProgress();
+
+        return speedFromProgress == 0.5? "0.5":
+                speedFromProgress == 1? "1":
+                        speedFromProgress == 2?"2":
+                                speedFromProgress == 4?"4":
+                                        FormatUtils.getDecimalFormat().format(getPlaybackSpeedFromProgress());
+    }
+
+
+    /**
+     * Returns the service assigned in onCreate. Reading it earlier throws the
+     * uninitialized-property exception instead of returning null.
+     */
+    public final ResourceLoaderFactory getMediaPlayService() {
+        ResourceLoaderFactory service = mediaPlayService;
+        if (service != null) {
+            return service;
+        }
+        KotlinIntrinsics.throwUninitializedPropertyAccessException("mediaPlayService");
+        throw null;
+    }
+    @Override
+    public final Context getContext() {
+        return this;
+    }
+    @Override
+    public final void showToast(String message) {
+        BitmapViewUtils.showToast(this, message);
+    }
+    @Override
+    public final void onCreate(Bundle bundle) {
+        InjectorHolder.INSTANCE.getClass();
+        // Assigned before super.onCreate and before the extra check, so later lifecycle methods
+        // can use the getter even when no media extra arrives.
+        mediaPlayService = MediaPlayServiceProvider.provide(((AppComponent) DependencyInjector.get()).appContext);
+
+        super.onCreate(bundle);
+
+
+        LocalMedia localMedia =
+                getIntent().getParcelableExtra("COMMON_LOCAL_MEDIA_EXTRA");
+        // Without the media extra no layout is set, no listeners are attached and the player is
+        // never prepared.
+        if (localMedia == null) {
+            return;
+        }
+        this.localMedia = localMedia;
+        this.uri = LocalMediaUtils.getUri(localMedia);
+
+        StartForResultContract contract = new StartForResultContract();
+        this.launcher = (ResultLauncher) D(new ActivityResultHandler(this, 11),
+                contract);
+
+        ActivityVideoSpeedBinding binding = ActivityVideoSpeedBinding.inflate(getLayoutInflater());
+        setContentView(binding.root);
+        this.binding = binding;
+        ImageView ivBack = binding.toolbar.ivBack;
+        KotlinIntrinsics.checkNotNullExpressionValue(ivBack, "binding.toolbar.ivBack");
+        BitmapViewUtils.setupBackButton(ivBack);
+
+        binding.toolbar.tvTitle.setText(getString(R.string.vs_title));
+
+        BitmapViewUtils.setPlayerListener(getMediaPlayService(),
+                new VideoSpeedPlayerListener(this));
+
+
+        binding.surfaceView.getHolder().addCallback(new VideoSpeedSurfaceCallback(this));
+
+        VideoSpeedSeekBarListener listener = new VideoSpeedSeekBarListener(this);
+        binding.sbProgress.setOnSeekBarChangeListener(listener);
+
+
+        this.binding.btnPlay.setOnClickListener(new VideoSpeedClickListener(this
+                , 0));
+
+        this.binding.btnConfirm.setOnClickListener(new VideoSpeedClickListener(this
+                , 1));
+
+        // The hint is filled from the speed bar's starting position before the rate listener is
+        // attached.
+        binding.tvSpeedHint.setText(this.getString(R.string.vs_hint_value, this.getSpeedText()));
+
+        VideoSpeedRateListener progressChanger = new VideoSpeedRateListener(this);
+        binding.sbSpeed.setOnSeekBarChangeListener(progressChanger);
+
+
+
+        ((ResourceLoader) getMediaPlayService()).prepare(this, uri);
+    }
+
+
+
+
+
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+        ((ResourceLoader) getMediaPlayService()).release();
+        RxFFmpegInvoke.getInstance().onClean();
+        RxFFmpegInvoke.getInstance().exit();
+    }
+
+    @Override
+    public final void onPause() {
+        super.onPause();
+
+        // Pauses only a playing player, and onResume does not restart it.
+        if (((ResourceLoader) getMediaPlayService()).isPlaying()) {
+            ((ResourceLoader) getMediaPlayService()).pause();
+        }
+    }
+
+    @Override
+    public final void onResume() {
+        // Seeks one unit before the current position, never below 0. Position 0 stays at 0.
+        super.onResume();
+        ((ResourceLoader) getMediaPlayService()).seekTo(Math.max(((ResourceLoader) getMediaPlayService()).getCurrentPosition() - 1, 0L), false);
+    }
+
+    @Override
+    public final void showDialog(String str, ExtractCallback callback) {
+        BitmapViewUtils.showDialog(this, str, callback);
+    }
+
+}

@@ -1,0 +1,191 @@
+package com.bravilin.king.downloader.ui.activity;
+
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.SurfaceView;
+import android.view.View;
+
+import com.bravilin.king.downloader.R;
+
+import java.io.File;
+
+import king.ActivityResultHandler;
+import king.ActivityWatermarkBinding;
+import king.AppComponent;
+import king.AppExecutors;
+import king.BaseWatermarkActivity;
+import king.BitmapViewUtils;
+import king.DependencyInjector;
+import king.EditorLayoutParams;
+import king.ExportDialogListener;
+import king.FloatPoint;
+import king.FormatUtils;
+import king.InjectorHolder;
+import king.KotlinIntrinsics;
+import king.LoadingDialog;
+import king.MediaPlayServiceProvider;
+import king.ResourceLoader;
+import king.ResourceLoaderFactory;
+import king.ResultLauncher;
+import king.StartForResultContract;
+import king.StringConcat;
+import king.VideoWatermarkActivityCompanion;
+import king.VideoWatermarkPlayerListener;
+import king.VideoWatermarkSurfaceCallback;
+import king.WatermarkExportTask;
+
+/**
+ * Video version of the watermark editor. It creates its own playback surface and supplies the
+ * media view, media size and export to the base class.
+ */
+public final class VideoWatermarkActivity extends BaseWatermarkActivity {
+    public static final VideoWatermarkActivityCompanion Companion = new VideoWatermarkActivityCompanion(null);
+    public SurfaceView mediaView;
+    public ResultLauncher launcher;
+    public ResourceLoaderFactory mediaPlayService;
+
+    public final ResourceLoaderFactory getMediaPlayService() {
+        ResourceLoaderFactory service = mediaPlayService;
+        if (service != null) {
+            return service;
+        }
+        KotlinIntrinsics.throwUninitializedPropertyAccessException("mediaPlayService");
+        throw null;
+    }
+
+    /**
+     * Set only when onPause stops playback, so onResume restarts only what that pause stopped.
+     */
+    public boolean wasPlaying;
+
+    @Override
+    public final void onCreate(Bundle bundle) {
+        InjectorHolder.INSTANCE.getClass();
+        // The service and the surface exist before super.onCreate, so anything the base class
+        // reaches from there can use the getter and getMediaView.
+        mediaPlayService = MediaPlayServiceProvider.provide(((AppComponent) DependencyInjector.get()).appContext);
+        mediaView = new SurfaceView(this);
+
+        // Gives the view created in code a unique ID.
+        mediaView.setId(View.generateViewId());
+        super.onCreate(bundle);
+
+        StartForResultContract contract = new StartForResultContract();
+        this.launcher = (ResultLauncher) D(new ActivityResultHandler(this, 12),
+                contract);
+
+        ActivityWatermarkBinding binding = getBinding();
+
+        EditorLayoutParams layoutParams =
+                new EditorLayoutParams(
+                        0, 0
+                );
+        layoutParams.bottomMargin = BitmapViewUtils.dpToPx(29.0F);
+        layoutParams.topToBottom = R.id.toolbar;
+        layoutParams.startToStart = 0;
+        layoutParams.endToEnd = 0;
+        layoutParams.bottomToTop = R.id.iv_watermark_path;
+        // Placed below the toolbar and above iv_watermark_path with a 29 dp bottom margin.
+        // Inserting at index 2 draws it beneath children from index 2 onward.
+        binding.root.addView(mediaView, 2, layoutParams);
+
+    }
+
+    @Override
+    public final void setupTitle() {
+        getBinding().toolbar.tvTitle.setText(getString(R.string.vwm_title));
+    }
+
+    @Override
+    public final void setupMedia() {
+        BitmapViewUtils.setPlayerListener(getMediaPlayService(),
+                new VideoWatermarkPlayerListener(this));
+
+        mediaView.getHolder().addCallback(new VideoWatermarkSurfaceCallback(this));
+
+        ((ResourceLoader) getMediaPlayService()).prepare(this, uri);
+    }
+
+    @Override
+    public final View getMediaView() {
+        return mediaView;
+    }
+
+    @Override
+    public final FloatPoint getMediaSize() {
+        // Dimensions come from the player, so they describe the prepared video rather than the
+        // on-screen view.
+        Integer width = ((ResourceLoader) getMediaPlayService()).getVideoWidth();
+        Integer height = ((ResourceLoader) getMediaPlayService()).getVideoHeight();
+        return new FloatPoint(width, height);
+    }
+
+    @Override
+    public final void export() {
+
+        ((ResourceLoader) getMediaPlayService()).pause();
+
+        LoadingDialog dialog = new LoadingDialog(this);
+        dialog.setMessage(getString(R.string.ve_in_progress));
+        dialog.listener =
+
+                new ExportDialogListener();
+        dialog.show();
+
+
+        // Both cache files are named "King-" plus a timestamp, one .png for the rendered watermark
+        // and one .mp4 for the output.
+        String imagePath =
+                new File(getCacheDir(), StringConcat.concat("King-", StringConcat.toText(FormatUtils.getTimestamp()), ".png"))
+                        .getAbsolutePath();
+        String outputPath =
+                new File(getCacheDir(), StringConcat.concat("King-", StringConcat.toText(FormatUtils.getTimestamp()), ".mp4"))
+                        .getAbsolutePath();
+
+        ActivityWatermarkBinding binding1 = getBinding();
+        FloatPoint size = getMediaSize();
+        // The watermark is rendered at video size on this thread. The bitmap, both paths and the
+        // dialog are then handed to the background task.
+        Bitmap bitmap = binding1.watermarkView.renderBitmap(size);
+        AppExecutors.Companion.getClass();
+        AppExecutors.background().execute(
+                new WatermarkExportTask(bitmap, imagePath,
+                        this, dialog, outputPath));
+    }
+
+
+
+
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+        ((ResourceLoader) getMediaPlayService()).release();
+    }
+
+    @Override
+    public final void onPause() {
+        super.onPause();
+
+        if (((ResourceLoader) getMediaPlayService()).isPlaying()) {
+            ((ResourceLoader) getMediaPlayService()).pause();
+            wasPlaying = true;
+        }
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+
+        // Resumes only after an onPause that stopped playback, and clears the flag so a later
+        // resume does not restart it again.
+        if(wasPlaying){
+            ((ResourceLoader) getMediaPlayService()).resume();
+            wasPlaying = false;
+        }
+        ((ResourceLoader) getMediaPlayService()).seekTo(Math.max(((ResourceLoader) getMediaPlayService()).getCurrentPosition() - 1, 0L), false);
+    }
+
+
+
+
+}

@@ -1,0 +1,63 @@
+package com.bravilin.king.downloader.ui.activity;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.widget.ImageView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import king.ActivityWebBinding;
+import king.BitmapViewUtils;
+import king.KotlinIntrinsics;
+import king.WebActivityChromeClient;
+import king.WebActivityCompanion;
+import king.WebActivityViewClient;
+import king.WebBackPressedCallback;
+
+public final class WebActivity extends AppCompatActivity {
+    public static final WebActivityCompanion Companion = new WebActivityCompanion(null);
+    public ActivityWebBinding binding;
+
+    @Override
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+
+        ActivityWebBinding binding = ActivityWebBinding.inflate(getLayoutInflater());
+        setContentView(binding.root);
+        this.binding = binding;
+
+        ImageView ivBack = binding.toolbar.ivBack;
+        KotlinIntrinsics.checkNotNullExpressionValue(ivBack, "binding.toolbar.ivBack");
+        BitmapViewUtils.setupBackButton(ivBack);
+
+        // A null or empty URL closes the screen at once. The back button is wired before this
+        // check.
+        String url = getIntent().getStringExtra("URL_EXTRA");
+        if (TextUtils.isEmpty(url)) {
+            finish();
+            return;
+        }
+        // Past the isEmpty check the URL cannot be null.
+        KotlinIntrinsics.checkNotNull(url);
+
+        ActivityWebBinding binding4 = this.binding;
+
+        binding4.webView.loadUrl(url);
+
+
+        WebActivityChromeClient mWebChromeClient = new WebActivityChromeClient(this);
+        binding4.webView.setWebChromeClient(mWebChromeClient);
+        WebActivityViewClient mWebViewClient = new WebActivityViewClient(this);
+        binding4.webView.setWebViewClient(mWebViewClient);
+
+
+
+        // Back presses for this screen go through this callback once it is registered below.
+        WebBackPressedCallback onBackPressedCallback = new WebBackPressedCallback(this);
+
+        h.a(this, onBackPressedCallback);
+    }
+
+
+
+}

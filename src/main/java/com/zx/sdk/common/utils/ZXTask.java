@@ -1,0 +1,43 @@
+package com.zx.sdk.common.utils;
+
+import com.zx.core.impl.ResultMessage;
+import com.zx.core.impl.ErrorLogger;
+import com.zx.core.impl.StartErrorCallback;
+
+public class ZXTask implements Runnable {
+    public Runnable r;
+    public ErrorCallback errorCallback;
+
+    public ZXTask(Runnable task, ErrorCallback errorCallback) {
+        this.r = task;
+        this.errorCallback = errorCallback;
+    }
+
+    @Override
+    public void run() {
+        // Every Throwable, including Errors, is caught; with no errorCallback the failure is
+        // dropped silently.
+        try {
+            Runnable task = this.r;
+            // A null task makes run a no-op.
+            if (task != null) {
+                task.run();
+            }
+        } catch (Throwable e) {
+            ErrorCallback errorCallback = this.errorCallback;
+            // Only a StartErrorCallback works here; any other ErrorCallback makes the cast throw
+            // ClassCastException out of run().
+            if (errorCallback != null) {
+                // Report the failure to the listener, then log it
+                StartErrorCallback callback = (StartErrorCallback) errorCallback;
+                callback.core.listener.onMessage(
+                        "MESSAGE_ON_ZXID_RECEIVED",
+                        ResultMessage.error(10008, e.getMessage()));
+                ErrorLogger.log(e, new StringBuilder("ZXCore start failed: "));
+            }
+        }
+    }
+
+    public interface ErrorCallback {
+    }
+}

@@ -1,0 +1,49 @@
+package expo.modules.backgrounddownloader
+
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
+
+// HLS segment fan-out. A probe job is launched alongside the segment
+// runners; every segment is then run in parallel (at most 4 at once on
+// the IO pool). Once all segment runners have finished, the probe job
+// is cancelled.
+internal suspend fun runHlsStream(
+  scope: CoroutineScope,
+  segments: MutableList<SegmentState>,
+  segmentsLock: Any,
+  coordinator: DownloadCoordinator,
+  headers: Map<String, String>,
+  preparation: DownloadPreparation,
+  lastDiskCheckAt: Ref.LongRef,
+  taskDir: File,
+  lastEmitAt: Ref.LongRef,
+  lastWrittenSum: Ref.LongRef,
+  onProgressLocal: (Long, Long, Long) -> Unit,
+  state: TaskState,
+  statePath: File
+) {
+    // Probe job runs alongside the segment fan-out; its probes are
+    // children of the launched job so cancelling it stops them too.
+    val probeScope = scope
+    // Launched, not awaited: probes overlap the segment downloads instead of delaying them.
+    val probeJobHandle = probeScope.launch {
+        probeJob(this, segmentsLock, segments, coordinator, headers, preparation, lastDiskCheckAt, taskDir, lastEmitAt, lastWrittenSum, onProgressLocal, state, statePath)
+    }
+
+    // At most 4 segments download at once on the IO pool.
+    val hlsContext = Dispatchers.IO.limitedParallelism(4)
+    segments.map { seg ->
+        scope.async(hlsContext) {
+            runHlsSegment(coordinator, taskDir, seg, headers, segmentsLock, preparation, lastDiskCheckAt, lastEmitAt, lastWrittenSum, onProgressLocal, state, statePath, segments)
+        }
+    }.awaitAll()
+
+    // Reached only after every segment runner returns; any probes still pending are then cancelled
+    // as children of this job.
+    probeJobHandle.cancel()
+}

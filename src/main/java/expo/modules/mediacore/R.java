@@ -1,0 +1,5 @@
+package expo.modules.mediacore;
+
+public final class R {
+    private R() {}
+}

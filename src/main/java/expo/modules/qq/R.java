@@ -1,0 +1,5 @@
+package expo.modules.qq;
+
+public final class R {
+    private R() {}
+}

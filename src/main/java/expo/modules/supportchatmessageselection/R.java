@@ -1,0 +1,5 @@
+package expo.modules.supportchatmessageselection;
+
+public final class R {
+    private R() {}
+}
