@@ -169,9 +169,9 @@ object AvcSpsColorMetadataParser {
       AvcSpsColorMetadata(
         bitDepth = bitDepth,
         fullRange = fullRange,
-        primaries = reader.read(8),
-        transferFunction = reader.read(8),
-        matrixCoefficients = reader.read(8),
+        colorPrimaries = reader.read(8),
+        colorTransfer = reader.read(8),
+        colorMatrix = reader.read(8),
       )
     } else {
       AvcSpsColorMetadata(bitDepth = bitDepth, fullRange = fullRange)

@@ -1,7 +1,7 @@
 package com.fm.openinstall.listener;
 
-import e.e.a.e.a_2;
-import e.e.a.e.b;
+import com.fm.openinstall.model.AppData;
+import com.fm.openinstall.model.Error;
 
 /**
  * 安装数据监听器
@@ -13,6 +13,6 @@ public interface AppInstallListener {
      *
      * @param appData 安装携带数据
      */
-    void onInstallFinish(a_2 appData, b error);
+    void onInstallFinish(AppData appData, Error error);
 
 }

@@ -1,7 +1,7 @@
 package com.fm.openinstall.listener;
 
-import e.e.a.e.a_2;
-import e.e.a.e.b;
+import com.fm.openinstall.model.AppData;
+import com.fm.openinstall.model.Error;
 
 /**
  * 拉起数据监听器
@@ -12,6 +12,6 @@ public interface AppWakeUpListener {
     /**
      * @param appData 拉起携带数据
      */
-    void onWakeUpFinish(a_2 appData, b error);
+    void onWakeUpFinish(AppData appData, Error error);
 
 }

@@ -1,8 +1,8 @@
 package com.bravilin.king.downloader.entity;
 
-import king.DefaultConstructorMarker;
-import king.KotlinIntrinsics;
-import king.SerializedName;
+import com.google.gson.annotations.SerializedName;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Response envelope. code, msg and data map to the JSON keys of the same names. networkError is
@@ -63,10 +63,10 @@ public final class BaseResponse<D> {
         if (this.code != baseResponse.code) {
             return false;
         }
-        if (!KotlinIntrinsics.areEqual(this.msg, baseResponse.msg)) {
+        if (!Intrinsics.areEqual(this.msg, baseResponse.msg)) {
             return false;
         }
-        if (!KotlinIntrinsics.areEqual(this.data, baseResponse.data)) {
+        if (!Intrinsics.areEqual(this.data, baseResponse.data)) {
             return false;
         }
         return this.networkError == baseResponse.networkError;
