@@ -18,14 +18,12 @@ import king.CrashReportSettings;
 import king.DependencyInjector;
 import king.DeviceInfoHolder;
 import king.DeviceInfoUtils;
-import king.InjectorHolder;
-import king.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import king.MediaDownloadService;
 import king.MediaDownloadServiceImpl;
 import king.MediaDownloadServiceTask;
 import king.OpenSdkLog;
 import king.OpenSdkSettings;
-import king.PreferencesHolder;
 import king.ThirdPartySdk;
 
 /**
@@ -38,7 +36,7 @@ public final class KingApp extends Application {
 
     @Override
     public final void onCreate() {
-        InjectorHolder.Companion.getClass();
+        BitmapViewUtils.appContext = this;
         // Assigned before super.onCreate so the field is set before initSdks can run. initSdks
         // throws if it is still null.
         MediaDownloadService service = (MediaDownloadService) ((AppComponent) DependencyInjector.component()).mediaDownloadServiceProvider.get();
@@ -53,7 +51,7 @@ public final class KingApp extends Application {
         // initSdks after consent.
         UMConfigure.preInit(this, "YOUR_UMENG_APP_KEY", BitmapViewUtils.channel());
         RxFFmpegInvoke.getInstance().setDebug(false);
-        PreferencesHolder.Companion.getClass();
+        AppPreferences.Companion.getClass();
         // When the flag is false, nothing past this point runs at launch. initSdks must then be
         // called separately.
         if (AppPreferences.getInstance().getBoolean("AGREED_USER_PROTOCOL")) {
@@ -68,7 +66,7 @@ public final class KingApp extends Application {
     public final void initSdks() {
         MediaDownloadService service = this.mediaDownloadService;
         if (service == null) {
-            KotlinIntrinsics.throwUninitializedPropertyAccessException("mediaDownloadService");
+            Intrinsics.throwUninitializedPropertyAccessException("mediaDownloadService");
             throw null;
         }
         MediaDownloadServiceImpl serviceImpl = (MediaDownloadServiceImpl) service;
@@ -133,7 +131,7 @@ public final class KingApp extends Application {
             // Registered only after consent, together with the crash and analytics SDKs.
             registerActivityLifecycleCallbacks(new ActivityLifecycleTracker());
         } else {
-            KotlinIntrinsics.throwUninitializedPropertyAccessException("mediaDownloadService");
+            Intrinsics.throwUninitializedPropertyAccessException("mediaDownloadService");
             throw null;
         }
     }

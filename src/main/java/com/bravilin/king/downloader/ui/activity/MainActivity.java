@@ -3,7 +3,9 @@ package com.bravilin.king.downloader.ui.activity;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import androidx.appcompat.app.a;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.WindowCompat;
+import androidx.fragment.app.FragmentManager;
 
 import java.util.ArrayList;
 
@@ -14,13 +16,11 @@ import king.MineFragment;
 import king.NavClickListener;
 import king.PageChangeListener;
 import king.ResultPagerAdapter;
-import king.SupportFragmentManager;
-import king.WindowInsetsHelper;
 
 /**
  * Hosts the home and mine pages, switched only from the bottom navigation.
  */
-public final class MainActivity extends a {
+public final class MainActivity extends AppCompatActivity {
 
     public final ArrayList fragments = new ArrayList<>();
     public final ArrayList<TextView> navTextViews;
@@ -47,7 +47,7 @@ public final class MainActivity extends a {
         setContentView(binding.root);
         this.binding = binding;
         // Lets content draw behind the system bars.
-        WindowInsetsHelper.setDecorFitsSystemWindows(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 
         ArrayList<TextView> textViews = navTextViews;
         TextView textView = binding.tvBottomNavHome;
@@ -61,11 +61,11 @@ public final class MainActivity extends a {
         binding.tvBottomNavMine.setOnClickListener(navClickListener);
 
         ArrayList fragments = this.fragments;
-        SupportFragmentManager fm = E();
+        FragmentManager fm = getSupportFragmentManager();
         // Fragments are added in the same order as navTextViews, so index 0 is home and 1 is mine
         // in both lists.
         fragments.add(FragmentCreator.create(fm, HomeFragment.class, 0));
-        SupportFragmentManager fm2 = E();
+        FragmentManager fm2 = getSupportFragmentManager();
         fragments.add(FragmentCreator.create(fm2, MineFragment.class, 1));
 
         // The limit equals the page count, so both pages stay alive when switching.

@@ -3,21 +3,21 @@ package com.bravilin.king.downloader.ui.activity;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 
-import androidx.appcompat.app.a;
+import androidx.appcompat.app.AppCompatActivity;
 
 import king.AppComponent;
+import king.AppPreferences;
 import king.BitmapViewUtils;
-import king.InjectorHolder;
+import king.DependencyInjector;
 import king.MainRepository;
 import king.MainViewModel;
-import king.PreferenceStore;
 import king.ProtocolAcceptListener;
 import king.ProtocolDialog;
 import king.SplashKeepCondition;
 import king.SplashLaunchCoroutine;
 
 @SuppressLint("CustomSplashScreen")
-public final class SplashActivity extends a {
+public final class SplashActivity extends AppCompatActivity {
     public static final int REQUEST_CODE;
 
     public MainViewModel mainViewModel;
@@ -28,7 +28,7 @@ public final class SplashActivity extends a {
 
     @Override
     public final void onCreate(final Bundle savedInstanceState) {
-        final AppComponent component = (AppComponent) InjectorHolder.getComponent();
+        final AppComponent component = (AppComponent) DependencyInjector.component();
         this.mainViewModel = new MainViewModel((MainRepository) component.mainRepositoryProvider.get());
         super.onCreate(savedInstanceState);
         // Installed after super.onCreate. The keep condition decides how long the splash stays on
@@ -37,7 +37,7 @@ public final class SplashActivity extends a {
 
         // Until the user protocol has been agreed, only the dialog is shown. Otherwise the launch
         // coroutine starts at once.
-        if (!PreferenceStore.getInstance().isFlagSet("AGREED_USER_PROTOCOL")) {
+        if (!AppPreferences.getInstance().getBoolean("AGREED_USER_PROTOCOL")) {
             final ProtocolDialog protocolDialog = new ProtocolDialog(this);
             protocolDialog.listener = new ProtocolAcceptListener(this);
             protocolDialog.show();

@@ -1,0 +1,4 @@
+package king
+
+/** Holder of the crash-report (Bugly) settings; KingApp reads it when it starts Bugly. */
+object CrashReportSettings

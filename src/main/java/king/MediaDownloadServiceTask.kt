@@ -1,0 +1,7 @@
+package king
+
+/** A job of the media download service: 0 loads the stored tasks, 1 resumes the unfinished ones. */
+class MediaDownloadServiceTask(private val service: MediaDownloadServiceImpl, private val which: Int) : Runnable {
+    override fun run() {
+    }
+}

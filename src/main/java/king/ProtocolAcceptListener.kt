@@ -1,0 +1,20 @@
+package king
+
+import com.bravilin.king.downloader.KingApp
+import com.bravilin.king.downloader.ui.activity.SplashActivity
+
+/**
+ * Agreeing stores the flag, starts the SDKs that wait for consent and goes on with the start;
+ * disagreeing closes the app.
+ */
+class ProtocolAcceptListener(private val activity: SplashActivity) : ProtocolDialog.Listener {
+    override fun onAccept() {
+        AppPreferences.getInstance().putBoolean("AGREED_USER_PROTOCOL", true)
+        (activity.application as KingApp).initSdks()
+        BitmapViewUtils.launch(BitmapViewUtils.getLifecycleScope(activity), null, SplashLaunchCoroutine(activity, null), 3)
+    }
+
+    override fun onReject() {
+        activity.finish()
+    }
+}
