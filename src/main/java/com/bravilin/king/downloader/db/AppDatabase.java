@@ -1,17 +1,15 @@
 package com.bravilin.king.downloader.db;
 
+import androidx.room.RoomDatabase;
 import king.AppDatabaseCompanion;
 import king.FileDownloadTaskDao;
 import king.MediaDownloadTaskDao;
-import king.RoomDatabase;
 
 /**
  * Room database exposing the file and media task DAOs. AppDatabase_Impl supplies them.
  */
 public abstract class AppDatabase extends RoomDatabase {
-    static {
-        new AppDatabaseCompanion(null);
-    }
+    public static final AppDatabaseCompanion Companion = new AppDatabaseCompanion(null);
 
     public abstract FileDownloadTaskDao fileTaskDao();
 

@@ -6,24 +6,24 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import androidx.room.DatabaseConfiguration;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomOpenHelper;
+import androidx.room.migration.Migration;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
+import androidx.sqlite.db.SupportSQLiteOpenHelper.Configuration;
+import kotlin.jvm.internal.Intrinsics;
 import king.AppDatabaseOpenDelegate;
-import king.DatabaseConfiguration;
 import king.FileDownloadTaskDao;
 import king.FileDownloadTaskDaoImpl;
-import king.InvalidationTracker;
-import king.KotlinIntrinsics;
 import king.MediaDownloadTaskDao;
 import king.MediaDownloadTaskDaoImpl;
-import king.Migration;
-import king.OpenHelperConfiguration;
-import king.OpenHelperConfigurationBuilder;
-import king.RoomOpenHelper;
-import king.SupportSQLiteOpenHelper;
 
 /**
  * Room implementation backing the file_download_task and media_download_task tables.
@@ -42,27 +42,56 @@ public final class AppDatabase_Impl extends AppDatabase {
         return new InvalidationTracker(this, hashMap, hashMap2, "file_download_task", "media_download_task");
     }
 
-    @Override // king.RoomDatabase
+    @Override
     public final SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration config) {
         AppDatabaseOpenDelegate callback = new AppDatabaseOpenDelegate(this, 4);
         RoomOpenHelper openHelper = new RoomOpenHelper(config, callback, "9420d64d7ee4437c10f2ffc553847893", "16d3a8c6f49fc007db56af8c3ea93925");
-        OpenHelperConfiguration.Companion.getClass();
+        Configuration.Companion.getClass();
         Context context = config.context;
         // Throws if the configuration carries no context.
-        KotlinIntrinsics.checkNotNullParameter(context, "context");
-        OpenHelperConfigurationBuilder builder = new OpenHelperConfigurationBuilder(context);
-        builder.name = config.name;
+        Intrinsics.checkNotNullParameter(context, "context");
+        Configuration.Builder builder = new Configuration.Builder(context);
+        builder.name(config.name);
         // The open helper gets the database name from the configuration and the RoomOpenHelper as
         // its callback. The configured factory then builds the SQLite helper.
-        builder.callback = openHelper;
-        OpenHelperConfiguration configuration = builder.build();
-        return config.openHelperFactory.create(configuration);
+        builder.callback(openHelper);
+        Configuration configuration = builder.build();
+        return config.sqliteOpenHelperFactory.create(configuration);
     }
 
     @Override
-    public final List getAutoMigrations(LinkedHashMap linkedHashMap) {
+    public final List getAutoMigrations(Map autoMigrationSpecs) {
         // No auto-migrations are declared, so this is always an empty list.
         return Arrays.asList(new Migration[0]);
+    }
+
+    @Override
+    public final void clearAllTables() {
+        super.assertNotMainThread();
+        SupportSQLiteDatabase db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            db.execSQL("DELETE FROM `file_download_task`");
+            db.execSQL("DELETE FROM `media_download_task`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+            db.query("PRAGMA wal_checkpoint(FULL)").close();
+            if (!db.inTransaction()) {
+                db.execSQL("VACUUM");
+            }
+        }
+    }
+
+    // AppDatabaseOpenDelegate (Room's AppDatabase_Impl$1) sits in another package: these hand it
+    // the protected members that it reaches.
+    public final List<? extends RoomDatabase.Callback> getCallbacks() {
+        return mCallbacks;
+    }
+
+    public final void onDatabaseOpened(SupportSQLiteDatabase db) {
+        mDatabase = db;
+        internalInitInvalidationTracker(db);
     }
 
     @Override
