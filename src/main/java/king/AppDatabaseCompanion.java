@@ -14,22 +14,19 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 public final class AppDatabaseCompanion {
     public static final String DATABASE_NAME = "king_downloader.db";
 
-    private static volatile AppDatabase instance;
+    private static AppDatabase instance;
+    private static Context owner;
 
     public AppDatabaseCompanion(DefaultConstructorMarker marker) {
     }
 
-    public AppDatabase getInstance(Context context) {
-        AppDatabase database = instance;
-        if (database == null) {
-            synchronized (AppDatabaseCompanion.class) {
-                database = instance;
-                if (database == null) {
-                    database = Room.databaseBuilder(context.getApplicationContext(), AppDatabase.class, DATABASE_NAME).build();
-                    instance = database;
-                }
-            }
+    /** The database of the running application (a new application, as in each test, gets its own). */
+    public synchronized AppDatabase getInstance(Context context) {
+        Context application = context.getApplicationContext();
+        if (instance == null || owner != application) {
+            instance = Room.databaseBuilder(application, AppDatabase.class, DATABASE_NAME).build();
+            owner = application;
         }
-        return database;
+        return instance;
     }
 }

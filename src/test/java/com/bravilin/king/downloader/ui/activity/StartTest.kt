@@ -12,6 +12,9 @@ import king.ActivityLifecycleTracker
 import king.AppConfig
 import king.AppModule
 import king.AppPreferences
+import king.DownloadTask
+import king.MediaDownloadServiceImpl
+import com.bravilin.king.downloader.db.AppDatabase
 import king.DependencyInjector
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
@@ -63,11 +67,19 @@ class StartTest {
         assertSame(crashHandler, Thread.getDefaultUncaughtExceptionHandler())
         assertFalse(deviceInfo().contains("build_model"))
         assertTrue(ActivityLifecycleTracker.foreground?.get() !== splash)
+        assertTrue(downloadService().downloadTasks.isEmpty() && downloadService().tasks.isEmpty())
     }
+
+    private fun downloadService() = DependencyInjector.component().mediaDownloadServiceProvider.get() as MediaDownloadServiceImpl
 
     @Test
     fun acceptingStoresTheFlagStartsTheSdksAndOpensHome() {
         val crashHandler = Thread.getDefaultUncaughtExceptionHandler()
+        thread {
+            val tasks = AppDatabase.Companion.getInstance(app).mediaTaskDao()
+            tasks.insert(DownloadTask(fileName = "left.mp4", status = 1))
+            tasks.insert(DownloadTask(fileName = "done.mp4", status = 10))
+        }.join()
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idleUntil { true }
@@ -75,6 +87,11 @@ class StartTest {
         assertTrue(AppPreferences.getInstance().getBoolean("AGREED_USER_PROTOCOL"))
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() !== crashHandler)
         assertEquals("robolectric", deviceInfo().getString("build_model", null))
+        // the download service loads its stored tasks and queues the unfinished one again
+        val service = downloadService()
+        idleUntil { service.tasks.isNotEmpty() }
+        assertEquals(listOf("done.mp4", "left.mp4"), service.downloadTasks.map { it.fileName })
+        assertEquals(listOf("left.mp4"), service.tasks.map { it.fileName })
 
         val main = reachMain(splash)
         assertEquals(AppConfig(reTip = "复制作品的分享链接，粘贴到上方输入框，即可提取其中的视频和图片。",
