@@ -18,13 +18,13 @@ import king.CrashReportSettings;
 import king.DependencyInjector;
 import king.DeviceInfoHolder;
 import king.DeviceInfoUtils;
-import kotlin.jvm.internal.Intrinsics;
 import king.MediaDownloadService;
 import king.MediaDownloadServiceImpl;
 import king.MediaDownloadServiceTask;
 import king.OpenSdkLog;
 import king.OpenSdkSettings;
 import king.ThirdPartySdk;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Application entry point. Only MMKV, analytics pre-init and the FFmpeg debug flag run on every

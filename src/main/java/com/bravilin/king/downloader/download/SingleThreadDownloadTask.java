@@ -5,7 +5,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.blankj.utilcode.util.FileUtils;
-import com.bravilin.king.downloader.App;
+import com.bravilin.king.downloader.KingApp;
 import com.bravilin.king.downloader.bean.MediaType;
 
 import framework.internal.app.common.http.HttpManager;
@@ -119,7 +119,7 @@ public class SingleThreadDownloadTask {
 
                         // Writing under a random cache name means a partial or canceled download
                         // never shows up under the final name.
-                        File cacheFile = new File(App.SharedInstance().getExternalCacheDir(), UuidUtils.genUUID());
+                        File cacheFile = new File(KingApp.SharedInstance().getExternalCacheDir(), UuidUtils.genUUID());
 
                         BufferedOutputStream fileOutputStream = new BufferedOutputStream(new FileOutputStream(cacheFile));
 
@@ -173,7 +173,7 @@ public class SingleThreadDownloadTask {
                         // path, and no media insert notification follows.
                         if (BuildUtils.IS_ANDROID_R) {
                             //Android R 起改为移动到相机目录
-                            Uri targetUri = new GalleryHelper(App.SharedInstance().getApplicationContext()).moveFileToCameraDir(fileName, cacheFile, mediaType, contentType);
+                            Uri targetUri = new GalleryHelper(KingApp.SharedInstance().getApplicationContext()).moveFileToCameraDir(fileName, cacheFile, mediaType, contentType);
                             if (targetUri == null) {
                                 listener.onError(url, new Exception("移动到目标文件夹失败"));
                                 return;
@@ -183,12 +183,12 @@ public class SingleThreadDownloadTask {
                             return;
                         }
 
-                        File finalFile = FileUtils3.genFinalFile(App.SharedInstance().getApplicationContext(), fileName, fileNameWithExt);
+                        File finalFile = FileUtils3.genFinalFile(KingApp.SharedInstance().getApplicationContext(), fileName, fileNameWithExt);
 
                         // A failed move is retried once under a uuid name. If that also fails, the
                         // cache file is only scheduled for deletion at process exit.
                         if (!FileUtils.move(cacheFile, finalFile)) {
-                            finalFile = FileUtils3.genFinalFile(App.SharedInstance().getApplicationContext(), UuidUtils.genUUID(), fileNameWithExt);
+                            finalFile = FileUtils3.genFinalFile(KingApp.SharedInstance().getApplicationContext(), UuidUtils.genUUID(), fileNameWithExt);
                             if (!FileUtils.move(cacheFile, finalFile)) {
                                 cacheFile.deleteOnExit();
                                 listener.onError(url, new Exception("移动到目标文件夹失败"));
@@ -201,9 +201,9 @@ public class SingleThreadDownloadTask {
                         listener.onFinished(url, finalFile.getAbsolutePath());
 
                         if (MediaType.VIDEO.equals(mediaType)) {
-                            FileUtils3.notifyVideoInsert(App.SharedInstance().getApplicationContext(), finalFile);
+                            FileUtils3.notifyVideoInsert(KingApp.SharedInstance().getApplicationContext(), finalFile);
                         } else if (MediaType.IMAGE.equals(mediaType)) {
-                            FileUtils3.notifyImageInsert(App.SharedInstance().getApplicationContext(), finalFile);
+                            FileUtils3.notifyImageInsert(KingApp.SharedInstance().getApplicationContext(), finalFile);
                         }
 
                     } catch (Exception e) {

@@ -7,7 +7,7 @@ import com.igexin.sdk.message.GTCmdMessage;
 import com.igexin.sdk.message.GTNotificationMessage;
 import com.igexin.sdk.message.GTTransmitMessage;
 import com.tencent.bugly.crashreport.BuglyLog;
-import com.bravilin.king.downloader.App;
+import com.bravilin.king.downloader.KingApp;
 import com.bravilin.king.downloader.api.ApiClient;
 import com.bravilin.king.downloader.bean.AuthContext;
 
@@ -21,8 +21,8 @@ public class AppIntentService extends GTIntentService {
     @Override
     public void onReceiveClientId(Context context, String clientId) {
         String text = "接收到pushId: " + clientId;
-        App.SharedInstance().setPushId(clientId);
-        if (App.SharedInstance().getAuthContext() != null) {
+        KingApp.SharedInstance().setPushId(clientId);
+        if (KingApp.SharedInstance().getAuthContext() != null) {
             ApiClient.getInstance().auth().receivedPushId(clientId)
                     .observeOn(Schedulers.computation())
                     .subscribeOn(Schedulers.io())
@@ -48,7 +48,7 @@ public class AppIntentService extends GTIntentService {
             if ("vip_pay_success".equals(obj.getString("msgType")) ) {
                 String uid = obj.getString("uid");
                 long vipExpireTime = obj.getLong("vipExpireTime");
-                AuthContext authContext = App.SharedInstance().getAuthContext();
+                AuthContext authContext = KingApp.SharedInstance().getAuthContext();
                 if (authContext == null) {
                     return;
                 }
@@ -57,7 +57,7 @@ public class AppIntentService extends GTIntentService {
                     return;
                 }
                 authContext.setVipExpireTime(vipExpireTime);
-                App.SharedInstance().setAuthContext(authContext);
+                KingApp.SharedInstance().setAuthContext(authContext);
             }
         } catch (Exception e) {
             BuglyLog.e(TAG, "解析服务端透传消息异常", e);

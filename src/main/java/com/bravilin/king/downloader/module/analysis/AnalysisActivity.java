@@ -15,7 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.bravilin.king.downloader.App;
+import com.bravilin.king.downloader.KingApp;
 import com.bravilin.king.downloader.BaseActivity;
 import com.bravilin.king.downloader.R;
 import com.bravilin.king.downloader.bean.AuthContext;
@@ -127,7 +127,7 @@ public class AnalysisActivity extends BaseActivity {
      * login dialog is shown.
      */
     private boolean checkLogin() {
-        authContext = App.SharedInstance().getAuthContext();
+        authContext = KingApp.SharedInstance().getAuthContext();
         if (authContext == null) {
             dialogs.showLoginDialog(this);
             return false;
@@ -187,12 +187,12 @@ public class AnalysisActivity extends BaseActivity {
         // The full clipboard text, not the parsed link, is compared with the last notice kept in
         // App. Each clipboard value fills the input only once, even across resumes, so user edits
         // are not overwritten.
-        if (content.equals(App.SharedInstance().getLastNotice())) {
+        if (content.equals(KingApp.SharedInstance().getLastNotice())) {
             return;
         }
 
         linkInput.setText(content);
-        App.SharedInstance().setLastNotice(content);
+        KingApp.SharedInstance().setLastNotice(content);
     }
 
     public enum DownloaderType {
@@ -227,20 +227,20 @@ public class AnalysisActivity extends BaseActivity {
         switch (pageType) {
             case IMAGES_DOWNLOADER: {
                 titleView.setText("图集批量下载");
-                tipView.setText(App.SharedInstance().getConfigValue("ImagesDownloaderSupportTip"));
+                tipView.setText(KingApp.SharedInstance().getConfigValue("ImagesDownloaderSupportTip"));
                 linkInput.setHint("请在此粘贴图集页面分享链接");
                 break;
             }
             case HD_VIDEO_DOWNLOADER: {
                 titleView.setText("高清视频下载");
-                tipView.setText(App.SharedInstance().getConfigValue("HDDownloaderSupportTip"));
+                tipView.setText(KingApp.SharedInstance().getConfigValue("HDDownloaderSupportTip"));
                 linkInput.setHint("请在此粘贴视频页面分享链接");
                 break;
             }
             case SHORT_VIDEO_DOWNLOADER:
             default: {
                 titleView.setText("短视频去水印");
-                tipView.setText(App.SharedInstance().getConfigValue("ShortVideoDownloaderSupportTip"));
+                tipView.setText(KingApp.SharedInstance().getConfigValue("ShortVideoDownloaderSupportTip"));
                 linkInput.setHint("请在此粘贴视频页面分享链接");
                 break;
             }

@@ -14,7 +14,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.blankj.utilcode.util.EncryptUtils;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.bravilin.king.downloader.App;
+import com.bravilin.king.downloader.KingApp;
 import com.bravilin.king.downloader.BaseActivity;
 import com.bravilin.king.downloader.R;
 import com.bravilin.king.downloader.bean.SimpleResponse;
@@ -141,7 +141,7 @@ public class AnalysisAuthorBatchActivity extends BaseActivity {
             startActivity(intent);
         });
         TextView tipView = findViewById(R.id.tv_support_tip);
-        String supportTip = App.SharedInstance().getConfigValue("AuthorBatchSupportTip");
+        String supportTip = KingApp.SharedInstance().getConfigValue("AuthorBatchSupportTip");
         tipView.setText(supportTip);
         linkInput = findViewById(R.id.et_link);
         clearButton = findViewById(R.id.et_link_clear);
@@ -200,8 +200,8 @@ public class AnalysisAuthorBatchActivity extends BaseActivity {
         }
         // Skips text already offered once, so the same clipboard content is not pasted again on
         // each resume or after the user clears it.
-        if (text.equals(App.SharedInstance().getLastNotice())) return;
+        if (text.equals(KingApp.SharedInstance().getLastNotice())) return;
         linkInput.setText(text);
-        App.SharedInstance().setLastNotice(text);
+        KingApp.SharedInstance().setLastNotice(text);
     }
 }

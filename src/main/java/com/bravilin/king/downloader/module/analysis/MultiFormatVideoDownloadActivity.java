@@ -25,7 +25,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.gson.Gson;
 import com.liulishuo.okdownload.core.Util;
 import com.tencent.bugly.crashreport.BuglyLog;
-import com.bravilin.king.downloader.App;
+import com.bravilin.king.downloader.KingApp;
 import com.bravilin.king.downloader.BaseActivity;
 import com.bravilin.king.downloader.R;
 import com.bravilin.king.downloader.bean.AnalysisResult;
@@ -238,7 +238,7 @@ public class MultiFormatVideoDownloadActivity extends BaseActivity {
         // The index is the button's position from renderFormatButtons, which follows the same
         // getFormats() order.
         VideoFormat videoFormat = analysisResult.getFormats().get(index);
-        boolean vip = App.SharedInstance().isVip();
+        boolean vip = KingApp.SharedInstance().isVip();
         // Non-VIP users cannot download 1080p and above. This must match the badge threshold in
         // renderFormatButtons.
         if (!vip && videoFormat.getQuality() >= 1080) {
@@ -259,7 +259,7 @@ public class MultiFormatVideoDownloadActivity extends BaseActivity {
             new MaterialAlertDialogBuilder(this)
                     .setTitle("是否同时下载音频？")
                     .setSingleChoiceItems(audioChoice,
-                            App.SharedInstance()
+                            KingApp.SharedInstance()
                                     .getSharedPreferences()
                                     .getInt(AUDIO_CHOICE_INDEX_KEY, 0),
                             new DialogInterface.OnClickListener() {
@@ -268,7 +268,7 @@ public class MultiFormatVideoDownloadActivity extends BaseActivity {
                                     // The choice is saved as soon as an item is tapped, not on
                                     // confirm. The positive button reads it back from preferences,
                                     // and a cancelled dialog still keeps the new default.
-                                    App.SharedInstance()
+                                    KingApp.SharedInstance()
                                             .getSharedPreferences()
                                             .edit()
                                             .putInt(AUDIO_CHOICE_INDEX_KEY, i)
@@ -277,7 +277,7 @@ public class MultiFormatVideoDownloadActivity extends BaseActivity {
                             })
                     .setPositiveButton("确定", (dialog, which) -> {
                         int selection =
-                                App.SharedInstance()
+                                KingApp.SharedInstance()
                                         .getSharedPreferences()
                                         .getInt(AUDIO_CHOICE_INDEX_KEY, 0);
                         // Index 0 of audioChoice means video with audio, which is passed as
@@ -400,7 +400,7 @@ public class MultiFormatVideoDownloadActivity extends BaseActivity {
      */
     private void renderFormatButtons() {
         int index = 0;
-        boolean vip = App.SharedInstance().isVip();
+        boolean vip = KingApp.SharedInstance().isVip();
         for (VideoFormat format : analysisResult.getFormats()) {
             // At most six buttons are shown, for indexes 0 to 5. The first three go in
             // group1Container and the rest in group2Container, which stays hidden until it gets a

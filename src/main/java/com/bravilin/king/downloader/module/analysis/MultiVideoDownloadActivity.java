@@ -24,7 +24,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.tencent.bugly.crashreport.BuglyLog;
-import com.bravilin.king.downloader.App;
+import com.bravilin.king.downloader.KingApp;
 import com.bravilin.king.downloader.BaseActivity;
 import com.bravilin.king.downloader.R;
 import com.bravilin.king.downloader.api.ApiClient;
@@ -387,7 +387,7 @@ public class MultiVideoDownloadActivity extends BaseActivity {
      */
     private void downloadAll() {
         // 检查是否是VIP
-        if (!App.SharedInstance().isVip()) {
+        if (!KingApp.SharedInstance().isVip()) {
             new AlertDialogBuilder(this)
                     .setTitle("温馨提示")
                     .setMessage("[一键下载全部]需要VIP特权，开通会员立享特权！")

@@ -25,7 +25,7 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.google.gson.Gson;
 import com.tencent.bugly.crashreport.BuglyLog;
-import com.bravilin.king.downloader.App;
+import com.bravilin.king.downloader.KingApp;
 import com.bravilin.king.downloader.BaseActivity;
 import com.bravilin.king.downloader.R;
 import com.bravilin.king.downloader.bean.AnalysisResult;
@@ -159,7 +159,7 @@ public class SingleVideoDownloadActivity extends BaseActivity {
         // copied into the album, which needs a login and a free save left. Network URLs go to the
         // download service further down without these checks.
         if (TextUtils.isEmpty(analysisResult.getVideo())) {
-            if (App.SharedInstance().getAuthContext() == null) {
+            if (KingApp.SharedInstance().getAuthContext() == null) {
                 usageLimiter.showLoginDialog(this);
                 return;
             }

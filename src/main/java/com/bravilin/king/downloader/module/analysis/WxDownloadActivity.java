@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.blankj.utilcode.util.CollectionUtils;
 import com.blankj.utilcode.util.FileUtils;
 import com.google.common.collect.Lists;
-import com.bravilin.king.downloader.App;
+import com.bravilin.king.downloader.KingApp;
 import com.bravilin.king.downloader.BaseActivity;
 import com.bravilin.king.downloader.R;
 import com.bravilin.king.downloader.bean.MediaType;
@@ -126,12 +126,12 @@ public class WxDownloadActivity extends BaseActivity {
         findViewById(R.id.btn_how_to_use)
                 .setOnClickListener(v ->
                         startActivity(WebActivity.createIntent(this, "使用说明",
-                                App.SharedInstance().getConfigValue("wx_download_course"))));
+                                KingApp.SharedInstance().getConfigValue("wx_download_course"))));
 
         findViewById(R.id.btn_how_to_use_in_empty_view)
                 .setOnClickListener(v ->
                         startActivity(WebActivity.createIntent(this, "使用说明",
-                                App.SharedInstance().getConfigValue("wx_download_course"))));
+                                KingApp.SharedInstance().getConfigValue("wx_download_course"))));
 
         // The first load runs on the UI thread, scanning only if no valid cache exists.
         reloadList(false);
@@ -294,12 +294,12 @@ public class WxDownloadActivity extends BaseActivity {
      * cancel or a run with failures.
      */
     private void downloadAll() {
-        if (App.SharedInstance().getAuthContext() == null) {
+        if (KingApp.SharedInstance().getAuthContext() == null) {
             loginHelper.showLoginDialog(this);
             return;
         }
 
-        if (!App.SharedInstance().isVip()) {
+        if (!KingApp.SharedInstance().isVip()) {
 
             new AlertDialogBuilder(this)
                     .setTitle("温馨提示")

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.blankj.utilcode.util.CollectionUtils;
 import com.google.common.collect.Lists;
-import com.bravilin.king.downloader.App;
+import com.bravilin.king.downloader.KingApp;
 import com.bravilin.king.downloader.BaseActivity;
 import com.bravilin.king.downloader.R;
 import com.bravilin.king.downloader.bean.MediaType;
@@ -173,11 +173,11 @@ public class WxRDownloadActivity extends BaseActivity {
      * before any worker thread starts.
      */
     private void downloadAll() {
-        if (App.SharedInstance().getAuthContext() == null) {
+        if (KingApp.SharedInstance().getAuthContext() == null) {
             vipDialogHelper.showLoginDialog(this);
             return;
         }
-        if (!App.SharedInstance().isVip()) {
+        if (!KingApp.SharedInstance().isVip()) {
             new AlertDialogBuilder(this)
                     .setTitle("温馨提示")
                     .setMessage("[一键下载全部]需要VIP特权，开通会员立享特权！")
@@ -361,11 +361,11 @@ public class WxRDownloadActivity extends BaseActivity {
         });
         this.findViewById(R.id.btn_how_to_use).setOnClickListener((v) -> {
             startActivity(WebActivity.createIntent(this, "使用说明",
-                    App.SharedInstance().getConfigValue("wx_download_course")));
+                    KingApp.SharedInstance().getConfigValue("wx_download_course")));
         });
         this.findViewById(R.id.btn_how_to_use_in_empty_view).setOnClickListener((v) -> {
             startActivity(WebActivity.createIntent(this, "使用说明",
-                    App.SharedInstance().getConfigValue("wx_download_course")));
+                    KingApp.SharedInstance().getConfigValue("wx_download_course")));
         });
         // On first open without a grant, loadVideoList shows the grant dialog and refreshUi shows
         // the empty state.

@@ -20,7 +20,7 @@ import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.tencent.bugly.crashreport.BuglyLog;
-import com.bravilin.king.downloader.App;
+import com.bravilin.king.downloader.KingApp;
 import com.bravilin.king.downloader.BaseActivity;
 import com.bravilin.king.downloader.R;
 import com.bravilin.king.downloader.bean.MediaType;
@@ -64,7 +64,7 @@ public class WxRSingleVideoDownloadActivity extends BaseActivity {
     }
 
     private void saveVideo(View view) {
-        if (App.SharedInstance().getAuthContext() == null) {
+        if (KingApp.SharedInstance().getAuthContext() == null) {
             vipDialogHelper.showLoginDialog(this);
             return;
         }

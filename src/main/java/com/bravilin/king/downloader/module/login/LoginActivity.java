@@ -28,7 +28,7 @@ import com.tencent.connect.common.Constants;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
-import com.bravilin.king.downloader.App;
+import com.bravilin.king.downloader.KingApp;
 import com.bravilin.king.downloader.BaseActivity;
 import com.bravilin.king.downloader.R;
 import com.bravilin.king.downloader.bean.AuthContext;
@@ -283,8 +283,8 @@ public class LoginActivity extends BaseActivity {
                 String access_token = jsonObject.getString("access_token");
                 String expires_in = jsonObject.getString("expires_in");
 
-                App.SharedInstance().getmTencent().setOpenId(openid);
-                App.SharedInstance().getmTencent().setAccessToken(access_token, expires_in);
+                KingApp.SharedInstance().getmTencent().setOpenId(openid);
+                KingApp.SharedInstance().getmTencent().setAccessToken(access_token, expires_in);
 
                 loginWithQq(openid);
             } catch (Exception e) {
@@ -318,7 +318,7 @@ public class LoginActivity extends BaseActivity {
 
     private void loginWithQq(String openid) {
         ToastUtils.showLoadingDialog(LoginActivity.this, "登录中...", "登录成功");
-        UserInfo info = new UserInfo(this, App.SharedInstance().getmTencent().getQQToken());
+        UserInfo info = new UserInfo(this, KingApp.SharedInstance().getmTencent().getQQToken());
         info.getUserInfo(new IUiListener() {
             @Override
             public void onComplete(Object o) {
@@ -332,10 +332,10 @@ public class LoginActivity extends BaseActivity {
                             openid,
                             avatar,
                             name,
-                            App.SharedInstance().getPushId(),
+                            KingApp.SharedInstance().getPushId(),
                             sign,
                             "qq",
-                            App.SharedInstance().getInstallFrom()
+                            KingApp.SharedInstance().getInstallFrom()
                     );
 
                     Disposable disposable = observable.observeOn(AndroidSchedulers.mainThread())
@@ -367,7 +367,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     public void qqLogin(View view) {
-        App.SharedInstance().getmTencent().login(this, "all", qqListener, true);
+        KingApp.SharedInstance().getmTencent().login(this, "all", qqListener, true);
     }
 
 
@@ -376,7 +376,7 @@ public class LoginActivity extends BaseActivity {
         String phone = loginPhoneInput.getEditText().getText().toString();
         loginButton.setEnabled(false);
         ToastUtils.showLoadingDialog(LoginActivity.this, "登录中...", "登录成功");
-        Disposable disposable = ApiClient.getInstance().auth().phoneLogin(phone, pwd, App.SharedInstance().getPushId())
+        Disposable disposable = ApiClient.getInstance().auth().phoneLogin(phone, pwd, KingApp.SharedInstance().getPushId())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(
@@ -405,9 +405,9 @@ public class LoginActivity extends BaseActivity {
         if (response.ok()) {
             Gson gson = new Gson();
             AuthContext context = gson.fromJson(response.getData(), AuthContext.class);
-            App.SharedInstance().setAuthContext(context);
+            KingApp.SharedInstance().setAuthContext(context);
             setResult(RESULT_OK);
-            App.SharedInstance().pullLatestUserConfig();
+            KingApp.SharedInstance().pullLatestUserConfig();
             ToastUtils.successLoadingDialog();
             this.finish();
         } else {
@@ -429,8 +429,8 @@ public class LoginActivity extends BaseActivity {
                 regPhoneInput.getEditText().getText().toString(),
                 pwd,
                 smsCode,
-                App.SharedInstance().getPushId(),
-                App.SharedInstance().getInstallFrom()
+                KingApp.SharedInstance().getPushId(),
+                KingApp.SharedInstance().getInstallFrom()
         )
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())

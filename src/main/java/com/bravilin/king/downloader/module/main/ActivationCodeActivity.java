@@ -14,7 +14,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.bravilin.king.downloader.App;
+import com.bravilin.king.downloader.KingApp;
 import com.bravilin.king.downloader.BaseActivity;
 import com.bravilin.king.downloader.R;
 import com.bravilin.king.downloader.bean.AuthContext;
@@ -131,9 +131,9 @@ public class ActivationCodeActivity extends BaseActivity {
             // long and the updated context is written back through setAuthContext.
             JsonObject jsonObject = response.getData().getAsJsonObject();
             if (jsonObject.has("vipExpireTime")) {
-                AuthContext authContext = App.SharedInstance().getAuthContext();
+                AuthContext authContext = KingApp.SharedInstance().getAuthContext();
                 authContext.setVipExpireTime(jsonObject.get("vipExpireTime").getAsLong());
-                App.SharedInstance().setAuthContext(authContext);
+                KingApp.SharedInstance().setAuthContext(authContext);
             }
         } else {
             onUseCodeError(new Throwable(response.getMsg()));

@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.gson.JsonObject;
-import com.bravilin.king.downloader.App;
+import com.bravilin.king.downloader.KingApp;
 import com.bravilin.king.downloader.BaseActivity;
 import com.bravilin.king.downloader.R;
 import com.bravilin.king.downloader.bean.SimpleResponse;
@@ -61,7 +61,7 @@ public class InviterActivity extends BaseActivity {
 
         // Without an auth context the screen closes. The return is needed because finish() does
         // not stop the rest of onCreate.
-        if (App.SharedInstance().getAuthContext() == null) {
+        if (KingApp.SharedInstance().getAuthContext() == null) {
             finish();
             return;
         }
@@ -77,10 +77,10 @@ public class InviterActivity extends BaseActivity {
             UiUtil.shortCenterToast(InviterActivity.this, "专属福利码已复制");
         });
 
-        String title = App.SharedInstance().getConfigValue("share_title");
-        String description = App.SharedInstance().getConfigValue("share_content");
-        String url = App.SharedInstance().getConfigValue("share_url");
-        String imageUrl = App.SharedInstance().getConfigValue("share_img");
+        String title = KingApp.SharedInstance().getConfigValue("share_title");
+        String description = KingApp.SharedInstance().getConfigValue("share_content");
+        String url = KingApp.SharedInstance().getConfigValue("share_url");
+        String imageUrl = KingApp.SharedInstance().getConfigValue("share_img");
         // Joined as url, space, title, "!", description. For example "u", "t", "d" give "u t!d". A
         // null value appears as "null".
         String content = url + " " + title + "!" + description;

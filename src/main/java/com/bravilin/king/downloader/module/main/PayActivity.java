@@ -21,7 +21,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonObject;
 import com.tencent.bugly.crashreport.BuglyLog;
-import com.bravilin.king.downloader.App;
+import com.bravilin.king.downloader.KingApp;
 import com.bravilin.king.downloader.BaseActivity;
 import com.bravilin.king.downloader.R;
 import com.bravilin.king.downloader.bean.AuthContext;
@@ -88,7 +88,7 @@ public class PayActivity extends BaseActivity {
      * what renderGoods drew.
      */
     private List<VipGoods> getGoodsList() {
-        UserConfig userConfig = App.SharedInstance().getUserConfig();
+        UserConfig userConfig = KingApp.SharedInstance().getUserConfig();
         if (userConfig != null) {
             return userConfig.getVipGoodsList();
         }
@@ -416,9 +416,9 @@ public class PayActivity extends BaseActivity {
 
                 // A JSON null expiry leaves the stored auth context unchanged.
                 if (!payInfo.get("vipExpireTime").isJsonNull()) {
-                    AuthContext authContext = App.SharedInstance().getAuthContext();
+                    AuthContext authContext = KingApp.SharedInstance().getAuthContext();
                     authContext.setVipExpireTime(payInfo.get("vipExpireTime").getAsLong());
-                    App.SharedInstance().setAuthContext(authContext);
+                    KingApp.SharedInstance().setAuthContext(authContext);
                 }
 
                 Toast.makeText(PayActivity.this, "支付成功", Toast.LENGTH_SHORT).show();
@@ -470,7 +470,7 @@ public class PayActivity extends BaseActivity {
         // The config value is a semicolon-separated list such as "wxpay;qqpay". Unknown names are
         // ignored. If reading it fails, the error is logged and all methods stay visible.
         try {
-            String notSupportsPayMethods = App.SharedInstance().getConfigValue("notSupportedPayMethod");
+            String notSupportsPayMethods = KingApp.SharedInstance().getConfigValue("notSupportedPayMethod");
             if (!TextUtils.isEmpty(notSupportsPayMethods)) {
                 String[] payMethods = notSupportsPayMethods.split(";");
                 for (String payMethod : payMethods) {
@@ -558,7 +558,7 @@ public class PayActivity extends BaseActivity {
         EventBus.getDefault().unregister(this);
 
         // Refreshes the user config after leaving, so VIP state reflects any payment made here.
-        App.SharedInstance().pullLatestUserConfig();
+        KingApp.SharedInstance().pullLatestUserConfig();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 
 import com.google.common.collect.Lists;
 import com.google.gson.reflect.TypeToken;
-import com.bravilin.king.downloader.App;
+import com.bravilin.king.downloader.KingApp;
 import com.bravilin.king.downloader.BaseActivity;
 import com.bravilin.king.downloader.R;
 import com.bravilin.king.downloader.bean.RedPacketItem;
@@ -49,7 +49,7 @@ public class RedPacketActivity extends BaseActivity {
         container.removeAllViews();
         // The anonymous TypeToken subclass keeps the List<RedPacketItem> element type, which
         // erasure would otherwise lose. The result replaces the initial empty list.
-        redPackets = w.fromJson(App.SharedInstance().getConfigValue("red_packet_data"),
+        redPackets = w.fromJson(KingApp.SharedInstance().getConfigValue("red_packet_data"),
                 new TypeToken<List<RedPacketItem>>() {
                 }.getType());
         for (RedPacketItem p : redPackets) {

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 
-import com.bravilin.king.downloader.App;
+import com.bravilin.king.downloader.KingApp;
 import com.bravilin.king.downloader.BaseActivity;
 import com.bravilin.king.downloader.R;
 import com.bravilin.king.downloader.bean.AuthContext;
@@ -70,7 +70,7 @@ public class SettingActivity extends BaseActivity {
 
         // A null auth context means signed out. The account-only rows are hidden, so logout can
         // only be reached with a session.
-        AuthContext authContext = App.SharedInstance().getAuthContext();
+        AuthContext authContext = KingApp.SharedInstance().getAuthContext();
         if (authContext == null) {
             userId.setText("未登录");
             expire.setText("未登录");
@@ -149,8 +149,8 @@ public class SettingActivity extends BaseActivity {
      * app auth context, and returns RESULT_OK so the caller can refresh.
      */
     private void onLogoutSuccess(SimpleResponse response) {
-        App.SharedInstance().getmTencent().logout(this);
-        App.SharedInstance().setAuthContext(null);
+        KingApp.SharedInstance().getmTencent().logout(this);
+        KingApp.SharedInstance().setAuthContext(null);
         setResult(RESULT_OK);
         finish();
     }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 
 import com.google.android.material.textfield.TextInputLayout;
-import com.bravilin.king.downloader.App;
+import com.bravilin.king.downloader.KingApp;
 import com.bravilin.king.downloader.BaseActivity;
 import com.bravilin.king.downloader.R;
 import com.bravilin.king.downloader.bean.MediaType;
@@ -61,11 +61,11 @@ public class UserUpgradeActivity extends BaseActivity {
         TextView tipView = findViewById(R.id.tv_tip);
         // Built once and shown again by verifyActivationCode when the user types 666 instead of a
         // code.
-        tipMessage = "关注公众号「" + App.SharedInstance().getConfigValue("follow_mp_name") + "」，" +
+        tipMessage = "关注公众号「" + KingApp.SharedInstance().getConfigValue("follow_mp_name") + "」，" +
                 "在公众号对话框输入数字「666」获取体验用户激活码。";
         tipView.setText(tipMessage);
         findViewById(R.id.copy_mp_name).setOnClickListener(v -> {
-            ClipBoardUtil.setClipBoardText(this, App.SharedInstance().getConfigValue("follow_mp_name"));
+            ClipBoardUtil.setClipBoardText(this, KingApp.SharedInstance().getConfigValue("follow_mp_name"));
             UiUtils.shortCenterToast(this, "公众号名称复制成功");
         });
 
@@ -121,7 +121,7 @@ public class UserUpgradeActivity extends BaseActivity {
         // start parallel downloads.
         saveQrcodeButton.setEnabled(false);
         UiUtils.showLoadingDialog(this, "正在保存到相册...", "二维码已保存到相册");
-        String url = App.SharedInstance().getConfigValue("follow_mp_img");
+        String url = KingApp.SharedInstance().getConfigValue("follow_mp_img");
         Map<String, String> header = new HashMap<>();
         header.put("user-agent", UserAgentUtils.getUserAgent(this));
         SingleThreadDownloadTask task = new SingleThreadDownloadTask();
@@ -197,7 +197,7 @@ public class UserUpgradeActivity extends BaseActivity {
         // Where subscribeOn sits in the chain does not matter. The call runs on io, and observeOn
         // delivers both handlers on the main thread because they touch views.
         Disposable d = ApiManager.getInstance().vip().userUpgrade(codeInput.getEditText().getText().toString(),
-                App.SharedInstance().getConfigValue("follow_mp_name")).observeOn(AndroidSchedulers.mainThread())
+                KingApp.SharedInstance().getConfigValue("follow_mp_name")).observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io()).subscribe(this::handleUpgradeResponse, this::showUpgradeError);
         disposables.add(d);
     }

@@ -28,7 +28,7 @@ import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
-import com.bravilin.king.downloader.App;
+import com.bravilin.king.downloader.KingApp;
 import com.bravilin.king.downloader.R;
 import com.bravilin.king.downloader.module.login.LoginActivity;
 
@@ -302,7 +302,7 @@ public class WatermarkRemoveActivity extends EditBaseActivity {
      * more.
      */
     private boolean checkLogin() {
-        if (App.SharedInstance().getAuthContext() == null) {
+        if (KingApp.SharedInstance().getAuthContext() == null) {
             new AlertDialogBuilder(this)
                     .setTitle("温馨提示")
                     .setMessage("您还未登录，登录后即可免费去水印~")

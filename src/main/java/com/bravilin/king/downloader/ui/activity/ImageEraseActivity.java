@@ -34,6 +34,7 @@ import king.ImageEraseCompanion;
 import king.ImageOpHandler;
 import king.ImageOpRepository;
 import king.ImageOpViewModel;
+import king.DependencyInjector;
 import king.InjectorHolder;
 import king.LayoutListener;
 import king.LoadingListener;
@@ -301,7 +302,7 @@ public final class ImageEraseActivity extends a implements EditListener, View.On
 
     @Override
     public final void onCreate(final Bundle savedInstanceState) {
-        AppComponent component = (AppComponent) InjectorHolder.getComponent();
+        AppComponent component = (AppComponent) DependencyInjector.component();
         ImageOpRepository imageOpRepository = (ImageOpRepository) component.imageOpRepositoryProvider.get();
         imageOpViewModel = new ImageOpViewModel(imageOpRepository);
         userViewModel = (UserViewModel) component.userViewModelProvider.get();

@@ -123,7 +123,7 @@ public final class MediaPlayActivity extends AppCompatActivity implements BaseAc
         InjectorHolder.INSTANCE.getClass();
         // Set before super.onCreate and before any early finish(), because onPause and onDestroy
         // call getMediaPlayService(), which throws while this is unset.
-        mediaPlayService = ResourceLoaderFactoryProvider.provide(((AppComponent) DependencyInjector.get()).appModule);
+        mediaPlayService = ResourceLoaderFactoryProvider.provide(((AppComponent) DependencyInjector.component()).appModule);
         super.onCreate(savedInstanceState);
         String url = getIntent().getStringExtra("URL_EXTRA");
         Uri parcelable = (Uri) getIntent().getParcelableExtra("URI_EXTRA");

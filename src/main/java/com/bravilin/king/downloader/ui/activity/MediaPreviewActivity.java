@@ -201,7 +201,7 @@ public final class MediaPreviewActivity extends AppCompatActivity implements Bas
         // throwable on through rethrowUnchecked instead of declaring it on onCreate.
         try {
             InjectorHolder.INSTANCE.getClass();
-            AppComponent component = (AppComponent) DependencyInjector.get();
+            AppComponent component = (AppComponent) DependencyInjector.component();
             // Set before super.onCreate and before any early exit, because onPause and onDestroy
             // call getMediaPlayService(), which throws while this is unset.
             mediaPlayService = ResourceLoaderFactoryProvider.provide(component.appModule);

@@ -80,7 +80,7 @@ public final class ModifyMD5Activity extends AppCompatActivity implements BaseAc
         InjectorHolder.INSTANCE.getClass();
         // Set first, so onPause and onDestroy can call getMediaPlayService() even when the extra
         // is missing.
-        mediaPlayService = ResourceLoaderFactoryProvider.provide(((AppComponent) DependencyInjector.get()).appModule);
+        mediaPlayService = ResourceLoaderFactoryProvider.provide(((AppComponent) DependencyInjector.component()).appModule);
         super.onCreate(savedInstanceState);
         LocalMedia parcelableExtra = (LocalMedia) getIntent().getParcelableExtra("COMMON_LOCAL_MEDIA_EXTRA");
         // Without the extra, onCreate returns with no content view and without calling finish().

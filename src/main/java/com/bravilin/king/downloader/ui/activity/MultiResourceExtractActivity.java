@@ -174,7 +174,7 @@ public final class MultiResourceExtractActivity extends AppCompatActivity implem
         // Dependencies are resolved before super.onCreate, so the fields are already set during
         // the framework's own creation work.
         InjectorHolder.Companion.getClass();
-        AppComponent component = (AppComponent) DependencyInjector.getComponent();
+        AppComponent component = (AppComponent) DependencyInjector.component();
         this.appConfigViewModel = (AppConfigViewModel) component.appConfigViewModelProvider.get();
         this.resourceExtractViewModel = new ResourceExtractViewModel((ResourceRepository) component.resourceRepositoryProvider.get());
         this.downloadHelper = (DownloadHelper) component.downloadHelperProvider.get();

@@ -131,7 +131,7 @@ public final class RedeemVipActivity extends AppCompatActivity implements Redeem
     public final void onCreate(Bundle savedInstanceState) {
         InjectorHolder.Companion.getClass();
         // The view model is set before super.onCreate, the same order as the other screens.
-        this.userViewModel = (UserViewModel) ((AppComponent) DependencyInjector.getComponent()).userViewModelProvider.get();
+        this.userViewModel = (UserViewModel) ((AppComponent) DependencyInjector.component()).userViewModelProvider.get();
         super.onCreate(savedInstanceState);
         RedeemVipBinding binding = RedeemVipBinding.inflate(getLayoutInflater());
         View rootView = binding.rootView;

@@ -98,7 +98,7 @@ public final class ResourceExtractActivity extends AppCompatActivity implements 
     public final void onCreate(Bundle savedInstanceState) {
         // The view models are set before super.onCreate, so they already exist while saved
         // fragments are being restored there.
-        AppComponent component = (AppComponent) DependencyInjector.getComponent();
+        AppComponent component = (AppComponent) DependencyInjector.component();
         this.appConfigViewModel = (AppConfigViewModel) component.appConfigViewModelProvider.get();
         this.resourceExtractViewModel = new ResourceExtractViewModel((ResourceRepository) component.resourceRepositoryProvider.get());
         super.onCreate(savedInstanceState);

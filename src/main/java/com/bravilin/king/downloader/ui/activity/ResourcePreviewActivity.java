@@ -27,6 +27,7 @@ import king.ExtractCallback;
 import king.FallbackPermissionCallback;
 import king.ImageRequestBuilder;
 import king.ImageRequestManager;
+import king.DependencyInjector;
 import king.InjectorHolder;
 import king.KotlinIntrinsics;
 import king.MediaDownloadService;
@@ -200,7 +201,7 @@ public final class ResourcePreviewActivity extends a implements BaseView, View.O
     public final void onCreate(final Bundle bundle) {
         // The services are injected before super.onCreate. onPause and onDestroy use the player
         // service even when onCreate returns early below.
-        final AppComponent component = (AppComponent) InjectorHolder.getComponent();
+        final AppComponent component = (AppComponent) DependencyInjector.component();
         this.mediaPlayService = ResourceLoaderFactoryProvider.provide(component.appModule);
         this.mediaDownloadService = (MediaDownloadService) component.mediaDownloadServiceProvider.get();
         super.onCreate(bundle);

@@ -19,6 +19,7 @@ import king.AppComponent;
 import king.BitmapViewUtils;
 import king.DateUtils;
 import king.ExtractCallback;
+import king.DependencyInjector;
 import king.InjectorHolder;
 import king.KotlinIntrinsics;
 import king.SettingsBinding;
@@ -127,7 +128,7 @@ public final class SettingsActivity extends a implements SettingsView {
 
     @Override
     public final void onCreate(final Bundle bundle) {
-        this.userViewModel = (UserViewModel) ((AppComponent) InjectorHolder.getComponent()).userViewModelProvider.get();
+        this.userViewModel = (UserViewModel) ((AppComponent) DependencyInjector.component()).userViewModelProvider.get();
         super.onCreate(bundle);
         final SettingsBinding inflate = SettingsBinding.inflate(this.getLayoutInflater());
         setContentView(inflate.root);

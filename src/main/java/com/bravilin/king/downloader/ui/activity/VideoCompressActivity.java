@@ -19,6 +19,7 @@ import king.AppComponent;
 import king.BaseView;
 import king.BitmapViewUtils;
 import king.ExtractCallback;
+import king.DependencyInjector;
 import king.InjectorHolder;
 import king.KotlinIntrinsics;
 import king.LoaderObserver;
@@ -73,7 +74,7 @@ public final class VideoCompressActivity extends a implements BaseView {
     public final void onCreate(final Bundle bundle) {
         // Injected before super.onCreate, so onPause, onResume and onDestroy can use it even when
         // onCreate returns early.
-        this.mediaPlayService = ResourceLoaderFactoryProvider.provide(((AppComponent) InjectorHolder.getComponent()).appModule);
+        this.mediaPlayService = ResourceLoaderFactoryProvider.provide(((AppComponent) DependencyInjector.component()).appModule);
         super.onCreate(bundle);
 
         final LocalMedia localMedia = (LocalMedia) this.getIntent().getParcelableExtra("COMMON_LOCAL_MEDIA_EXTRA");

@@ -79,7 +79,7 @@ public final class VideoDimensionCropActivity extends AppCompatActivity implemen
     public final void onCreate(Bundle bundle) {
         // This is set before super.onCreate and before the extra check, so getMediaPlayService
         // does not throw in onPause or onDestroy even when onCreate returns early.
-        this.mediaPlayService = ResourceLoaderProvider.provide(((AppComponent) DependencyInjector.getComponent()).mediaModule);
+        this.mediaPlayService = ResourceLoaderProvider.provide(((AppComponent) DependencyInjector.component()).mediaModule);
         super.onCreate(bundle);
 
         final Intent intent = this.getIntent();

@@ -89,7 +89,7 @@ public final class VideoDurationSelectionActivity extends AppCompatActivity impl
     public final void onCreate(Bundle bundle) {
         // This is set before super.onCreate and before any early return, so onPause and onDestroy
         // can always reach the service.
-        this.mediaPlayService = ResourceLoaderProvider.provide(((AppComponent) DependencyInjector.getComponent()).mediaModule);
+        this.mediaPlayService = ResourceLoaderProvider.provide(((AppComponent) DependencyInjector.component()).mediaModule);
         super.onCreate(bundle);
 
         final Intent intent = this.getIntent();

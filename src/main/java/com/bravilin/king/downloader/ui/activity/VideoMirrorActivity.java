@@ -77,7 +77,7 @@ public final class VideoMirrorActivity extends AppCompatActivity implements Cont
         InjectorHolder.INSTANCE.getClass();
         // Assigned before super.onCreate and before the extra check, so every lifecycle method
         // below can use the getter even when the screen stops setting up early.
-        mediaPlayService = MediaPlayServiceProvider.provide(((AppComponent) DependencyInjector.get()).appContext);
+        mediaPlayService = MediaPlayServiceProvider.provide(((AppComponent) DependencyInjector.component()).appContext);
 
         super.onCreate(bundle);
 

@@ -111,7 +111,7 @@ public final class VideoSpeedActivity extends AppCompatActivity implements Conte
         InjectorHolder.INSTANCE.getClass();
         // Assigned before super.onCreate and before the extra check, so later lifecycle methods
         // can use the getter even when no media extra arrives.
-        mediaPlayService = MediaPlayServiceProvider.provide(((AppComponent) DependencyInjector.get()).appContext);
+        mediaPlayService = MediaPlayServiceProvider.provide(((AppComponent) DependencyInjector.component()).appContext);
 
         super.onCreate(bundle);
 

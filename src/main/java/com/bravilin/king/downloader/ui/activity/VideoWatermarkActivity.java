@@ -63,7 +63,7 @@ public final class VideoWatermarkActivity extends BaseWatermarkActivity {
         InjectorHolder.INSTANCE.getClass();
         // The service and the surface exist before super.onCreate, so anything the base class
         // reaches from there can use the getter and getMediaView.
-        mediaPlayService = MediaPlayServiceProvider.provide(((AppComponent) DependencyInjector.get()).appContext);
+        mediaPlayService = MediaPlayServiceProvider.provide(((AppComponent) DependencyInjector.component()).appContext);
         mediaView = new SurfaceView(this);
 
         // Gives the view created in code a unique ID.
