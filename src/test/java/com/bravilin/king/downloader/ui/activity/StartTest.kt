@@ -16,6 +16,7 @@ import king.DownloadTask
 import king.MediaDownloadServiceImpl
 import com.bravilin.king.downloader.db.AppDatabase
 import king.DependencyInjector
+import king.DeviceInfoHolder
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -75,6 +76,7 @@ class StartTest {
     @Test
     fun acceptingStoresTheFlagStartsTheSdksAndOpensHome() {
         val crashHandler = Thread.getDefaultUncaughtExceptionHandler()
+        DeviceInfoHolder.INSTANCE.buildModel = null
         thread {
             val tasks = AppDatabase.Companion.getInstance(app).mediaTaskDao()
             tasks.insert(DownloadTask(fileName = "left.mp4", status = 1))
