@@ -32,8 +32,11 @@ class MediaDownloadServiceImpl(private val context: Context) : MediaDownloadServ
         tasks.clear()
     }
 
-    /** Queues again the tasks that an earlier run of the app left unfinished (status 10 is finished). */
+    /**
+     * Queues again the tasks that an earlier run of the app left unfinished (status 10 is finished),
+     * from those that loadDownloads read just before on the same executor.
+     */
     fun resumeDownloads() {
-        tasks += dao.getAll().filter { it.status != 10 }.reversed()
+        tasks += downloadTasks.filter { it.status != 10 }.reversed()
     }
 }
