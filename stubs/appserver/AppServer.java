@@ -32,6 +32,21 @@ public final class AppServer implements Closeable {
             String config = new String(Files.readAllBytes(this.configFile.toPath()), StandardCharsets.UTF_8);
             reply(exchange, 200, "ok", config);
         });
+        // Endpoint groups: each group's createContext calls go below its own line.
+        // -- downloads
+
+        // -- account
+
+        // -- vip
+
+        // -- extraction
+
+        // -- tools
+
+        // -- older screens
+
+        // -- push
+
         server.createContext("/", exchange -> reply(exchange, 404, "no such endpoint: " + exchange.getRequestURI().getPath(), "null"));
         server.start();
     }
@@ -41,7 +56,7 @@ public final class AppServer implements Closeable {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
-    private static void reply(HttpExchange exchange, int code, String msg, String dataJson) throws IOException {
+    static void reply(HttpExchange exchange, int code, String msg, String dataJson) throws IOException {
         String body = "{\"code\":" + code + ",\"msg\":\"" + msg.replace("\\", "\\\\").replace("\"", "\\\"") + "\",\"data\":" + dataJson + "}";
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");

@@ -16,6 +16,16 @@ class AppComponent(@JvmField val appContext: Context) {
     @JvmField
     val mainRepositoryProvider: Provider<MainRepository> = single { MainRepository(appModule.create(MainApi::class.java)) }
 
+    // -- downloads
+
+    // -- account
+
+    // -- vip
+
+    // -- extraction
+
+    // -- tools
+
     private fun <T> single(create: () -> T): Provider<T> {
         val instance by lazy(create)
         return Provider { instance }

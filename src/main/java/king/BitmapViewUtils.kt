@@ -30,4 +30,15 @@ object BitmapViewUtils {
     @JvmStatic
     fun launch(scope: CoroutineScope, context: CoroutineContext?, block: suspend CoroutineScope.() -> Unit, defaults: Int): Job =
         scope.launch(if (defaults and 1 != 0 || context == null) EmptyCoroutineContext else context, block = block)
+
+    // -- downloads
+
+    // -- account
+
+    // -- vip
+
+    // -- extraction
+
+    // -- tools
+
 }
