@@ -33,6 +33,18 @@ object BitmapViewUtils {
 
     // -- downloads
 
+    /** Registers the one state listener of the player service [loader] (a ResourceLoader). */
+    @JvmStatic
+    fun setPlayerListener(loader: ResourceLoaderFactory, listener: PlayerStateListener) {
+        (loader as ResourceLoader).listener = listener
+    }
+
+    @JvmStatic
+    fun observeMediaState(loader: ResourceLoaderFactory, listener: PlayerStateListener) = setPlayerListener(loader, listener)
+
+    @JvmStatic
+    fun observeLoader(loader: ResourceLoaderFactory, listener: PlayerStateListener) = setPlayerListener(loader, listener)
+
     // -- account
 
     // -- vip
