@@ -24,7 +24,7 @@ public final class AppDatabaseCompanion {
     public synchronized AppDatabase getInstance(Context context) {
         Context application = context.getApplicationContext();
         if (instance == null || owner != application) {
-            instance = Room.databaseBuilder(application, AppDatabase.class, DATABASE_NAME).build();
+            instance = Room.databaseBuilder(application, AppDatabase.class, DATABASE_NAME).allowMainThreadQueries().build();
             owner = application;
         }
         return instance;

@@ -2,11 +2,11 @@ package com.bravilin.king.downloader.service.impl;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import king.DefaultLifecycleObserver;
-import king.LifecycleOwner;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 import king.MediaDownloadCallback;
 import king.MediaDownloadServiceImpl;
-import king.Pair;
+import kotlin.Pair;
 
 /**
  * Media counterpart of the file addCallback observer. It unregisters the callback on owner

@@ -1,7 +1,7 @@
 package com.bravilin.king.downloader.service.impl;
 
-import king.DefaultLifecycleObserver;
-import king.LifecycleOwner;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 import king.MediaDownloadCallback;
 import king.MediaDownloadServiceImpl;
 
