@@ -314,7 +314,7 @@ public final class BindPhoneActivity extends AppCompatActivity implements View.O
             this.countdownTask = TaskExecutors.scheduler().scheduleAtFixedRate(new ActivityTask(this, 12), 0L, 1L, TimeUnit.SECONDS);
         } else {
             this.canRequestCode = true;
-            BitmapViewUtils.showError(this, response);
+            BitmapViewUtils.showErrorResponse(this, response);
             updateButtonStates();
         }
     }
@@ -332,6 +332,6 @@ public final class BindPhoneActivity extends AppCompatActivity implements View.O
     @Override
     public final void showError(BaseResponse baseResponse) {
         KotlinIntrinsics.checkNotNullParameter(baseResponse, "baseResponse");
-        BitmapViewUtils.showError(this, baseResponse);
+        BitmapViewUtils.showErrorResponse(this, baseResponse);
     }
 }

@@ -23,12 +23,12 @@ import king.DownloadTask
 import king.ExtractClipboardDialog
 import king.MediaDownloadService
 import king.MediaDownloadServiceImpl
-import king.MessageCallback
+import king.ExtractCallback
 import king.RemoveMissingItemListener
-import king.applyBackStyle
+import king.finishOnClick
 import king.closeQuietly
 import king.openInputStream
-import king.showMessageDialog
+import king.showLoadingDialog
 import king.toast
 import kotlinx.coroutines.launch
 
@@ -65,7 +65,7 @@ class DownloadListActivity : AppCompatActivity(), DownloadHost,
         val view = ActivityDownloadListBinding.inflate(layoutInflater)
         setContentView(view.root)
         binding = view
-        applyBackStyle(view.toolbar.ivBack)
+        view.toolbar.ivBack.finishOnClick()
         binding.toolbar.tvTitle.text = getString(R.string.dl_title)
         (binding.recyclerView.itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
         binding.recyclerView.adapter = adapter
@@ -84,8 +84,8 @@ class DownloadListActivity : AppCompatActivity(), DownloadHost,
 
     override fun showToast(message: String) = toast(message)
 
-    override fun showMessage(message: String, callback: MessageCallback) =
-        showMessageDialog(message, callback)
+    override fun showMessage(message: String, callback: ExtractCallback) =
+        showLoadingDialog(message, callback)
 
     override fun clearResources() {
         TODO("Not yet implemented")
@@ -155,7 +155,7 @@ class DownloadListActivity : AppCompatActivity(), DownloadHost,
                                 getString(R.string.dl_item_deleted_dialog_content)
                             cancelText = getString(R.string.common_cancel)
                             confirmText = getString(R.string.common_remove)
-                            onConfirm =
+                            listener =
                                 RemoveMissingItemListener(
                                     this@DownloadListActivity,
                                     data
@@ -180,7 +180,7 @@ class DownloadListActivity : AppCompatActivity(), DownloadHost,
                         content = getString(R.string.dl_delete_single_dialog_content)
                         cancelText = getString(R.string.common_cancel)
                         confirmText = getString(R.string.common_delete)
-                        onConfirm = DeleteItemListener(this@DownloadListActivity, data)
+                        listener = DeleteItemListener(this@DownloadListActivity, data)
                         show()
                     }
                 } else {

@@ -291,7 +291,7 @@ public final class ImageEraseActivity extends a implements EditListener, View.On
             dialog.dialog.setCancelable(false);
             dialog.show();
         } else {
-            BitmapViewUtils.showErrorToast(this, baseResponse);
+            BitmapViewUtils.showErrorResponse(this, baseResponse);
         }
     }
 

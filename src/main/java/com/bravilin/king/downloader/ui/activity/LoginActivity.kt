@@ -32,7 +32,7 @@ import king.ChannelInfo
 import king.DependencyInjector
 import king.EventCenter
 import king.InjectorHolder
-import king.LoadingListener
+import king.ExtractCallback
 import king.LogUtils
 import king.LoginView
 import king.LoginWayStore
@@ -52,11 +52,11 @@ import king.UserViewModel
 import king.Utils
 import king.dismissLoadingDialog
 import king.hideKeyboard
-import king.setCloseButton
+import king.finishOnClick
 import king.setVisibleIf
 import king.showLoadingDialog
 import king.toast
-import king.toastError
+import king.showErrorResponse
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.File
@@ -92,7 +92,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, LoginView, Mess
         super.onCreate(savedInstanceState)
         binding = ActivityLoginBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        binding.ivLoginClose.setCloseButton()
+        binding.ivLoginClose.finishOnClick()
         val phoneTextWatcher = PhoneTextWatcher(this)
         binding.edtLoginPhone.addTextChangedListener(phoneTextWatcher)
         val smsTextWatcher = SmsTextWatcher(this)
@@ -463,7 +463,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, LoginView, Mess
 
     override fun showToast(s: String) = toast(s)
 
-    override fun showLoading(s: String, listener: LoadingListener?) =
+    override fun showLoading(s: String, listener: ExtractCallback?) =
         showLoadingDialog(s, listener)
 
     override fun hideLoading() = dismissLoadingDialog()
@@ -481,7 +481,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, LoginView, Mess
         }
     }
 
-    override fun showResponseError(baseResponse: BaseResponse) = toastError(baseResponse)
+    override fun showResponseError(baseResponse: BaseResponse) = showErrorResponse(baseResponse)
 
     /**
      * Same handling as the sendCodeResult observer: success starts the countdown, failure

@@ -159,7 +159,7 @@ public final class MediaPlayActivity extends AppCompatActivity implements BaseAc
 
             ImageView view = mediaFormat2.toolbar.ivBack;
             KotlinIntrinsics.checkNotNullExpressionValue(view, "binding.toolbar.ivBack");
-            BitmapViewUtils.setBackClickListener(view);
+            BitmapViewUtils.setupBackButton(view);
 
             // The observer, surface callback and listeners are all registered before load() is
             // called at the end of this method.
@@ -223,6 +223,6 @@ public final class MediaPlayActivity extends AppCompatActivity implements BaseAc
 
     @Override
     public final void showExtractDialog(String text, ExtractCallback callback) {
-        BitmapViewUtils.showExtractDialog(this, text, callback);
+        BitmapViewUtils.showLoading(this, text, callback);
     }
 }

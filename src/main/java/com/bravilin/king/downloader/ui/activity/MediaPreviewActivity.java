@@ -166,7 +166,7 @@ public final class MediaPreviewActivity extends AppCompatActivity implements Bas
             finish();
         } else {
             ExtractClipboardDialog extractClipboardDialog = new ExtractClipboardDialog(this);
-            extractClipboardDialog.setTitleText(getString(R.string.common_file_not_save_title));
+            extractClipboardDialog.setTitle(getString(R.string.common_file_not_save_title));
 
             String string2 = mediaType;
             if (string2 != null) {
@@ -178,9 +178,9 @@ public final class MediaPreviewActivity extends AppCompatActivity implements Bas
                 } else {
                     string = getString(R.string.common_file_not_save_content_gallery);
                 }
-                extractClipboardDialog.setMessage(string);
-                extractClipboardDialog.setDiscardText(getString(R.string.common_discard));
-                extractClipboardDialog.setSaveText(getString(R.string.common_save));
+                extractClipboardDialog.setContent(string);
+                extractClipboardDialog.setCancelText(getString(R.string.common_discard));
+                extractClipboardDialog.setConfirmText(getString(R.string.common_save));
                 extractClipboardDialog.listener = new DialogDiscardListener(z, this);
                 extractClipboardDialog.show();
             } else {
@@ -318,7 +318,7 @@ public final class MediaPreviewActivity extends AppCompatActivity implements Bas
 
     @Override
     public final void showExtractDialog(String text, ExtractCallback callback) {
-        BitmapViewUtils.showExtractDialog(this, text, callback);
+        BitmapViewUtils.showLoading(this, text, callback);
     }
 
     @Override

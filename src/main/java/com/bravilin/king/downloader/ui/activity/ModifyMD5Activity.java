@@ -96,7 +96,7 @@ public final class ModifyMD5Activity extends AppCompatActivity implements BaseAc
         this.binding = modifyBinding;
         ImageView ivBack = modifyBinding.toolbar.ivBack;
         KotlinIntrinsics.checkNotNullExpressionValue(ivBack, "binding.toolbar.ivBack");
-        BitmapViewUtils.setBackClickListener(ivBack);
+        BitmapViewUtils.setupBackButton(ivBack);
         binding.toolbar.tvTitle.setText(getString(R.string.mm_title));
         BitmapViewUtils.observeMediaState(getMediaPlayService(), new ModifyMediaObserver(this));
         binding.surfaceView.getHolder().addCallback(new ModifySurfaceCallback(this));
@@ -149,7 +149,7 @@ public final class ModifyMD5Activity extends AppCompatActivity implements BaseAc
 
     @Override
     public final void showExtractDialog(String text, ExtractCallback callback) {
-        BitmapViewUtils.showExtractDialog(this, text, callback);
+        BitmapViewUtils.showLoading(this, text, callback);
     }
 
     @Override

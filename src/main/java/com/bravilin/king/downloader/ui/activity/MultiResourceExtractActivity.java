@@ -111,7 +111,7 @@ public final class MultiResourceExtractActivity extends AppCompatActivity implem
 
     @Override
     public final void onBackRequested() {
-        BitmapViewUtils.handleBack(this);
+        BitmapViewUtils.hideLoading(this);
     }
 
     @Override
@@ -151,9 +151,9 @@ public final class MultiResourceExtractActivity extends AppCompatActivity implem
             HintDialog hintDialog = new HintDialog(this);
             String string = getString(R.string.common_dialog_hint_title);
             ((DialogHintBinding) hintDialog.binding).tvTitle.setText(string);
-            hintDialog.setMessageText(baseResponse.getMessage());
+            hintDialog.setMessage(baseResponse.getMessage());
             hintDialog.listener = new HintDialogListener(this);
-            hintDialog.showDialog();
+            hintDialog.show();
             return;
         }
         BitmapViewUtils.showErrorResponse(this, baseResponse);
@@ -166,7 +166,7 @@ public final class MultiResourceExtractActivity extends AppCompatActivity implem
 
     @Override
     public final void showDialog(String str, ExtractCallback iFragmentDialogCallback) {
-        BitmapViewUtils.showDialog(this, str, iFragmentDialogCallback);
+        BitmapViewUtils.showLoading(this, str, iFragmentDialogCallback);
     }
 
     @Override
@@ -329,12 +329,12 @@ public final class MultiResourceExtractActivity extends AppCompatActivity implem
             if (!TextUtils.isEmpty(clipboardUrl) && !TextUtils.equals(clipboardText, text)) {
                 clipboardText = text;
                 ExtractClipboardDialog extractClipboardDialog = new ExtractClipboardDialog(this);
-                extractClipboardDialog.setTitleText(getString(R.string.common_extract_clipboard_dialog_title));
-                extractClipboardDialog.setMessageText(clipboardUrl);
-                extractClipboardDialog.setNegativeText(getString(R.string.common_cancel));
-                extractClipboardDialog.setPositiveText(getString(R.string.common_extract_clipboard_dialog_confirm));
+                extractClipboardDialog.setTitle(getString(R.string.common_extract_clipboard_dialog_title));
+                extractClipboardDialog.setContent(clipboardUrl);
+                extractClipboardDialog.setCancelText(getString(R.string.common_cancel));
+                extractClipboardDialog.setConfirmText(getString(R.string.common_extract_clipboard_dialog_confirm));
                 extractClipboardDialog.listener = new ClipboardDialogListener(this, clipboardUrl);
-                extractClipboardDialog.showDialog();
+                extractClipboardDialog.show();
             }
         }
     }

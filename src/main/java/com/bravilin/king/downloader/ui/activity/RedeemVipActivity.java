@@ -52,7 +52,7 @@ public final class RedeemVipActivity extends AppCompatActivity implements Redeem
 
     @Override
     public final void onBackRequested() {
-        BitmapViewUtils.handleBack(this);
+        BitmapViewUtils.hideLoading(this);
     }
 
     @Override
@@ -176,7 +176,7 @@ public final class RedeemVipActivity extends AppCompatActivity implements Redeem
 
     @Override
     public final void showDialog(String s, ExtractCallback callback) {
-        BitmapViewUtils.showDialog(this, s, callback);
+        BitmapViewUtils.showLoading(this, s, callback);
     }
 
     @Override

@@ -106,7 +106,7 @@ public final class ResourceExtractActivity extends AppCompatActivity implements 
         this.setContentView(inflated.root);
         this.binding = inflated;
         ImageView ivBack = inflated.toolbar.ivBack;
-        BitmapViewUtils.bindBack(ivBack);
+        BitmapViewUtils.setupBackButton(ivBack);
         this.binding.toolbar.tvTitle.setText(this.getString(R.string.re_title));
         String text = this.appConfigViewModel.getAppConfig().getReTip();
         this.binding.tvReTip.setText(text);
@@ -195,9 +195,9 @@ public final class ResourceExtractActivity extends AppCompatActivity implements 
                 lastClipboardText = text;
                 ExtractClipboardDialog dialog = new ExtractClipboardDialog(this);
                 dialog.setTitle(this.getString(R.string.common_extract_clipboard_dialog_title));
-                dialog.setMessage(result);
-                dialog.setNegativeText(this.getString(R.string.common_cancel));
-                dialog.setPositiveText(this.getString(R.string.common_extract_clipboard_dialog_confirm));
+                dialog.setContent(result);
+                dialog.setCancelText(this.getString(R.string.common_cancel));
+                dialog.setConfirmText(this.getString(R.string.common_extract_clipboard_dialog_confirm));
                 dialog.listener = new ClipboardConfirmListener(this, result);
                 dialog.show();
             }
@@ -312,7 +312,7 @@ public final class ResourceExtractActivity extends AppCompatActivity implements 
 
     @Override
     public final void showMessage(String message, ExtractCallback callback) {
-        BitmapViewUtils.showMessage(this, message, callback);
+        BitmapViewUtils.showLoading(this, message, callback);
     }
 
     @Override
@@ -331,7 +331,7 @@ public final class ResourceExtractActivity extends AppCompatActivity implements 
             dialog.listener = new ErrorDialogListener(this);
             dialog.show();
         } else {
-            BitmapViewUtils.showResponseError(this, baseResponse);
+            BitmapViewUtils.showErrorResponse(this, baseResponse);
         }
     }
 }

@@ -162,7 +162,7 @@ public final class ResourcePreviewActivity extends a implements BaseView, View.O
 
     @Override
     public final void showToast(final String s) {
-        BitmapViewUtils.toast(this, s);
+        BitmapViewUtils.showToast(this, s);
     }
 
     @Override
@@ -288,7 +288,7 @@ public final class ResourcePreviewActivity extends a implements BaseView, View.O
 
     @Override
     public final void showDialog(final String s, final ExtractCallback extractCallback) {
-        BitmapViewUtils.showAlert(this, s, extractCallback);
+        BitmapViewUtils.showLoading(this, s, extractCallback);
     }
 
     @Override

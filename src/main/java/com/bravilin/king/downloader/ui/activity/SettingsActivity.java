@@ -119,7 +119,7 @@ public final class SettingsActivity extends a implements SettingsView {
 
     @Override
     public final void showToast(final String s) {
-        BitmapViewUtils.toast(this, s);
+        BitmapViewUtils.showToast(this, s);
     }
 
     @Override
@@ -152,7 +152,7 @@ public final class SettingsActivity extends a implements SettingsView {
 
     @Override
     public final void showDialog(final String s, final ExtractCallback extractCallback) {
-        BitmapViewUtils.showAlert(this, s, extractCallback);
+        BitmapViewUtils.showLoading(this, s, extractCallback);
     }
 
     /**
@@ -165,6 +165,6 @@ public final class SettingsActivity extends a implements SettingsView {
 
     @Override
     public final void onRequestFailed(final BaseResponse baseResponse) {
-        BitmapViewUtils.showError(this, baseResponse);
+        BitmapViewUtils.showErrorResponse(this, baseResponse);
     }
 }

@@ -67,7 +67,7 @@ public final class VideoCompressActivity extends a implements BaseView {
 
     @Override
     public final void showToast(final String s) {
-        BitmapViewUtils.toast(this, s);
+        BitmapViewUtils.showToast(this, s);
     }
 
     @Override
@@ -153,6 +153,6 @@ public final class VideoCompressActivity extends a implements BaseView {
 
     @Override
     public final void showDialog(final String s, final ExtractCallback extractCallback) {
-        BitmapViewUtils.showAlert(this, s, extractCallback);
+        BitmapViewUtils.showLoading(this, s, extractCallback);
     }
 }

@@ -20,7 +20,7 @@ import java.util.Iterator;
 
 import king.AppComponent;
 import king.BitmapViewUtils;
-import king.CommonView;
+import king.BaseView;
 import king.DependencyInjector;
 import king.ExtractCallback;
 import king.KotlinIntrinsics;
@@ -41,7 +41,7 @@ import king.VideoDimensionCropSeekBarListener;
 /**
  * 裁剪视频画面尺寸
  */
-public final class VideoDimensionCropActivity extends AppCompatActivity implements SurfaceHolder.Callback, CommonView {
+public final class VideoDimensionCropActivity extends AppCompatActivity implements SurfaceHolder.Callback, BaseView {
 
     public static final VideoDimensionCropCompanion Companion = new VideoDimensionCropCompanion(null);
 
@@ -67,11 +67,11 @@ public final class VideoDimensionCropActivity extends AppCompatActivity implemen
 
     @Override
     public final void showDialog(String s, ExtractCallback callback) {
-        BitmapViewUtils.showDialog(this, s, callback);
+        BitmapViewUtils.showLoading(this, s, callback);
     }
 
     @Override
-    public final Context getViewContext() {
+    public final Context getContext() {
         return this;
     }
 

@@ -17,7 +17,7 @@ import io.microshow.rxffmpeg.RxFFmpegInvoke;
 import king.ActivityClickListener;
 import king.AppComponent;
 import king.BitmapViewUtils;
-import king.CommonView;
+import king.BaseView;
 import king.DependencyInjector;
 import king.ExtractCallback;
 import king.KotlinIntrinsics;
@@ -38,7 +38,7 @@ import king.VideoDurationSelectionRangeListener;
 /**
  * 选择视频时长
  */
-public final class VideoDurationSelectionActivity extends AppCompatActivity implements SurfaceHolder.Callback, CommonView {
+public final class VideoDurationSelectionActivity extends AppCompatActivity implements SurfaceHolder.Callback, BaseView {
 
     public static final VideoDurationSelectionCompanion Companion = new VideoDurationSelectionCompanion(null);
 
@@ -67,13 +67,13 @@ public final class VideoDurationSelectionActivity extends AppCompatActivity impl
     }
 
     @Override
-    public final Context getViewContext() {
+    public final Context getContext() {
         return this;
     }
 
     @Override
     public final void showDialog(String s, ExtractCallback callback) {
-        BitmapViewUtils.showDialog(this, s, callback);
+        BitmapViewUtils.showLoading(this, s, callback);
     }
 
     @Override

@@ -17,7 +17,7 @@ import io.microshow.rxffmpeg.RxFFmpegInvoke;
 
 import king.AppComponent;
 import king.BitmapViewUtils;
-import king.CommonView;
+import king.BaseView;
 import king.DependencyInjector;
 import king.ExtractCallback;
 import king.KotlinIntrinsics;
@@ -40,7 +40,7 @@ import king.VideoEraseTouchCancelListener;
 /**
  * 擦除视频画面
  */
-public final class VideoEraseActivity extends AppCompatActivity implements SurfaceHolder.Callback, CommonView {
+public final class VideoEraseActivity extends AppCompatActivity implements SurfaceHolder.Callback, BaseView {
 
     public static final VideoEraseCompanion Companion = new VideoEraseCompanion(null);
 
@@ -78,13 +78,13 @@ public final class VideoEraseActivity extends AppCompatActivity implements Surfa
     }
 
     @Override
-    public final Context getViewContext() {
+    public final Context getContext() {
         return this;
     }
 
     @Override
     public final void showDialog(String s, ExtractCallback callback) {
-        BitmapViewUtils.showDialog(this, s, callback);
+        BitmapViewUtils.showLoading(this, s, callback);
     }
 
     @Override

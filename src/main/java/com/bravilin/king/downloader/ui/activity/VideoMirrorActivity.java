@@ -18,7 +18,7 @@ import king.ActivityResultHandler;
 import king.ActivityVideoMirrorBinding;
 import king.AppComponent;
 import king.BitmapViewUtils;
-import king.ContextHost;
+import king.BaseView;
 import king.DependencyInjector;
 import king.ExtractCallback;
 import king.InjectorHolder;
@@ -40,7 +40,7 @@ import king.VideoMirrorSurfaceCallback;
  * Plays one local video named by the media extra, with four mode tabs, a progress bar, and play
  * and confirm buttons.
  */
-public final class VideoMirrorActivity extends AppCompatActivity implements ContextHost {
+public final class VideoMirrorActivity extends AppCompatActivity implements BaseView {
     public static final VideoMirrorActivityCompanion Companion = new VideoMirrorActivityCompanion(null);
     public ActivityVideoMirrorBinding binding;
     public LocalMedia localMedia;
@@ -178,7 +178,7 @@ public final class VideoMirrorActivity extends AppCompatActivity implements Cont
 
     @Override
     public final void showDialog(String str, ExtractCallback callback) {
-        BitmapViewUtils.showDialog(this, str, callback);
+        BitmapViewUtils.showLoading(this, str, callback);
     }
 
 }

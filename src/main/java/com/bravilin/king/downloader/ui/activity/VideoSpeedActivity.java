@@ -15,7 +15,7 @@ import king.ActivityResultHandler;
 import king.ActivityVideoSpeedBinding;
 import king.AppComponent;
 import king.BitmapViewUtils;
-import king.ContextHost;
+import king.BaseView;
 import king.DependencyInjector;
 import king.ExtractCallback;
 import king.FormatUtils;
@@ -35,7 +35,7 @@ import king.VideoSpeedRateListener;
 import king.VideoSpeedSeekBarListener;
 import king.VideoSpeedSurfaceCallback;
 
-public final class VideoSpeedActivity extends AppCompatActivity implements ContextHost {
+public final class VideoSpeedActivity extends AppCompatActivity implements BaseView {
     public static final VideoSpeedActivityCompanion Companion = new VideoSpeedActivityCompanion(null);
     public ActivityVideoSpeedBinding binding;
     public LocalMedia localMedia;
@@ -198,7 +198,7 @@ public final class VideoSpeedActivity extends AppCompatActivity implements Conte
 
     @Override
     public final void showDialog(String str, ExtractCallback callback) {
-        BitmapViewUtils.showDialog(this, str, callback);
+        BitmapViewUtils.showLoading(this, str, callback);
     }
 
 }

@@ -24,7 +24,7 @@ import king.CreateVipOrderTask
 import king.DependencyInjector
 import king.LiveDataObserver
 import king.LoadVipInfoTask
-import king.LoadingCallback
+import king.ExtractCallback
 import king.MessageBus
 import king.MessageListener
 import king.UserViewModel
@@ -44,7 +44,7 @@ import king.finishOnClick
 import king.showErrorResponse
 import king.showLoadingDialog
 import king.toast
-import king.visibleIf
+import king.setVisibleIf
 import kotlinx.coroutines.launch
 
 class VipActivity : AppCompatActivity(), AppConfigObserver, View.OnClickListener, VipView, MessageListener {
@@ -98,8 +98,8 @@ class VipActivity : AppCompatActivity(), AppConfigObserver, View.OnClickListener
         payWayAdapter.notifyDataSetChanged()
 
         appConfig.payWayConfig.also { payArgs ->
-            binding.tvVipPayWayAlipay.visibleIf(payArgs.alipayEnabled)
-            binding.tvVipPayWayWechat.visibleIf(payArgs.wechatEnabled)
+            binding.tvVipPayWayAlipay.setVisibleIf(payArgs.alipayEnabled)
+            binding.tvVipPayWayWechat.setVisibleIf(payArgs.wechatEnabled)
             // Alipay is preferred over wxpay. With neither enabled, the current payType is kept,
             // which is "none" until a way has been chosen.
             payType = when {
@@ -199,7 +199,7 @@ class VipActivity : AppCompatActivity(), AppConfigObserver, View.OnClickListener
         lifecycleScope.launch(block = VipResumeTask(this, null))
     }
 
-    override fun showLoading(msg: String, callback: LoadingCallback?) {
+    override fun showLoading(msg: String, callback: ExtractCallback?) {
         showLoadingDialog(msg, callback)
     }
 
