@@ -24,6 +24,8 @@ import java.nio.file.Files;
 public final class AppServer implements Closeable {
     private final HttpServer server;
     private final File configFile;
+    /** The account endpoints: accounts in memory, SMS and WeChat codes readable here. */
+    public final AccountEndpoints accounts;
 
     public AppServer(File configFile) throws IOException {
         this.configFile = configFile;
@@ -36,6 +38,7 @@ public final class AppServer implements Closeable {
         // -- downloads
 
         // -- account
+        accounts = new AccountEndpoints(server);
 
         // -- vip
 

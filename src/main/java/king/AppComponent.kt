@@ -1,6 +1,9 @@
 package king
 
 import android.content.Context
+import com.tencent.mm.opensdk.openapi.IWXAPI
+import com.tencent.mm.opensdk.openapi.WXAPIFactory
+import com.tencent.tauth.Tencent
 import javax.inject.Provider
 
 /**
@@ -19,12 +22,36 @@ class AppComponent(@JvmField val appContext: Context) {
     // -- downloads
 
     // -- account
+    @JvmField
+    val userSessionProvider: Provider<UserSession> = single { UserSession() }
+
+    @JvmField
+    val userRepositoryProvider: Provider<UserRepository> =
+        single { UserRepository(appModule.create(UserApi::class.java), userSessionProvider.get()) }
+
+    /** A new view model for each screen: the results that it carries are that screen's own. */
+    @JvmField
+    val userViewModelProvider: Provider<UserViewModel> = Provider { UserViewModel(userRepositoryProvider.get()) }
+
+    @JvmField
+    val tencentProvider: Provider<TencentLogin> = single { TencentLogin(Tencent.createInstance(QQ_APP_ID, appContext)) }
+
+    @JvmField
+    val wxApiProvider: Provider<IWXAPI> =
+        single { WXAPIFactory.createWXAPI(appContext, WECHAT_APP_ID, false).apply { registerApp(WECHAT_APP_ID) } }
 
     // -- vip
 
     // -- extraction
 
     // -- tools
+
+    companion object {
+        // -- account
+        /** The app's ids at the QQ and WeChat open platforms (placeholders, like KingApp's SDK keys). */
+        const val QQ_APP_ID = "YOUR_QQ_APP_ID"
+        const val WECHAT_APP_ID = "YOUR_WECHAT_APP_ID"
+    }
 
     private fun <T> single(create: () -> T): Provider<T> {
         val instance by lazy(create)

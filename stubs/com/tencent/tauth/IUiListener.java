@@ -1,0 +1,15 @@
+package com.tencent.tauth;
+
+/**
+ * Stand-in for the QQ open SDK's result listener (the SDK is not served here). A sign-in answers
+ * with onComplete (a JSONObject with openid, access_token and expires_in), onError or onCancel.
+ */
+public interface IUiListener {
+    void onComplete(Object response);
+
+    void onError(UiError error);
+
+    void onCancel();
+
+    void onWarning(int code);
+}
