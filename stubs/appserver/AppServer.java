@@ -19,6 +19,7 @@ import java.nio.file.Files;
  * <ul>
  * <li>GET /king/api/appConfig: the app config, read from a JSON file (app-config.json beside this
  * file).</li>
+ * <li>link analysis (/king/api/resource/...): see {@link PageAnalysis}.</li>
  * </ul>
  */
 public final class AppServer implements Closeable {
@@ -40,6 +41,7 @@ public final class AppServer implements Closeable {
         // -- vip
 
         // -- extraction
+        new PageAnalysis().register(server);
 
         // -- tools
 
