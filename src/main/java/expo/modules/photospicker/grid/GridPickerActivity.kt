@@ -59,7 +59,7 @@ class GridPickerActivity : AppCompatActivity() {
     window.statusBarColor = backgroundColor
     window.navigationBarColor = backgroundColor
     // Status bar icons stay light; applyTheme changes colors but never this setting.
-    WindowCompat.getInsetsController(window, window.decorView).apply {
+    WindowCompat.getInsetsController(window, window.decorView)?.apply {
       isAppearanceLightStatusBars = false
     }
 
