@@ -69,12 +69,12 @@ class MediaCoreModule : Module() {
       }
     }
 
-    AsyncFunction("normalizeAudio") { sourcePath: String, outputPath: String -> 
-      normalizer().normalizeAudio(sourcePath, outputPath) 
+    AsyncFunction("normalizeAudio") { sourcePath: String, requestId: String -> 
+      normalizer().normalizeAudio(sourcePath, requestId) 
     }
 
-    Function("cancelNormalizeAudio") { outputPath: String -> 
-      normalizer().cancel(outputPath) 
+    Function("cancelNormalizeAudio") { requestId: String -> 
+      normalizer().cancel(requestId) 
     }
 
     AsyncFunction("removeNormalizedAudio") { outputPath: String -> 
