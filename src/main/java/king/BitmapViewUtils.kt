@@ -16,6 +16,7 @@ import android.widget.Toast
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleOwner
+import com.bravilin.king.downloader.ui.activity.MediaPreviewActivity
 import androidx.lifecycle.lifecycleScope
 import com.bravilin.king.downloader.R
 import com.bravilin.king.downloader.entity.BaseResponse
@@ -158,5 +159,27 @@ object BitmapViewUtils {
     // -- extraction
 
     // -- tools
+
+    /**
+     * The save's VIP check with the server: the user's status is read again (and the time of the
+     * check kept); a VIP runs [callback], anyone else is offered VIP instead.
+     */
+    @JvmStatic
+    fun showVipDialog(callback: Runnable, activity: MediaPreviewActivity) {
+        activity.showExtractDialog(activity.getString(R.string.common_loading), null)
+        activity.lifecycleScope.launch {
+            DependencyInjector.component().userRepositoryProvider.get().refreshUserInfo()
+            UserSession.getInstance().lastCheckTime = System.currentTimeMillis()
+            BitmapViewUtils.hideLoading(activity)
+            if (activity.userViewModel.isVip()) {
+                callback.run()
+            } else {
+                val hint = HintDialog(activity)
+                hint.binding.tvTitle.text = activity.getString(R.string.join_vip_title_1)
+                hint.listener = HintDialogListener(activity)
+                hint.show()
+            }
+        }
+    }
 
 }

@@ -2,7 +2,7 @@ package com.bravilin.king.downloader.ui.activity;
 
 import android.animation.ObjectAnimator;
 import android.content.Context;
-import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,14 +10,15 @@ import android.view.ViewGroup;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import com.bravilin.king.downloader.R;
 
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileInputStream;
 
 import king.AppComponent;
 import king.BackPressCallback;
+import king.BackPressHelper;
 import king.BaseActivityDelegate;
 import king.BitmapViewUtils;
 import king.DependencyInjector;
@@ -27,23 +28,21 @@ import king.ExtractCallback;
 import king.ExtractClipboardDialog;
 import king.HintDialog;
 import king.HintDialogListener;
-import king.InjectorHolder;
-import king.IoUtils;
-import king.KotlinIntrinsics;
-import king.MediaObserver;
+import king.PlayerViewsListener;
+import king.PreviewSurfaceCallback;
+import king.ProgressSeekListener;
 import king.MediaPreviewBinding;
 import king.MediaPreviewCompanion;
 import king.PreviewClickListener;
-import king.PreviewSeekBarListener;
-import king.RequestBuilder;
 import king.ResourceLoader;
 import king.ResourceLoaderFactory;
 import king.ResourceLoaderFactoryProvider;
-import king.SurfaceHolderCallback;
 import king.UserSession;
 import king.UserSessionHolder;
 import king.UserViewModel;
 import king.VipCheckCallback;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Previews a local file from VIDEO_FILE_PATH_EXTRA as an image, audio or video. Through
@@ -68,40 +67,40 @@ public final class MediaPreviewActivity extends AppCompatActivity implements Bas
         float nSurfaceWidth = ((float) ((ResourceLoader) mediaPreviewActivity.getMediaPlayService()).getVideoHeight()) / ((ResourceLoader) mediaPreviewActivity.getMediaPlayService()).getVideoWidth();
         MediaPreviewBinding mediaPreviewBinding = mediaPreviewActivity.binding;
         if (mediaPreviewBinding == null) {
-            KotlinIntrinsics.throwUninitialized("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
         float f = (float) mediaPreviewBinding.surfaceView.getHeight();
         MediaPreviewBinding mediaPreviewBinding2 = mediaPreviewActivity.binding;
         if (mediaPreviewBinding2 == null) {
-            KotlinIntrinsics.throwUninitialized("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
         float width = f / ((float) mediaPreviewBinding2.surfaceView.getWidth());
         MediaPreviewBinding mediaPreviewBinding3 = mediaPreviewActivity.binding;
         if (mediaPreviewBinding3 == null) {
-            KotlinIntrinsics.throwUninitialized("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
         ViewGroup.LayoutParams layoutParams = mediaPreviewBinding3.surfaceView.getLayoutParams();
         if (nSurfaceWidth > width) {
             MediaPreviewBinding mediaPreviewBinding4 = mediaPreviewActivity.binding;
             if (mediaPreviewBinding4 == null) {
-                KotlinIntrinsics.throwUninitialized("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
             layoutParams.width = (int) (((float) mediaPreviewBinding4.surfaceView.getHeight()) / nSurfaceWidth);
         } else if (nSurfaceWidth < width) {
             MediaPreviewBinding mediaPreviewBinding5 = mediaPreviewActivity.binding;
             if (mediaPreviewBinding5 == null) {
-                KotlinIntrinsics.throwUninitialized("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
             layoutParams.height = (int) (((float) mediaPreviewBinding5.surfaceView.getWidth()) * nSurfaceWidth);
         }
         MediaPreviewBinding mediaPreviewBinding6 = mediaPreviewActivity.binding;
         if (mediaPreviewBinding6 == null) {
-            KotlinIntrinsics.throwUninitialized("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
         mediaPreviewBinding6.surfaceView.setLayoutParams(layoutParams);
@@ -109,7 +108,7 @@ public final class MediaPreviewActivity extends AppCompatActivity implements Bas
         if (mediaPreviewBinding7 != null) {
             mediaPreviewBinding7.surfaceView.setVisibility(View.VISIBLE);
         } else {
-            KotlinIntrinsics.throwUninitialized("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
     }
@@ -132,7 +131,7 @@ public final class MediaPreviewActivity extends AppCompatActivity implements Bas
         long lastCheckTime = UserSession.getInstance().getLastCheckTime();
         UserViewModel userViewModel = this.userViewModel;
         if (userViewModel == null) {
-            KotlinIntrinsics.throwUninitialized("userViewModel");
+            Intrinsics.throwUninitializedPropertyAccessException("userViewModel");
             throw null;
         }
         // 86400000 ms is one day
@@ -152,7 +151,7 @@ public final class MediaPreviewActivity extends AppCompatActivity implements Bas
         if (resourceLoaderFactory != null) {
             return resourceLoaderFactory;
         }
-        KotlinIntrinsics.throwUninitialized("mediaPlayService");
+        Intrinsics.throwUninitializedPropertyAccessException("mediaPlayService");
         throw null;
     }
 
@@ -173,7 +172,7 @@ public final class MediaPreviewActivity extends AppCompatActivity implements Bas
                 String string;
                 // Only "audio" gets the media wording; "video", "image" and any other type get the
                 // gallery wording.
-                if (KotlinIntrinsics.areEqual(string2, "audio")) {
+                if (Intrinsics.areEqual(string2, "audio")) {
                     string = getString(R.string.common_file_not_save_content_media);
                 } else {
                     string = getString(R.string.common_file_not_save_content_gallery);
@@ -184,7 +183,7 @@ public final class MediaPreviewActivity extends AppCompatActivity implements Bas
                 extractClipboardDialog.listener = new DialogDiscardListener(z, this);
                 extractClipboardDialog.show();
             } else {
-                KotlinIntrinsics.throwUninitialized("mediaType");
+                Intrinsics.throwUninitializedPropertyAccessException("mediaType");
                 throw null;
             }
         }
@@ -200,12 +199,11 @@ public final class MediaPreviewActivity extends AppCompatActivity implements Bas
         // getFD() and setDataSource() throw the checked IOException. The outer catch passes any
         // throwable on through rethrowUnchecked instead of declaring it on onCreate.
         try {
-            InjectorHolder.INSTANCE.getClass();
             AppComponent component = (AppComponent) DependencyInjector.component();
             // Set before super.onCreate and before any early exit, because onPause and onDestroy
             // call getMediaPlayService(), which throws while this is unset.
             mediaPlayService = ResourceLoaderFactoryProvider.provide(component.appModule);
-            userViewModel = (UserViewModel) component.userViewModelProvider.get();
+            userViewModel = component.userViewModelProvider.get();
             super.onCreate(savedInstanceState);
             String path = getIntent().getStringExtra("VIDEO_FILE_PATH_EXTRA");
             // If the path or the type extra is missing, onCreate returns with no content view and
@@ -233,7 +231,7 @@ public final class MediaPreviewActivity extends AppCompatActivity implements Bas
 
                     String currentType = mediaType;
                     if (currentType == null) {
-                        KotlinIntrinsics.throwUninitialized("mediaType");
+                        Intrinsics.throwUninitializedPropertyAccessException("mediaType");
                         throw null;
                     }
 
@@ -254,29 +252,14 @@ public final class MediaPreviewActivity extends AppCompatActivity implements Bas
                         case "audio":
                         case "video":
                             // The observer is registered before the player is prepared below.
-                            BitmapViewUtils.observeMediaState(getMediaPlayService(), new MediaObserver(this));
-                            ResourceLoaderFactory mediaFormatService = getMediaPlayService();
-                            FileInputStream stream = videoFileIS;
-                            KotlinIntrinsics.checkNotNull(stream);
-                            FileDescriptor fd = stream.getFD();
-                            KotlinIntrinsics.checkNotNullExpressionValue(fd, "videoFileIS!!.fd");
-                            ResourceLoader loader = (ResourceLoader) mediaFormatService;
+                            BitmapViewUtils.observeMediaState(getMediaPlayService(), new PlayerViewsListener(binding.surfaceView, binding.seekBar, binding.playButton));
+                            ResourceLoader loader = (ResourceLoader) getMediaPlayService();
                             // Nothing is loaded when the loader is already released.
                             if (!loader.released) {
-                                // MediaPlayer accepts setDataSource only in the Idle state, which
-                                // reset() restores.
-                                loader.reset();
-                                MediaPlayer player = loader.mediaPlayer;
-                                player.setDataSource(fd);
-                                // Preparation completes asynchronously, so the player is not ready
-                                // when onCreate returns.
-                                player.prepareAsync();
-                                // The loader keeps a descriptor that belongs to videoFileIS and is
-                                // valid only while that stream is open.
-                                loader.fileDescriptor = fd;
+                                loader.load(this, Uri.fromFile(new File(videoFilePath)));
                             }
-                            binding.surfaceView.getHolder().addCallback(new SurfaceHolderCallback(this));
-                            binding.seekBar.setOnSeekBarChangeListener(new PreviewSeekBarListener(this));
+                            binding.surfaceView.getHolder().addCallback(new PreviewSurfaceCallback(getMediaPlayService(), binding.surfaceView));
+                            binding.seekBar.setOnSeekBarChangeListener(new ProgressSeekListener(getMediaPlayService()));
                             binding.playButton.setOnClickListener(new PreviewClickListener(this, 2));
                             break;
                     }
@@ -298,7 +281,10 @@ public final class MediaPreviewActivity extends AppCompatActivity implements Bas
         // a closed file.
         FileInputStream fileInputStream = videoFileIS;
         if (fileInputStream != null) {
-            IoUtils.closeQuietly(fileInputStream);
+            try {
+                fileInputStream.close();
+            } catch (java.io.IOException ignored) {
+            }
         }
     }
 

@@ -1,37 +1,39 @@
 package com.bravilin.king.downloader.ui.activity;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.SurfaceView;
 import android.view.View;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.constraintlayout.widget.ConstraintLayout;
+
 import com.bravilin.king.downloader.R;
 
 import java.io.File;
 
-import king.ActivityResultHandler;
+import kotlin.jvm.internal.Intrinsics;
+
 import king.ActivityWatermarkBinding;
 import king.AppComponent;
 import king.AppExecutors;
 import king.BaseWatermarkActivity;
 import king.BitmapViewUtils;
 import king.DependencyInjector;
-import king.EditorLayoutParams;
 import king.ExportDialogListener;
 import king.FloatPoint;
 import king.FormatUtils;
-import king.InjectorHolder;
-import king.KotlinIntrinsics;
 import king.LoadingDialog;
-import king.MediaPlayServiceProvider;
+import king.PlayerViewsListener;
+import king.PreviewSurfaceCallback;
 import king.ResourceLoader;
 import king.ResourceLoaderFactory;
-import king.ResultLauncher;
-import king.StartForResultContract;
+import king.ResourceLoaderFactoryProvider;
+import king.ResultCallback;
 import king.StringConcat;
 import king.VideoWatermarkActivityCompanion;
-import king.VideoWatermarkPlayerListener;
-import king.VideoWatermarkSurfaceCallback;
 import king.WatermarkExportTask;
 
 /**
@@ -41,7 +43,7 @@ import king.WatermarkExportTask;
 public final class VideoWatermarkActivity extends BaseWatermarkActivity {
     public static final VideoWatermarkActivityCompanion Companion = new VideoWatermarkActivityCompanion(null);
     public SurfaceView mediaView;
-    public ResultLauncher launcher;
+    public ActivityResultLauncher<Intent> launcher;
     public ResourceLoaderFactory mediaPlayService;
 
     public final ResourceLoaderFactory getMediaPlayService() {
@@ -49,7 +51,7 @@ public final class VideoWatermarkActivity extends BaseWatermarkActivity {
         if (service != null) {
             return service;
         }
-        KotlinIntrinsics.throwUninitializedPropertyAccessException("mediaPlayService");
+        Intrinsics.throwUninitializedPropertyAccessException("mediaPlayService");
         throw null;
     }
 
@@ -60,24 +62,22 @@ public final class VideoWatermarkActivity extends BaseWatermarkActivity {
 
     @Override
     public final void onCreate(Bundle bundle) {
-        InjectorHolder.INSTANCE.getClass();
         // The service and the surface exist before super.onCreate, so anything the base class
         // reaches from there can use the getter and getMediaView.
-        mediaPlayService = MediaPlayServiceProvider.provide(((AppComponent) DependencyInjector.component()).appContext);
+        mediaPlayService = ResourceLoaderFactoryProvider.provide(((AppComponent) DependencyInjector.component()).appModule);
         mediaView = new SurfaceView(this);
 
         // Gives the view created in code a unique ID.
         mediaView.setId(View.generateViewId());
         super.onCreate(bundle);
 
-        StartForResultContract contract = new StartForResultContract();
-        this.launcher = (ResultLauncher) D(new ActivityResultHandler(this, 12),
-                contract);
+        ActivityResultContracts.StartActivityForResult contract = new ActivityResultContracts.StartActivityForResult();
+        this.launcher = registerForActivityResult(contract, new ResultCallback(this, 12));
 
         ActivityWatermarkBinding binding = getBinding();
 
-        EditorLayoutParams layoutParams =
-                new EditorLayoutParams(
+        ConstraintLayout.LayoutParams layoutParams =
+                new ConstraintLayout.LayoutParams(
                         0, 0
                 );
         layoutParams.bottomMargin = BitmapViewUtils.dpToPx(29.0F);
@@ -99,9 +99,9 @@ public final class VideoWatermarkActivity extends BaseWatermarkActivity {
     @Override
     public final void setupMedia() {
         BitmapViewUtils.setPlayerListener(getMediaPlayService(),
-                new VideoWatermarkPlayerListener(this));
+                new PlayerViewsListener(mediaView, null, null));
 
-        mediaView.getHolder().addCallback(new VideoWatermarkSurfaceCallback(this));
+        mediaView.getHolder().addCallback(new PreviewSurfaceCallback(getMediaPlayService(), mediaView));
 
         ((ResourceLoader) getMediaPlayService()).prepare(this, uri);
     }

@@ -1,0 +1,87 @@
+package com.bravilin.king.downloader.ui.activity
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import org.robolectric.RuntimeEnvironment
+import com.bravilin.king.downloader.idleUntil
+import king.LocalMedia
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/** A test video made with FFmpeg, and the properties of a produced file read with ffprobe. */
+object Media {
+    private val dir = File(System.getProperty("java.io.tmpdir"), "video-tools").apply { mkdirs() }
+
+    /** A [seconds] long 320x240 video at 25 fps with a sine tone. */
+    fun video(seconds: Int = 4): File {
+        val file = File(dir, "source-$seconds.mp4")
+        if (!file.exists()) ffmpeg(
+            "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25:duration=$seconds", "-f", "lavfi", "-i", "sine=duration=$seconds",
+            "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac", "-shortest", file.path,
+        )
+        return file
+    }
+
+    fun ffmpeg(vararg args: String) = check(ProcessBuilder(listOf("ffmpeg", "-v", "error", "-y") + args).inheritIO().start().waitFor() == 0)
+
+    /** format.duration, and per stream codec_type, codec_name, width, height (ffprobe's flat keys). */
+    fun probe(file: File): Map<String, String> {
+        val process = ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration,size:stream=codec_type,codec_name,width,height",
+            "-of", "flat", file.path).redirectErrorStream(true).start()
+        return process.inputStream.bufferedReader().readLines().filter { '=' in it }
+            .associate { it.substringBefore('=') to it.substringAfter('=').trim('"') }
+    }
+
+    fun duration(file: File) = probe(file).getValue("format.duration").toDouble()
+
+    fun local(file: File) = LocalMedia(Uri.fromFile(file), file.name, "video")
+}
+
+/** Starts [screen] as the Home tab does, with the picked media. */
+fun <T : Activity> startTool(screen: Class<T>, file: File, operateType: Int = 0): T {
+    val intent = Intent(RuntimeEnvironment.getApplication(), screen).putExtra("COMMON_LOCAL_MEDIA_EXTRA", Media.local(file))
+    if (operateType != 0) intent.putExtra("OPERATE_TYPE_EXTRA", operateType)
+    return Robolectric.buildActivity(screen, intent).setup().get()
+}
+
+/** Clicks [button] and waits for the tool to open the result screen; the produced file. */
+fun produce(activity: Activity, button: View): File {
+    button.performClick()
+    var started: Intent? = null
+    idleUntil {
+        started = shadowOf(activity).nextStartedActivityForResult?.intent
+        started != null
+    }
+    assertEquals(MediaPreviewActivity::class.java.name, started!!.component!!.className)
+    return File(started!!.getStringExtra("VIDEO_FILE_PATH_EXTRA")!!)
+}
+
+@RunWith(RobolectricTestRunner::class)
+class VideoToolsTest {
+
+    @Test
+    fun watermarkKeepsTheVideoAndItsSound() {
+        val source = Media.video()
+        val activity = startTool(VideoWatermarkActivity::class.java, source)
+        val output = produce(activity, activity.binding.btnExport)
+        val info = Media.probe(output)
+        assertEquals("320", info["streams.stream.0.width"])
+        assertEquals("240", info["streams.stream.0.height"])
+        assertEquals("audio", info["streams.stream.1.codec_type"])
+        assertEquals(Media.duration(source), Media.duration(output), 0.2)
+    }
+
+    @Test
+    fun aToolWithoutItsMediaCloses() {
+        val activity = Robolectric.buildActivity(VideoWatermarkActivity::class.java).setup().get()
+        assertTrue(activity.isFinishing)
+    }
+}
