@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.a;
 
 import com.bravilin.king.downloader.R;
 
@@ -20,14 +19,7 @@ import king.BaseView;
 import king.BitmapViewUtils;
 import king.ExtractCallback;
 import king.DependencyInjector;
-import king.InjectorHolder;
-import king.KotlinIntrinsics;
-import king.LoaderObserver;
 import king.LocalMedia;
-import king.MediaUtils;
-import king.PickMediaCallback;
-import king.PickMediaContract;
-import king.PickMediaLauncher;
 import king.PreviewSurfaceCallback;
 import king.ProgressSeekListener;
 import king.ResourceLoader;
@@ -36,15 +28,23 @@ import king.ResourceLoaderFactoryProvider;
 import king.TabClickListener;
 import king.VideoCompressBinding;
 import king.VideoCompressCompanion;
+import king.ResultCallback;
+import king.PlayerViewsListener;
+import king.LocalMediaUtils;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
+import android.content.Intent;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class VideoCompressActivity extends a implements BaseView {
+public final class VideoCompressActivity extends AppCompatActivity implements BaseView {
 
     public static final VideoCompressCompanion Companion = new VideoCompressCompanion(null);
 
     public ResourceLoaderFactory mediaPlayService;
 
     public LocalMedia localMedia;
-    public PickMediaLauncher pickLauncher;
+    public ActivityResultLauncher<Intent> pickLauncher;
     public Uri uri;
 
     public VideoCompressBinding binding;
@@ -56,7 +56,7 @@ public final class VideoCompressActivity extends a implements BaseView {
         if (mediaPlayService != null) {
             return mediaPlayService;
         }
-        KotlinIntrinsics.throwUninitialized("mediaPlayService");
+        Intrinsics.throwUninitializedPropertyAccessException("mediaPlayService");
         return null;
     }
 
@@ -80,12 +80,13 @@ public final class VideoCompressActivity extends a implements BaseView {
         final LocalMedia localMedia = (LocalMedia) this.getIntent().getParcelableExtra("COMMON_LOCAL_MEDIA_EXTRA");
         // Without the local media extra no layout is set, and binding stays null.
         if (localMedia == null) {
+            finish();
             return;
         }
         this.localMedia = localMedia;
-        this.uri = MediaUtils.toUri(localMedia);
-        PickMediaContract contract = new PickMediaContract();
-        this.pickLauncher = (PickMediaLauncher) this.D(new PickMediaCallback(this, 6), contract);
+        this.uri = LocalMediaUtils.getUri(localMedia);
+        ActivityResultContracts.StartActivityForResult contract = new ActivityResultContracts.StartActivityForResult();
+        this.pickLauncher = registerForActivityResult(contract, new ResultCallback(this, 6));
         VideoCompressBinding inflate = VideoCompressBinding.inflate(this.getLayoutInflater());
         this.setContentView(inflate.root);
         this.binding = inflate;
@@ -93,9 +94,9 @@ public final class VideoCompressActivity extends a implements BaseView {
         final ImageView ivBack = this.binding.toolbar.ivBack;
         BitmapViewUtils.setupBackButton(ivBack);
         this.binding.toolbar.tvTitle.setText(this.getString(R.string.v_compress_title));
-        BitmapViewUtils.observeLoader(getMediaPlayService(), new LoaderObserver(this));
-        this.binding.surfaceView.getHolder().addCallback(new PreviewSurfaceCallback(this));
-        this.binding.seekBar.setOnSeekBarChangeListener(new ProgressSeekListener(this));
+        BitmapViewUtils.observeLoader(getMediaPlayService(), new PlayerViewsListener(binding.surfaceView, binding.seekBar, binding.btnPlay));
+        this.binding.surfaceView.getHolder().addCallback(new PreviewSurfaceCallback(getMediaPlayService(), binding.surfaceView));
+        this.binding.seekBar.setOnSeekBarChangeListener(new ProgressSeekListener(getMediaPlayService()));
         this.binding.btnPlay.setOnClickListener(new TabClickListener(this, 0));
         this.binding.btnCompress.setOnClickListener(new TabClickListener(this, 1));
         // Tags 1–3 identify the quality tabs, and tab 1 starts selected. All three tabs share one

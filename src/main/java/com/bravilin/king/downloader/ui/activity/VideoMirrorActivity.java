@@ -14,37 +14,38 @@ import io.microshow.rxffmpeg.RxFFmpegInvoke;
 
 import java.util.ArrayList;
 
-import king.ActivityResultHandler;
 import king.ActivityVideoMirrorBinding;
 import king.AppComponent;
 import king.BitmapViewUtils;
 import king.BaseView;
 import king.DependencyInjector;
 import king.ExtractCallback;
-import king.InjectorHolder;
-import king.KotlinIntrinsics;
 import king.LocalMedia;
 import king.LocalMediaUtils;
-import king.MediaPlayServiceProvider;
 import king.ResourceLoader;
 import king.ResourceLoaderFactory;
-import king.ResultLauncher;
-import king.StartForResultContract;
 import king.VideoMirrorActivityCompanion;
 import king.VideoMirrorClickListener;
-import king.VideoMirrorPlayerListener;
-import king.VideoMirrorSeekBarListener;
-import king.VideoMirrorSurfaceCallback;
 
 /**
  * Plays one local video named by the media extra, with four mode tabs, a progress bar, and play
  * and confirm buttons.
  */
+import king.ResultCallback;
+import king.PreviewSurfaceCallback;
+import king.ProgressSeekListener;
+import king.PlayerViewsListener;
+import king.ResourceLoaderFactoryProvider;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import android.content.Intent;
+import kotlin.jvm.internal.Intrinsics;
+
 public final class VideoMirrorActivity extends AppCompatActivity implements BaseView {
     public static final VideoMirrorActivityCompanion Companion = new VideoMirrorActivityCompanion(null);
     public ActivityVideoMirrorBinding binding;
     public LocalMedia localMedia;
-    public ResultLauncher launcher;
+    public ActivityResultLauncher<Intent> launcher;
     public Uri uri;
     public ResourceLoaderFactory mediaPlayService;
     public final ArrayList<TextView> tabs = new ArrayList<>(4);
@@ -58,7 +59,7 @@ public final class VideoMirrorActivity extends AppCompatActivity implements Base
         if (service != null) {
             return service;
         }
-        KotlinIntrinsics.throwUninitializedPropertyAccessException("mediaPlayService");
+        Intrinsics.throwUninitializedPropertyAccessException("mediaPlayService");
         throw null;
     }
 
@@ -74,10 +75,9 @@ public final class VideoMirrorActivity extends AppCompatActivity implements Base
 
     @Override
     public final void onCreate(Bundle bundle) {
-        InjectorHolder.INSTANCE.getClass();
         // Assigned before super.onCreate and before the extra check, so every lifecycle method
         // below can use the getter even when the screen stops setting up early.
-        mediaPlayService = MediaPlayServiceProvider.provide(((AppComponent) DependencyInjector.component()).appContext);
+        mediaPlayService = ResourceLoaderFactoryProvider.provide(((AppComponent) DependencyInjector.component()).appModule);
 
         super.onCreate(bundle);
 
@@ -87,31 +87,31 @@ public final class VideoMirrorActivity extends AppCompatActivity implements Base
         // Without the media extra no layout is set and nothing is prepared, but the service above
         // is already assigned.
         if (localMedia == null) {
+            finish();
             return;
         }
         this.localMedia = localMedia;
         this.uri = LocalMediaUtils.getUri(localMedia);
 
-        StartForResultContract contract = new StartForResultContract();
-        this.launcher = (ResultLauncher) D(new ActivityResultHandler(this, 10),
-                contract);
+        ActivityResultContracts.StartActivityForResult contract = new ActivityResultContracts.StartActivityForResult();
+        this.launcher = registerForActivityResult(contract, new ResultCallback(this, 10));
 
         ActivityVideoMirrorBinding binding = ActivityVideoMirrorBinding.inflate(getLayoutInflater());
         setContentView(binding.root);
         this.binding = binding;
         ImageView ivBack = binding.toolbar.ivBack;
-        KotlinIntrinsics.checkNotNullExpressionValue(ivBack, "binding.toolbar.ivBack");
+        Intrinsics.checkNotNullExpressionValue(ivBack, "binding.toolbar.ivBack");
         BitmapViewUtils.setupBackButton(ivBack);
 
         binding.toolbar.tvTitle.setText(getString(R.string.vm_title));
 
         BitmapViewUtils.setPlayerListener(getMediaPlayService(),
-                new VideoMirrorPlayerListener(this));
+                new PlayerViewsListener(binding.surfaceView, binding.sbProgress, binding.btnPlay));
 
 
-        binding.surfaceView.getHolder().addCallback(new VideoMirrorSurfaceCallback(this));
+        binding.surfaceView.getHolder().addCallback(new PreviewSurfaceCallback(getMediaPlayService(), binding.surfaceView));
 
-        VideoMirrorSeekBarListener listener = new VideoMirrorSeekBarListener(this);
+        ProgressSeekListener listener = new ProgressSeekListener(getMediaPlayService());
         binding.sbProgress.setOnSeekBarChangeListener(listener);
 
 

@@ -11,7 +11,6 @@ import com.bravilin.king.downloader.R;
 
 import io.microshow.rxffmpeg.RxFFmpegInvoke;
 
-import king.ActivityResultHandler;
 import king.ActivityVideoSpeedBinding;
 import king.AppComponent;
 import king.BitmapViewUtils;
@@ -19,27 +18,28 @@ import king.BaseView;
 import king.DependencyInjector;
 import king.ExtractCallback;
 import king.FormatUtils;
-import king.InjectorHolder;
-import king.KotlinIntrinsics;
 import king.LocalMedia;
 import king.LocalMediaUtils;
-import king.MediaPlayServiceProvider;
 import king.ResourceLoader;
 import king.ResourceLoaderFactory;
-import king.ResultLauncher;
-import king.StartForResultContract;
 import king.VideoSpeedActivityCompanion;
 import king.VideoSpeedClickListener;
-import king.VideoSpeedPlayerListener;
 import king.VideoSpeedRateListener;
-import king.VideoSpeedSeekBarListener;
-import king.VideoSpeedSurfaceCallback;
+import king.ResultCallback;
+import king.PreviewSurfaceCallback;
+import king.ProgressSeekListener;
+import king.PlayerViewsListener;
+import king.ResourceLoaderFactoryProvider;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import android.content.Intent;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class VideoSpeedActivity extends AppCompatActivity implements BaseView {
     public static final VideoSpeedActivityCompanion Companion = new VideoSpeedActivityCompanion(null);
     public ActivityVideoSpeedBinding binding;
     public LocalMedia localMedia;
-    public ResultLauncher launcher;
+    public ActivityResultLauncher<Intent> launcher;
     public Uri uri;
     public ResourceLoaderFactory mediaPlayService;
 
@@ -95,7 +95,7 @@ public final class VideoSpeedActivity extends AppCompatActivity implements BaseV
         if (service != null) {
             return service;
         }
-        KotlinIntrinsics.throwUninitializedPropertyAccessException("mediaPlayService");
+        Intrinsics.throwUninitializedPropertyAccessException("mediaPlayService");
         throw null;
     }
     @Override
@@ -108,10 +108,9 @@ public final class VideoSpeedActivity extends AppCompatActivity implements BaseV
     }
     @Override
     public final void onCreate(Bundle bundle) {
-        InjectorHolder.INSTANCE.getClass();
         // Assigned before super.onCreate and before the extra check, so later lifecycle methods
         // can use the getter even when no media extra arrives.
-        mediaPlayService = MediaPlayServiceProvider.provide(((AppComponent) DependencyInjector.component()).appContext);
+        mediaPlayService = ResourceLoaderFactoryProvider.provide(((AppComponent) DependencyInjector.component()).appModule);
 
         super.onCreate(bundle);
 
@@ -121,31 +120,31 @@ public final class VideoSpeedActivity extends AppCompatActivity implements BaseV
         // Without the media extra no layout is set, no listeners are attached and the player is
         // never prepared.
         if (localMedia == null) {
+            finish();
             return;
         }
         this.localMedia = localMedia;
         this.uri = LocalMediaUtils.getUri(localMedia);
 
-        StartForResultContract contract = new StartForResultContract();
-        this.launcher = (ResultLauncher) D(new ActivityResultHandler(this, 11),
-                contract);
+        ActivityResultContracts.StartActivityForResult contract = new ActivityResultContracts.StartActivityForResult();
+        this.launcher = registerForActivityResult(contract, new ResultCallback(this, 11));
 
         ActivityVideoSpeedBinding binding = ActivityVideoSpeedBinding.inflate(getLayoutInflater());
         setContentView(binding.root);
         this.binding = binding;
         ImageView ivBack = binding.toolbar.ivBack;
-        KotlinIntrinsics.checkNotNullExpressionValue(ivBack, "binding.toolbar.ivBack");
+        Intrinsics.checkNotNullExpressionValue(ivBack, "binding.toolbar.ivBack");
         BitmapViewUtils.setupBackButton(ivBack);
 
         binding.toolbar.tvTitle.setText(getString(R.string.vs_title));
 
         BitmapViewUtils.setPlayerListener(getMediaPlayService(),
-                new VideoSpeedPlayerListener(this));
+                new PlayerViewsListener(binding.surfaceView, binding.sbProgress, binding.btnPlay));
 
 
-        binding.surfaceView.getHolder().addCallback(new VideoSpeedSurfaceCallback(this));
+        binding.surfaceView.getHolder().addCallback(new PreviewSurfaceCallback(getMediaPlayService(), binding.surfaceView));
 
-        VideoSpeedSeekBarListener listener = new VideoSpeedSeekBarListener(this);
+        ProgressSeekListener listener = new ProgressSeekListener(getMediaPlayService());
         binding.sbProgress.setOnSeekBarChangeListener(listener);
 
 

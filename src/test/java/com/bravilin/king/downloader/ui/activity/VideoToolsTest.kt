@@ -42,6 +42,14 @@ object Media {
 
     fun duration(file: File) = probe(file).getValue("format.duration").toDouble()
 
+    /** FFmpeg's PSNR (dB) between [output] and [source] passed through [filter]: high when they show the same picture. */
+    fun psnr(output: File, source: File, filter: String): Double {
+        val process = ProcessBuilder("ffmpeg", "-i", output.path, "-i", source.path, "-lavfi", "[1:v]$filter[ref];[0:v][ref]psnr", "-f", "null", "-")
+            .redirectErrorStream(true).start()
+        val line = process.inputStream.bufferedReader().readLines().last { "PSNR" in it }
+        return Regex("average:([0-9.]+|inf)").find(line)!!.groupValues[1].let { if (it == "inf") 100.0 else it.toDouble() }
+    }
+
     fun local(file: File) = LocalMedia(Uri.fromFile(file), file.name, "video")
 }
 
@@ -77,6 +85,47 @@ class VideoToolsTest {
         assertEquals("240", info["streams.stream.0.height"])
         assertEquals("audio", info["streams.stream.1.codec_type"])
         assertEquals(Media.duration(source), Media.duration(output), 0.2)
+    }
+
+    @Test
+    fun compressAtEachQualityKeepsTheLengthAndShrinksTheFile() {
+        val source = Media.video()
+        val sizes = (1..3).map { quality ->
+            val activity = startTool(VideoCompressActivity::class.java, source)
+            val tab = listOf(activity.binding.tab1, activity.binding.tab2, activity.binding.tab3)[quality - 1]
+            tab.performClick()
+            assertTrue(tab.isSelected)
+            val output = produce(activity, activity.binding.btnCompress)
+            assertEquals(Media.duration(source), Media.duration(output), 0.2)
+            Media.probe(output).getValue("format.size").toLong()
+        }
+        assertTrue("$sizes", sizes[0] > sizes[1] && sizes[1] > sizes[2])
+    }
+
+    @Test
+    fun mirrorInEachMode() {
+        val source = Media.video(2)
+        val expected = listOf("hflip", "vflip", "hflip,vflip", "crop=iw/2:ih:0:0,split[l][r];[r]hflip[m];[l][m]hstack")
+        expected.forEachIndexed { index, filter ->
+            val activity = startTool(VideoMirrorActivity::class.java, source)
+            activity.tabs[index].performClick()
+            val output = produce(activity, activity.binding.btnConfirm)
+            assertEquals("320", Media.probe(output)["streams.stream.0.width"])
+            assertTrue(filter, Media.psnr(output, source, filter) > 30)
+            assertTrue(filter, Media.psnr(output, source, "null") < 25)
+        }
+    }
+
+    @Test
+    fun speedFollowsTheSliderFromAQuarterToFourTimes() {
+        val source = Media.video(2)
+        for ((progress, length) in listOf(0 to 8.0, 100 to 0.5)) {
+            val activity = startTool(VideoSpeedActivity::class.java, source)
+            activity.binding.sbSpeed.progress = progress
+            val output = produce(activity, activity.binding.btnConfirm)
+            assertEquals(length, Media.duration(output), 0.15)
+            assertEquals("audio", Media.probe(output)["streams.stream.1.codec_type"])
+        }
     }
 
     @Test
