@@ -23,24 +23,25 @@ import king.BitmapViewUtils;
 import king.BaseView;
 import king.DependencyInjector;
 import king.ExtractCallback;
-import king.KotlinIntrinsics;
 import king.LocalMedia;
-import king.MediaUriHelper;
 import king.ResourceLoader;
 import king.ResourceLoaderFactory;
-import king.ResourceLoaderProvider;
 import king.ResultCallback;
-import king.ResultLauncher;
-import king.StartForResultContract;
 import king.VideoDimensionCropBinding;
 import king.VideoDimensionCropClickListener;
 import king.VideoDimensionCropCompanion;
-import king.VideoDimensionCropPlayerListener;
-import king.VideoDimensionCropSeekBarListener;
 
 /**
  * 裁剪视频画面尺寸
  */
+import king.ProgressSeekListener;
+import king.PlayerViewsListener;
+import king.ResourceLoaderFactoryProvider;
+import king.LocalMediaUtils;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import kotlin.jvm.internal.Intrinsics;
+
 public final class VideoDimensionCropActivity extends AppCompatActivity implements SurfaceHolder.Callback, BaseView {
 
     public static final VideoDimensionCropCompanion Companion = new VideoDimensionCropCompanion(null);
@@ -57,7 +58,7 @@ public final class VideoDimensionCropActivity extends AppCompatActivity implemen
 
     public LocalMedia localMedia;
 
-    public ResultLauncher resultLauncher;
+    public ActivityResultLauncher<Intent> resultLauncher;
 
     public Uri mediaUri;
 
@@ -79,30 +80,33 @@ public final class VideoDimensionCropActivity extends AppCompatActivity implemen
     public final void onCreate(Bundle bundle) {
         // This is set before super.onCreate and before the extra check, so getMediaPlayService
         // does not throw in onPause or onDestroy even when onCreate returns early.
-        this.mediaPlayService = ResourceLoaderProvider.provide(((AppComponent) DependencyInjector.component()).mediaModule);
+        this.mediaPlayService = ResourceLoaderFactoryProvider.provide(((AppComponent) DependencyInjector.component()).appModule);
         super.onCreate(bundle);
 
         final Intent intent = this.getIntent();
         final LocalMedia extra = (LocalMedia) intent.getParcelableExtra("COMMON_LOCAL_MEDIA_EXTRA");
         // Without the media extra, onCreate returns with no layout set, binding left null and no
         // surface callback registered.
-        if (extra == null) return;
+        if (extra == null) {
+            finish();
+            return;
+        }
         this.localMedia = extra;
 
-        this.mediaUri = MediaUriHelper.getUri(extra);
+        this.mediaUri = LocalMediaUtils.getUri(extra);
 
         final VideoDimensionCropBinding inflate = VideoDimensionCropBinding.inflate(this.getLayoutInflater());
         this.setContentView(inflate.root);
         this.binding = inflate;
 
         final ImageView ivBack = this.binding.toolbar.ivBack;
-        KotlinIntrinsics.checkNotNullValue(ivBack, "binding.toolbar.ivBack");
+        Intrinsics.checkNotNullExpressionValue(ivBack, "binding.toolbar.ivBack");
         BitmapViewUtils.setupBackButton(ivBack);
 
         this.binding.toolbar.tvTitle.setText(this.getString(R.string.vdc_title));
 
         // activity注册结果回调
-        this.resultLauncher = (ResultLauncher) this.D(new ResultCallback(this, 7), new StartForResultContract());
+        this.resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ResultCallback(this, 7));
 
         VideoDimensionCropBinding viewBinding = this.binding;
 
@@ -110,11 +114,11 @@ public final class VideoDimensionCropActivity extends AppCompatActivity implemen
 
         // The player listener is attached before load at the end of onCreate, so events raised
         // while loading reach it.
-        BitmapViewUtils.setPlayerListener(this.getMediaPlayService(), new VideoDimensionCropPlayerListener(this));
+        BitmapViewUtils.setPlayerListener(this.getMediaPlayService(), new PlayerViewsListener(this.binding.surfaceView, this.binding.seekBar, this.binding.btnPlay));
 
         this.binding.surfaceView.getHolder().addCallback(this);
 
-        this.binding.seekBar.setOnSeekBarChangeListener(new VideoDimensionCropSeekBarListener(this));
+        this.binding.seekBar.setOnSeekBarChangeListener(new ProgressSeekListener(this.getMediaPlayService()));
 
         this.binding.btnPlay.setOnClickListener(new VideoDimensionCropClickListener(this, 1));
 
@@ -122,37 +126,37 @@ public final class VideoDimensionCropActivity extends AppCompatActivity implemen
         // custom
         final VideoDimensionCropBinding viewBinding2 = this.binding;
         final TextView tvCustom = viewBinding2.tvVdcCustom;
-        KotlinIntrinsics.checkNotNullValue(tvCustom, "binding.tvVdcCustom");
+        Intrinsics.checkNotNullExpressionValue(tvCustom, "binding.tvVdcCustom");
         arrayList.add(tvCustom);
 
         // 1:1
         final VideoDimensionCropBinding viewBinding3 = this.binding;
         final TextView tv11 = viewBinding3.tvVdc11;
-        KotlinIntrinsics.checkNotNullValue(tv11, "binding.tvVdc11");
+        Intrinsics.checkNotNullExpressionValue(tv11, "binding.tvVdc11");
         arrayList.add(tv11);
 
         // 3:4
         final VideoDimensionCropBinding viewBinding4 = this.binding;
         final TextView tv34 = viewBinding4.tvVdc34;
-        KotlinIntrinsics.checkNotNullValue(tv34, "binding.tvVdc34");
+        Intrinsics.checkNotNullExpressionValue(tv34, "binding.tvVdc34");
         arrayList.add(tv34);
 
         // 4:3
         final VideoDimensionCropBinding viewBinding5 = this.binding;
         final TextView tv43 = viewBinding5.tvVdc43;
-        KotlinIntrinsics.checkNotNullValue(tv43, "binding.tvVdc43");
+        Intrinsics.checkNotNullExpressionValue(tv43, "binding.tvVdc43");
         arrayList.add(tv43);
 
         // 9:16
         final VideoDimensionCropBinding viewBinding6 = this.binding;
         final TextView tv916 = viewBinding6.tvVdc916;
-        KotlinIntrinsics.checkNotNullValue(tv916, "binding.tvVdc916");
+        Intrinsics.checkNotNullExpressionValue(tv916, "binding.tvVdc916");
         arrayList.add(tv916);
 
         // 16:9
         final VideoDimensionCropBinding viewBinding7 = this.binding;
         final TextView tv169 = viewBinding7.tvVdc169;
-        KotlinIntrinsics.checkNotNullValue(tv169, "binding.tvVdc169");
+        Intrinsics.checkNotNullExpressionValue(tv169, "binding.tvVdc169");
         arrayList.add(tv169);
 
         // Each tag must equal its view's index in ratioViews. Reorder both together.
@@ -178,7 +182,7 @@ public final class VideoDimensionCropActivity extends AppCompatActivity implemen
         final Uri uri = this.mediaUri;
         // This throws when MediaUriHelper gave no Uri for the extra.
         if (uri == null) {
-            KotlinIntrinsics.throwUninitializedProperty("uri");
+            Intrinsics.throwUninitializedPropertyAccessException("uri");
             throw null;
         }
         ((ResourceLoader) mediaPlayService).load(this, uri);
@@ -195,7 +199,7 @@ public final class VideoDimensionCropActivity extends AppCompatActivity implemen
     public final void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         // The same SurfaceView is handed over again on every size or format change, as in
         // surfaceCreated.
-        KotlinIntrinsics.checkNotNullParameter(holder, "holder");
+        Intrinsics.checkNotNullParameter(holder, "holder");
 
         final ResourceLoaderFactory mediaPlayService = this.getMediaPlayService();
         final VideoDimensionCropBinding viewBinding = this.binding;
@@ -205,7 +209,7 @@ public final class VideoDimensionCropActivity extends AppCompatActivity implemen
 
     @Override
     public final void surfaceCreated(SurfaceHolder holder) {
-        KotlinIntrinsics.checkNotNullParameter(holder, "holder");
+        Intrinsics.checkNotNullParameter(holder, "holder");
 
         final ResourceLoaderFactory mediaPlayService = this.getMediaPlayService();
         final VideoDimensionCropBinding viewBinding = this.binding;
@@ -272,7 +276,7 @@ public final class VideoDimensionCropActivity extends AppCompatActivity implemen
             return resourceLoaderFactory;
         }
 
-        KotlinIntrinsics.throwUninitializedProperty("mediaPlayService");
+        Intrinsics.throwUninitializedPropertyAccessException("mediaPlayService");
         throw null;
     }
 }

@@ -20,24 +20,25 @@ import king.BitmapViewUtils;
 import king.BaseView;
 import king.DependencyInjector;
 import king.ExtractCallback;
-import king.KotlinIntrinsics;
 import king.LocalMedia;
-import king.MediaUriHelper;
 import king.ResourceLoader;
 import king.ResourceLoaderFactory;
-import king.ResourceLoaderProvider;
 import king.ResultCallback;
-import king.ResultLauncher;
-import king.StartForResultContract;
 import king.StringFormatter;
 import king.VideoDurationSelectionBinding;
 import king.VideoDurationSelectionCompanion;
-import king.VideoDurationSelectionPlayerListener;
 import king.VideoDurationSelectionRangeListener;
 
 /**
  * 选择视频时长
  */
+import king.PlayerViewsListener;
+import king.ResourceLoaderFactoryProvider;
+import king.LocalMediaUtils;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import kotlin.jvm.internal.Intrinsics;
+
 public final class VideoDurationSelectionActivity extends AppCompatActivity implements SurfaceHolder.Callback, BaseView {
 
     public static final VideoDurationSelectionCompanion Companion = new VideoDurationSelectionCompanion(null);
@@ -53,7 +54,7 @@ public final class VideoDurationSelectionActivity extends AppCompatActivity impl
 
     public LocalMedia localMedia;
 
-    public ResultLauncher resultLauncher;
+    public ActivityResultLauncher<Intent> resultLauncher;
 
     public Uri mediaUri;
 
@@ -62,7 +63,7 @@ public final class VideoDurationSelectionActivity extends AppCompatActivity impl
         if (service != null) {
             return service;
         }
-        KotlinIntrinsics.throwUninitializedProperty("mediaPlayService");
+        Intrinsics.throwUninitializedPropertyAccessException("mediaPlayService");
         throw null;
     }
 
@@ -89,7 +90,7 @@ public final class VideoDurationSelectionActivity extends AppCompatActivity impl
     public final void onCreate(Bundle bundle) {
         // This is set before super.onCreate and before any early return, so onPause and onDestroy
         // can always reach the service.
-        this.mediaPlayService = ResourceLoaderProvider.provide(((AppComponent) DependencyInjector.component()).mediaModule);
+        this.mediaPlayService = ResourceLoaderFactoryProvider.provide(((AppComponent) DependencyInjector.component()).appModule);
         super.onCreate(bundle);
 
         final Intent intent = this.getIntent();
@@ -98,12 +99,13 @@ public final class VideoDurationSelectionActivity extends AppCompatActivity impl
         // Without the media extra, onCreate returns with no layout, binding null and no listeners
         // attached.
         if (extra == null) {
+            finish();
             return;
         }
 
         this.localMedia = extra;
 
-        this.mediaUri = MediaUriHelper.getUri(extra);
+        this.mediaUri = LocalMediaUtils.getUri(extra);
 
         // A missing OPERATE_TYPE_EXTRA falls back to 1.
         final int int1 = intent.getIntExtra("OPERATE_TYPE_EXTRA", 1);
@@ -120,7 +122,7 @@ public final class VideoDurationSelectionActivity extends AppCompatActivity impl
         this.binding = inflate;
 
         final ImageView ivBack = this.binding.toolbar.ivBack;
-        KotlinIntrinsics.checkNotNullValue(ivBack, "binding.toolbar.ivBack");
+        Intrinsics.checkNotNullExpressionValue(ivBack, "binding.toolbar.ivBack");
         BitmapViewUtils.setupBackButton(ivBack);
 
         final String title;
@@ -142,11 +144,11 @@ public final class VideoDurationSelectionActivity extends AppCompatActivity impl
         this.binding.toolbar.tvTitle.setText(title);
 
         // activity注册结果回调
-        this.resultLauncher = (ResultLauncher) this.D(new ResultCallback(this, 8), new StartForResultContract());
+        this.resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ResultCallback(this, 8));
 
         // The player listener is attached before load at the end of onCreate, so loading events
         // reach it.
-        BitmapViewUtils.setPlayerListener(this.getMediaPlayService(), new VideoDurationSelectionPlayerListener(this));
+        BitmapViewUtils.setPlayerListener(this.getMediaPlayService(), new PlayerViewsListener(this.binding.surfaceView, null, null));
 
         this.binding.surfaceView.getHolder().addCallback(this);
 
@@ -191,7 +193,7 @@ public final class VideoDurationSelectionActivity extends AppCompatActivity impl
         final Uri mediaUri = this.mediaUri;
         // This throws when MediaUriHelper gave no Uri for the extra.
         if (mediaUri == null) {
-            KotlinIntrinsics.throwUninitializedProperty("uri");
+            Intrinsics.throwUninitializedPropertyAccessException("uri");
             throw null;
         }
 
@@ -202,7 +204,7 @@ public final class VideoDurationSelectionActivity extends AppCompatActivity impl
     public final void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         // The same SurfaceView is handed over again on every size or format change, as in
         // surfaceCreated.
-        KotlinIntrinsics.checkNotNullParameter(holder, "holder");
+        Intrinsics.checkNotNullParameter(holder, "holder");
 
         final ResourceLoaderFactory mediaPlayService = this.getMediaPlayService();
         final VideoDurationSelectionBinding viewBinding = this.binding;
@@ -212,7 +214,7 @@ public final class VideoDurationSelectionActivity extends AppCompatActivity impl
 
     @Override
     public final void surfaceCreated(SurfaceHolder holder) {
-        KotlinIntrinsics.checkNotNullParameter(holder, "holder");
+        Intrinsics.checkNotNullParameter(holder, "holder");
 
         final ResourceLoaderFactory mediaPlayService = this.getMediaPlayService();
         final VideoDurationSelectionBinding viewBinding = this.binding;

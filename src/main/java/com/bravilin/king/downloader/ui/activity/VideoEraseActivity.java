@@ -20,15 +20,10 @@ import king.BitmapViewUtils;
 import king.BaseView;
 import king.DependencyInjector;
 import king.ExtractCallback;
-import king.KotlinIntrinsics;
 import king.LocalMedia;
-import king.MediaUriHelper;
 import king.ResourceLoader;
 import king.ResourceLoaderFactory;
-import king.ResourceLoaderProvider;
 import king.ResultCallback;
-import king.ResultLauncher;
-import king.StartForResultContract;
 import king.VideoEraseBinding;
 import king.VideoEraseClickListener;
 import king.VideoEraseCompanion;
@@ -40,6 +35,12 @@ import king.VideoEraseTouchCancelListener;
 /**
  * 擦除视频画面
  */
+import king.ResourceLoaderFactoryProvider;
+import king.LocalMediaUtils;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import kotlin.jvm.internal.Intrinsics;
+
 public final class VideoEraseActivity extends AppCompatActivity implements SurfaceHolder.Callback, BaseView {
 
     public static final VideoEraseCompanion Companion = new VideoEraseCompanion(null);
@@ -60,7 +61,7 @@ public final class VideoEraseActivity extends AppCompatActivity implements Surfa
 
     public LocalMedia localMedia;
 
-    public ResultLauncher resultLauncher;
+    public ActivityResultLauncher<Intent> resultLauncher;
 
     public Uri mediaUri;
 
@@ -73,7 +74,7 @@ public final class VideoEraseActivity extends AppCompatActivity implements Surfa
         if (service != null) {
             return service;
         }
-        KotlinIntrinsics.throwUninitializedProperty("mediaPlayService");
+        Intrinsics.throwUninitializedPropertyAccessException("mediaPlayService");
         throw null;
     }
 
@@ -96,7 +97,7 @@ public final class VideoEraseActivity extends AppCompatActivity implements Surfa
     public final void onCreate(Bundle bundle) {
         // This is set before super.onCreate and before any early return, so onPause can always
         // reach the service.
-        this.mediaPlayService = ResourceLoaderProvider.provide(((AppComponent) DependencyInjector.component()).mediaModule);
+        this.mediaPlayService = ResourceLoaderFactoryProvider.provide(((AppComponent) DependencyInjector.component()).appModule);
         super.onCreate(bundle);
 
         final Intent intent = this.getIntent();
@@ -104,23 +105,26 @@ public final class VideoEraseActivity extends AppCompatActivity implements Surfa
 
         // Without the media extra, onCreate returns with no layout, binding null and no listeners
         // attached.
-        if (localMedia == null) return;
+        if (localMedia == null) {
+            finish();
+            return;
+        }
 
         this.localMedia = localMedia;
 
-        this.mediaUri = MediaUriHelper.getUri(localMedia);
+        this.mediaUri = LocalMediaUtils.getUri(localMedia);
 
         this.binding = VideoEraseBinding.inflate(this.getLayoutInflater());
         this.setContentView(this.binding.root);
 
         final ImageView ivBack = this.binding.toolbar.ivBack;
-        KotlinIntrinsics.checkNotNullValue(ivBack, "binding.toolbar.ivBack");
+        Intrinsics.checkNotNullExpressionValue(ivBack, "binding.toolbar.ivBack");
         BitmapViewUtils.setupBackButton(ivBack);
 
         this.binding.toolbar.tvTitle.setText(this.getString(R.string.ve_title));
 
         // activity注册结果回调
-        this.resultLauncher = (ResultLauncher) this.D(new ResultCallback(this, 9), new StartForResultContract());
+        this.resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ResultCallback(this, 9));
         this.binding.btnConfirm.setOnClickListener(new VideoEraseClickListener(this, 0));
 
         this.binding.surfaceView.getHolder().addCallback(this);
@@ -145,7 +149,7 @@ public final class VideoEraseActivity extends AppCompatActivity implements Surfa
         final Uri mediaUri = this.mediaUri;
         // This throws when MediaUriHelper gave no Uri for the extra.
         if (mediaUri == null) {
-            KotlinIntrinsics.throwUninitializedProperty("uri");
+            Intrinsics.throwUninitializedPropertyAccessException("uri");
             throw null;
         }
         ((ResourceLoader) playService).load(this, mediaUri);
@@ -155,7 +159,7 @@ public final class VideoEraseActivity extends AppCompatActivity implements Surfa
     public final void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         // The same SurfaceView is handed over again on every size or format change, as in
         // surfaceCreated.
-        KotlinIntrinsics.checkNotNullParameter(holder, "holder");
+        Intrinsics.checkNotNullParameter(holder, "holder");
 
         final ResourceLoaderFactory mediaPlayService = this.getMediaPlayService();
         final VideoEraseBinding viewBinding = this.binding;
@@ -165,7 +169,7 @@ public final class VideoEraseActivity extends AppCompatActivity implements Surfa
 
     @Override
     public final void surfaceCreated(SurfaceHolder holder) {
-        KotlinIntrinsics.checkNotNullParameter(holder, "holder");
+        Intrinsics.checkNotNullParameter(holder, "holder");
 
         final ResourceLoaderFactory mediaPlayService = this.getMediaPlayService();
         final VideoEraseBinding viewBinding = this.binding;
@@ -185,7 +189,9 @@ public final class VideoEraseActivity extends AppCompatActivity implements Surfa
         ((ResourceLoader) this.getMediaPlayService()).release();
         VideoEraseBinding viewBinding = this.binding;
         // Unregisters this activity from the holder after the player has been released.
-        viewBinding.surfaceView.getHolder().removeCallback(this);
+        if (viewBinding != null) {
+            viewBinding.surfaceView.getHolder().removeCallback(this);
+        }
 
         // RxFFmpegInvoke is one process-wide instance, so onClean and exit act on it for every
         // screen.

@@ -43,8 +43,8 @@ object Media {
     fun duration(file: File) = probe(file).getValue("format.duration").toDouble()
 
     /** FFmpeg's PSNR (dB) between [output] and [source] passed through [filter]: high when they show the same picture. */
-    fun psnr(output: File, source: File, filter: String): Double {
-        val process = ProcessBuilder("ffmpeg", "-i", output.path, "-i", source.path, "-lavfi", "[1:v]$filter[ref];[0:v][ref]psnr", "-f", "null", "-")
+    fun psnr(output: File, source: File, filter: String, outputFilter: String = "null"): Double {
+        val process = ProcessBuilder("ffmpeg", "-i", output.path, "-i", source.path, "-lavfi", "[1:v]$filter[ref];[0:v]$outputFilter[out];[out][ref]psnr", "-f", "null", "-")
             .redirectErrorStream(true).start()
         val line = process.inputStream.bufferedReader().readLines().last { "PSNR" in it }
         return Regex("average:([0-9.]+|inf)").find(line)!!.groupValues[1].let { if (it == "inf") 100.0 else it.toDouble() }
@@ -126,6 +126,45 @@ class VideoToolsTest {
             assertEquals(length, Media.duration(output), 0.15)
             assertEquals("audio", Media.probe(output)["streams.stream.1.codec_type"])
         }
+    }
+
+    @Test
+    fun cropToAFreeFrameOrEachRatio() {
+        val source = Media.video(2)
+        // tag: the frame size expected from a 320x240 picture (the free frame is drawn on its right half).
+        val expected = listOf("160x240", "240x240", "180x240", "320x240", "134x240", "320x180")
+        expected.forEachIndexed { tag, size ->
+            val activity = startTool(VideoDimensionCropActivity::class.java, source)
+            (activity.ratioViews[tag] as View).performClick()
+            if (tag == 0) activity.binding.cropFrameView.select(0.5f, 0f, 1f, 1f)
+            val info = Media.probe(produce(activity, activity.binding.btnConfirm))
+            assertEquals(size, info["streams.stream.0.width"] + "x" + info["streams.stream.0.height"])
+        }
+    }
+
+    @Test
+    fun cutTheRangeMakeAGifOfItOrExtractItsSound() {
+        val source = Media.video(4)
+        for ((type, codecs) in listOf(1 to "h264,aac", 2 to "gif", 3 to "mp3")) {
+            val activity = startTool(VideoDurationSelectionActivity::class.java, source, type)
+            activity.binding.rangeSelector.setRange(0.25f, 0.75f)
+            val output = produce(activity, activity.binding.btnConfirm)
+            val info = Media.probe(output)
+            assertEquals(codecs, listOfNotNull(info["streams.stream.0.codec_name"], info["streams.stream.1.codec_name"]).joinToString(","))
+            assertEquals(2.0, Media.duration(output), 0.25)
+        }
+    }
+
+    @Test
+    fun eraseTheChosenAreaOnly() {
+        val source = Media.video(2)
+        val activity = startTool(VideoEraseActivity::class.java, source)
+        activity.binding.eraseAreaView.select(0.25f, 0.25f, 0.5f, 0.5f)
+        val output = produce(activity, activity.binding.btnConfirm)
+        assertEquals(Media.duration(source), Media.duration(output), 0.2)
+        // 320x240: the area is x 80 to 160, y 60 to 120; the picture right of it is unchanged.
+        assertTrue(Media.psnr(output, source, "crop=80:60:80:60", "crop=80:60:80:60") < 25)
+        assertTrue(Media.psnr(output, source, "crop=150:240:170:0", "crop=150:240:170:0") > 30)
     }
 
     @Test
