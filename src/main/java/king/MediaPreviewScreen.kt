@@ -96,23 +96,6 @@ class VipCheckCallback(private val activity: MediaPreviewActivity) : Runnable {
         activity.saved = saved
         activity.showToast(activity.getString(if (saved) R.string.mp_saved else R.string.mp_save_failed))
     }
-
-    private fun saveToGallery(context: Context, file: File, mediaType: String): Boolean {
-        val collection = when (mediaType) {
-            "image" -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-            "audio" -> MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
-            else -> MediaStore.Video.Media.EXTERNAL_CONTENT_URI
-        }
-        val values = ContentValues().apply {
-            put(MediaStore.MediaColumns.DISPLAY_NAME, file.name)
-            if (Build.VERSION.SDK_INT >= 29) {
-                put(MediaStore.MediaColumns.RELATIVE_PATH, if (mediaType == "audio") Environment.DIRECTORY_MUSIC else Environment.DIRECTORY_DCIM)
-            }
-        }
-        val target = context.contentResolver.insert(collection, values) ?: return false
-        context.contentResolver.openOutputStream(target)?.use { output -> file.inputStream().use { it.copyTo(output) } } ?: return false
-        return true
-    }
 }
 
 /** Registers the activity's back-key handling (the OnBackPressedDispatcher's addCallback). */
@@ -120,4 +103,22 @@ object BackPressHelper {
     @JvmStatic
     fun register(activity: androidx.activity.ComponentActivity, callback: OnBackPressedCallback) =
         activity.onBackPressedDispatcher.addCallback(activity, callback)
+}
+
+/** Copies [file] into the gallery (a new MediaStore item of its media type); false when that fails. */
+fun saveToGallery(context: Context, file: File, mediaType: String): Boolean {
+    val collection = when (mediaType) {
+        "image" -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+        "audio" -> MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
+        else -> MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+    }
+    val values = ContentValues().apply {
+        put(MediaStore.MediaColumns.DISPLAY_NAME, file.name)
+        if (Build.VERSION.SDK_INT >= 29) {
+            put(MediaStore.MediaColumns.RELATIVE_PATH, if (mediaType == "audio") Environment.DIRECTORY_MUSIC else Environment.DIRECTORY_DCIM)
+        }
+    }
+    val target = context.contentResolver.insert(collection, values) ?: return false
+    context.contentResolver.openOutputStream(target)?.use { output -> file.inputStream().use { it.copyTo(output) } } ?: return false
+    return true
 }

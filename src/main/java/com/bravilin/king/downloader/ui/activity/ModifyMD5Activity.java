@@ -13,25 +13,19 @@ import io.microshow.rxffmpeg.RxFFmpegInvoke;
 
 import java.io.File;
 
+import kotlinx.coroutines.Dispatchers;
+
 import king.AppComponent;
 import king.BaseActivityDelegate;
 import king.BitmapViewUtils;
 import king.DependencyInjector;
-import king.Dispatchers;
 import king.ExtractCallback;
-import king.FilePickerLauncher;
-import king.InjectorHolder;
-import king.KotlinIntrinsics;
 import king.LoadMediaInfoTask;
 import king.LocalMedia;
-import king.MediaUriUtils;
 import king.ModifyClickListener;
 import king.ModifyMd5Binding;
 import king.ModifyMd5Companion;
 import king.ModifyMd5Task;
-import king.ModifyMediaObserver;
-import king.ModifySurfaceCallback;
-import king.OnSeekBarListener;
 import king.PickMediaContract;
 import king.ResourceLoader;
 import king.ResourceLoaderFactory;
@@ -42,11 +36,18 @@ import king.ResultCallback;
  * Loads the LocalMedia from COMMON_LOCAL_MEDIA_EXTRA into a player and starts the MD5 change as
  * soon as the screen opens.
  */
+import king.PreviewSurfaceCallback;
+import king.ProgressSeekListener;
+import king.PlayerViewsListener;
+import king.LocalMediaUtils;
+import androidx.activity.result.ActivityResultLauncher;
+import kotlin.jvm.internal.Intrinsics;
+
 public final class ModifyMD5Activity extends AppCompatActivity implements BaseActivityDelegate {
 
     public static final ModifyMd5Companion Companion = new ModifyMd5Companion(null);
     public ResourceLoaderFactory mediaPlayService;
-    public FilePickerLauncher filePickerLauncher;
+    public ActivityResultLauncher<String> filePickerLauncher;
     public LocalMedia localMedia;
     public Uri uri;
     public int mode;
@@ -58,7 +59,7 @@ public final class ModifyMD5Activity extends AppCompatActivity implements BaseAc
         if (resourceLoaderFactory != null) {
             return resourceLoaderFactory;
         }
-        KotlinIntrinsics.throwUninitialized("mediaPlayService");
+        Intrinsics.throwUninitializedPropertyAccessException("mediaPlayService");
         throw null;
     }
 
@@ -67,7 +68,7 @@ public final class ModifyMD5Activity extends AppCompatActivity implements BaseAc
         // launched.
         showExtractDialog(getString(R.string.common_loading), null);
         // ModifyMd5Task runs on Dispatchers.IO within the activity's lifecycle scope.
-        BitmapViewUtils.launch(BitmapViewUtils.getLifecycleScope(this), Dispatchers.IO, new ModifyMd5Task(this, null), 2);
+        BitmapViewUtils.launch(BitmapViewUtils.getLifecycleScope(this), Dispatchers.getIO(), new ModifyMd5Task(this, null), 2);
     }
 
     @Override
@@ -77,7 +78,6 @@ public final class ModifyMD5Activity extends AppCompatActivity implements BaseAc
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        InjectorHolder.INSTANCE.getClass();
         // Set first, so onPause and onDestroy can call getMediaPlayService() even when the extra
         // is missing.
         mediaPlayService = ResourceLoaderFactoryProvider.provide(((AppComponent) DependencyInjector.component()).appModule);
@@ -85,22 +85,23 @@ public final class ModifyMD5Activity extends AppCompatActivity implements BaseAc
         LocalMedia parcelableExtra = (LocalMedia) getIntent().getParcelableExtra("COMMON_LOCAL_MEDIA_EXTRA");
         // Without the extra, onCreate returns with no content view and without calling finish().
         if (parcelableExtra == null) {
+            finish();
             return;
         }
         localMedia = parcelableExtra;
-        uri = MediaUriUtils.toUri(parcelableExtra);
+        uri = LocalMediaUtils.getUri(parcelableExtra);
         PickMediaContract contract = new PickMediaContract();
-        filePickerLauncher = (FilePickerLauncher) D(new ResultCallback(this, 5), contract);
+        filePickerLauncher = registerForActivityResult(contract, new ResultCallback(this, 5));
         ModifyMd5Binding modifyBinding = ModifyMd5Binding.inflate(getLayoutInflater());
         setContentView(modifyBinding.root);
         this.binding = modifyBinding;
         ImageView ivBack = modifyBinding.toolbar.ivBack;
-        KotlinIntrinsics.checkNotNullExpressionValue(ivBack, "binding.toolbar.ivBack");
+        Intrinsics.checkNotNullExpressionValue(ivBack, "binding.toolbar.ivBack");
         BitmapViewUtils.setupBackButton(ivBack);
         binding.toolbar.tvTitle.setText(getString(R.string.mm_title));
-        BitmapViewUtils.observeMediaState(getMediaPlayService(), new ModifyMediaObserver(this));
-        binding.surfaceView.getHolder().addCallback(new ModifySurfaceCallback(this));
-        binding.seekBar.setOnSeekBarChangeListener(new OnSeekBarListener(this));
+        BitmapViewUtils.observeMediaState(getMediaPlayService(), new PlayerViewsListener(binding.surfaceView, binding.seekBar, binding.playButton));
+        binding.surfaceView.getHolder().addCallback(new PreviewSurfaceCallback(getMediaPlayService(), binding.surfaceView));
+        binding.seekBar.setOnSeekBarChangeListener(new ProgressSeekListener(getMediaPlayService()));
         binding.pickButton.setOnClickListener(new ModifyClickListener(this, 0));
         binding.playButton.setOnClickListener(new ModifyClickListener(this, 1));
         binding.saveButton.setOnClickListener(new ModifyClickListener(this, 2));
@@ -115,10 +116,10 @@ public final class ModifyMD5Activity extends AppCompatActivity implements BaseAc
             ((ResourceLoader) resourceLoaderFactory).load(this, mediaUri);
             // LoadMediaInfoTask and the MD5 task are launched independently on IO; nothing here
             // orders their completion.
-            BitmapViewUtils.launch(BitmapViewUtils.getLifecycleScope(this), Dispatchers.IO, new LoadMediaInfoTask(this, null), 2);
+            BitmapViewUtils.launch(BitmapViewUtils.getLifecycleScope(this), Dispatchers.getIO(), new LoadMediaInfoTask(this, null), 2);
             startModifyMd5();
         } else {
-            KotlinIntrinsics.throwUninitialized("uri");
+            Intrinsics.throwUninitializedPropertyAccessException("uri");
             throw null;
         }
     }

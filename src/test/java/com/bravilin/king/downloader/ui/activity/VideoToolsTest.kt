@@ -168,6 +168,25 @@ class VideoToolsTest {
     }
 
     @Test
+    fun md5ChangesWhileTheStreamsStayAndTheNewFileIsShared() {
+        val source = Media.video(2)
+        val activity = startTool(ModifyMD5Activity::class.java, source)
+        idleUntil { activity.outputFile != null && activity.binding.tvAction.text.isNotEmpty() }
+        val output = activity.outputFile
+        assertTrue(activity.binding.tvAction.text.contains(king.md5Of(source)))
+        assertTrue(activity.binding.tvMd5.text.contains(king.md5Of(output)))
+        assertTrue(king.md5Of(source) != king.md5Of(output))
+        val streams = { file: File -> Media.probe(file).filterKeys { it.startsWith("streams.") } }
+        assertEquals(streams(source), streams(output))
+        assertEquals(Media.duration(source), Media.duration(output), 0.05)
+
+        activity.binding.shareButton.performClick()
+        val send = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertTrue(send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString().endsWith(output.name))
+    }
+
+    @Test
     fun aToolWithoutItsMediaCloses() {
         val activity = Robolectric.buildActivity(VideoWatermarkActivity::class.java).setup().get()
         assertTrue(activity.isFinishing)
