@@ -2,7 +2,15 @@ package com.bravilin.king.downloader;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Build;
+
+import com.blankj.utilcode.util.GsonUtils;
+import com.blankj.utilcode.util.Utils;
+import com.bravilin.king.downloader.api.ApiClient;
+import com.bravilin.king.downloader.bean.AuthContext;
+import com.bravilin.king.downloader.bean.UserConfig;
+import com.bravilin.king.downloader.bean.msg.ReloadConfigDataEvent;
 
 import com.tencent.bugly.crashreport.CrashReport;
 import com.tencent.mmkv.MMKV;
@@ -26,16 +34,35 @@ import king.OpenSdkSettings;
 import king.ThirdPartySdk;
 import kotlin.jvm.internal.Intrinsics;
 
+import io.reactivex.schedulers.Schedulers;
+
+import org.greenrobot.eventbus.EventBus;
+
 /**
  * Application entry point. Only MMKV, analytics pre-init and the FFmpeg debug flag run on every
  * launch. The other SDKs start in initSdks, which runs here only when the user-protocol flag is
  * already true.
  */
 public final class KingApp extends Application {
+    private static final String AUTH_CONTEXT_KEY = "AUTH_CONTEXT";
+    private static KingApp instance;
+
     public MediaDownloadService mediaDownloadService;
+
+    // The older screens' session and settings (they knew this class as App).
+    private AuthContext authContext;
+    private UserConfig userConfig;
+    private String lastNotice;
+    private String pushId;
+
+    public static KingApp SharedInstance() {
+        return instance;
+    }
 
     @Override
     public final void onCreate() {
+        instance = this;
+        Utils.init(this);
         BitmapViewUtils.appContext = this;
         // Assigned before super.onCreate so the field is set before initSdks can run. initSdks
         // throws if it is still null.
@@ -57,6 +84,80 @@ public final class KingApp extends Application {
         if (AppPreferences.getInstance().getBoolean("AGREED_USER_PROTOCOL")) {
             initSdks();
         }
+        String savedAuth = AppPreferences.getInstance().getString(AUTH_CONTEXT_KEY, "");
+        authContext = savedAuth.isEmpty() ? null : GsonUtils.fromJson(savedAuth, AuthContext.class);
+        if (authContext != null) {
+            pullLatestUserConfig();
+        }
+    }
+
+    /** The logged-in session, or null when nobody is logged in. */
+    public AuthContext getAuthContext() {
+        return authContext;
+    }
+
+    /** Keeps the session (null logs out) across starts. */
+    public void setAuthContext(AuthContext authContext) {
+        this.authContext = authContext;
+        AppPreferences.getInstance().putString(AUTH_CONTEXT_KEY, authContext == null ? "" : GsonUtils.toJson(authContext));
+    }
+
+    /** VIP while the session's VIP expiry lies ahead. */
+    public boolean isVip() {
+        return authContext != null && authContext.getVipExpireTime() != null
+                && authContext.getVipExpireTime() > System.currentTimeMillis();
+    }
+
+    public UserConfig getUserConfig() {
+        return userConfig;
+    }
+
+    /** A remote setting from the user config, "" before the config is loaded or when it has none. */
+    public String getConfigValue(String key) {
+        if (userConfig == null || userConfig.getConfig() == null || userConfig.getConfig().get(key) == null) {
+            return "";
+        }
+        return userConfig.getConfig().get(key);
+    }
+
+    /** Loads the user config from the server (GET /king/api/getUserConfig) and tells the screens. */
+    public void pullLatestUserConfig() {
+        ApiClient.getInstance().auth().getUserConfig()
+                .subscribeOn(Schedulers.io())
+                .subscribe(response -> {
+                    if (response.ok()) {
+                        userConfig = GsonUtils.fromJson(response.getData().toString(), UserConfig.class);
+                        EventBus.getDefault().post(new ReloadConfigDataEvent());
+                    }
+                }, Throwable::printStackTrace);
+    }
+
+    /** The last clipboard text offered to the analysis screens. */
+    public String getLastNotice() {
+        return lastNotice;
+    }
+
+    public void setLastNotice(String lastNotice) {
+        this.lastNotice = lastNotice;
+    }
+
+    /** The app's default preferences. */
+    public SharedPreferences getSharedPreferences() {
+        return getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE);
+    }
+
+    /** The push client id, once the push SDK has given one. */
+    public String getPushId() {
+        return pushId;
+    }
+
+    public void setPushId(String pushId) {
+        this.pushId = pushId;
+    }
+
+    /** The install channel. */
+    public String getInstallFrom() {
+        return BitmapViewUtils.channel();
     }
 
     /**

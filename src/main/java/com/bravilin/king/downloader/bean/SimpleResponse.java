@@ -15,6 +15,10 @@ public class SimpleResponse {
         return code == 200;
     }
 
+    public int getCode() {
+        return code;
+    }
+
     public JsonElement getData() {
         return data;
     }

@@ -9,10 +9,10 @@ import com.bravilin.king.downloader.KingApp;
 import com.bravilin.king.downloader.bean.MediaType;
 
 import framework.internal.app.common.http.HttpManager;
-import framework.internal.app.common.util.BuildUtils;
-import framework.internal.app.common.util.FileUtils3;
-import framework.internal.app.common.util.GalleryHelper;
-import framework.internal.app.common.util.UuidUtils;
+import app.media.download.core.util.BuildUtils;
+import app.media.download.core.util.FileUtils3;
+import app.media.download.core.util.GalleryHelper;
+import app.media.download.core.util.UuidUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.Closeable;

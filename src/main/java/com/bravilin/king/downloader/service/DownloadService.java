@@ -36,16 +36,16 @@ import com.bravilin.king.downloader.module.analysis.DownloadListActivity;
 import app.media.download.core.db.DownloadDao;
 import app.media.download.core.db.DownloadTask;
 import app.media.download.core.db.DownloadTask2;
-import app.media.download.core.db.TaskStatus;
+import app.core.download.task.model.TaskStatus;
 import app.media.download.core.net.Downloader;
 import app.media.download.core.net.DownloadTaskHandle;
 import app.media.download.core.schedule.DownloadScheduler;
 import app.media.download.core.util.BuildUtils;
-import app.media.download.core.util.FileUtils2;
+import app.shared.core.common.util.StoragePathUtils;
 import app.media.download.core.util.FileUtils3;
 import app.media.download.core.util.GalleryHelper;
-import app.media.download.core.util.NotificationUtils;
-import app.media.download.core.util.UserAgentUtils;
+import app.shared.core.common.util.NotificationUtils;
+import app.shared.core.common.util.UserAgentUtils;
 import app.media.download.core.util.UuidUtils;
 
 import io.microshow.rxffmpeg.RxFFmpegCommandList;
@@ -295,10 +295,10 @@ public class DownloadService extends Service {
 
         String finalDir;
         if( MediaType.AUDIO.equals( task.getTaskData().getMediaType() )) {
-            finalDir = FileUtils2.getAudioDir().getAbsolutePath();
+            finalDir = StoragePathUtils.getAudioDir().getAbsolutePath();
         }
         else {
-            File finalDirFile = FileUtils2.getAlbumStoragePath(this );
+            File finalDirFile = StoragePathUtils.getAlbumStoragePath(this );
             finalDir = finalDirFile.getAbsolutePath();
         }
         File finalFile = FileUtils3.genFinalFile( this, task.getTaskData().getTitle(), file, finalDir );

@@ -18,8 +18,8 @@ import com.bravilin.king.downloader.bean.msg.VideoConvertTaskMsg;
 import com.bravilin.king.downloader.module.analysis.DownloadListActivity;
 
 import f.c.a.c.w;
-import lib.common.base.core.utils.BuildUtils;
-import lib.common.base.core.utils.NotificationUtils;
+import app.media.download.core.util.BuildUtils;
+import app.shared.core.common.util.NotificationUtils;
 
 import io.microshow.rxffmpeg.RxFFmpegInvoke;
 import io.microshow.rxffmpeg.RxFFmpegSubscriber;

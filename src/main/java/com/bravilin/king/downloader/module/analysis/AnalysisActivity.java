@@ -23,12 +23,12 @@ import com.bravilin.king.downloader.bean.SimpleResponse;
 import com.bravilin.king.downloader.utils.ClipBoardUtil;
 
 import com.blankj.utilcode.util.EncryptUtils;
-import framework.internal.app.common.api.ApiClient;
-import framework.internal.app.common.dialog.DialogHelper;
+import com.bravilin.king.downloader.api.ApiClient;
+import app.shared.core.common.usage.UsageLimiter;
 import framework.internal.app.common.util.LinkParser;
-import framework.internal.app.common.util.JsonUtil;
-import framework.internal.app.common.util.ToastUtils;
-import framework.internal.app.common.util.AlertDialogBuilder;
+import com.bravilin.king.downloader.common.JsonUtil;
+import app.shared.core.common.util.ToastUtils;
+import app.shared.core.common.util.AlertDialogBuilder;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
@@ -46,7 +46,7 @@ public class AnalysisActivity extends BaseActivity {
     public TextView analyseButton;
     public TextView clearButton;
 
-    public DialogHelper dialogs = new DialogHelper();
+    public UsageLimiter dialogs = new UsageLimiter();
     public DownloaderType pageType = DownloaderType.SHORT_VIDEO_DOWNLOADER;
 
     public CompositeDisposable disposables;

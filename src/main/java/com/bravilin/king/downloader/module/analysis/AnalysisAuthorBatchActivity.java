@@ -20,12 +20,12 @@ import com.bravilin.king.downloader.R;
 import com.bravilin.king.downloader.bean.SimpleResponse;
 import com.bravilin.king.downloader.utils.ClipBoardUtil;
 
-import app.core.base.shared.network.ApiClient;
-import app.core.base.shared.ui.component.AuthChecker;
-import app.core.base.shared.util.LinkParser;
-import app.core.base.shared.util.JsonUtil;
-import app.core.base.shared.util.ToastUtils;
-import app.core.base.shared.util.AlertDialogBuilder;
+import com.bravilin.king.downloader.api.ApiClient;
+import app.shared.core.common.usage.UsageLimiter;
+import framework.internal.app.common.util.LinkParser;
+import com.bravilin.king.downloader.common.JsonUtil;
+import app.shared.core.common.util.ToastUtils;
+import app.shared.core.common.util.AlertDialogBuilder;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
@@ -40,7 +40,7 @@ public class AnalysisAuthorBatchActivity extends BaseActivity {
     public EditText linkInput;
     public TextView clearButton;
     public TextView analyseButton;
-    public AuthChecker authChecker;
+    public UsageLimiter authChecker;
     public String currentLink;
     public CompositeDisposable disposables;
 
@@ -130,7 +130,7 @@ public class AnalysisAuthorBatchActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        authChecker = new AuthChecker();
+        authChecker = new UsageLimiter();
         setContentView(R.layout.activity_auth_batch_analysis);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setupToolbar(toolbar);

@@ -23,11 +23,11 @@ import com.bravilin.king.downloader.bean.msg.DownloadTaskEvent;
 import com.bravilin.king.downloader.bean.msg.DownloadTaskListChangeEvent;
 import com.bravilin.king.downloader.service.DownloadService;
 
-import app.core.base.shared.download.DownloadTask;
-import app.core.base.shared.download.TaskStatus;
+import app.media.download.core.db.DownloadTask;
+import app.core.download.task.model.TaskStatus;
 import app.core.base.shared.ui.component.DownloadAdapter;
-import app.core.base.shared.util.ToastUtils;
-import app.core.base.shared.util.AlertDialogBuilder;
+import app.shared.core.common.util.ToastUtils;
+import app.shared.core.common.util.AlertDialogBuilder;
 
 import java.io.File;
 import java.util.ArrayList;

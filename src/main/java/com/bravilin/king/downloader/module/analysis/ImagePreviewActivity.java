@@ -15,7 +15,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.bravilin.king.downloader.BaseActivity;
 import com.bravilin.king.downloader.R;
 
-import app.core.base.shared.util.AlertDialogBuilder;
+import app.shared.core.common.util.AlertDialogBuilder;
 
 /**
  * Shows a single image from either a remote URL or a local file path.

@@ -27,13 +27,13 @@ import com.youth.banner.indicator.CircleIndicator;
 
 import app.common.core.base.listener.BaseDownloadListener;
 import app.common.core.base.module.adapter.BannerImageAdapter;
-import app.common.core.base.util.StoragePathUtil;
+import app.shared.core.common.util.StoragePathUtils;
 import app.common.core.base.util.HttpHeaderUtil;
-import app.common.core.base.util.FileNameUtil;
-import app.common.core.base.util.LoadingDialog;
+import app.media.download.core.util.FileUtils3;
+import app.shared.core.common.util.LoadingDialog;
 import app.common.core.base.util.MediaSaveUtil;
-import app.common.core.base.util.ToastUtils;
-import app.common.core.base.util.AlertDialogBuilder;
+import app.shared.core.common.util.ToastUtils;
+import app.shared.core.common.util.AlertDialogBuilder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -78,7 +78,7 @@ public class ImagesDownloadActivity extends BaseActivity {
         TextView overseasTip = findViewById(R.id.overseas_tip);
         downloadButton = findViewById(R.id.btn_download);
         TextView faqAnswer = findViewById(R.id.faq_save_path_answer);
-        faqAnswer.setText("默认保存到手机相册，如果手机相册里找不到，请使用文件管理器，到" + StoragePathUtil.getAlbumStoragePath(this).getDisplayDirName() + "目录中查看。");
+        faqAnswer.setText("默认保存到手机相册，如果手机相册里找不到，请使用文件管理器，到" + StoragePathUtils.getAlbumStoragePath(this).getDisplayDirName() + "目录中查看。");
         copyButton = findViewById(R.id.btn_copy_text);
 
         if (!TextUtils.isEmpty(analysisResult.getText())) {
@@ -190,8 +190,8 @@ public class ImagesDownloadActivity extends BaseActivity {
         Map<String, List<String>> headers = HttpHeaderUtil.getRequestHeader(ImagesDownloadActivity.this);
         for(String url : analysisResult.getImgs()) {
             // 获取真实保存的文件名
-            String extension = FileNameUtil.getUrlExtension(url);
-            String imageName = FileNameUtil.filenameGenerate(url, extension);
+            String extension = FileUtils3.getUrlExtension(url);
+            String imageName = FileUtils3.filenameGenerate(url, extension);
 
             DownloadTask task = new DownloadTask.Builder(url, directory)
                     .setFilename(imageName)
@@ -258,7 +258,7 @@ public class ImagesDownloadActivity extends BaseActivity {
             // 所有下载任务结束了
             if (successCount == downloadTask.getTasks().length) {
                 getDownloadButton(ImagesDownloadActivity.this).setText("图集已保存到相册");
-                ToastUtils.shortBottomToast(ImagesDownloadActivity.this, "图片已保存至" + StoragePathUtil.getAlbumStoragePath(ImagesDownloadActivity.this).getDisplayDirName() + "文件夹");
+                ToastUtils.shortBottomToast(ImagesDownloadActivity.this, "图片已保存至" + StoragePathUtils.getAlbumStoragePath(ImagesDownloadActivity.this).getDisplayDirName() + "文件夹");
             } else if (successCount == 0) {
                 getDownloadButton(ImagesDownloadActivity.this).setEnabled(true);
                 ToastUtils.shortBottomToast(ImagesDownloadActivity.this, "下载失败");

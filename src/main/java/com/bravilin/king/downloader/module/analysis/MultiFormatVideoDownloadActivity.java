@@ -38,14 +38,14 @@ import com.bravilin.king.downloader.service.DownloadService;
 import com.bravilin.king.downloader.utils.ClipBoardUtil;
 
 import f.e.a.a.w.m;
-import lib.downloader.common.core.entity.DownloadTask2;
-import lib.downloader.common.core.util.CommonDialog;
+import app.media.download.core.db.DownloadTask2;
+import app.shared.core.common.util.AlertDialogBuilder;
 import lib.downloader.common.core.util.Constants;
-import lib.downloader.common.core.util.DownloadProgressDialog;
-import lib.downloader.common.core.util.ServiceUtil;
-import lib.downloader.common.core.util.StorageUtil;
-import lib.downloader.common.core.util.ToastUtil;
-import lib.downloader.common.core.util.UserAgentUtil;
+import app.shared.core.common.util.LoadingDialog;
+import app.shared.core.common.util.NotificationUtils;
+import app.shared.core.common.util.StoragePathUtils;
+import app.shared.core.common.util.ToastUtils;
+import app.shared.core.common.util.UserAgentUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -84,12 +84,12 @@ public class MultiFormatVideoDownloadActivity extends BaseActivity {
     public DownloadService.DownloadBinder downloadBinder;
     public ServiceConnection serviceConnection;
     public long videoTaskId;
-    public DownloadProgressDialog loadingDialog;
+    public LoadingDialog loadingDialog;
     public long audioTaskId;
-    public CommonDialog errorDialog;
+    public AlertDialogBuilder errorDialog;
 
     private void showTipDialog(String msg) {
-        new CommonDialog(this)
+        new AlertDialogBuilder(this)
                 .setTitle("温馨提示")
                 .setMessage(msg)
                 .showMessageCenter()
@@ -126,7 +126,7 @@ public class MultiFormatVideoDownloadActivity extends BaseActivity {
             showTipDialog("任务已成功加入后台下载队列");
             return;
         }
-        loadingDialog = new DownloadProgressDialog(this, "正在下载...")
+        loadingDialog = new LoadingDialog(this, "正在下载...")
                 .setProgressButton("前往下载列表", view1 -> {
                     loadingDialog.dismissAllowingStateLoss();
                     Intent intent = new Intent(this, DownloadListActivity.class);
@@ -141,7 +141,7 @@ public class MultiFormatVideoDownloadActivity extends BaseActivity {
         coverButton.setClickable(false);
         coverButton.setText("下载中: 0%");
         Map<String, String> headers = new HashMap<>();
-        String userAgent = UserAgentUtil.getUserAgent(this);
+        String userAgent = UserAgentUtils.getUserAgent(this);
         headers.put("user-agent", userAgent);
         this.downloadTask = new SingleThreadDownloadTask()
                 .download(
@@ -162,7 +162,7 @@ public class MultiFormatVideoDownloadActivity extends BaseActivity {
                                         e.printStackTrace();
                                         msg += ": " + e.getMessage();
                                     }
-                                    ToastUtil.shortBottomToast(MultiFormatVideoDownloadActivity.this, msg);
+                                    ToastUtils.shortBottomToast(MultiFormatVideoDownloadActivity.this, msg);
                                 });
                             }
 
@@ -170,14 +170,14 @@ public class MultiFormatVideoDownloadActivity extends BaseActivity {
                             public void onFinished(String urlString, String localFilePath) {
                                 runOnUiThread(() -> {
                                     coverButton.setText("封面已保存");
-                                    ToastUtil.shortBottomToast(MultiFormatVideoDownloadActivity.this, "图片已保存至" + StorageUtil.getAlbumStoragePath(MultiFormatVideoDownloadActivity.this).getDisplayDirName() + "文件夹");
+                                    ToastUtils.shortBottomToast(MultiFormatVideoDownloadActivity.this, "图片已保存至" + StoragePathUtils.getAlbumStoragePath(MultiFormatVideoDownloadActivity.this).getDisplayDirName() + "文件夹");
                                 });
                             }
 
                             @Override
                             public void onCancel(String urlString, String msg) {
                                 runOnUiThread(() -> {
-                                    ToastUtil.shortCommonToast(MultiFormatVideoDownloadActivity.this, msg);
+                                    ToastUtils.shortCommonToast(MultiFormatVideoDownloadActivity.this, msg);
                                 });
                             }
 
@@ -224,7 +224,7 @@ public class MultiFormatVideoDownloadActivity extends BaseActivity {
             showTipDialog("任务已成功加入后台下载队列");
             return;
         }
-        loadingDialog = new DownloadProgressDialog(this, "正在下载...")
+        loadingDialog = new LoadingDialog(this, "正在下载...")
                 .setProgressButton("前往下载列表", view1 -> {
                     loadingDialog.dismissAllowingStateLoss();
                     Intent intent = new Intent(this, DownloadListActivity.class);
@@ -242,7 +242,7 @@ public class MultiFormatVideoDownloadActivity extends BaseActivity {
         // Non-VIP users cannot download 1080p and above. This must match the badge threshold in
         // renderFormatButtons.
         if (!vip && videoFormat.getQuality() >= 1080) {
-            new CommonDialog(this)
+            new AlertDialogBuilder(this)
                     .setTitle("温馨提示")
                     .setMessage("下载" + videoFormat.getQualityNote() + "版本需要VIP特权，开通会员立享特权！")
                     .setPositiveButton(getString(R.string.to_buy_vip), view1 -> {
@@ -325,7 +325,7 @@ public class MultiFormatVideoDownloadActivity extends BaseActivity {
 
         DefaultHttpDataSourceFactory httpDataSourceFactory =
                 new DefaultHttpDataSourceFactory(
-                        UserAgentUtil.getUserAgent(this),
+                        UserAgentUtils.getUserAgent(this),
                         null /* listener */,
                         8000,
                         8000,
@@ -382,7 +382,7 @@ public class MultiFormatVideoDownloadActivity extends BaseActivity {
             public void onPlayerError(ExoPlaybackException error) {
                 BuglyLog.e(TAG, error.toString());
 
-                ToastUtil.longCenterToast(MultiFormatVideoDownloadActivity.this, "视频播放异常:" + error.getCause().getMessage());
+                ToastUtils.longCenterToast(MultiFormatVideoDownloadActivity.this, "视频播放异常:" + error.getCause().getMessage());
             }
         });
 
@@ -487,20 +487,20 @@ public class MultiFormatVideoDownloadActivity extends BaseActivity {
                     case COMPLETE: {
                         // The save location depends on which task finished: the audio directory
                         // for the audio task, the album path otherwise.
-                        String message = taskEvent.getTaskId() == audioTaskId ? "音频已保存至" + StorageUtil.getAudioDir().getDisplayDirName() + "文件夹" : "视频已保存至" + StorageUtil.getAlbumStoragePath(this).getDisplayDirName() + "文件夹";
-                        ToastUtil.shortBottomToast(this, message);
+                        String message = taskEvent.getTaskId() == audioTaskId ? "音频已保存至" + StoragePathUtils.getAudioDir().getDisplayDirName() + "文件夹" : "视频已保存至" + StoragePathUtils.getAlbumStoragePath(this).getDisplayDirName() + "文件夹";
+                        ToastUtils.shortBottomToast(this, message);
                         loadingDialog.dismissAllowingStateLoss();
                         break;
                     }
                     case FAIL: {
                         String label = taskEvent.getTaskId() == audioTaskId ? "音频" : "视频";
                         String message = label + "下载失败: " + taskEvent.getFailReason();
-                        ToastUtil.shortBottomToast(this, message);
+                        ToastUtils.shortBottomToast(this, message);
                         loadingDialog.dismissAllowingStateLoss();
                         break;
                     }
                     case DELETE: {
-                        ToastUtil.shortBottomToast(this, "已取消下载");
+                        ToastUtils.shortBottomToast(this, "已取消下载");
                         break;
                     }
                     case DOWNLOAD_FAIL: {
@@ -508,7 +508,7 @@ public class MultiFormatVideoDownloadActivity extends BaseActivity {
                         // The error dialog is built once, so later failures during this screen's
                         // life do not stack more dialogs.
                         if (errorDialog == null) {
-                            errorDialog = new CommonDialog(this)
+                            errorDialog = new AlertDialogBuilder(this)
                                     .setTitle("温馨提示")
                                     .setMessage("视频下载失败，前往下载列表查看原因/重试?")
                                     .setPositiveButton("立即前往", view -> {
@@ -544,7 +544,7 @@ public class MultiFormatVideoDownloadActivity extends BaseActivity {
 
         boolean dataOk = parseIntentData();
         if (!dataOk) {
-            new CommonDialog(this)
+            new AlertDialogBuilder(this)
                     .setTitle(getString(R.string.cannot_read_data))
                     .setPositiveButton("知道了", view -> finish())
                     .show();
@@ -561,10 +561,10 @@ public class MultiFormatVideoDownloadActivity extends BaseActivity {
         copyTextButton = findViewById(R.id.btn_copy_text);
 
         TextView answer1 = findViewById(R.id.faq_save_path_answer);
-        answer1.setText("默认保存到手机相册，如果手机相册里找不到，请使用文件管理器，到" + StorageUtil.getAlbumStoragePath(this).getDisplayDirName() + "目录中查看。");
+        answer1.setText("默认保存到手机相册，如果手机相册里找不到，请使用文件管理器，到" + StoragePathUtils.getAlbumStoragePath(this).getDisplayDirName() + "目录中查看。");
 
         TextView audioPathAnswer = findViewById(R.id.faq_save_audio_path_answer);
-        audioPathAnswer.setText("音频文件保存目录: " + StorageUtil.getAudioDir().getDisplayDirName());
+        audioPathAnswer.setText("音频文件保存目录: " + StoragePathUtils.getAudioDir().getDisplayDirName());
 
         initPlayer();
 
@@ -594,12 +594,12 @@ public class MultiFormatVideoDownloadActivity extends BaseActivity {
         if (!TextUtils.isEmpty(analysisResult.getText())) {
             copyTextButton.setVisibility(View.VISIBLE);
             copyTextButton.setOnClickListener(view -> {
-                (new CommonDialog(this))
+                (new AlertDialogBuilder(this))
                         .setMessage(analysisResult.getText())
                         .showMessageCenter()
                         .setPositiveButton("复制", view12 -> {
                             ClipBoardUtil.setClipBoardText(this, analysisResult.getText());
-                            ToastUtil.shortBottomToast(this, "标题已复制");
+                            ToastUtils.shortBottomToast(this, "标题已复制");
                         })
                         .show(true);
 
@@ -629,7 +629,7 @@ public class MultiFormatVideoDownloadActivity extends BaseActivity {
         // The service is both bound and started as a foreground service, so it keeps running after
         // this activity unbinds in onDestroy.
         bindService(new Intent(this, DownloadService.class), serviceConnection, BIND_AUTO_CREATE);
-        ServiceUtil.startForegroundService(this, DownloadService.class);
+        NotificationUtils.startForegroundService(this, DownloadService.class);
     }
 
     @Override

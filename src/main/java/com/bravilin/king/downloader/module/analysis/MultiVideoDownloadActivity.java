@@ -33,13 +33,13 @@ import com.bravilin.king.downloader.bean.MediaType;
 import com.bravilin.king.downloader.bean.SimpleResponse;
 import com.bravilin.king.downloader.bean.UrlInfo;
 import com.bravilin.king.downloader.bean.VideoInfo;
-import com.bravilin.king.downloader.common.AlertDialogBuilder;
+import app.shared.core.common.util.AlertDialogBuilder;
 import com.bravilin.king.downloader.common.JsonUtil;
-import com.bravilin.king.downloader.common.NotificationUtils;
-import com.bravilin.king.downloader.common.ToastUtils;
+import app.shared.core.common.util.NotificationUtils;
+import app.shared.core.common.util.ToastUtils;
 import com.bravilin.king.downloader.module.main.PayActivity;
 import com.bravilin.king.downloader.service.DownloadService;
-import com.bravilin.king.downloader.task.DownloadTask2;
+import app.media.download.core.db.DownloadTask2;
 import com.bravilin.king.downloader.ui.adapter.VideoAdapter;
 import com.bravilin.king.downloader.utils.ClipBoardUtil;
 

@@ -35,10 +35,10 @@ import com.bravilin.king.downloader.download.SingleThreadDownloadTask;
 import com.bravilin.king.downloader.service.DownloadService;
 import com.bravilin.king.downloader.utils.ClipBoardUtil;
 
-import app.shared.core.common.task.DownloadTaskInfo;
+import app.media.download.core.db.DownloadTask2;
 import app.shared.core.common.usage.UsageLimiter;
 import app.shared.core.common.util.StoragePathUtils;
-import app.shared.core.common.util.MediaFileUtils;
+import app.media.download.core.util.FileUtils3;
 import app.shared.core.common.util.LoadingDialog;
 import app.shared.core.common.util.NotificationUtils;
 import app.shared.core.common.util.AlertDialogBuilder;
@@ -174,7 +174,7 @@ public class SingleVideoDownloadActivity extends BaseActivity {
             // The file copy runs off the main thread, and its result is posted back to update the
             // UI.
             new Thread(() -> {
-                File f = new File(StoragePathUtils.getAlbumStoragePath(this).getAbsolutePath(), MediaFileUtils.filenameGenerate(analysisResult.getVideoPath(), "mp4"));
+                File f = new File(StoragePathUtils.getAlbumStoragePath(this).getAbsolutePath(), FileUtils3.filenameGenerate(analysisResult.getVideoPath(), "mp4"));
                 // An existing target file counts as success and the copy is skipped, so pressing
                 // save again for the same source only repeats the album notice and the usage
                 // count.
@@ -187,7 +187,7 @@ public class SingleVideoDownloadActivity extends BaseActivity {
                     if (completed) {
                         downloadVideoButton.setText("视频已保存到相册");
                         ToastUtils.shortBottomToast(this, "视频已保存至" + StoragePathUtils.getAlbumStoragePath(this).getDisplayDirName() + "文件夹");
-                        MediaFileUtils.notifyImageInsert(this, f);
+                        FileUtils3.notifyImageInsert(this, f);
                         // 更新已使用次数
                         usageLimiter.updateUsedTime();
                     } else {
@@ -201,7 +201,7 @@ public class SingleVideoDownloadActivity extends BaseActivity {
         }
         // Disabled until a FAIL, DOWNLOAD_FAIL or DELETE event for this task turns it back on.
         downloadVideoButton.setEnabled(false);
-        DownloadTaskInfo downloadTask = new DownloadTaskInfo();
+        DownloadTask2 downloadTask = new DownloadTask2();
         downloadTask.setMediaType(MediaType.VIDEO);
         downloadTask.setTitle(analysisResult.getText());
         downloadTask.setImg(analysisResult.getCover());

@@ -34,10 +34,10 @@ import com.tencent.bugly.crashreport.BuglyLog;
 import com.bravilin.king.downloader.BaseActivity;
 import com.bravilin.king.downloader.R;
 
-import f.c.a.c.o0;
-import app.downloader.core.common.util.FileUtils3;
-import app.downloader.core.common.util.AlertDialogBuilder;
-import app.downloader.core.common.util.ToastUtils;
+import com.blankj.utilcode.util.ScreenUtils;
+import app.media.download.core.util.FileUtils3;
+import app.shared.core.common.util.AlertDialogBuilder;
+import app.shared.core.common.util.ToastUtils;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -184,7 +184,7 @@ public class VideoPlayerActivity extends BaseActivity {
                 // switch between http and https.
                 dataSourceFactory = new DefaultHttpDataSourceFactory(userAgent, null, 8000, 8000, true);
                 // 网络视频Url可以使用DRM
-                DrmSessionManager drmSessionManager = f.e.a.a.w.m.a();
+                DrmSessionManager drmSessionManager = DrmSessionManager.getDummyDrmSessionManager();
                 mediaSource =
                         new ProgressiveMediaSource.Factory(dataSourceFactory)
                                 .setDrmSessionManager(drmSessionManager)
@@ -222,10 +222,10 @@ public class VideoPlayerActivity extends BaseActivity {
                     // ms per pixel.
                     if (duration == 0) {
                         duration = player.getDuration();
-                        if (duration < o0.getScreenWidth()) {
-                            msPerPixel = duration % o0.getScreenWidth();
+                        if (duration < ScreenUtils.getScreenWidth()) {
+                            msPerPixel = duration % ScreenUtils.getScreenWidth();
                         } else {
-                            msPerPixel = duration / o0.getScreenWidth();
+                            msPerPixel = duration / ScreenUtils.getScreenWidth();
                         }
                     }
                 }

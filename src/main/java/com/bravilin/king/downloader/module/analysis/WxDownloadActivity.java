@@ -25,13 +25,13 @@ import com.bravilin.king.downloader.module.main.PayActivity;
 import com.bravilin.king.downloader.module.webview.WebActivity;
 
 import f.c.a.c.e0;
-import app.downloader.core.common.account.LoginHelper;
+import app.shared.core.common.usage.UsageLimiter;
 import app.downloader.core.common.ui.adapter.MediaGridAdapter;
-import app.downloader.core.common.util.FileUtils2;
-import app.downloader.core.common.util.FileUtils3;
-import app.downloader.core.common.util.LoadingDialog;
-import app.downloader.core.common.util.ToastUtils;
-import app.downloader.core.common.util.AlertDialogBuilder;
+import app.shared.core.common.util.StoragePathUtils;
+import app.media.download.core.util.FileUtils3;
+import app.shared.core.common.util.LoadingDialog;
+import app.shared.core.common.util.ToastUtils;
+import app.shared.core.common.util.AlertDialogBuilder;
 
 import io.reactivex.disposables.CompositeDisposable;
 
@@ -61,7 +61,7 @@ public class WxDownloadActivity extends BaseActivity {
 
     public Thread downloadThread;
     public LoadingDialog progressDialog;
-    public LoginHelper loginHelper = new LoginHelper();
+    public UsageLimiter loginHelper = new UsageLimiter();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -342,7 +342,7 @@ public class WxDownloadActivity extends BaseActivity {
                     runOnUiThread(() -> progressDialog.updateProgress(percent));
                     continue;
                 }
-                File targetFile = new File(FileUtils2.getAlbumStoragePath(this).getAbsolutePath(), FileUtils3.filenameGenerate(item.getVideo(), "mp4"));
+                File targetFile = new File(StoragePathUtils.getAlbumStoragePath(this).getAbsolutePath(), FileUtils3.filenameGenerate(item.getVideo(), "mp4"));
                 // An existing target file counts as saved without copying.
                 if (targetFile.exists() || FileUtils.copy(new File(item.getVideo()), targetFile)) {
 

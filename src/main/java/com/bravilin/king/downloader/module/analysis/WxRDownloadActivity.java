@@ -27,13 +27,13 @@ import com.bravilin.king.downloader.bean.UrlInfo;
 import com.bravilin.king.downloader.module.main.PayActivity;
 import com.bravilin.king.downloader.module.webview.WebActivity;
 
-import app.shared.core.base.member.VipHelper;
+import app.shared.core.common.usage.UsageLimiter;
 import app.shared.core.base.ui.adapter.VideoGridAdapter;
-import app.shared.core.base.util.GalleryHelper;
-import app.shared.core.base.util.FileUtils3;
-import app.shared.core.base.util.LoadingDialog;
-import app.shared.core.base.util.ToastUtils;
-import app.shared.core.base.util.AlertDialogBuilder;
+import app.media.download.core.util.GalleryHelper;
+import app.media.download.core.util.FileUtils3;
+import app.shared.core.common.util.LoadingDialog;
+import app.shared.core.common.util.ToastUtils;
+import app.shared.core.common.util.AlertDialogBuilder;
 
 import io.reactivex.disposables.CompositeDisposable;
 
@@ -61,7 +61,7 @@ public class WxRDownloadActivity extends BaseActivity {
     public GalleryHelper fileHelper;
     public Thread workerThread;
     public CompositeDisposable disposables;
-    public VipHelper vipDialogHelper = new VipHelper();
+    public UsageLimiter vipDialogHelper = new UsageLimiter();
     public LoadingDialog progressDialog;
 
     public int requestCode = 1;

@@ -25,13 +25,13 @@ import com.bravilin.king.downloader.BaseActivity;
 import com.bravilin.king.downloader.R;
 import com.bravilin.king.downloader.bean.MediaType;
 
-import app.shared.core.base.member.VipHelper;
-import app.shared.core.base.util.GalleryHelper;
-import app.shared.core.base.util.FileUtils2;
-import app.shared.core.base.util.FileUtils3;
-import app.shared.core.base.util.UserAgentUtils;
-import app.shared.core.base.util.ToastUtils;
-import app.shared.core.base.util.AlertDialogBuilder;
+import app.shared.core.common.usage.UsageLimiter;
+import app.media.download.core.util.GalleryHelper;
+import app.shared.core.common.util.StoragePathUtils;
+import app.media.download.core.util.FileUtils3;
+import app.shared.core.common.util.UserAgentUtils;
+import app.shared.core.common.util.ToastUtils;
+import app.shared.core.common.util.AlertDialogBuilder;
 
 /**
  * Restricted to API 29 and above, like the list screen.
@@ -49,7 +49,7 @@ public class WxRSingleVideoDownloadActivity extends BaseActivity {
     public CheckBox md5CheckBox;
 
     public GalleryHelper fileHelper;
-    public VipHelper vipDialogHelper = new VipHelper();
+    public UsageLimiter vipDialogHelper = new UsageLimiter();
 
     /**
      * The video source is the intent's data URI. Without it, onCreate only shows an error dialog
@@ -85,7 +85,7 @@ public class WxRSingleVideoDownloadActivity extends BaseActivity {
                 ToastUtils.closeLoadingDialog();
                 if (result) {
                     downloadButton.setText("视频已保存到相册");
-                    ToastUtils.shortBottomToast(this, "视频已保存至" + FileUtils2.getAlbumStoragePath(this).getDisplayDirName() + "文件夹");
+                    ToastUtils.shortBottomToast(this, "视频已保存至" + StoragePathUtils.getAlbumStoragePath(this).getDisplayDirName() + "文件夹");
                     vipDialogHelper.updateUsedTime();
                 } else {
                     downloadButton.setEnabled(true);

@@ -18,9 +18,9 @@ import com.bravilin.king.downloader.R;
 import com.bravilin.king.downloader.bean.SimpleResponse;
 
 import lib.common.core.util.EncryptUtils;
-import lib.app.base.kit.api.ApiClient;
-import lib.app.base.kit.ui.ToastUtils;
-import lib.app.base.kit.ui.AlertDialogBuilder;
+import com.bravilin.king.downloader.api.ApiClient;
+import app.shared.core.common.util.ToastUtils;
+import app.shared.core.common.util.AlertDialogBuilder;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;

@@ -37,8 +37,8 @@ import com.bravilin.king.downloader.module.webview.WebActivity;
 
 import lib.common.core.util.ScreenUtils;
 import lib.common.core.util.EncryptUtils;
-import lib.app.base.kit.api.ApiClient;
-import lib.app.base.kit.ui.ToastUtils;
+import com.bravilin.king.downloader.api.ApiClient;
+import app.shared.core.common.util.ToastUtils;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;

@@ -21,8 +21,8 @@ import com.bravilin.king.downloader.bean.AuthContext;
 import com.bravilin.king.downloader.bean.KingActivationCode;
 import com.bravilin.king.downloader.bean.SimpleResponse;
 
-import king.app.core.common.network.ApiClient;
-import king.app.core.common.util.UiUtil;
+import com.bravilin.king.downloader.api.ApiClient;
+import app.shared.core.common.util.ToastUtils;
 import king.app.core.common.util.YesNo;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -98,7 +98,7 @@ public class ActivationCodeActivity extends BaseActivity {
         // The button is disabled before the request so repeated taps cannot send the same code
         // twice. Only the error path re-enables it. On success the button is hidden instead.
         useButton.setEnabled(false);
-        UiUtil.showLoadingDialog(this, "正在兑换...", "兑换成功");
+        ToastUtils.showLoadingDialog(this, "正在兑换...", "兑换成功");
         // observeOn puts the callbacks on the main thread so they can touch views. subscribeOn
         // runs the network call on the io scheduler.
         Disposable disposable = ApiClient.getInstance().vip().useActivationCode(inputLayout.getEditText().getText().toString())
@@ -115,15 +115,15 @@ public class ActivationCodeActivity extends BaseActivity {
     private void onUseCodeError(Throwable throwable) {
         throwable.printStackTrace();
         useButton.setEnabled(true);
-        UiUtil.closeLoadingDialog();
-        UiUtil.shortCenterToast(this, throwable.getMessage());
+        ToastUtils.closeLoadingDialog();
+        ToastUtils.shortCenterToast(this, throwable.getMessage());
     }
 
     private void onUseCodeResponse(SimpleResponse response) {
         // On success the UI switches to the "used" state directly, without querying the code
         // again.
         if (response.ok()) {
-            UiUtil.successLoadingDialog();
+            ToastUtils.successLoadingDialog();
             notUsedText.setVisibility(View.GONE);
             usedText.setVisibility(View.VISIBLE);
             useButton.setVisibility(View.GONE);
@@ -146,14 +146,14 @@ public class ActivationCodeActivity extends BaseActivity {
         // The code must be exactly 16 chars. A 5-char input still enables the button but is
         // rejected here with a toast.
         if (inputLayout.getEditText().getText().length() != 16) {
-            UiUtil.shortCenterToast(ActivationCodeActivity.this, "请输入16位长度兑换码");
+            ToastUtils.shortCenterToast(ActivationCodeActivity.this, "请输入16位长度兑换码");
             return;
         }
         searchButton.setEnabled(false);
         // Hides the previous result so stale code info is not shown while the new query runs.
         infoLayout.setVisibility(View.GONE);
 
-        UiUtil.showLoadingDialog(this, "正在查询...", "查询成功");
+        ToastUtils.showLoadingDialog(this, "正在查询...", "查询成功");
 
         Disposable disposable = ApiClient.getInstance().vip().getActivationCodeInfo(inputLayout.getEditText().getText().toString())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -163,13 +163,13 @@ public class ActivationCodeActivity extends BaseActivity {
     }
 
     private void onQueryComplete() {
-        UiUtil.closeLoadingDialog();
+        ToastUtils.closeLoadingDialog();
         searchButton.setEnabled(true);
     }
 
     private void onQueryError(Throwable throwable) {
         throwable.printStackTrace();
-        UiUtil.shortCenterToast(ActivationCodeActivity.this, throwable.getMessage());
+        ToastUtils.shortCenterToast(ActivationCodeActivity.this, throwable.getMessage());
     }
 
     private void onQueryResponse(SimpleResponse response) {

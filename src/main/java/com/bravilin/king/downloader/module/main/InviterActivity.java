@@ -16,10 +16,10 @@ import com.bravilin.king.downloader.R;
 import com.bravilin.king.downloader.bean.SimpleResponse;
 import com.bravilin.king.downloader.utils.ClipBoardUtil;
 
-import king.app.core.common.network.ApiClient;
+import com.bravilin.king.downloader.api.ApiClient;
 import king.app.core.common.share.SharePanel;
 import king.app.core.common.view.dialog.CouponInputDialog;
-import king.app.core.common.util.UiUtil;
+import app.shared.core.common.util.ToastUtils;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
@@ -70,11 +70,11 @@ public class InviterActivity extends BaseActivity {
             // couponCode stays null until the inviter info arrives, so copying before then only
             // shows a toast.
             if (TextUtils.isEmpty(couponCode)) {
-                UiUtil.shortCenterToast(InviterActivity.this, "请先设置专属福利码");
+                ToastUtils.shortCenterToast(InviterActivity.this, "请先设置专属福利码");
                 return;
             }
             ClipBoardUtil.setClipBoardText(InviterActivity.this, couponCode);
-            UiUtil.shortCenterToast(InviterActivity.this, "专属福利码已复制");
+            ToastUtils.shortCenterToast(InviterActivity.this, "专属福利码已复制");
         });
 
         String title = KingApp.SharedInstance().getConfigValue("share_title");
@@ -94,9 +94,9 @@ public class InviterActivity extends BaseActivity {
             // The 50 threshold is inclusive, and compareTo ignores scale, so 50.00 passes. A null
             // totalAward, before loading finishes, falls to the else branch.
             if (totalAward != null && totalAward.compareTo(new BigDecimal(50)) >= 0) {
-                UiUtil.shortCenterToast(InviterActivity.this, "请联系客服处理提现");
+                ToastUtils.shortCenterToast(InviterActivity.this, "请联系客服处理提现");
             } else {
-                UiUtil.shortCenterToast(InviterActivity.this, "获得的奖励金额未满50元！将福利码分享给更多好友，获得更多奖励哦~");
+                ToastUtils.shortCenterToast(InviterActivity.this, "获得的奖励金额未满50元！将福利码分享给更多好友，获得更多奖励哦~");
             }
         });
 
@@ -115,10 +115,10 @@ public class InviterActivity extends BaseActivity {
     private void onCouponSubmit(View view) {
         // Codes shorter than 4 chars are rejected locally, and the dialog stays open.
         if (dialog.getEtCodeInput().getEditText().getText().length() < 4) {
-            UiUtil.shortCenterToast(InviterActivity.this, "福利码长度不少于4位");
+            ToastUtils.shortCenterToast(InviterActivity.this, "福利码长度不少于4位");
             return;
         }
-        UiUtil.showLoadingDialog(InviterActivity.this, "正在处理...");
+        ToastUtils.showLoadingDialog(InviterActivity.this, "正在处理...");
         // The submitted value is held aside. couponCode changes only after the server confirms it.
         pendingCoupon = dialog.getEtCodeInput().getEditText().getText().toString();
         Disposable disposable = ApiClient.getInstance().auth().updateCouponCode(pendingCoupon)
@@ -130,8 +130,8 @@ public class InviterActivity extends BaseActivity {
     }
 
     private void onCouponUpdateError(Throwable throwable) {
-        UiUtil.closeLoadingDialog();
-        UiUtil.shortCenterToast(InviterActivity.this, throwable.getMessage());
+        ToastUtils.closeLoadingDialog();
+        ToastUtils.shortCenterToast(InviterActivity.this, throwable.getMessage());
     }
 
     private void onCouponUpdateResponse(SimpleResponse response) {
@@ -139,7 +139,7 @@ public class InviterActivity extends BaseActivity {
             // Allowing state loss avoids an IllegalStateException if the response arrives after
             // the activity saved its state.
             dialog.dismissAllowingStateLoss();
-            UiUtil.closeLoadingDialog();
+            ToastUtils.closeLoadingDialog();
             couponCode = pendingCoupon;
             couponText.setText(couponCode);
         } else {
@@ -156,7 +156,7 @@ public class InviterActivity extends BaseActivity {
     }
 
     private void onInviterInfoError(Throwable throwable) {
-        UiUtil.shortCenterToast(InviterActivity.this, "数据获取失败: " + throwable.getMessage());
+        ToastUtils.shortCenterToast(InviterActivity.this, "数据获取失败: " + throwable.getMessage());
     }
 
     private void onInviterInfoResponse(SimpleResponse response) {

@@ -30,9 +30,9 @@ import com.bravilin.king.downloader.bean.UserConfig;
 import com.bravilin.king.downloader.bean.VipGoods;
 import com.bravilin.king.downloader.bean.msg.ReloadConfigDataEvent;
 
-import common.app.base.core.api.ApiClient;
-import common.app.base.core.util.ToastUtils;
-import common.app.base.core.util.AlertDialogBuilder;
+import com.bravilin.king.downloader.api.ApiClient;
+import app.shared.core.common.util.ToastUtils;
+import app.shared.core.common.util.AlertDialogBuilder;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;

@@ -12,8 +12,8 @@ import com.bravilin.king.downloader.R;
 import com.bravilin.king.downloader.bean.DirInfo;
 
 import common.app.base.core.ui.adapter.DirListAdapter;
-import common.app.base.core.util.StoragePathUtils;
-import common.app.base.core.util.AlertDialogBuilder;
+import app.shared.core.common.util.StoragePathUtils;
+import app.shared.core.common.util.AlertDialogBuilder;
 import f.c.a.c.e0;
 
 import java.io.File;

@@ -19,9 +19,9 @@ import com.bravilin.king.downloader.module.webview.WebActivity;
 
 import com.blankj.utilcode.util.TimeUtils;
 import com.bravilin.king.downloader.api.ApiClient;
-import com.bravilin.king.downloader.util.AlertDialogBuilder;
-import com.bravilin.king.downloader.util.BuildUtils;
-import com.bravilin.king.downloader.util.StorageUtils;
+import app.shared.core.common.util.AlertDialogBuilder;
+import app.media.download.core.util.BuildUtils;
+import app.shared.core.common.util.StoragePathUtils;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
@@ -50,7 +50,7 @@ public class SettingActivity extends BaseActivity {
         // resultCode is not checked, so the path label is re-read whenever that screen returns,
         // even if the user backed out.
         if (requestCode == this.requestCode) {
-            savePathView.setText(StorageUtils.getAlbumStoragePath(this).getDisplayDirName());
+            savePathView.setText(StoragePathUtils.getAlbumStoragePath(this).getDisplayDirName());
         }
     }
 
@@ -111,7 +111,7 @@ public class SettingActivity extends BaseActivity {
         findViewById(R.id.btn_save_location)
                 .setOnClickListener(v->startActivityForResult(new Intent(this, SaveLocationActivity.class), requestCode));
 
-        savePathView.setText(StorageUtils.getAlbumStoragePath(this).getDisplayDirName());
+        savePathView.setText(StoragePathUtils.getAlbumStoragePath(this).getDisplayDirName());
 
         // On Android R and later the save-location rows are hidden. PreviewActivity saves through
         // GalleryHelper on those versions rather than into this folder.

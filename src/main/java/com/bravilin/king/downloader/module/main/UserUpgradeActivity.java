@@ -21,9 +21,9 @@ import com.bravilin.king.downloader.bean.SimpleResponse;
 import com.bravilin.king.downloader.download.SingleThreadDownloadTask;
 import com.bravilin.king.downloader.utils.ClipBoardUtil;
 
-import app.common.core.shared.api.ApiManager;
-import app.common.core.shared.util.UserAgentUtils;
-import app.common.core.shared.util.UiUtils;
+import com.bravilin.king.downloader.api.ApiClient;
+import app.shared.core.common.util.UserAgentUtils;
+import app.shared.core.common.util.ToastUtils;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
@@ -66,7 +66,7 @@ public class UserUpgradeActivity extends BaseActivity {
         tipView.setText(tipMessage);
         findViewById(R.id.copy_mp_name).setOnClickListener(v -> {
             ClipBoardUtil.setClipBoardText(this, KingApp.SharedInstance().getConfigValue("follow_mp_name"));
-            UiUtils.shortCenterToast(this, "公众号名称复制成功");
+            ToastUtils.shortCenterToast(this, "公众号名称复制成功");
         });
 
         findViewById(R.id.open_wx).setOnClickListener(v -> openWeChat());
@@ -120,7 +120,7 @@ public class UserUpgradeActivity extends BaseActivity {
         // Stays disabled until the download reports an error or finishes, so repeated taps do not
         // start parallel downloads.
         saveQrcodeButton.setEnabled(false);
-        UiUtils.showLoadingDialog(this, "正在保存到相册...", "二维码已保存到相册");
+        ToastUtils.showLoadingDialog(this, "正在保存到相册...", "二维码已保存到相册");
         String url = KingApp.SharedInstance().getConfigValue("follow_mp_img");
         Map<String, String> header = new HashMap<>();
         header.put("user-agent", UserAgentUtils.getUserAgent(this));
@@ -137,27 +137,27 @@ public class UserUpgradeActivity extends BaseActivity {
             public void onError(String taskId, Exception error) {
                 UserUpgradeActivity.this.runOnUiThread(() -> {
                     saveQrcodeButton.setEnabled(true);
-                    UiUtils.closeLoadingDialog();
+                    ToastUtils.closeLoadingDialog();
                     String msg = "二维码保存失败";
                     // With a null error the toast shows only the generic failure text.
                     if (error != null) {
                         error.printStackTrace();
                         msg += ": " + error.getMessage();
                     }
-                    UiUtils.shortCenterToast(UserUpgradeActivity.this, msg);
+                    ToastUtils.shortCenterToast(UserUpgradeActivity.this, msg);
                 });
             }
 
             @Override
             public void onCancel(String taskId, String additional) {
-                UserUpgradeActivity.this.runOnUiThread(() -> UiUtils.shortCommonToast(UserUpgradeActivity.this, additional));
+                UserUpgradeActivity.this.runOnUiThread(() -> ToastUtils.shortCommonToast(UserUpgradeActivity.this, additional));
             }
 
             @Override
             public void onFinished(String taskId, String outPath) {
                 UserUpgradeActivity.this.runOnUiThread(() -> {
                     saveQrcodeButton.setEnabled(true);
-                    UiUtils.successLoadingDialog();
+                    ToastUtils.successLoadingDialog();
                 });
             }
         });
@@ -175,7 +175,7 @@ public class UserUpgradeActivity extends BaseActivity {
             intent.setComponent(cmp);
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            UiUtils.shortCenterToast(this, "打开微信失败，您手机上可能还未安装微信客户端，请手动打开微信");
+            ToastUtils.shortCenterToast(this, "打开微信失败，您手机上可能还未安装微信客户端，请手动打开微信");
         }
     }
 
@@ -183,20 +183,20 @@ public class UserUpgradeActivity extends BaseActivity {
         // 666 is the number the tip says to send to the official account. Typed here, it repeats
         // the tip instead of sending a request.
         if (codeInput.getEditText().getText().length() == 3 && "666".equals(codeInput.getEditText().getText().toString())) {
-            UiUtils.longCenterToast(this, tipMessage);
+            ToastUtils.longCenterToast(this, tipMessage);
             return;
         }
         // Only five-character codes reach the server, and any other length is rejected locally.
         if (codeInput.getEditText().getText().length() != 5) {
-            UiUtils.shortCenterToast(this, "激活码错误");
+            ToastUtils.shortCenterToast(this, "激活码错误");
             return;
         }
         // Stays disabled until handleUpgradeResponse or showUpgradeError re-enables it.
         searchCodeButton.setEnabled(false);
-        UiUtils.showLoadingDialog(this, "正在处理...", "激活成功");
+        ToastUtils.showLoadingDialog(this, "正在处理...", "激活成功");
         // Where subscribeOn sits in the chain does not matter. The call runs on io, and observeOn
         // delivers both handlers on the main thread because they touch views.
-        Disposable d = ApiManager.getInstance().vip().userUpgrade(codeInput.getEditText().getText().toString(),
+        Disposable d = ApiClient.getInstance().vip().userUpgrade(codeInput.getEditText().getText().toString(),
                 KingApp.SharedInstance().getConfigValue("follow_mp_name")).observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io()).subscribe(this::handleUpgradeResponse, this::showUpgradeError);
         disposables.add(d);
@@ -204,15 +204,15 @@ public class UserUpgradeActivity extends BaseActivity {
 
     private void showUpgradeError(Throwable throwable) {
         searchCodeButton.setEnabled(true);
-        UiUtils.closeLoadingDialog();
-        UiUtils.shortCenterToast(this, throwable.getMessage());
+        ToastUtils.closeLoadingDialog();
+        ToastUtils.shortCenterToast(this, throwable.getMessage());
     }
 
     private void handleUpgradeResponse(SimpleResponse response) {
         // Success shows the dialog's success text and closes the screen.
         if (response.ok()) {
             searchCodeButton.setEnabled(true);
-            UiUtils.successLoadingDialog();
+            ToastUtils.successLoadingDialog();
             finish();
         } else {
             // A non-ok response is wrapped in a Throwable so it shares the error path and shows

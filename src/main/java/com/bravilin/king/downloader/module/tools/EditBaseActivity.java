@@ -14,7 +14,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.bravilin.king.downloader.R;
 
 import com.blankj.utilcode.util.BarUtils;
-import com.bravilin.king.downloader.util.AlertDialogBuilder;
+import app.shared.core.common.util.AlertDialogBuilder;
 
 /**
  * Base for the edit and preview screens. It gives them a translucent status bar and asks for

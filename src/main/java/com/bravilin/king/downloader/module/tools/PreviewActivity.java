@@ -31,14 +31,14 @@ import com.bravilin.king.downloader.bean.DirInfo;
 import com.bravilin.king.downloader.bean.MediaType;
 
 import com.jakewharton.rxbinding2.view.RxView;
-import com.bravilin.king.downloader.util.AlertDialogBuilder;
-import com.bravilin.king.downloader.util.BuildUtils;
+import app.shared.core.common.util.AlertDialogBuilder;
+import app.media.download.core.util.BuildUtils;
 import com.bravilin.king.downloader.util.ExtensionUtils;
-import com.bravilin.king.downloader.util.StorageUtils;
+import app.shared.core.common.util.StoragePathUtils;
 import com.bravilin.king.downloader.util.FileUtils;
-import com.bravilin.king.downloader.util.GalleryHelper;
-import com.bravilin.king.downloader.util.LoadingDialog;
-import com.bravilin.king.downloader.util.ToastUtils;
+import app.media.download.core.util.GalleryHelper;
+import app.shared.core.common.util.LoadingDialog;
+import app.shared.core.common.util.ToastUtils;
 
 import io.reactivex.Observer;
 import io.reactivex.disposables.Disposable;
@@ -317,7 +317,7 @@ public class PreviewActivity extends EditBaseActivity {
         loadingDialog.dismiss();
         actionButton.setText(R.string.save_success);
         actionButton.setClickable(false);
-        ToastUtils.shortCenterToast(PreviewActivity.this, (ACTION_VIDEO_PREVIEW.equals(actionType) ? "视频" : "图片") + "已保存至" + StorageUtils.getAlbumStoragePath(this).getDisplayDirName() + "文件夹");
+        ToastUtils.shortCenterToast(PreviewActivity.this, (ACTION_VIDEO_PREVIEW.equals(actionType) ? "视频" : "图片") + "已保存至" + StoragePathUtils.getAlbumStoragePath(this).getDisplayDirName() + "文件夹");
 
 
         if (ACTION_VIDEO_PREVIEW.equals(actionType)) {
@@ -364,7 +364,7 @@ public class PreviewActivity extends EditBaseActivity {
             } else {
 
 
-                DirInfo dirInfo = StorageUtils.getAlbumStoragePath(PreviewActivity.this);
+                DirInfo dirInfo = StoragePathUtils.getAlbumStoragePath(PreviewActivity.this);
 
                 File dir = new File(dirInfo.getAbsolutePath());
 
@@ -392,7 +392,7 @@ public class PreviewActivity extends EditBaseActivity {
     public void onActionClick(View actionButton) {
 
         if (allowExit) {
-            ToastUtils.shortCenterToast(this, "文件已保存至" + StorageUtils.getAlbumStoragePath(this).getDisplayDirName() + "文件夹");
+            ToastUtils.shortCenterToast(this, "文件已保存至" + StoragePathUtils.getAlbumStoragePath(this).getDisplayDirName() + "文件夹");
         } else {
             // The dialog is created before posting so the task's callbacks have a dialog to
             // dismiss.

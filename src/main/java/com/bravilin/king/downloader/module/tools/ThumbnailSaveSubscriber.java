@@ -7,7 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 
 import com.bravilin.king.downloader.R;
 
-import lib.common.app.base.utils.FileUtils3;
+import app.media.download.core.util.FileUtils3;
 
 import io.microshow.rxffmpeg.RxFFmpegInvoke;
 import io.microshow.rxffmpeg.RxFFmpegSubscriber;

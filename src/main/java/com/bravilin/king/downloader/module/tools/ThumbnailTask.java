@@ -8,7 +8,7 @@ import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.util.Util;
 import com.bravilin.king.downloader.R;
 
-import lib.common.app.base.utils.FileUtils3;
+import app.media.download.core.util.FileUtils3;
 
 import io.microshow.rxffmpeg.RxFFmpegCommandList;
 import io.microshow.rxffmpeg.RxFFmpegInvoke;

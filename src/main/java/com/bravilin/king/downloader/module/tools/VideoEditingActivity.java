@@ -41,16 +41,16 @@ import com.bravilin.king.downloader.bean.MediaType;
 
 import f.c.a.c.u;
 import f.f.a.d.i_2;
-import lib.common.app.base.utils.AlertDialogBuilder;
-import lib.common.app.base.utils.BuildUtils;
+import app.shared.core.common.util.AlertDialogBuilder;
+import app.media.download.core.util.BuildUtils;
 import lib.common.app.base.utils.ExtensionUtils;
-import lib.common.app.base.utils.FileUtils2;
-import lib.common.app.base.utils.FileUtils3;
-import lib.common.app.base.utils.GalleryHelper;
-import lib.common.app.base.utils.LoadingDialog;
+import app.shared.core.common.util.StoragePathUtils;
+import app.media.download.core.util.FileUtils3;
+import app.media.download.core.util.GalleryHelper;
+import app.shared.core.common.util.LoadingDialog;
 import lib.common.app.base.utils.TimeUtils;
-import lib.common.app.base.utils.ToastUtils;
-import lib.common.app.base.utils.UserAgentUtils;
+import app.shared.core.common.util.ToastUtils;
+import app.shared.core.common.util.UserAgentUtils;
 
 import io.microshow.rxffmpeg.RxFFmpegCommandList;
 import io.microshow.rxffmpeg.RxFFmpegInvoke;
@@ -369,7 +369,7 @@ public class VideoEditingActivity extends EditBaseActivity {
     public Runnable extractAudioTask = new Runnable() {
         @Override
         public void run() {
-            final DirInfo audioDir = FileUtils2.getAudioDir();
+            final DirInfo audioDir = StoragePathUtils.getAudioDir();
             final String baseName = ExtensionUtils.getBaseName(originName);
             final String extension;
             if (!TextUtils.isEmpty(audioCodec)) {
@@ -580,7 +580,7 @@ public class VideoEditingActivity extends EditBaseActivity {
         }
         audioInfoLayout = findViewById(R.id.extract_audio_info);
         TextView tv = audioInfoLayout.findViewById(R.id.audio_info_dir);
-        tv.setText("音频文件保存目录: "+FileUtils2.getAudioDir().getDisplayDirName());
+        tv.setText("音频文件保存目录: "+StoragePathUtils.getAudioDir().getDisplayDirName());
     }
 
     @SuppressWarnings("ConstantConditions")
@@ -978,7 +978,7 @@ public class VideoEditingActivity extends EditBaseActivity {
                         return;
                     }
                 }else {
-                    final File desFile = new File(FileUtils2.getAlbumStoragePath(this).getAbsolutePath(),
+                    final File desFile = new File(StoragePathUtils.getAlbumStoragePath(this).getAbsolutePath(),
                             FileUtils3.filenameGenerate(outputFile.getAbsolutePath(), ExtensionUtils.getExtension(originFile.getName())));
                     if(!FileUtils.move(outputFile, desFile)){
                         ToastUtils.shortCenterToast(this,"移动到目标文件夹失败");
@@ -986,7 +986,7 @@ public class VideoEditingActivity extends EditBaseActivity {
                     }
                     FileUtils3.notifyVideoInsert(this,desFile);
                 }
-                ToastUtils.shortCenterToast(this,"视频已保存至"+FileUtils2.getAlbumStoragePath(this).getDisplayDirName()+"文件夹");
+                ToastUtils.shortCenterToast(this,"视频已保存至"+StoragePathUtils.getAlbumStoragePath(this).getDisplayDirName()+"文件夹");
                 actionButton.setText(getString(R.string.save_success));
                 actionButton.setClickable(false);
                 saved = true;

@@ -35,8 +35,8 @@ import com.bravilin.king.downloader.module.login.LoginActivity;
 import com.rx.binding.view.RxViewClicks;
 import com.app.base.common.support.FileUtils;
 import com.app.base.common.support.ExtensionUtils;
-import com.app.base.common.support.LoadingDialog;
-import com.app.base.common.support.AlertDialogBuilder;
+import app.shared.core.common.util.LoadingDialog;
+import app.shared.core.common.util.AlertDialogBuilder;
 
 import io.microshow.rxffmpeg.RxFFmpegCommandList;
 import io.microshow.rxffmpeg.RxFFmpegInvoke;
