@@ -29,6 +29,9 @@ public class EditBaseActivity extends AppCompatActivity {
 
     public int state = 1;
 
+    /** Request code under which the subclasses open PreviewActivity, whose result says "saved". */
+    public int previewRequestCode = 2;
+
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {

@@ -201,7 +201,7 @@ public class VideoEditingActivity extends EditBaseActivity {
                 public void onFinish() {
                     progressDialog.dismissAllowingStateLoss();
                     // The preview screen's result comes back through onActivityResult, which sets
-                    // saved.
+                    // allowExit.
                     Intent intent = new Intent(VideoEditingActivity.this, PreviewActivity.class);
                     intent.putExtra("file", outputFile.getAbsolutePath());
                     intent.putExtra("action", "action_video_preview");
@@ -417,7 +417,7 @@ public class VideoEditingActivity extends EditBaseActivity {
                             player.getAudioFormat().sampleMimeType);
                     actionButton.setText(getString(R.string.save_success));
                     actionButton.setClickable(false);
-                    saved = true;
+                    allowExit = true;
                     RxFFmpegInvoke.getInstance().exit();
                 }
 
@@ -989,7 +989,7 @@ public class VideoEditingActivity extends EditBaseActivity {
                 ToastUtils.shortCenterToast(this,"视频已保存至"+FileUtils2.getAlbumStoragePath(this).getDisplayDirName()+"文件夹");
                 actionButton.setText(getString(R.string.save_success));
                 actionButton.setClickable(false);
-                saved = true;
+                allowExit = true;
                 break;
             case 7:
                 runOnUiThread(gifTask);
@@ -1006,7 +1006,7 @@ public class VideoEditingActivity extends EditBaseActivity {
         if (RESULT_OK == resultCode && previewRequestCode == requestCode) {
             // saved changes only on RESULT_OK from the preview request; a null data intent counts
             // as not saved.
-            saved = data != null && data.getBooleanExtra("saved", false);
+            allowExit = data != null && data.getBooleanExtra("saved", false);
         }
     }
 
@@ -1021,7 +1021,7 @@ public class VideoEditingActivity extends EditBaseActivity {
             return;
         }
         Toolbar toolbar = findViewById(R.id.toolbar);
-        initToolbar(toolbar);
+        setupToolbar(toolbar);
         findViewById(R.id.btn_action_back).setOnClickListener(v -> onBackPressed());
         setupTitle();
 
@@ -1046,6 +1046,19 @@ public class VideoEditingActivity extends EditBaseActivity {
         setupGifOptions();
         setupQuality();
         setupModifyMd5();
+        setupAudioMix();
+    }
+
+    /** The voice-over controls: the record toggle, undo, and the track under the thumbnail strip. */
+    private void setupAudioMix() {
+        if (!ACTION_VIDEO_AUDIO_MIX.equals(action)) {
+            return;
+        }
+        findViewById(R.id.audio_mix).setVisibility(View.VISIBLE);
+        findViewById(R.id.audio_mix_view).setVisibility(View.VISIBLE);
+        audioMixCheckBox = findViewById(R.id.audio_mix_record);
+        audioMixCheckBox.setOnCheckedChangeListener(this::onAudioMixToggled);
+        findViewById(R.id.btn_audio_mix_undo).setOnClickListener(this::undoAudioMix);
     }
 
     @Override

@@ -613,7 +613,7 @@ public class WatermarkRemoveActivity extends EditBaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (Activity.RESULT_OK == resultCode && previewRequestCode == requestCode) {
             // A missing data intent counts as not saved.
-            saved = (null != data && data.getBooleanExtra("saved", false));
+            allowExit = (null != data && data.getBooleanExtra("saved", false));
         }
     }
 }
