@@ -19,11 +19,14 @@ import java.nio.file.Files;
  * <ul>
  * <li>GET /king/api/appConfig: the app config, read from a JSON file (app-config.json beside this
  * file).</li>
+ * <li>link analysis (/king/api/resource/...): see {@link PageAnalysis}.</li>
  * </ul>
  */
 public final class AppServer implements Closeable {
     private final HttpServer server;
     private final File configFile;
+    /** The account endpoints: accounts in memory, SMS and WeChat codes readable here. */
+    public final AccountEndpoints accounts;
 
     public AppServer(File configFile) throws IOException {
         this.configFile = configFile;
@@ -36,10 +39,12 @@ public final class AppServer implements Closeable {
         // -- downloads
 
         // -- account
+        accounts = new AccountEndpoints(server);
 
         // -- vip
 
         // -- extraction
+        new PageAnalysis().register(server);
 
         // -- tools
 
