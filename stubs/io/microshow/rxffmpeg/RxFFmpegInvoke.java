@@ -168,6 +168,13 @@ public class RxFFmpegInvoke {
             if (t >= 0 && t + 1 < args.size()) {
                 limit = parseDuration(args.get(t + 1));
             }
+            // "-intra" (every frame a key frame) of the library's FFmpeg 4.0 is gone from later
+            // FFmpegs: it is "-g 1" there.
+            int intra = args.indexOf("-intra");
+            if (intra >= 0) {
+                args.set(intra, "-g");
+                args.add(intra + 1, "1");
+            }
             args.add(0, "-nostdin");
             args.add(0, "ffmpeg");
             String lastLine = "";

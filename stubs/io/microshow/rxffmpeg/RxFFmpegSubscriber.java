@@ -4,9 +4,13 @@ import io.reactivex.subscribers.DisposableSubscriber;
 
 /**
  * Stand-in for RxFFmpeg's subscriber: turns the items of {@link RxFFmpegInvoke#runCommandRxJava}
- * into onProgress, onFinish, onCancel and onError (with FFmpeg's last error line).
+ * into onProgress, onFinish, onCancel and onError (with FFmpeg's last error line). onFinish comes
+ * once the whole sequence completes, so runs chained with Flowable.concat finish once, at the end.
  */
 public abstract class RxFFmpegSubscriber extends DisposableSubscriber<RxFFmpegProgress> {
+
+    /** The last run ended with finish (and no later run has started). */
+    private boolean finished;
 
     public abstract void onFinish();
 
@@ -19,10 +23,11 @@ public abstract class RxFFmpegSubscriber extends DisposableSubscriber<RxFFmpegPr
     @Override
     public void onNext(RxFFmpegProgress item) {
         if (item.state == RxFFmpegProgress.STATE_FINISH) {
-            onFinish();
+            finished = true;
         } else if (item.state == RxFFmpegProgress.STATE_CANCEL) {
             onCancel();
         } else {
+            finished = false;
             onProgress(item.progress, item.progressTime);
         }
     }
@@ -34,5 +39,8 @@ public abstract class RxFFmpegSubscriber extends DisposableSubscriber<RxFFmpegPr
 
     @Override
     public void onComplete() {
+        if (finished) {
+            onFinish();
+        }
     }
 }
