@@ -1,12 +1,12 @@
 package pers.pslilysm.sdk_library.util;
 
-import king.LifecycleCallbacks;
-import king.LifecycleSource;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.Observer;
 import king.NPBMutableLiveData;
-import king.Observer;
 
 // Drops the observer from the live data and unregisters itself once the owner is destroyed.
-public final class NPBMutableLiveData$observe$1 implements LifecycleCallbacks {
+public final class NPBMutableLiveData$observe$1 implements DefaultLifecycleObserver {
     public final NPBMutableLiveData liveData;
     public final Observer observer;
 
@@ -16,10 +16,10 @@ public final class NPBMutableLiveData$observe$1 implements LifecycleCallbacks {
     }
 
     @Override
-    public final void onDestroy(LifecycleSource owner) {
+    public final void onDestroy(LifecycleOwner owner) {
         this.liveData.observers.remove(this.observer);
         // Unregistering ends the lifecycle's hold on this callback, which would otherwise keep the
         // live data and observer referenced.
-        owner.lifecycle().removeObserver(this);
+        owner.getLifecycle().removeObserver(this);
     }
 }
