@@ -972,7 +972,7 @@ public class VideoEditingActivity extends EditBaseActivity {
                 // name and notify the media store.
                 if(BuildUtils.IS_ANDROID_R){
                     GalleryHelper galleryHelper = new GalleryHelper(this);
-                    final File insertFile = galleryHelper.moveFileToCameraDir(null, outputFile, MediaType.VIDEO);
+                    final Uri insertFile = galleryHelper.moveFileToCameraDir(null, outputFile, MediaType.VIDEO);
                     if(insertFile == null){
                         ToastUtils.shortCenterToast(this,"移动到目标文件夹失败");
                         return;
