@@ -4,11 +4,13 @@ package expo.modules
 
 import expo.modules.kotlin.modules.Module
 import expo.modules.mediacore.MediaCoreModule
+import expo.modules.qq.QqModule
 import expo.modules.supportchatmessageselection.SupportChatMessageSelectionModule
 
 object ExpoModulesPackageList {
   fun getModulesList(): List<Class<out Module>> = listOf(
     MediaCoreModule::class.java,
+    QqModule::class.java,
     SupportChatMessageSelectionModule::class.java,
   )
 }

@@ -29,7 +29,8 @@ class ModuleHolder(val module: Module, appContext: AppContext) {
       if (function.takesPromise) {
         function.invoke(args + promise)
       } else {
-        promise.resolve(function.invoke(args))
+        // A function that returns nothing gives JavaScript null.
+        promise.resolve(function.invoke(args).takeUnless { it == Unit })
       }
     } catch (error: CodedException) {
       promise.reject(error)
