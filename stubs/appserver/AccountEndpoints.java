@@ -183,7 +183,7 @@ public final class AccountEndpoints {
     }
 
     /** The request's form fields (application/x-www-form-urlencoded body). */
-    private static Map<String, String> form(HttpExchange exchange) throws IOException {
+    static Map<String, String> form(HttpExchange exchange) throws IOException {
         Map<String, String> fields = new HashMap<>();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         for (String pair : body.split("&")) {

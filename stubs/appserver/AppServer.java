@@ -20,6 +20,7 @@ import java.nio.file.Files;
  * <li>GET /king/api/appConfig: the app config, read from a JSON file (app-config.json beside this
  * file).</li>
  * <li>link analysis (/king/api/resource/...): see {@link PageAnalysis}.</li>
+ * <li>POST /king/api/receivedPushId: see {@link PushEndpoints}.</li>
  * </ul>
  */
 public final class AppServer implements Closeable {
@@ -27,6 +28,8 @@ public final class AppServer implements Closeable {
     private final File configFile;
     /** The account endpoints: accounts in memory, SMS and WeChat codes readable here. */
     public final AccountEndpoints accounts;
+    /** The push endpoint: the push client id reported for each session. */
+    public final PushEndpoints push;
 
     public AppServer(File configFile) throws IOException {
         this.configFile = configFile;
@@ -51,6 +54,7 @@ public final class AppServer implements Closeable {
         // -- older screens
 
         // -- push
+        push = new PushEndpoints(server);
 
         server.createContext("/", exchange -> reply(exchange, 404, "no such endpoint: " + exchange.getRequestURI().getPath(), "null"));
         server.start();
