@@ -103,7 +103,7 @@ class MediaCoreModule : Module() {
 
   private fun nativeBuildId(): String {
     val context = appContext.reactContext
-      ?: return "$BUILD_ID:core-0.2.1:unknown:unknown"
+      ?: return "$BUILD_ID:core-${MediaCoreVersion.value}:unknown:unknown"
     return try {
       val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
       // longVersionCode needs API 28. Older devices use the deprecated int field.
@@ -113,9 +113,9 @@ class MediaCoreModule : Module() {
         @Suppress("DEPRECATION")
         packageInfo.versionCode.toLong()
       }
-      "$BUILD_ID:core-0.2.1:${packageInfo.versionName ?: "unknown"}:$versionCode"
+      "$BUILD_ID:core-${MediaCoreVersion.value}:${packageInfo.versionName ?: "unknown"}:$versionCode"
     } catch (error: Exception) {
-      "$BUILD_ID:core-0.2.1:unknown:unknown"
+      "$BUILD_ID:core-${MediaCoreVersion.value}:unknown:unknown"
     }
   }
 
