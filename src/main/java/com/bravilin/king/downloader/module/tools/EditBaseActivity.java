@@ -14,7 +14,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.bravilin.king.downloader.R;
 
 import com.blankj.utilcode.util.BarUtils;
-import com.bravilin.king.downloader.util.AlertDialogBuilder;
+import app.shared.core.common.util.AlertDialogBuilder;
 
 /**
  * Base for the edit and preview screens. It gives them a translucent status bar and asks for
@@ -28,6 +28,9 @@ public class EditBaseActivity extends AppCompatActivity {
     public boolean allowExit;
 
     public int state = 1;
+
+    /** Request code under which the subclasses open PreviewActivity, whose result says "saved". */
+    public int previewRequestCode = 2;
 
 
     @Override

@@ -41,16 +41,16 @@ import com.bravilin.king.downloader.bean.MediaType;
 
 import f.c.a.c.u;
 import f.f.a.d.i_2;
-import lib.common.app.base.utils.AlertDialogBuilder;
-import lib.common.app.base.utils.BuildUtils;
+import app.shared.core.common.util.AlertDialogBuilder;
+import app.media.download.core.util.BuildUtils;
 import lib.common.app.base.utils.ExtensionUtils;
-import lib.common.app.base.utils.FileUtils2;
-import lib.common.app.base.utils.FileUtils3;
-import lib.common.app.base.utils.GalleryHelper;
-import lib.common.app.base.utils.LoadingDialog;
+import app.shared.core.common.util.StoragePathUtils;
+import app.media.download.core.util.FileUtils3;
+import app.media.download.core.util.GalleryHelper;
+import app.shared.core.common.util.LoadingDialog;
 import lib.common.app.base.utils.TimeUtils;
-import lib.common.app.base.utils.ToastUtils;
-import lib.common.app.base.utils.UserAgentUtils;
+import app.shared.core.common.util.ToastUtils;
+import app.shared.core.common.util.UserAgentUtils;
 
 import io.microshow.rxffmpeg.RxFFmpegCommandList;
 import io.microshow.rxffmpeg.RxFFmpegInvoke;
@@ -201,7 +201,7 @@ public class VideoEditingActivity extends EditBaseActivity {
                 public void onFinish() {
                     progressDialog.dismissAllowingStateLoss();
                     // The preview screen's result comes back through onActivityResult, which sets
-                    // saved.
+                    // allowExit.
                     Intent intent = new Intent(VideoEditingActivity.this, PreviewActivity.class);
                     intent.putExtra("file", outputFile.getAbsolutePath());
                     intent.putExtra("action", "action_video_preview");
@@ -369,7 +369,7 @@ public class VideoEditingActivity extends EditBaseActivity {
     public Runnable extractAudioTask = new Runnable() {
         @Override
         public void run() {
-            final DirInfo audioDir = FileUtils2.getAudioDir();
+            final DirInfo audioDir = StoragePathUtils.getAudioDir();
             final String baseName = ExtensionUtils.getBaseName(originName);
             final String extension;
             if (!TextUtils.isEmpty(audioCodec)) {
@@ -417,7 +417,7 @@ public class VideoEditingActivity extends EditBaseActivity {
                             player.getAudioFormat().sampleMimeType);
                     actionButton.setText(getString(R.string.save_success));
                     actionButton.setClickable(false);
-                    saved = true;
+                    allowExit = true;
                     RxFFmpegInvoke.getInstance().exit();
                 }
 
@@ -580,7 +580,7 @@ public class VideoEditingActivity extends EditBaseActivity {
         }
         audioInfoLayout = findViewById(R.id.extract_audio_info);
         TextView tv = audioInfoLayout.findViewById(R.id.audio_info_dir);
-        tv.setText("音频文件保存目录: "+FileUtils2.getAudioDir().getDisplayDirName());
+        tv.setText("音频文件保存目录: "+StoragePathUtils.getAudioDir().getDisplayDirName());
     }
 
     @SuppressWarnings("ConstantConditions")
@@ -972,13 +972,13 @@ public class VideoEditingActivity extends EditBaseActivity {
                 // name and notify the media store.
                 if(BuildUtils.IS_ANDROID_R){
                     GalleryHelper galleryHelper = new GalleryHelper(this);
-                    final File insertFile = galleryHelper.moveFileToCameraDir(null, outputFile, MediaType.VIDEO);
+                    final Uri insertFile = galleryHelper.moveFileToCameraDir(null, outputFile, MediaType.VIDEO);
                     if(insertFile == null){
                         ToastUtils.shortCenterToast(this,"移动到目标文件夹失败");
                         return;
                     }
                 }else {
-                    final File desFile = new File(FileUtils2.getAlbumStoragePath(this).getAbsolutePath(),
+                    final File desFile = new File(StoragePathUtils.getAlbumStoragePath(this).getAbsolutePath(),
                             FileUtils3.filenameGenerate(outputFile.getAbsolutePath(), ExtensionUtils.getExtension(originFile.getName())));
                     if(!FileUtils.move(outputFile, desFile)){
                         ToastUtils.shortCenterToast(this,"移动到目标文件夹失败");
@@ -986,10 +986,10 @@ public class VideoEditingActivity extends EditBaseActivity {
                     }
                     FileUtils3.notifyVideoInsert(this,desFile);
                 }
-                ToastUtils.shortCenterToast(this,"视频已保存至"+FileUtils2.getAlbumStoragePath(this).getDisplayDirName()+"文件夹");
+                ToastUtils.shortCenterToast(this,"视频已保存至"+StoragePathUtils.getAlbumStoragePath(this).getDisplayDirName()+"文件夹");
                 actionButton.setText(getString(R.string.save_success));
                 actionButton.setClickable(false);
-                saved = true;
+                allowExit = true;
                 break;
             case 7:
                 runOnUiThread(gifTask);
@@ -1006,7 +1006,7 @@ public class VideoEditingActivity extends EditBaseActivity {
         if (RESULT_OK == resultCode && previewRequestCode == requestCode) {
             // saved changes only on RESULT_OK from the preview request; a null data intent counts
             // as not saved.
-            saved = data != null && data.getBooleanExtra("saved", false);
+            allowExit = data != null && data.getBooleanExtra("saved", false);
         }
     }
 
@@ -1021,7 +1021,7 @@ public class VideoEditingActivity extends EditBaseActivity {
             return;
         }
         Toolbar toolbar = findViewById(R.id.toolbar);
-        initToolbar(toolbar);
+        setupToolbar(toolbar);
         findViewById(R.id.btn_action_back).setOnClickListener(v -> onBackPressed());
         setupTitle();
 
@@ -1046,6 +1046,19 @@ public class VideoEditingActivity extends EditBaseActivity {
         setupGifOptions();
         setupQuality();
         setupModifyMd5();
+        setupAudioMix();
+    }
+
+    /** The voice-over controls: the record toggle, undo, and the track under the thumbnail strip. */
+    private void setupAudioMix() {
+        if (!ACTION_VIDEO_AUDIO_MIX.equals(action)) {
+            return;
+        }
+        findViewById(R.id.audio_mix).setVisibility(View.VISIBLE);
+        findViewById(R.id.audio_mix_view).setVisibility(View.VISIBLE);
+        audioMixCheckBox = findViewById(R.id.audio_mix_record);
+        audioMixCheckBox.setOnCheckedChangeListener(this::onAudioMixToggled);
+        findViewById(R.id.btn_audio_mix_undo).setOnClickListener(this::undoAudioMix);
     }
 
     @Override
