@@ -20,6 +20,7 @@ import java.nio.file.Files;
  * <li>GET /king/api/appConfig: the app config, read from a JSON file (app-config.json beside this
  * file).</li>
  * <li>link analysis (/king/api/resource/...): see {@link PageAnalysis}.</li>
+ * <li>the older screens' analysis and user config (/king/api/analysis...): see {@link OlderAnalysis}.</li>
  * </ul>
  */
 public final class AppServer implements Closeable {
@@ -49,6 +50,7 @@ public final class AppServer implements Closeable {
         // -- tools
 
         // -- older screens
+        new OlderAnalysis().register(server, configFile);
 
         // -- push
 

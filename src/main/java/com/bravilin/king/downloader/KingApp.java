@@ -6,6 +6,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 
 import com.blankj.utilcode.util.GsonUtils;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.blankj.utilcode.util.Utils;
 import com.bravilin.king.downloader.api.ApiClient;
 import com.bravilin.king.downloader.bean.AuthContext;
@@ -63,6 +66,11 @@ public final class KingApp extends Application {
     public final void onCreate() {
         instance = this;
         Utils.init(this);
+        // The older screens show images with Fresco, on the JVM's memory (its native code is off).
+        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this)
+                .experiment().setNativeCodeDisabled(true)
+                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+                .build());
         BitmapViewUtils.appContext = this;
         // Assigned before super.onCreate so the field is set before initSdks can run. initSdks
         // throws if it is still null.

@@ -20,6 +20,8 @@ import retrofit2.converter.gson.GsonConverterFactory;
  * AppModule.BASE_URL_KEY); a logged-in session's token goes along in the "token" header.
  */
 public class ApiClient {
+    /** The secret that signs an analysis request: sign = lower-case MD5 of the link and this. */
+    public static final String SIGN_SALT = "YOUR_SIGN_SALT";
     private static final ApiClient INSTANCE = new ApiClient();
 
     private String baseUrl;

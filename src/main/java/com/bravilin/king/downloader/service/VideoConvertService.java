@@ -17,7 +17,7 @@ import com.bravilin.king.downloader.bean.msg.VideoConvertMsg;
 import com.bravilin.king.downloader.bean.msg.VideoConvertTaskMsg;
 import com.bravilin.king.downloader.module.analysis.DownloadListActivity;
 
-import f.c.a.c.w;
+import com.blankj.utilcode.util.GsonUtils;
 import app.media.download.core.util.BuildUtils;
 import app.shared.core.common.util.NotificationUtils;
 
@@ -74,7 +74,7 @@ public class VideoConvertService extends Service {
             replyMessenger = msg.replyTo;
 
             String jsonMsg = msg.getData().getString("msg");
-            VideoConvertMsg videoConvertMsg = w.fromJson(jsonMsg, VideoConvertMsg.class);
+            VideoConvertMsg videoConvertMsg = GsonUtils.fromJson(jsonMsg, VideoConvertMsg.class);
             if (videoConvertMsg == null) {
                 return;
             }
@@ -124,7 +124,7 @@ public class VideoConvertService extends Service {
 
     private void sendTaskMessage(VideoConvertTaskMsg taskMsg) {
         Bundle bundle = new Bundle();
-        bundle.putString("msg", w.toJson(taskMsg));
+        bundle.putString("msg", GsonUtils.toJson(taskMsg));
         Message message = Message.obtain();
         message.setData(bundle);
         try {

@@ -154,7 +154,7 @@ public class AnalysisActivity extends BaseActivity {
         }
 
         // params is the lowercase hex MD5 of the parsed link followed by a fixed suffix.
-        String params = EncryptUtils.encryptMD5ToString(parsedLink + "YOUR_SIGN_SALT").toLowerCase();
+        String params = EncryptUtils.encryptMD5ToString(parsedLink + ApiClient.SIGN_SALT).toLowerCase();
         // Stays disabled until onAnalysisDone or showError runs, which blocks duplicate requests
         // while one is pending.
         analyseButton.setEnabled(false);

@@ -101,7 +101,7 @@ public class AnalysisAuthorBatchActivity extends BaseActivity {
             return;
         }
         // 请求签名
-        String sign = EncryptUtils.encryptMD5ToString(currentLink + "YOUR_SIGN_SALT").toLowerCase();
+        String sign = EncryptUtils.encryptMD5ToString(currentLink + ApiClient.SIGN_SALT).toLowerCase();
         // Stays disabled until resetAnalyseState runs from the error or completion path, so a
         // second tap cannot start a parallel request.
         analyseButton.setEnabled(false);

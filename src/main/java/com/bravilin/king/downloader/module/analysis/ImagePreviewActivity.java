@@ -47,7 +47,8 @@ public class ImagePreviewActivity extends BaseActivity {
         if (!TextUtils.isEmpty(imageUrl)) {
             photo.setImageURI(imageUrl);
         } else {
-            Uri uri = new Uri.Builder().scheme("file").path(imagePath).build();
+            // On Android R and later the download list hands over a MediaStore content Uri.
+            Uri uri = imagePath.startsWith("content://") ? Uri.parse(imagePath) : new Uri.Builder().scheme("file").path(imagePath).build();
             DraweeController controller = Fresco.newDraweeControllerBuilder()
                     .setUri(uri)
                     .setAutoPlayAnimations(true)

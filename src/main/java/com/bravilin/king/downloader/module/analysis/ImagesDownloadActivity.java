@@ -122,7 +122,7 @@ public class ImagesDownloadActivity extends BaseActivity {
         //indicator选中状态的颜色
         banner.setIndicatorSelectedColorRes(R.color.colorPrimary);
         //设置轮播的时间间隔
-        banner.setDelayTime(3000);
+        banner.setLoopTime(3000);
     }
 
     @Override

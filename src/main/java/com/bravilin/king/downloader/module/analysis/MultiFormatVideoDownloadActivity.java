@@ -33,11 +33,9 @@ import com.bravilin.king.downloader.bean.MediaType;
 import com.bravilin.king.downloader.bean.VideoFormat;
 import com.bravilin.king.downloader.bean.msg.DownloadTaskEvent;
 import com.bravilin.king.downloader.download.SingleThreadDownloadTask;
-import com.bravilin.king.downloader.module.main.PayActivity;
 import com.bravilin.king.downloader.service.DownloadService;
 import com.bravilin.king.downloader.utils.ClipBoardUtil;
 
-import f.e.a.a.w.m;
 import app.media.download.core.db.DownloadTask2;
 import app.shared.core.common.util.AlertDialogBuilder;
 import lib.downloader.common.core.util.Constants;
@@ -246,7 +244,7 @@ public class MultiFormatVideoDownloadActivity extends BaseActivity {
                     .setTitle("温馨提示")
                     .setMessage("下载" + videoFormat.getQualityNote() + "版本需要VIP特权，开通会员立享特权！")
                     .setPositiveButton(getString(R.string.to_buy_vip), view1 -> {
-                        Intent intent = new Intent(this, PayActivity.class);
+                        Intent intent = new Intent().setClassName(this, "com.bravilin.king.downloader.module.main.PayActivity");
                         // Request code 1 marks the purchase screen.
                         startActivityForResult(intent, 1);
                     })
@@ -330,7 +328,7 @@ public class MultiFormatVideoDownloadActivity extends BaseActivity {
                         8000,
                         8000,
                         true /* allowCrossProtocolRedirects */);
-        DrmSessionManager drmSessionManager = m.a();
+        DrmSessionManager drmSessionManager = DrmSessionManager.getDummyDrmSessionManager();
 
         player = new SimpleExoPlayer.Builder(this).build();
         // With no top-level video URL, the preview is the first format at 720p or lower, else the

@@ -37,7 +37,6 @@ import app.shared.core.common.util.AlertDialogBuilder;
 import com.bravilin.king.downloader.common.JsonUtil;
 import app.shared.core.common.util.NotificationUtils;
 import app.shared.core.common.util.ToastUtils;
-import com.bravilin.king.downloader.module.main.PayActivity;
 import com.bravilin.king.downloader.service.DownloadService;
 import app.media.download.core.db.DownloadTask2;
 import com.bravilin.king.downloader.ui.adapter.VideoAdapter;
@@ -222,7 +221,7 @@ public class MultiVideoDownloadActivity extends BaseActivity {
      * one of the callbacks re-enables it, which blocks overlapping requests.
      */
     private void loadAuthorVideos(View $) {
-        String toMD5 = url + "SIGN_SALT_PLACEHOLDER";
+        String toMD5 = url + ApiClient.SIGN_SALT;
         String md5 = EncryptUtils.encryptMD5ToString(toMD5).toLowerCase();
         loadMoreButton.setEnabled(false);
         ToastUtils.showLoadingDialog(this, "正在提取...");
@@ -392,7 +391,7 @@ public class MultiVideoDownloadActivity extends BaseActivity {
                     .setTitle("温馨提示")
                     .setMessage("[一键下载全部]需要VIP特权，开通会员立享特权！")
                     .setPositiveButton(getString(R.string.to_buy_vip), $$ -> {
-                        Intent intent = new Intent(this, PayActivity.class);
+                        Intent intent = new Intent().setClassName(this, "com.bravilin.king.downloader.module.main.PayActivity");
                         startActivity(intent);
                     })
                     .setNegativeButton(getString(R.string.reject_to), null)

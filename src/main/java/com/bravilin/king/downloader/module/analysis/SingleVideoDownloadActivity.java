@@ -18,6 +18,7 @@ import com.blankj.utilcode.util.FileUtils;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.drm.DrmSessionManager;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
@@ -259,7 +260,7 @@ public class SingleVideoDownloadActivity extends BaseActivity {
             // between http and https allowed.
             DefaultHttpDataSourceFactory dataSourceFactory = new DefaultHttpDataSourceFactory(userAgent, null, 8000, 8000, true);
             mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
-                    .setDrmSessionManager(f.e.a.a.w.m.a())
+                    .setDrmSessionManager(DrmSessionManager.getDummyDrmSessionManager())
                     .createMediaSource(uri);
         } else {
             DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter.Builder(this).build();

@@ -327,7 +327,7 @@ public class LoginActivity extends BaseActivity {
                     String avatar = info.getString("figureurl_qq_2");
                     String name = info.getString("nickname");
 
-                    String sign = EncryptUtils.encryptMD5ToString(openid + "SIGN_SALT_PLACEHOLDER").toLowerCase();
+                    String sign = EncryptUtils.encryptMD5ToString(openid + ApiClient.SIGN_SALT).toLowerCase();
                     Observable<SimpleResponse> observable = ApiClient.getInstance().auth().thirdLogin(
                             openid,
                             avatar,
