@@ -19,11 +19,18 @@ import java.nio.file.Files;
  * <ul>
  * <li>GET /king/api/appConfig: the app config, read from a JSON file (app-config.json beside this
  * file).</li>
+ * <li>link analysis (/king/api/resource/...): see {@link PageAnalysis}.</li>
+ * <li>POST /king/api/receivedPushId: see {@link PushEndpoints}.</li>
+ * <li>the older screens' analysis and user config (/king/api/analysis...): see {@link OlderAnalysis}.</li>
  * </ul>
  */
 public final class AppServer implements Closeable {
     private final HttpServer server;
     private final File configFile;
+    /** The account endpoints: accounts in memory, SMS and WeChat codes readable here. */
+    public final AccountEndpoints accounts;
+    /** The push endpoint: the push client id reported for each session. */
+    public final PushEndpoints push;
 
     public AppServer(File configFile) throws IOException {
         this.configFile = configFile;
@@ -36,16 +43,20 @@ public final class AppServer implements Closeable {
         // -- downloads
 
         // -- account
+        accounts = new AccountEndpoints(server);
 
         // -- vip
 
         // -- extraction
+        new PageAnalysis().register(server);
 
         // -- tools
 
         // -- older screens
+        new OlderAnalysis().register(server, configFile);
 
         // -- push
+        push = new PushEndpoints(server);
 
         server.createContext("/", exchange -> reply(exchange, 404, "no such endpoint: " + exchange.getRequestURI().getPath(), "null"));
         server.start();

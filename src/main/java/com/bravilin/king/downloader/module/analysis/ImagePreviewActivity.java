@@ -15,7 +15,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.bravilin.king.downloader.BaseActivity;
 import com.bravilin.king.downloader.R;
 
-import app.core.base.shared.util.AlertDialogBuilder;
+import app.shared.core.common.util.AlertDialogBuilder;
 
 /**
  * Shows a single image from either a remote URL or a local file path.
@@ -47,7 +47,8 @@ public class ImagePreviewActivity extends BaseActivity {
         if (!TextUtils.isEmpty(imageUrl)) {
             photo.setImageURI(imageUrl);
         } else {
-            Uri uri = new Uri.Builder().scheme("file").path(imagePath).build();
+            // On Android R and later the download list hands over a MediaStore content Uri.
+            Uri uri = imagePath.startsWith("content://") ? Uri.parse(imagePath) : new Uri.Builder().scheme("file").path(imagePath).build();
             DraweeController controller = Fresco.newDraweeControllerBuilder()
                     .setUri(uri)
                     .setAutoPlayAnimations(true)

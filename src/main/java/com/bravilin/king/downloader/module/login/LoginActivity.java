@@ -37,8 +37,8 @@ import com.bravilin.king.downloader.module.webview.WebActivity;
 
 import lib.common.core.util.ScreenUtils;
 import lib.common.core.util.EncryptUtils;
-import lib.app.base.kit.api.ApiClient;
-import lib.app.base.kit.ui.ToastUtils;
+import com.bravilin.king.downloader.api.ApiClient;
+import app.shared.core.common.util.ToastUtils;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -327,7 +327,7 @@ public class LoginActivity extends BaseActivity {
                     String avatar = info.getString("figureurl_qq_2");
                     String name = info.getString("nickname");
 
-                    String sign = EncryptUtils.encryptMD5ToString(openid + "SIGN_SALT_PLACEHOLDER").toLowerCase();
+                    String sign = EncryptUtils.encryptMD5ToString(openid + ApiClient.SIGN_SALT).toLowerCase();
                     Observable<SimpleResponse> observable = ApiClient.getInstance().auth().thirdLogin(
                             openid,
                             avatar,
