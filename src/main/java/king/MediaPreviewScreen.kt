@@ -29,7 +29,7 @@ interface BaseActivityDelegate {
 
     fun showExtractDialog(text: String, callback: ExtractCallback?)
 
-    fun onUnsupportedAction()
+    fun onUnsupportedAction() {}
 }
 
 /** View binding of media_preview, the result screen's layout. */

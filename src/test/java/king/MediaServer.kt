@@ -15,6 +15,9 @@ class MediaServer : Closeable {
     /** Each GET as "path range" (range "" when whole). */
     val requests = CopyOnWriteArrayList<String>()
 
+    /** The Referer header of each GET. */
+    val referers = CopyOnWriteArrayList<String?>()
+
     /** Called before a GET body is sent, with the path and first byte; may block. */
     @Volatile
     var beforeBody: (String, Long) -> Unit = { _, _ -> }
@@ -38,6 +41,7 @@ class MediaServer : Closeable {
                 }
                 val range = exchange.requestHeaders.getFirst("Range")?.removePrefix("bytes=")
                 requests += "$path ${range.orEmpty()}"
+                referers += exchange.requestHeaders.getFirst("Referer")
                 val start = range?.substringBefore('-')?.toLong() ?: 0L
                 val end = range?.substringAfter('-')?.takeIf { it.isNotEmpty() }?.toLong()?.coerceAtMost(body.size - 1L) ?: (body.size - 1L)
                 beforeBody(path, start)

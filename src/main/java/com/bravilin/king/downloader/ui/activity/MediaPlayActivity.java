@@ -17,20 +17,19 @@ import java.util.Map;
 import king.AppComponent;
 import king.BaseActivityDelegate;
 import king.BitmapViewUtils;
-import king.ClickListener;
 import king.DependencyInjector;
 import king.ExtractCallback;
-import king.InjectorHolder;
 import king.IntentExtras;
-import king.KotlinIntrinsics;
 import king.MediaPlayBinding;
 import king.MediaPlayCompanion;
 import king.MediaStateObserver;
+import king.PreviewSurfaceCallback;
+import king.ProgressSeekListener;
 import king.ResourceLoader;
 import king.ResourceLoaderFactory;
 import king.ResourceLoaderFactoryProvider;
-import king.SeekBarListener;
-import king.SurfaceCallback;
+import king.ToolScreensKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Plays one media item from intent extras. A URL_EXTRA string, with optional headers, takes
@@ -55,19 +54,19 @@ public final class MediaPlayActivity extends AppCompatActivity implements BaseAc
         float nSurfaceWidth = ((float) ((ResourceLoader) mediaPlayActivity.getMediaPlayService()).getVideoHeight()) / ((ResourceLoader) mediaPlayActivity.getMediaPlayService()).getVideoWidth();
         MediaPlayBinding mediaPlayBinding = mediaPlayActivity.binding;
         if (mediaPlayBinding == null) {
-            KotlinIntrinsics.throwUninitialized("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
         float f = (float) mediaPlayBinding.surfaceView.getHeight();
         MediaPlayBinding mediaPlayBinding2 = mediaPlayActivity.binding;
         if (mediaPlayBinding2 == null) {
-            KotlinIntrinsics.throwUninitialized("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
         float width = f / ((float) mediaPlayBinding2.surfaceView.getWidth());
         MediaPlayBinding mediaPlayBinding3 = mediaPlayActivity.binding;
         if (mediaPlayBinding3 == null) {
-            KotlinIntrinsics.throwUninitialized("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
         ViewGroup.LayoutParams layoutParams = mediaPlayBinding3.surfaceView.getLayoutParams();
@@ -77,21 +76,21 @@ public final class MediaPlayActivity extends AppCompatActivity implements BaseAc
         if (nSurfaceWidth > width) {
             MediaPlayBinding mediaPlayBinding4 = mediaPlayActivity.binding;
             if (mediaPlayBinding4 == null) {
-                KotlinIntrinsics.throwUninitialized("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
             layoutParams.width = (int) (((float) mediaPlayBinding4.surfaceView.getHeight()) / nSurfaceWidth);
         } else if (nSurfaceWidth < width) {
             MediaPlayBinding mediaPlayBinding5 = mediaPlayActivity.binding;
             if (mediaPlayBinding5 == null) {
-                KotlinIntrinsics.throwUninitialized("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
             layoutParams.height = (int) (((float) mediaPlayBinding5.surfaceView.getWidth()) * nSurfaceWidth);
         }
         MediaPlayBinding mediaPlayBinding6 = mediaPlayActivity.binding;
         if (mediaPlayBinding6 == null) {
-            KotlinIntrinsics.throwUninitialized("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
         mediaPlayBinding6.surfaceView.setLayoutParams(layoutParams);
@@ -99,7 +98,7 @@ public final class MediaPlayActivity extends AppCompatActivity implements BaseAc
         if (mediaPlayBinding7 != null) {
             mediaPlayBinding7.surfaceView.setVisibility(View.VISIBLE);
         } else {
-            KotlinIntrinsics.throwUninitialized("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
     }
@@ -109,7 +108,7 @@ public final class MediaPlayActivity extends AppCompatActivity implements BaseAc
         if (resourceLoaderFactory != null) {
             return resourceLoaderFactory;
         }
-        KotlinIntrinsics.throwUninitialized("mediaPlayService");
+        Intrinsics.throwUninitializedPropertyAccessException("mediaPlayService");
         throw null;
     }
 
@@ -120,7 +119,6 @@ public final class MediaPlayActivity extends AppCompatActivity implements BaseAc
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        InjectorHolder.INSTANCE.getClass();
         // Set before super.onCreate and before any early finish(), because onPause and onDestroy
         // call getMediaPlayService(), which throws while this is unset.
         mediaPlayService = ResourceLoaderFactoryProvider.provide(((AppComponent) DependencyInjector.component()).appModule);
@@ -136,7 +134,7 @@ public final class MediaPlayActivity extends AppCompatActivity implements BaseAc
             // A non-empty URL wins even when a URI is also present. Headers are read only on this
             // path and may stay null.
             if (!TextUtils.isEmpty(url)) {
-                KotlinIntrinsics.checkNotNull(url);
+                Intrinsics.checkNotNull(url);
                 mediaUrl = url;
                 // From API 33, headers come from IntentExtras.getHeaderMap. Older versions use the
                 // untyped getSerializableExtra on HEADER_MAP_EXTRA.
@@ -151,14 +149,14 @@ public final class MediaPlayActivity extends AppCompatActivity implements BaseAc
                     mediaUri = parcelable;
                 }
             }
-            KotlinIntrinsics.checkNotNull(type);
+            Intrinsics.checkNotNull(type);
             mediaType = type;
             MediaPlayBinding mediaFormat2 = MediaPlayBinding.inflate(getLayoutInflater());
             setContentView(mediaFormat2.root);
             binding = mediaFormat2;
 
             ImageView view = mediaFormat2.toolbar.ivBack;
-            KotlinIntrinsics.checkNotNullExpressionValue(view, "binding.toolbar.ivBack");
+            Intrinsics.checkNotNullExpressionValue(view, "binding.toolbar.ivBack");
             BitmapViewUtils.setupBackButton(view);
 
             // The observer, surface callback and listeners are all registered before load() is
@@ -166,34 +164,34 @@ public final class MediaPlayActivity extends AppCompatActivity implements BaseAc
             BitmapViewUtils.observeMediaState(getMediaPlayService(), new MediaStateObserver(this));
             MediaPlayBinding binding2 = binding;
             if (binding2 == null) {
-                KotlinIntrinsics.throwUninitialized("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
-            binding2.surfaceView.getHolder().addCallback(new SurfaceCallback(this));
+            binding2.surfaceView.getHolder().addCallback(new PreviewSurfaceCallback(getMediaPlayService(), binding2.surfaceView));
             MediaPlayBinding binding3 = binding;
             if (binding3 == null) {
-                KotlinIntrinsics.throwUninitialized("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
-            SeekBarListener listener = new SeekBarListener(this);
+            ProgressSeekListener listener = new ProgressSeekListener(getMediaPlayService());
             binding3.seekBar.setOnSeekBarChangeListener(listener);
             MediaPlayBinding binding4 = binding;
             if (binding4 == null) {
-                KotlinIntrinsics.throwUninitialized("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
-            binding4.playButton.setOnClickListener(new ClickListener(this, 6));
+            binding4.playButton.setOnClickListener(v -> ToolScreensKt.togglePlay(getMediaPlayService()));
             // An empty mediaUrl here means the URI branch ran, and the check at the start
             // guarantees that mediaUri is set.
             if (!TextUtils.isEmpty(mediaUrl)) {
                 ResourceLoaderFactory mediaFormatService = getMediaPlayService();
                 String load = mediaUrl;
-                KotlinIntrinsics.checkNotNull(load);
+                Intrinsics.checkNotNull(load);
                 ((ResourceLoader) mediaFormatService).load(this, load, headers);
             } else {
                 ResourceLoaderFactory mediaFormatService = getMediaPlayService();
                 Uri uri = mediaUri;
-                KotlinIntrinsics.checkNotNull(uri);
+                Intrinsics.checkNotNull(uri);
                 ((ResourceLoader) mediaFormatService).load(this, uri);
             }
         }
