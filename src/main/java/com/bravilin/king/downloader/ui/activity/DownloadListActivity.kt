@@ -60,7 +60,7 @@ class DownloadListActivity : AppCompatActivity(), DownloadHost,
     override fun onCreate(savedInstanceState: Bundle?) {
         // Must be assigned before refreshList and addGlobalCallback below, which read this
         // lateinit property and would throw if it were unset.
-        mediaDownloadService = DependencyInjector.getAppComponent().provideMediaDownloadService()
+        mediaDownloadService = DependencyInjector.component().mediaDownloadServiceProvider.get()
         super.onCreate(savedInstanceState)
         val view = ActivityDownloadListBinding.inflate(layoutInflater)
         setContentView(view.root)
