@@ -10,7 +10,9 @@ import com.bravilin.king.downloader.db.AppDatabase
 import com.bravilin.king.downloader.service.impl.`MediaDownloadServiceImpl$addCallback$1$1`
 import com.bravilin.king.downloader.service.impl.`MediaDownloadServiceImpl$addGlobalCallback$1$1`
 import expo.modules.backgrounddownloader.DownloadCoordinator
+import io.microshow.rxffmpeg.RxFFmpegInvoke
 import java.io.File
+import java.io.IOException
 import java.net.URL
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -167,11 +169,11 @@ class MediaDownloadServiceImpl(private val context: Context) : MediaDownloadServ
     /** Saves the downloaded file(s) of [task] as one file in the Download folder; runs on the engine's thread. */
     private fun complete(task: DownloadTask, files: List<File>) {
         try {
+            val file = if (files.size > 1) merge(task, files) else files.first()
             setStatus(task, SAVING)
-            val file = files.first()
             val ext = if (file.extension == "m4s") hlsExtension(file) else file.extension
             val saved = saveFile(task, file, ext)
-            files.forEach { it.delete() }
+            (files + file).forEach { it.delete() }
             task.uri = Uri.fromFile(saved).toString()
             task.mediaType = mediaTypeOf(ext)
             tasks.removeAll { it.id == task.id }
@@ -180,6 +182,16 @@ class MediaDownloadServiceImpl(private val context: Context) : MediaDownloadServ
         } catch (e: Exception) {
             fail(task, "unable to save: ${e.message}", "ERR_SAVE")
         }
+    }
+
+    /** Joins separate video and audio streams into one MP4 with the app's FFmpeg (streams copied as they are). */
+    private fun merge(task: DownloadTask, files: List<File>): File {
+        setStatus(task, MERGING)
+        val out = File(files.first().parentFile, "merged.mp4")
+        val command = arrayOf("ffmpeg", "-y", "-i", files[0].path, "-i", files[1].path, "-map", "0:v:0", "-map", "1:a:0", "-c", "copy", out.path)
+        RxFFmpegInvoke.getInstance().runCommandRxJava(command).ignoreElements().blockingAwait()
+        if (!out.exists()) throw IOException("merge failed")
+        return out
     }
 
     /** Joined HLS segments are an MPEG-TS stream (sync byte 0x47) or fragmented MP4. */
@@ -229,9 +241,10 @@ class MediaDownloadServiceImpl(private val context: Context) : MediaDownloadServ
     }
 
     companion object {
-        /** Task statuses: queued, downloading, saving the file, failed, finished. */
+        /** Task statuses: queued, downloading, joining video and audio, saving the file, failed, finished. */
         const val WAITING = 0
         const val DOWNLOADING = 1
+        const val MERGING = 4
         const val SAVING = 5
         const val FAILED = 9
         const val FINISHED = 10

@@ -127,6 +127,24 @@ class MediaDownloadServiceTest {
     }
 
     @Test
+    fun separateVideoAndAudioStreamsEndAsOneFile() {
+        val dir = app.cacheDir
+        fun make(name: String, vararg args: String) = File(dir, name).also {
+            ProcessBuilder(listOf("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi") + args + it.path).start().waitFor()
+            server.files["/$name"] = it.readBytes()
+        }
+        make("v.mp4", "-i", "testsrc=size=160x120:rate=10", "-t", "1", "-pix_fmt", "yuv420p")
+        make("a.m4a", "-i", "sine=frequency=440", "-t", "1")
+
+        val task = request(server.url("/v.mp4"), server.url("/a.m4a"))
+
+        assertEquals(10, task.status)
+        val streams = ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_type", "-of", "csv=p=0", Uri.parse(task.uri).path)
+            .start().inputStream.bufferedReader().readLines()
+        assertEquals(listOf("video", "audio"), streams)
+    }
+
+    @Test
     fun aFailingUrlEndsFailedWithTheEngineErrorAndRetrySucceeds() {
         val errors = mutableListOf<String>()
         val task = request(server.url("/gone.mp4"), listener = object : MediaDownloadCallback {
