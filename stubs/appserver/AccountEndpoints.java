@@ -158,7 +158,7 @@ public final class AccountEndpoints {
     }
 
     /** The account whose token the request carries; otherwise answers 401 and gives null. */
-    private synchronized Account signedIn(HttpExchange exchange) throws IOException {
+    synchronized Account signedIn(HttpExchange exchange) throws IOException {
         String token = exchange.getRequestHeaders().getFirst("token");
         for (Account account : accounts.values()) {
             if (token != null && token.equals(account.token)) {

@@ -50,6 +50,7 @@ public final class AppServer implements Closeable {
         new PageAnalysis().register(server);
 
         // -- tools
+        new ImageToolEndpoints(server, accounts);
 
         // -- older screens
 

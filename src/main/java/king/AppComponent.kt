@@ -45,6 +45,9 @@ class AppComponent(@JvmField val appContext: Context) {
     // -- extraction
 
     // -- tools
+    @JvmField
+    val imageOpRepositoryProvider: Provider<ImageOpRepository> =
+        single { ImageOpRepository(appModule.create(ImageOpApi::class.java), appContext.cacheDir) { userSessionProvider.get().token } }
 
     companion object {
         // -- account

@@ -64,11 +64,6 @@ class PreviewClickListener(private val activity: MediaPreviewActivity, private v
     }
 }
 
-/** The system back key leaves the result screen as its back button does. */
-class BackPressCallback(private val activity: MediaPreviewActivity) : OnBackPressedCallback(true) {
-    override fun handleOnBackPressed() = activity.confirmExit(false)
-}
-
 /** The discard or save question when leaving unsaved: discard leaves, save goes to the save. */
 class DialogDiscardListener(private val leaveTool: Boolean, private val activity: MediaPreviewActivity) : DialogListener {
     override fun onConfirm() = activity.checkVipStatus()

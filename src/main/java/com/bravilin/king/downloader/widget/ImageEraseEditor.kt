@@ -26,13 +26,17 @@ import king.viewToBitmap
 
 class ImageEraseEditor(context: Context, attrs: AttributeSet?) : ConstraintLayout(context, attrs) {
     private val imageView = PreviewImageView(context)
-    private val eraseView = EraseView(this, context)
-    private val magnifierView = MagnifierView(context)
-    private var listener: EditListener? = null
+    @JvmField
+    val eraseView = EraseView(this, context)
+    val magnifierView = MagnifierView(context)
+    @JvmField
+    var listener: EditListener? = null
+    @JvmField
     var curStepIndex: Int = 0
     var baseBitmap: Bitmap? = null
     private var previewBitmap: Bitmap? = null
     val curImageBitmap: Bitmap get() = (imageView.drawable as BitmapDrawable).bitmap
+    @JvmField
     val steps = StepList(this)
     private var eraseMode: Int = 1
     /**
@@ -153,7 +157,9 @@ class ImageEraseEditor(context: Context, attrs: AttributeSet?) : ConstraintLayou
                     }
                 }
                 magnifierView.layoutParams = layoutParams
-                bitmap.recycle()
+                magnifierView.setImageBitmap(bitmap)
+                previewBitmap?.recycle()
+                previewBitmap = bitmap
             }
             MotionEvent.ACTION_MOVE -> {
                 // Updates are only made while the magnifier is visible. It starts out INVISIBLE.
@@ -234,6 +240,7 @@ class ImageEraseEditor(context: Context, attrs: AttributeSet?) : ConstraintLayou
 
     fun setEraseMode(eraseMode: Int) {
         this.eraseMode = eraseMode
+        this.eraseView.eraseMode = eraseMode
     }
 
     fun setGestureWidth(width: Float) {

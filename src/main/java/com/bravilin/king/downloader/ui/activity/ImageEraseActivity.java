@@ -6,8 +6,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.appcompat.app.a;
-import androidx.lifecycle.b;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.LiveData;
 
 import com.bravilin.king.downloader.R;
 import com.bravilin.king.downloader.entity.BaseResponse;
@@ -28,6 +28,7 @@ import king.DiscardResetListener;
 import king.DiscardSaveListener;
 import king.EditListener;
 import king.EraseStep;
+import king.ExtractCallback;
 import king.ExtractClipboardDialog;
 import king.HintDialog;
 import king.ImageEraseCompanion;
@@ -35,9 +36,7 @@ import king.ImageOpHandler;
 import king.ImageOpRepository;
 import king.ImageOpViewModel;
 import king.DependencyInjector;
-import king.InjectorHolder;
 import king.LayoutListener;
-import king.LoadingListener;
 import king.LoginHintListener;
 import king.ObserverAdapter;
 import king.ProcessImageTask;
@@ -53,7 +52,7 @@ import king.UserViewModel;
  * Erase editor screen. The editor reports step changes through EditListener, and every control is
  * routed through the single onClick below.
  */
-public final class ImageEraseActivity extends a implements EditListener, View.OnClickListener, BaseView {
+public final class ImageEraseActivity extends AppCompatActivity implements EditListener, View.OnClickListener, BaseView {
 
     public static final ImageEraseCompanion Companion = new ImageEraseCompanion(null);
     public ImageOpViewModel imageOpViewModel;
@@ -74,14 +73,14 @@ public final class ImageEraseActivity extends a implements EditListener, View.On
     }
 
     @Override
-    public final void showLoading(String message, LoadingListener listener) {
-        BitmapViewUtils.showLoading(this, message, listener);
+    public final void showDialog(String message, ExtractCallback callback) {
+        BitmapViewUtils.showLoading(this, message, callback);
     }
 
 
     /**
      * curStep counts applied steps. steps[0, curStep) are applied and the rest can be redone.
-     * Example: 3 steps, curStep 2, steps[1].result null: preview is shown, and save is shown only
+     * Example: 3 steps, curStep 2, steps[1].image null: preview is shown, and save is shown only
      * if steps[0] has a result.
      */
     public final void updateStepControls(final int curStep, final ArrayList<EraseStep> steps) {
@@ -94,7 +93,7 @@ public final class ImageEraseActivity extends a implements EditListener, View.On
         ListIterator<EraseStep> iterator = doneSteps.listIterator(doneSteps.size());
         while (iterator.hasPrevious()) {
             EraseStep step = iterator.previous();
-            if (step.result != null) {
+            if (step.image != null) {
                 targetStep = step;
                 break;
             }
@@ -103,7 +102,7 @@ public final class ImageEraseActivity extends a implements EditListener, View.On
         // The bounds check covers curStep 0, where prevIndex is -1.
         EraseStep prevStep = prevIndex >= 0 && prevIndex <= CollectionUtils.lastIndex(steps) ? steps.get(prevIndex) : null;
         // Preview is offered only when the latest applied step has no processed result yet.
-        boolean previewEnable = curStep > 0 && (prevStep != null ? prevStep.result : null) == null;
+        boolean previewEnable = curStep > 0 && (prevStep != null ? prevStep.image : null) == null;
 
         BitmapViewUtils.setVisible(binding.tvIeSave, targetStep != null);
         BitmapViewUtils.setVisible(binding.vBottomDivide, previewEnable);
@@ -151,6 +150,7 @@ public final class ImageEraseActivity extends a implements EditListener, View.On
             BitmapViewUtils.requestPermission(new SaveImageTask(this), this);
         } else {
             HintDialog hintDialog = new HintDialog(this);
+            hintDialog.setMessage(getString(R.string.ie_login_hint));
             hintDialog.listener = new LoginHintListener(this);
             hintDialog.show();
         }
@@ -170,8 +170,8 @@ public final class ImageEraseActivity extends a implements EditListener, View.On
             if (index > 0) {
                 index--;
                 editor.curStepIndex = index;
-                editor.canvasView.invalidate();
-                editor.refreshState();
+                editor.eraseView.invalidate();
+                editor.refreshImage();
                 // The cast assumes the editor's listener is this activity, as set in onCreate.
                 EditListener listener = editor.listener;
                 if (listener != null) {
@@ -184,8 +184,8 @@ public final class ImageEraseActivity extends a implements EditListener, View.On
             StepList steps = editor.steps;
             if (editor.curStepIndex < steps.size()) {
                 editor.curStepIndex++;
-                editor.canvasView.invalidate();
-                editor.refreshState();
+                editor.eraseView.invalidate();
+                editor.refreshImage();
                 EditListener listener = editor.listener;
                 if (listener != null) {
                     ((ImageEraseActivity) listener).updateStepControls(editor.curStepIndex, steps);
@@ -193,7 +193,7 @@ public final class ImageEraseActivity extends a implements EditListener, View.On
             }
         } else if (v == binding.ivReset) {
             // Reset is ignored when no step has been applied.
-            if (binding.imageEraseEditor.getCurStepIndex() <= 0) {
+            if (binding.imageEraseEditor.curStepIndex <= 0) {
                 return;
             }
             ExtractClipboardDialog dialog = new ExtractClipboardDialog(this);
@@ -223,13 +223,13 @@ public final class ImageEraseActivity extends a implements EditListener, View.On
         } else if (v == binding.ivPreview) {
             // The loading indicator is shown before the task starts. onRequestFailed hides it on
             // failure.
-            showLoading(getString(R.string.common_loading), null);
+            showDialog(getString(R.string.common_loading), null);
 
             // Both bitmaps are read here on the main thread, before the task runs on the
             // background dispatcher.
             Bitmap bitmap = binding.imageEraseEditor.getCurImageBitmap();
             Bitmap maskBitmap = binding.imageEraseEditor.getGestureBitmap();
-            BitmapViewUtils.launch(BitmapViewUtils.lifecycleScope(this), CoroutineDispatchers.background, new ProcessImageTask(bitmap, maskBitmap, this, null), 2);
+            BitmapViewUtils.launch(BitmapViewUtils.getLifecycleScope(this), CoroutineDispatchers.background, new ProcessImageTask(bitmap, maskBitmap, this, null), 2);
         }
     }
 
@@ -245,7 +245,7 @@ public final class ImageEraseActivity extends a implements EditListener, View.On
         List<?> doneSteps = editor.steps.subList(0, editor.curStepIndex);
         ListIterator<?> iterator = doneSteps.listIterator(doneSteps.size());
         while (iterator.hasPrevious()) {
-            if (((EraseStep) iterator.previous()).result != null) {
+            if (((EraseStep) iterator.previous()).image != null) {
                 hasEdited = true;
                 break;
             }
@@ -266,7 +266,7 @@ public final class ImageEraseActivity extends a implements EditListener, View.On
             return;
         }
         // Steps exist but none has been processed.
-        if (binding.imageEraseEditor.getCurStepIndex() > 0) {
+        if (binding.imageEraseEditor.curStepIndex > 0) {
             ExtractClipboardDialog dialog = new ExtractClipboardDialog(this);
             dialog.setTitle(getString(R.string.common_file_not_save_title));
             dialog.setContent(getString(R.string.ie_discard_operate_dialog_content));
@@ -279,7 +279,6 @@ public final class ImageEraseActivity extends a implements EditListener, View.On
         }
     }
 
-    @Override
     public final void onRequestFailed(BaseResponse baseResponse) {
         BitmapViewUtils.hideLoading(this);
         // On 401 the dialog cannot be cancelled, so the user must confirm the expired token.
@@ -295,7 +294,6 @@ public final class ImageEraseActivity extends a implements EditListener, View.On
         }
     }
 
-    @Override
     public final void onNetworkRetry() {
         throw null;
     }
@@ -337,12 +335,12 @@ public final class ImageEraseActivity extends a implements EditListener, View.On
         // laid out.
         binding.imageEraseEditor.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutListener(this, imageUri));
 
-        b liveData = imageOpViewModel.imageOpResult;
+        LiveData liveData = imageOpViewModel.imageOpResult;
         ImageOpHandler handler = new ImageOpHandler(this);
         ObserverAdapter apiResponseObserver = new ObserverAdapter(handler);
-        liveData.d(this, apiResponseObserver);
+        liveData.observe(this, apiResponseObserver);
 
-        h.a(this, new BackPressCallback(this));
+        getOnBackPressedDispatcher().addCallback(this, new BackPressCallback(this));
     }
 
 
