@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -18,7 +19,8 @@ import java.util.UUID;
  * header "token". SMS codes are not sent: they are issued here, printed, and readable through
  * {@link #smsCode}. A WeChat code stands for a WeChat user's openid; the WeChat side (a test or the
  * example) asks for one with {@link #wechatCode}. A QQ openid and access token are taken as they
- * come. Redeem codes are always refused.
+ * come. Redeem codes are always refused. /king/page/agreement and /king/page/privacy are the pages
+ * that the login screen links to.
  */
 public final class AccountEndpoints {
     private static final class Account {
@@ -35,6 +37,19 @@ public final class AccountEndpoints {
     private final Map<String, String> wechatCodes = new HashMap<>();
 
     AccountEndpoints(HttpServer server) {
+        // The user agreement and the privacy policy, as plain pages.
+        server.createContext("/king/page/", exchange -> {
+            String page = exchange.getRequestURI().getPath().substring("/king/page/".length());
+            String title = page.equals("agreement") ? "用户协议" : page.equals("privacy") ? "隐私政策" : null;
+            byte[] html = ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + (title == null ? "404" : title)
+                    + "</title></head><body><h1>" + (title == null ? "404" : title) + "</h1>"
+                    + (title == null ? "" : "<p>" + title + "的正文由运营方提供。</p>") + "</body></html>").getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+            exchange.sendResponseHeaders(title == null ? 404 : 200, html.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(html);
+            }
+        });
         server.createContext("/king/api/user/sendSmsCode", exchange -> {
             String phone = form(exchange).get("phone");
             if (phone == null || !phone.matches("1\\d{10}")) {

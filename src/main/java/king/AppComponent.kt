@@ -40,6 +40,9 @@ class AppComponent(@JvmField val appContext: Context) {
     val wxApiProvider: Provider<IWXAPI> =
         single { WXAPIFactory.createWXAPI(appContext, WECHAT_APP_ID, false).apply { registerApp(WECHAT_APP_ID) } }
 
+    @JvmField
+    val eventCenterProvider: Provider<EventCenter> = single { EventCenter() }
+
     // -- vip
 
     // -- extraction

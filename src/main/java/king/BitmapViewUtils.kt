@@ -1,6 +1,8 @@
 package king
 
 import android.content.Context
+import android.view.inputmethod.InputMethodManager
+import android.widget.EditText
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.CoroutineScope
@@ -34,6 +36,15 @@ object BitmapViewUtils {
     // -- downloads
 
     // -- account
+    /** Puts the cursor in [editText] and shows the keyboard for it. */
+    @JvmStatic
+    fun setupInput(editText: EditText) {
+        editText.requestFocus()
+        editText.post {
+            val inputMethodManager = editText.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+            inputMethodManager.showSoftInput(editText, 0)
+        }
+    }
 
     // -- vip
 

@@ -10,7 +10,23 @@ object OpenSdkLog {
     }
 
     @JvmStatic
-    fun error(tag: String, message: String) {
-        Log.e(tag, message)
+    @JvmOverloads
+    fun error(tag: String, message: String, throwable: Throwable? = null) {
+        Log.e(tag, message, throwable)
+    }
+
+    @JvmStatic
+    fun debug(tag: String, message: String) {
+        Log.d(tag, message)
+    }
+
+    @JvmStatic
+    fun warn(tag: String, message: String) {
+        Log.w(tag, message)
+    }
+
+    @JvmStatic
+    fun verbose(tag: String, message: String) {
+        Log.v(tag, message)
     }
 }

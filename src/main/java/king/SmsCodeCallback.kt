@@ -11,6 +11,8 @@ interface SmsCodeCallback {
 
     fun onSmsCodeResult(response: BaseResponse<*>)
 
+    fun showLoading(title: String, callback: ExtractCallback?)
+
     fun hideLoading()
 
     fun showError(baseResponse: BaseResponse<*>)

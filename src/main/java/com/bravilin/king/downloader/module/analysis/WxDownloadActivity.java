@@ -22,7 +22,7 @@ import com.bravilin.king.downloader.R;
 import com.bravilin.king.downloader.bean.MediaType;
 import com.bravilin.king.downloader.bean.UrlInfo;
 import com.bravilin.king.downloader.module.main.PayActivity;
-import com.bravilin.king.downloader.module.webview.WebActivity;
+import com.bravilin.king.downloader.ui.activity.WebActivity;
 
 import f.c.a.c.e0;
 import app.downloader.core.common.account.LoginHelper;

@@ -25,7 +25,7 @@ import com.bravilin.king.downloader.R;
 import com.bravilin.king.downloader.bean.MediaType;
 import com.bravilin.king.downloader.bean.UrlInfo;
 import com.bravilin.king.downloader.module.main.PayActivity;
-import com.bravilin.king.downloader.module.webview.WebActivity;
+import com.bravilin.king.downloader.ui.activity.WebActivity;
 
 import app.shared.core.base.member.VipHelper;
 import app.shared.core.base.ui.adapter.VideoGridAdapter;

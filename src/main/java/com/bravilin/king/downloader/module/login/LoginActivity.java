@@ -33,7 +33,7 @@ import com.bravilin.king.downloader.BaseActivity;
 import com.bravilin.king.downloader.R;
 import com.bravilin.king.downloader.bean.AuthContext;
 import com.bravilin.king.downloader.bean.SimpleResponse;
-import com.bravilin.king.downloader.module.webview.WebActivity;
+import com.bravilin.king.downloader.ui.activity.WebActivity;
 
 import lib.common.core.util.ScreenUtils;
 import lib.common.core.util.EncryptUtils;

@@ -15,7 +15,7 @@ import com.bravilin.king.downloader.BaseActivity;
 import com.bravilin.king.downloader.R;
 import com.bravilin.king.downloader.bean.AuthContext;
 import com.bravilin.king.downloader.bean.SimpleResponse;
-import com.bravilin.king.downloader.module.webview.WebActivity;
+import com.bravilin.king.downloader.ui.activity.WebActivity;
 
 import com.blankj.utilcode.util.TimeUtils;
 import com.bravilin.king.downloader.api.ApiClient;

@@ -7,6 +7,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.ViewModelKt;
 
 import com.bravilin.king.downloader.R;
 import com.bravilin.king.downloader.entity.BaseResponse;
@@ -20,10 +21,8 @@ import king.AppComponent;
 import king.BindPhoneActivityCompanion;
 import king.BitmapViewUtils;
 import king.ButtonTouchListener;
-import king.ClipboardTextExtractor;
 import king.DependencyInjector;
 import king.ExtractCallback;
-import king.InjectorHolder;
 import king.KotlinIntrinsics;
 import king.PhoneTextWatcher;
 import king.SmsCodeCallback;
@@ -56,7 +55,6 @@ public final class BindPhoneActivity extends AppCompatActivity implements View.O
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        InjectorHolder.Companion.getClass();
         // The view model is fetched before super.onCreate and before any observer is attached
         // below.
         this.userViewModel = (UserViewModel) ((AppComponent) DependencyInjector.component()).userViewModelProvider.get();
@@ -287,7 +285,7 @@ public final class BindPhoneActivity extends AppCompatActivity implements View.O
             String code = codeBinding.edtBpSmsCode.getText().toString();
             KotlinIntrinsics.checkNotNullParameter(phone, "phone");
             KotlinIntrinsics.checkNotNullParameter(code, "code");
-            BitmapViewUtils.launch(ClipboardTextExtractor.viewModelScope(viewModel), null, new UserBindPhoneTask(viewModel, phone, code, null), 3);
+            BitmapViewUtils.launch(ViewModelKt.getViewModelScope(viewModel), null, new UserBindPhoneTask(viewModel, phone, code, null), 3);
         }
     }
 

@@ -17,6 +17,7 @@ import androidx.lifecycle.Observer
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.openapi.IWXAPI
+import com.tencent.tauth.UiError
 import com.bravilin.king.downloader.R
 import com.bravilin.king.downloader.entity.BaseResponse
 import king.ActivityLoginBinding
@@ -27,26 +28,24 @@ import king.AgreementDialogQq
 import king.AgreementDialogWechat
 import king.AgreementSpan
 import king.ApkChannelReader
+import king.AppPreferences
 import king.AuthListener
 import king.ChannelInfo
 import king.DependencyInjector
 import king.EventCenter
-import king.InjectorHolder
 import king.LoadingListener
-import king.LogUtils
 import king.LoginView
-import king.LoginWayStore
 import king.MessageHandler
+import king.OpenSdkLog
 import king.PhoneTextWatcher
 import king.PrivacySpan
 import king.QqLoginConfig
 import king.QqSystemUtils
 import king.ReportHelper
-import king.SmsTextWatcher
+import king.SmsCodeTextWatcher
 import king.Strings
 import king.TencentLogin
-import king.TimerPool
-import king.UiError
+import king.TaskExecutors
 import king.UiListenerManager
 import king.UserViewModel
 import king.Utils
@@ -71,10 +70,10 @@ import kotlin.math.abs
  */
 class LoginActivity : AppCompatActivity(), View.OnClickListener, LoginView, MessageHandler {
     private val authListener = AuthListener(this)
-    private lateinit var userViewModel: UserViewModel
+    lateinit var userViewModel: UserViewModel
     private lateinit var tencent: TencentLogin
     private lateinit var wxApi: IWXAPI
-    private lateinit var binding: ActivityLoginBinding
+    lateinit var binding: ActivityLoginBinding
     private var downY = 0f
     private var downX = 0f
     private var countdownSeconds = 60
@@ -84,7 +83,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, LoginView, Mess
     companion object
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        (InjectorHolder.instance() as DependencyInjector).also {
+        DependencyInjector.component().also {
             userViewModel = it.userViewModelProvider.get()
             tencent = it.tencentProvider.get()
             wxApi = it.wxApiProvider.get()
@@ -95,7 +94,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, LoginView, Mess
         binding.ivLoginClose.setCloseButton()
         val phoneTextWatcher = PhoneTextWatcher(this)
         binding.edtLoginPhone.addTextChangedListener(phoneTextWatcher)
-        val smsTextWatcher = SmsTextWatcher(this)
+        val smsTextWatcher = SmsCodeTextWatcher(this)
         binding.edtLoginSmsCode.addTextChangedListener(smsTextWatcher)
         with(binding.tvLoginAgreement) {
             val spannableString = SpannableString(text)
@@ -104,8 +103,8 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, LoginView, Mess
             // index is exclusive). Editing that text means moving these indices.
             spannableString.setSpan(AgreementSpan(this@LoginActivity), 7, 13, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
             spannableString.setSpan(PrivacySpan(this@LoginActivity), 14, text.length, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
-            spannableString.setSpan(ForegroundColorSpan(getColor(R.color.primary)), 7, 13, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
-            spannableString.setSpan(ForegroundColorSpan(getColor(R.color.primary)), 14, text.length, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
+            spannableString.setSpan(ForegroundColorSpan(getColor(R.color.colorPrimary)), 7, 13, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
+            spannableString.setSpan(ForegroundColorSpan(getColor(R.color.colorPrimary)), 14, text.length, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
             movementMethod = LinkMovementMethod.getInstance()
             // Without this, LinkMovementMethod paints a highlight over the tapped span.
             highlightColor = Color.TRANSPARENT
@@ -143,7 +142,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, LoginView, Mess
         // is allowed again and the button state is refreshed.
         userViewModel.sendCodeResult.observe(this, Observer {
             if (it.isSuccess()) {
-                countdownFuture = TimerPool.scheduler().scheduleAtFixedRate(::tick, 0, 1, TimeUnit.SECONDS)
+                countdownFuture = TaskExecutors.scheduler().scheduleAtFixedRate(::tick, 0, 1, TimeUnit.SECONDS)
             } else {
                 canSendSms = true
                 showResponseError(it)
@@ -158,9 +157,9 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, LoginView, Mess
                 finish()
             } else showResponseError(loginResponse)
         })
-        // Marks the previous sign-in method. Only "phone", "qq" and "wechat" are recognised; null
-        // or any other value hides all three marks.
-        val lastLoginWay = LoginWayStore.instance().getString("LAST_LOGIN_WAY")
+        // Marks the previous sign-in method. Only "phone", "qq" and "wechat" are recognised; none
+        // (empty) or any other value hides all three marks.
+        val lastLoginWay = AppPreferences.getInstance().getString("LAST_LOGIN_WAY", "")
         binding.ivLastLoginWayPhone.setVisibleIf(TextUtils.equals(lastLoginWay, "phone"))
         binding.ivLastLoginWayQq.setVisibleIf(TextUtils.equals(lastLoginWay, "qq"))
         binding.ivLastLoginWayWechat.setVisibleIf(TextUtils.equals(lastLoginWay, "wechat"))
@@ -191,7 +190,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, LoginView, Mess
      * characters, and sending also waits for canSendSms. Login additionally needs a non-empty
      * code.
      */
-    private fun updateViewState() {
+    fun updateViewState() {
         binding.tvLoginSendSmsCode.run {
             val isEnabled = binding.edtLoginPhone.text.length == 11 && canSendSms
             setBackgroundResource(if (isEnabled) R.drawable.shape_rect_solid_primary_cmax else R.drawable.shape_rect_solid_ffcbbeff_cmax)
@@ -251,22 +250,22 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, LoginView, Mess
         }
     }
 
-    private fun loginWithSms() {
+    fun loginWithSms() {
         showLoading(getString(R.string.login_actioning), null)
         userViewModel.smsLogin(binding.edtLoginPhone.text.toString(), binding.edtLoginSmsCode.text.toString())
     }
 
-    private fun loginWithQq() {
+    fun loginWithQq() {
         val tencent = getTencent()
         val isQQInstalled = QqSystemUtils.isQqInstalled(this)
-        LogUtils.debug("openSDK_LOG.Tencent", "isQQInstalled() installed=$isQQInstalled")
+        OpenSdkLog.debug("openSDK_LOG.Tencent", "isQQInstalled() installed=$isQQInstalled")
         ReportHelper.instance().setExtras("isQQInstalled", "", isQQInstalled)
         if (isQQInstalled) {
             showLoading(getString(R.string.login_actioning), null)
-            LogUtils.debug("openSDK_LOG.Tencent", "login() with activity, scope is all")
+            OpenSdkLog.debug("openSDK_LOG.Tencent", "login() with activity, scope is all")
             TencentLogin.report("login_qrcode", "scope", "all", "qrcode", true)
             val agent = tencent.auth.agent
-            LogUtils.debug("openSDK_LOG.QQAuth", "login()")
+            OpenSdkLog.debug("openSDK_LOG.QQAuth", "login()")
             // A channel id packed into the installed APK switches the login to the OEM flow
             var channelId: String? = null
             // Any failure while locating or parsing the APK is only logged, and the login falls
@@ -285,8 +284,8 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, LoginView, Mess
                     // An OEM login returns here and skips the default doLogin below. A null or
                     // empty channelId takes the plain route.
                     if (!TextUtils.isEmpty(channelId)) {
-                        LogUtils.info("openSDK_LOG.QQAuth", "-->login channelId: $channelId")
-                        LogUtils.debug("openSDK_LOG.QQAuth", "loginWithOEM")
+                        OpenSdkLog.info("openSDK_LOG.QQAuth", "-->login channelId: $channelId")
+                        OpenSdkLog.debug("openSDK_LOG.QQAuth", "loginWithOEM")
                         QqLoginConfig.oemLogin = true
                         val channel = if (channelId == "") "null" else channelId
                         QqLoginConfig.secondaryChannel = channel
@@ -297,9 +296,9 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, LoginView, Mess
                     }
                 }
             } catch (e: Throwable) {
-                LogUtils.error("openSDK_LOG.QQAuth", "-->login get channel id exception.", e)
+                OpenSdkLog.error("openSDK_LOG.QQAuth", "-->login get channel id exception.", e)
             }
-            LogUtils.warn("openSDK_LOG.QQAuth", "-->login channelId is null ")
+            OpenSdkLog.warn("openSDK_LOG.QQAuth", "-->login channelId is null ")
             // QqLoginConfig keeps its values between calls, so the OEM flag has to be cleared
             // here. Otherwise an earlier OEM attempt would carry over into this login.
             QqLoginConfig.oemLogin = false
@@ -309,7 +308,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, LoginView, Mess
         }
     }
 
-    private fun loginWithWechat() {
+    fun loginWithWechat() {
         // The auth result does not come back through this method. It arrives later as event 4 in
         // handleMessage.
         if (!wxApi.isWXAppInstalled) {
@@ -326,36 +325,36 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, LoginView, Mess
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        LogUtils.debug(
+        OpenSdkLog.debug(
             "openSDK_LOG.Tencent",
             "onActivityResultData() reqcode = " + requestCode + ", resultcode = "
                     + resultCode + ", data = null ? " + (data == null) + ", listener = null ? " + (authListener == null)
         )
         TencentLogin.report("onActivityResultData", "requestCode", requestCode, "resultCode", resultCode)
         val listenerManager = UiListenerManager.instance()
-        LogUtils.debug("openSDK_LOG.UIListenerManager", "onActivityResult req=$requestCode res=$resultCode")
+        OpenSdkLog.debug("openSDK_LOG.UIListenerManager", "onActivityResult req=$requestCode res=$resultCode")
         // Falls back to the login listener when no registered listener matches the request code
         var listener = listenerManager.getListener(requestCode)
         if (listener == null) {
             val message = "onActivityResult can't find the listener"
             if (authListener == null) {
-                LogUtils.verbose("openSDK_LOG.UIListenerManager", message)
+                OpenSdkLog.verbose("openSDK_LOG.UIListenerManager", message)
                 return
             }
             // These request codes are only logged. The login listener is still used as the
             // fallback.
             if (requestCode == 11101) {
-                LogUtils.verbose(
+                OpenSdkLog.verbose(
                     "openSDK_LOG.UIListenerManager",
                     "登录的接口回调不能重新构建，暂时无法提供，先记录下来这种情况是否存在"
                 )
             } else if (requestCode == 11105) {
-                LogUtils.verbose(
+                OpenSdkLog.verbose(
                     "openSDK_LOG.UIListenerManager",
                     "Social Api 的接口回调需要使用param来重新构建，暂时无法提供，先记录下来这种情况是否存在"
                 )
             } else if (requestCode == 11106) {
-                LogUtils.verbose(
+                OpenSdkLog.verbose(
                     "openSDK_LOG.UIListenerManager",
                     "Social Api 的H5接口回调需要使用param来重新构建，暂时无法提供，先记录下来这种情况是否存在"
                 )
@@ -386,15 +385,15 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, LoginView, Mess
                         listener.onComplete(Utils.parseJson(response))
                     } catch (e: JSONException) {
                         listener.onError(UiError(-4, "服务器返回数据格式有误!", response))
-                        LogUtils.error("openSDK_LOG.UIListenerManager", "OpenUi, onActivityResult, json error", e)
+                        OpenSdkLog.error("openSDK_LOG.UIListenerManager", "OpenUi, onActivityResult, json error", e)
                     }
                 } else {
-                    LogUtils.warn("openSDK_LOG.UIListenerManager", "OpenUi, onActivityResult, onComplete")
+                    OpenSdkLog.warn("openSDK_LOG.UIListenerManager", "OpenUi, onActivityResult, onComplete")
                     // A success without a payload completes with an empty JSON object.
                     listener.onComplete(JSONObject())
                 }
             } else {
-                LogUtils.verbose("openSDK_LOG.UIListenerManager", "OpenUi, onActivityResult, onError = $errCode")
+                OpenSdkLog.verbose("openSDK_LOG.UIListenerManager", "OpenUi, onActivityResult, onError = $errCode")
                 val errMsg = data.getStringExtra("key_error_msg")
                 val detail = data.getStringExtra("key_error_detail")
                 listener.onError(UiError(errCode, errMsg, detail))
@@ -412,7 +411,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, LoginView, Mess
                     // A complete result without a body is reported as {"ret": 0}.
                     listener.onComplete(JSONObject(share_response ?: "{\"ret\": 0}"))
                 } catch (e: JSONException) {
-                    LogUtils.error("openSDK_LOG.UIListenerManager", "JSONException", e)
+                    OpenSdkLog.error("openSDK_LOG.UIListenerManager", "JSONException", e)
                     listener.onError(UiError(-4, "json error", Strings.nullToDefault(share_response, "")))
                 }
             }
@@ -481,15 +480,15 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, LoginView, Mess
         }
     }
 
-    override fun showResponseError(baseResponse: BaseResponse) = toastError(baseResponse)
+    override fun showResponseError(baseResponse: BaseResponse<*>) = toastError(baseResponse)
 
     /**
      * Same handling as the sendCodeResult observer: success starts the countdown, failure
      * re-enables sending and shows the error.
      */
-    override fun onSendCodeResult(response: BaseResponse) {
+    override fun onSendCodeResult(response: BaseResponse<*>) {
         if (response.isSuccess()) {
-            countdownFuture = TimerPool.scheduler().scheduleAtFixedRate(::tick, 0, 1, TimeUnit.SECONDS)
+            countdownFuture = TaskExecutors.scheduler().scheduleAtFixedRate(::tick, 0, 1, TimeUnit.SECONDS)
         } else {
             canSendSms = true
             showResponseError(response)

@@ -2,7 +2,6 @@ package com.bravilin.king.downloader.ui.activity;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -12,19 +11,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.bravilin.king.downloader.R;
 import com.bravilin.king.downloader.entity.BaseResponse;
 
-import java.util.concurrent.Executor;
-
 import king.AppComponent;
 import king.RedeemClickListener;
 import king.RedeemVipCompanion;
 import king.RedeemVipView;
-import king.ExecutorProvider;
 import king.RedeemObserver;
 import king.DependencyInjector;
-import king.ToastRunnable;
-import king.ToastMessage;
 import king.BitmapViewUtils;
-import king.InjectorHolder;
 import king.RedeemVipBinding;
 import king.UserInfo;
 import king.UserViewModel;
@@ -73,18 +66,7 @@ public final class RedeemVipActivity extends AppCompatActivity implements Redeem
             if (vipExpireTime > userInfo.getVipExpireTime()) {
                 String string2 = getString(R.string.rv_success);
                 KotlinIntrinsics.checkNotNullExpressionValue(string2, "getString(R.string.rv_success)");
-                ToastMessage.Companion.getClass();
-                ToastMessage toastMessage = new ToastMessage();
-                toastMessage.message = string2;
-                toastMessage.duration = 0;
-                ToastRunnable toastRunnable = new ToastRunnable(toastMessage);
-                // Without a looper on this thread the toast is handed to the main executor
-                if (Looper.myLooper() == null) {
-                    ExecutorProvider.Companion.getClass();
-                    ((Executor) ExecutorProvider.mainExecutor.getValue()).execute(toastRunnable);
-                } else {
-                    toastRunnable.run();
-                }
+                BitmapViewUtils.showToast(this, string2);
                 // Closes right after the toast is queued. The toast is not tied to this activity's
                 // window.
                 finish();
@@ -94,7 +76,7 @@ public final class RedeemVipActivity extends AppCompatActivity implements Redeem
             return;
         }
         Context context2 = this;
-        String string3 = response.getMessage();
+        String string3 = response.getMsg();
         // A missing failure message becomes an empty toast instead of throwing.
         if (string3 == null) {
             string3 = "";
@@ -129,7 +111,6 @@ public final class RedeemVipActivity extends AppCompatActivity implements Redeem
     }
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        InjectorHolder.Companion.getClass();
         // The view model is set before super.onCreate, the same order as the other screens.
         this.userViewModel = (UserViewModel) ((AppComponent) DependencyInjector.component()).userViewModelProvider.get();
         super.onCreate(savedInstanceState);

@@ -6,7 +6,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.a;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.bravilin.king.downloader.R;
@@ -20,7 +20,6 @@ import king.BitmapViewUtils;
 import king.DateUtils;
 import king.ExtractCallback;
 import king.DependencyInjector;
-import king.InjectorHolder;
 import king.KotlinIntrinsics;
 import king.SettingsBinding;
 import king.SettingsClickListener;
@@ -33,7 +32,7 @@ import king.UserViewModel;
 /**
  * 设置中心
  */
-public final class SettingsActivity extends a implements SettingsView {
+public final class SettingsActivity extends AppCompatActivity implements SettingsView {
 
     public static final SettingsCompanion Companion = new SettingsCompanion(null);
 

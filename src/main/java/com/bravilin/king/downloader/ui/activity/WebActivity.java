@@ -1,5 +1,7 @@
 package com.bravilin.king.downloader.ui.activity;
 
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.ImageView;
@@ -17,6 +19,11 @@ import king.WebBackPressedCallback;
 public final class WebActivity extends AppCompatActivity {
     public static final WebActivityCompanion Companion = new WebActivityCompanion(null);
     public ActivityWebBinding binding;
+
+    /** The intent that opens the page at url, titled title until the page gives its own. */
+    public static Intent createIntent(Context context, String title, String url) {
+        return Companion.createIntent(context, title, url);
+    }
 
     @Override
     public final void onCreate(Bundle bundle) {
@@ -55,7 +62,7 @@ public final class WebActivity extends AppCompatActivity {
         // Back presses for this screen go through this callback once it is registered below.
         WebBackPressedCallback onBackPressedCallback = new WebBackPressedCallback(this);
 
-        h.a(this, onBackPressedCallback);
+        getOnBackPressedDispatcher().addCallback(this, onBackPressedCallback);
     }
 
 

@@ -1,0 +1,9 @@
+package king
+
+import android.content.Context
+import android.content.Intent
+import com.bravilin.king.downloader.ui.activity.RedeemVipActivity
+
+class RedeemVipCompanion(@Suppress("UNUSED_PARAMETER") marker: Any?) {
+    fun start(context: Context) = context.startActivity(Intent(context, RedeemVipActivity::class.java))
+}
