@@ -33,7 +33,7 @@ import king.AuthListener
 import king.ChannelInfo
 import king.DependencyInjector
 import king.EventCenter
-import king.LoadingListener
+import king.ExtractCallback
 import king.LoginView
 import king.MessageHandler
 import king.OpenSdkLog
@@ -51,11 +51,11 @@ import king.UserViewModel
 import king.Utils
 import king.dismissLoadingDialog
 import king.hideKeyboard
-import king.setCloseButton
+import king.finishOnClick
 import king.setVisibleIf
 import king.showLoadingDialog
 import king.toast
-import king.toastError
+import king.showErrorResponse
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.File
@@ -80,7 +80,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, LoginView, Mess
     private var countdownFuture: ScheduledFuture<*>? = null
     private var canSendSms = true
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         DependencyInjector.component().also {
@@ -91,7 +91,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, LoginView, Mess
         super.onCreate(savedInstanceState)
         binding = ActivityLoginBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        binding.ivLoginClose.setCloseButton()
+        binding.ivLoginClose.finishOnClick()
         val phoneTextWatcher = PhoneTextWatcher(this)
         binding.edtLoginPhone.addTextChangedListener(phoneTextWatcher)
         val smsTextWatcher = SmsCodeTextWatcher(this)
@@ -462,7 +462,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, LoginView, Mess
 
     override fun showToast(s: String) = toast(s)
 
-    override fun showLoading(s: String, listener: LoadingListener?) =
+    override fun showLoading(s: String, listener: ExtractCallback?) =
         showLoadingDialog(s, listener)
 
     override fun hideLoading() = dismissLoadingDialog()
@@ -480,7 +480,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, LoginView, Mess
         }
     }
 
-    override fun showResponseError(baseResponse: BaseResponse<*>) = toastError(baseResponse)
+    override fun showResponseError(baseResponse: BaseResponse<*>) = showErrorResponse(baseResponse)
 
     /**
      * Same handling as the sendCodeResult observer: success starts the countdown, failure

@@ -45,7 +45,7 @@ public final class RedeemVipActivity extends AppCompatActivity implements Redeem
 
     @Override
     public final void onBackRequested() {
-        BitmapViewUtils.handleBack(this);
+        BitmapViewUtils.hideLoading(this);
     }
 
     @Override
@@ -157,7 +157,7 @@ public final class RedeemVipActivity extends AppCompatActivity implements Redeem
 
     @Override
     public final void showDialog(String s, ExtractCallback callback) {
-        BitmapViewUtils.showDialog(this, s, callback);
+        BitmapViewUtils.showLoading(this, s, callback);
     }
 
     @Override

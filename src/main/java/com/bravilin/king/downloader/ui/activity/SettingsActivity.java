@@ -118,7 +118,7 @@ public final class SettingsActivity extends AppCompatActivity implements Setting
 
     @Override
     public final void showToast(final String s) {
-        BitmapViewUtils.toast(this, s);
+        BitmapViewUtils.showToast(this, s);
     }
 
     @Override
@@ -151,7 +151,7 @@ public final class SettingsActivity extends AppCompatActivity implements Setting
 
     @Override
     public final void showDialog(final String s, final ExtractCallback extractCallback) {
-        BitmapViewUtils.showAlert(this, s, extractCallback);
+        BitmapViewUtils.showLoading(this, s, extractCallback);
     }
 
     /**
@@ -164,6 +164,6 @@ public final class SettingsActivity extends AppCompatActivity implements Setting
 
     @Override
     public final void onRequestFailed(final BaseResponse baseResponse) {
-        BitmapViewUtils.showError(this, baseResponse);
+        BitmapViewUtils.showErrorResponse(this, baseResponse);
     }
 }

@@ -1,6 +1,7 @@
 package com.bravilin.king.downloader.ui.activity
 
 import android.content.Intent
+import android.text.Spanned
 import android.view.View
 import appserver.AppServer
 import com.bravilin.king.downloader.R
@@ -8,6 +9,7 @@ import com.bravilin.king.downloader.idleUntil
 import king.AppModule
 import king.AppPreferences
 import king.DependencyInjector
+import king.PrivacySpan
 import king.UserSession
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -108,11 +110,12 @@ class AccountScreensTest {
     }
 
     @Test
-    fun webScreenLoadsTheUrlAndClosesWithoutOne() {
-        val url = server.baseUrl() + "king/page/privacy"
-        val web = Robolectric.buildActivity(WebActivity::class.java, WebActivity.createIntent(app, "隐私政策", url)).setup().get()
-        assertEquals(url, shadowOf(web.binding.webView).lastLoadedUrl)
-        assertEquals("隐私政策", web.binding.toolbar.tvTitle.text)
+    fun theLoginScreensPrivacyLinkOpensTheServersPageAndNoUrlClosesTheWebScreen() {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val text = login.binding.tvLoginAgreement.text as Spanned
+        text.getSpans(0, text.length, PrivacySpan::class.java).single().onClick(login.binding.tvLoginAgreement)
+        val web = next(login, WebActivity::class.java)
+        assertEquals(server.baseUrl() + "king/page/privacy", shadowOf(web.binding.webView).lastLoadedUrl)
 
         val empty = Robolectric.buildActivity(WebActivity::class.java, Intent(app, WebActivity::class.java)).setup().get()
         assertTrue(empty.isFinishing)

@@ -68,6 +68,7 @@ class LoginActivityTest {
         binding.tvLoginAction.performClick()
         val agreement = ShadowDialog.getLatestDialog() as AlertDialog
         agreement.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleUntil { true }
         assertTrue(binding.tvLoginAgreement.isSelected)
         idleUntil { login.isFinishing }
 
@@ -122,8 +123,10 @@ class LoginActivityTest {
         MMessageActV2.send(app, MMessageActV2.Args().apply {
             targetPkgName = app.packageName
             targetClassName = WXEntryActivity::class.java.name
-            token = "com.tencent.mm.openapi.token"
-            bundle = android.os.Bundle().also { answer.toBundle(it) }
+            bundle = android.os.Bundle().also {
+                answer.toBundle(it)
+                it.putString("wx_token_key", "com.tencent.mm.openapi.token")
+            }
         })
         Robolectric.buildActivity(WXEntryActivity::class.java, shadowOf(app).nextStartedActivity).setup()
         idleUntil { login.isFinishing }
