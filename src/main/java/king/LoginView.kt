@@ -9,6 +9,8 @@ interface LoginView {
 
     fun showToast(s: String)
 
+    fun showLoading(s: String, listener: ExtractCallback?)
+
     fun hideLoading()
 
     fun showResponseError(baseResponse: BaseResponse<*>)
