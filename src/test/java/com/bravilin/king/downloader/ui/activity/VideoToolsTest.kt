@@ -6,7 +6,13 @@ import android.net.Uri
 import android.view.View
 import org.robolectric.RuntimeEnvironment
 import com.bravilin.king.downloader.idleUntil
+import android.view.ViewGroup
+import android.widget.TextView
+import com.bravilin.king.downloader.R
+import expo.modules.photospicker.grid.GridPickerActivity
 import king.LocalMedia
+import org.junit.Assert.assertNull
+import org.robolectric.shadows.ShadowDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -184,6 +190,53 @@ class VideoToolsTest {
         val send = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, send.action)
         assertTrue(send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString().endsWith(output.name))
+    }
+
+    @Test
+    fun cancellingTheProgressDialogStopsFFmpeg() {
+        val source = Media.video(60)
+        val activity = startTool(VideoCompressActivity::class.java, source)
+        activity.binding.btnCompress.performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        idleUntil { dialog.findViewById<TextView>(R.id.tvLoadingMessage).text.endsWith("%") }
+        dialog.cancel()
+        idleUntil { !dialog.isShowing }
+        Thread.sleep(500)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
+        assertEquals(emptyList<String>(), activity.cacheDir.list()!!.filter { it.startsWith("King-") })
+    }
+
+    @Test
+    fun homeEntriesPickAVideoAndOpenTheirTool() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_MEDIA_VIDEO, android.Manifest.permission.READ_EXTERNAL_STORAGE)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idleUntil { main.findViewById<View>(R.id.home_video_tools) != null }
+        val grid = main.findViewById<ViewGroup>(R.id.home_video_tools)
+        assertEquals(10, grid.childCount)
+        // the fourth entry: a GIF of a time range (operate type 2)
+        grid.getChildAt(3).performClick()
+        var pick: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
+        idleUntil {
+            pick = shadowOf(main).nextStartedActivityForResult
+            pick != null
+        }
+        val request = pick!!.intent
+        assertEquals(GridPickerActivity::class.java.name, request.component!!.className)
+        assertEquals("video", request.getStringExtra(GridPickerActivity.EXTRA_MEDIA_TYPE))
+        val picked = Intent().putStringArrayListExtra(GridPickerActivity.RESULT_URIS, arrayListOf("content://media/external/video/media/7"))
+            .putStringArrayListExtra(GridPickerActivity.RESULT_NAMES, arrayListOf("a.mp4"))
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, picked)
+        var tool: Intent? = null
+        idleUntil {
+            tool = shadowOf(main).nextStartedActivity
+            tool != null
+        }
+        assertEquals(VideoDurationSelectionActivity::class.java.name, tool!!.component!!.className)
+        assertEquals(2, tool!!.getIntExtra("OPERATE_TYPE_EXTRA", 0))
+        val media = tool!!.getParcelableExtra<LocalMedia>("COMMON_LOCAL_MEDIA_EXTRA")!!
+        assertEquals("content://media/external/video/media/7" to "a.mp4", media.uri.toString() to media.name)
     }
 
     @Test
