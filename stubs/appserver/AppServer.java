@@ -21,6 +21,7 @@ import java.nio.file.Files;
  * file).</li>
  * <li>link analysis (/king/api/resource/...): see {@link PageAnalysis}.</li>
  * <li>POST /king/api/receivedPushId: see {@link PushEndpoints}.</li>
+ * <li>the older screens' analysis and user config (/king/api/analysis...): see {@link OlderAnalysis}.</li>
  * </ul>
  */
 public final class AppServer implements Closeable {
@@ -52,6 +53,7 @@ public final class AppServer implements Closeable {
         // -- tools
 
         // -- older screens
+        new OlderAnalysis().register(server, configFile);
 
         // -- push
         push = new PushEndpoints(server);
