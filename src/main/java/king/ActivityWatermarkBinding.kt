@@ -6,6 +6,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.bravilin.king.downloader.R
+import com.bravilin.king.downloader.widget.BaseColorView
+import com.bravilin.king.downloader.widget.ColorPickerView
 
 /** View binding of activity_watermark, the watermark editor screens' layout. */
 class ActivityWatermarkBinding private constructor(@JvmField val root: ConstraintLayout) {
@@ -14,6 +16,8 @@ class ActivityWatermarkBinding private constructor(@JvmField val root: Constrain
     @JvmField val watermarkView: WatermarkView = root.findViewById(R.id.watermark_view)
     @JvmField val ivWatermarkPath: ImageView = root.findViewById(R.id.iv_watermark_path)
     @JvmField val etWatermarkText: EditText = root.findViewById(R.id.et_watermark_text)
+    @JvmField val colorBar: BaseColorView = root.findViewById(R.id.color_bar)
+    @JvmField val colorPicker: ColorPickerView = root.findViewById(R.id.color_picker)
 
     companion object {
         @JvmStatic

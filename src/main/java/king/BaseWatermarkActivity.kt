@@ -11,7 +11,8 @@ import com.bravilin.king.downloader.R
 /**
  * The watermark editor screens (video and image): the media, given in COMMON_LOCAL_MEDIA_EXTRA,
  * shows in the subclass's media view under the watermark editor; the text field sets the
- * watermark's text, and the export button hands over to the subclass's [export].
+ * watermark's text, the colour square (with its hue bar) its colour, and the export button hands
+ * over to the subclass's [export].
  */
 abstract class BaseWatermarkActivity : AppCompatActivity() {
     lateinit var binding: ActivityWatermarkBinding
@@ -50,6 +51,14 @@ abstract class BaseWatermarkActivity : AppCompatActivity() {
         binding.watermarkView.text = binding.etWatermarkText.text.toString()
         binding.etWatermarkText.doAfterTextChanged { binding.watermarkView.text = it.toString() }
         binding.btnExport.setOnClickListener { export() }
+        // the text takes the colour picked on the square, once the touch there or on the hue bar is handled
+        binding.colorBar.onColorChangedListener = PickerColorUpdater(binding.colorPicker)
+        val applyColor = View.OnTouchListener { view, _ ->
+            view.post { binding.watermarkView.color = binding.colorPicker.getCurColor() }
+            false
+        }
+        binding.colorBar.setOnTouchListener(applyColor)
+        binding.colorPicker.setOnTouchListener(applyColor)
         setupMedia()
     }
 }

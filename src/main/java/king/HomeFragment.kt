@@ -9,6 +9,8 @@ import com.bravilin.king.downloader.R
 
 /** The Home tab: the entries to the app's tools. */
 class HomeFragment : Fragment() {
+    private val imageTools = ImageToolEntries(this)
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-        inflater.inflate(R.layout.fragment_home, container, false)
+        inflater.inflate(R.layout.fragment_home, container, false).also { imageTools.addTo(it.findViewById(R.id.home_image_tools)) }
 }

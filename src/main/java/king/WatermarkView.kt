@@ -23,6 +23,14 @@ class WatermarkView @JvmOverloads constructor(context: Context, attrs: Attribute
             invalidate()
         }
 
+    /** The text's colour. */
+    var color: Int = Color.WHITE
+        set(value) {
+            field = value
+            paint.color = value
+            invalidate()
+        }
+
     var logo: Bitmap? = null
         set(value) {
             field = value

@@ -1,35 +1,37 @@
 package com.bravilin.king.downloader.ui.activity;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.constraintlayout.widget.ConstraintLayout;
+
 import com.bravilin.king.downloader.R;
 
-import king.BaseActivity;
+import king.ActivityWatermarkBinding;
+import king.BaseWatermarkActivity;
 import king.BitmapViewUtils;
 import king.CoroutineDispatchers;
-import king.EditorLayoutParams;
 import king.FloatPoint;
 import king.ImageWatermarkCompanion;
 import king.LoadWatermarkTask;
-import king.PickImageCallback;
-import king.PickImageContract;
-import king.PickImageLauncher;
 import king.PreviewImageView;
 import king.ProcessWatermarkTask;
-import king.ToolbarBinding;
+import king.ResultCallback;
 import king.WatermarkLayoutListener;
 
 /**
  * Watermark screen. It supplies the base activity with its media view, image size and processing.
  */
-public final class ImageWatermarkActivity extends BaseActivity {
+public final class ImageWatermarkActivity extends BaseWatermarkActivity {
 
     public static final ImageWatermarkCompanion Companion = new ImageWatermarkCompanion(null);
     public PreviewImageView _mediaView;
     public Bitmap watermarkBitmap;
-    public PickImageLauncher pickImageLauncher;
+    public ActivityResultLauncher<Intent> pickImageLauncher;
 
     @Override
     public final View getMediaView() {
@@ -38,7 +40,7 @@ public final class ImageWatermarkActivity extends BaseActivity {
 
 
     @Override
-    public final FloatPoint getImageSize() {
+    public final FloatPoint getMediaSize() {
         // Reports 0 x 0 until a watermark bitmap has been loaded.
         Integer width = watermarkBitmap != null ? watermarkBitmap.getWidth() : 0;
         Integer height = watermarkBitmap != null ? watermarkBitmap.getHeight() : 0;
@@ -47,23 +49,23 @@ public final class ImageWatermarkActivity extends BaseActivity {
 
 
     @Override
-    public final void setupToolbarTitle() {
-        getToolbarBinding().toolbar.tvTitle.setText(getString(R.string.iwm_title));
+    public final void setupTitle() {
+        getBinding().toolbar.tvTitle.setText(getString(R.string.iwm_title));
     }
 
 
     @Override
-    public final void processWatermark() {
+    public final void export() {
         Bitmap targetBitmap = watermarkBitmap;
         // Processing does nothing until a watermark bitmap exists.
         if (targetBitmap == null) return;
-        BitmapViewUtils.launch(BitmapViewUtils.lifecycleScope(this), null, new ProcessWatermarkTask(this, targetBitmap, null), 3);
+        BitmapViewUtils.launch(BitmapViewUtils.getLifecycleScope(this), null, new ProcessWatermarkTask(this, targetBitmap, null), 3);
     }
 
 
     @Override
-    public final void setupWatermarkLoading() {
-        BitmapViewUtils.launch(BitmapViewUtils.lifecycleScope(this), CoroutineDispatchers.background, new LoadWatermarkTask(this, null), 2);
+    public final void setupMedia() {
+        BitmapViewUtils.launch(BitmapViewUtils.getLifecycleScope(this), CoroutineDispatchers.background, new LoadWatermarkTask(this, null), 2);
 
         getMediaView().getViewTreeObserver().addOnGlobalLayoutListener(new WatermarkLayoutListener(this));
     }
@@ -76,17 +78,17 @@ public final class ImageWatermarkActivity extends BaseActivity {
         _mediaView.setId(View.generateViewId());
         super.onCreate(savedInstanceState);
 
-        PickImageContract contract = new PickImageContract();
-        pickImageLauncher = (PickImageLauncher) D(new PickImageCallback(this, 4), contract);
-        ToolbarBinding toolbarBinding = getToolbarBinding();
+        ActivityResultContracts.StartActivityForResult contract = new ActivityResultContracts.StartActivityForResult();
+        pickImageLauncher = registerForActivityResult(contract, new ResultCallback(this, 4));
+        ActivityWatermarkBinding toolbarBinding = getBinding();
         // Places the view between the toolbar and the watermark path view, 29 dp above the latter.
-        EditorLayoutParams layoutParams = new EditorLayoutParams(0, 0);
+        ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(0, 0);
         layoutParams.startToStart = 0;
         layoutParams.endToEnd = 0;
         layoutParams.topToBottom = R.id.toolbar;
         layoutParams.bottomToTop = R.id.iv_watermark_path;
 
-        layoutParams.bottomMargin = BitmapViewUtils.dp2px(29.0f);
+        layoutParams.bottomMargin = BitmapViewUtils.dpToPx(29.0f);
         // Index 2 fixes its position among the root's children.
         toolbarBinding.root.addView(_mediaView, 2, layoutParams);
     }
