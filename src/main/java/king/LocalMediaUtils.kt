@@ -14,10 +14,15 @@ object LocalMediaUtils {
      * (FFmpeg cannot open content Uris).
      */
     @JvmStatic
+    @Synchronized
     fun toFile(context: Context, media: LocalMedia): File {
         if (media.uri.scheme == null || media.uri.scheme == "file") return File(media.uri.path!!)
-        val copy = File(context.cacheDir, "input-" + media.name.ifEmpty { "media" }.replace('/', '_'))
-        context.contentResolver.openInputStream(media.uri)!!.use { input -> copy.outputStream().use { input.copyTo(it) } }
+        // One copy per item: the screen's tasks (which may run at once) share it.
+        val copy = File(context.cacheDir, "input-" + media.uri.toString().hashCode() + "-" + media.name.replace('/', '_'))
+        if (copy.exists()) return copy
+        val partial = File(copy.path + ".part")
+        context.contentResolver.openInputStream(media.uri)!!.use { input -> partial.outputStream().use { input.copyTo(it) } }
+        partial.renameTo(copy)
         return copy
     }
 }
