@@ -196,8 +196,8 @@ public final class MediaPreviewActivity extends AppCompatActivity implements Bas
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        // getFD() and setDataSource() throw the checked IOException. The outer catch passes any
-        // throwable on through rethrowUnchecked instead of declaring it on onCreate.
+        // The outer catch passes any throwable on through rethrowUnchecked instead of declaring it
+        // on onCreate.
         try {
             AppComponent component = (AppComponent) DependencyInjector.component();
             // Set before super.onCreate and before any early exit, because onPause and onDestroy
@@ -277,8 +277,7 @@ public final class MediaPreviewActivity extends AppCompatActivity implements Bas
     public final void onDestroy() {
         super.onDestroy();
         ((ResourceLoader) getMediaPlayService()).release();
-        // The player is released before the stream is closed, so it never holds the descriptor of
-        // a closed file.
+        // The player is released before the stream is closed.
         FileInputStream fileInputStream = videoFileIS;
         if (fileInputStream != null) {
             try {

@@ -83,7 +83,7 @@ public final class ModifyMD5Activity extends AppCompatActivity implements BaseAc
         mediaPlayService = ResourceLoaderFactoryProvider.provide(((AppComponent) DependencyInjector.component()).appModule);
         super.onCreate(savedInstanceState);
         LocalMedia parcelableExtra = (LocalMedia) getIntent().getParcelableExtra("COMMON_LOCAL_MEDIA_EXTRA");
-        // Without the extra, onCreate returns with no content view and without calling finish().
+        // Without the extra, the screen closes before any content view is set.
         if (parcelableExtra == null) {
             finish();
             return;

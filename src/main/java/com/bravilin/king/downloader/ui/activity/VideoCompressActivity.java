@@ -78,7 +78,7 @@ public final class VideoCompressActivity extends AppCompatActivity implements Ba
         super.onCreate(bundle);
 
         final LocalMedia localMedia = (LocalMedia) this.getIntent().getParcelableExtra("COMMON_LOCAL_MEDIA_EXTRA");
-        // Without the local media extra no layout is set, and binding stays null.
+        // Without the local media extra the screen closes: no layout is set, and binding stays null.
         if (localMedia == null) {
             finish();
             return;

@@ -85,7 +85,7 @@ public final class VideoDimensionCropActivity extends AppCompatActivity implemen
 
         final Intent intent = this.getIntent();
         final LocalMedia extra = (LocalMedia) intent.getParcelableExtra("COMMON_LOCAL_MEDIA_EXTRA");
-        // Without the media extra, onCreate returns with no layout set, binding left null and no
+        // Without the media extra, the screen closes, with no layout set, binding left null and no
         // surface callback registered.
         if (extra == null) {
             finish();

@@ -96,7 +96,7 @@ public final class VideoDurationSelectionActivity extends AppCompatActivity impl
         final Intent intent = this.getIntent();
         final LocalMedia extra = (LocalMedia) intent.getParcelableExtra("COMMON_LOCAL_MEDIA_EXTRA");
 
-        // Without the media extra, onCreate returns with no layout, binding null and no listeners
+        // Without the media extra, the screen closes, with no layout, binding null and no listeners
         // attached.
         if (extra == null) {
             finish();

@@ -103,7 +103,7 @@ public final class VideoEraseActivity extends AppCompatActivity implements Surfa
         final Intent intent = this.getIntent();
         final LocalMedia localMedia = (LocalMedia) intent.getParcelableExtra("COMMON_LOCAL_MEDIA_EXTRA");
 
-        // Without the media extra, onCreate returns with no layout, binding null and no listeners
+        // Without the media extra, the screen closes, with no layout, binding null and no listeners
         // attached.
         if (localMedia == null) {
             finish();

@@ -84,7 +84,7 @@ public final class VideoMirrorActivity extends AppCompatActivity implements Base
 
         LocalMedia localMedia =
                 getIntent().getParcelableExtra("COMMON_LOCAL_MEDIA_EXTRA");
-        // Without the media extra no layout is set and nothing is prepared, but the service above
+        // Without the media extra the screen closes: no layout is set and nothing is prepared, but the service above
         // is already assigned.
         if (localMedia == null) {
             finish();

@@ -117,7 +117,7 @@ public final class VideoSpeedActivity extends AppCompatActivity implements BaseV
 
         LocalMedia localMedia =
                 getIntent().getParcelableExtra("COMMON_LOCAL_MEDIA_EXTRA");
-        // Without the media extra no layout is set, no listeners are attached and the player is
+        // Without the media extra the screen closes: no layout is set, no listeners are attached and the player is
         // never prepared.
         if (localMedia == null) {
             finish();
