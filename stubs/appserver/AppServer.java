@@ -51,6 +51,7 @@ public final class AppServer implements Closeable {
         new PageAnalysis().register(server);
 
         // -- tools
+        new ImageToolEndpoints(server, accounts);
 
         // -- older screens
         new OlderAnalysis().register(server, configFile);
