@@ -22,6 +22,7 @@ import java.nio.file.Files;
  * <li>link analysis (/king/api/resource/...): see {@link PageAnalysis}.</li>
  * <li>POST /king/api/receivedPushId: see {@link PushEndpoints}.</li>
  * <li>the older screens' analysis and user config (/king/api/analysis...): see {@link OlderAnalysis}.</li>
+ * <li>the older screens' accounts, codes, invitations and orders: see {@link OlderAccounts}.</li>
  * </ul>
  */
 public final class AppServer implements Closeable {
@@ -29,6 +30,8 @@ public final class AppServer implements Closeable {
     private final File configFile;
     /** The account endpoints: accounts in memory, SMS and WeChat codes readable here. */
     public final AccountEndpoints accounts;
+    /** The older screens' accounts, codes and orders: their SMS codes are readable here. */
+    public final OlderAccounts olderAccounts;
     /** The push endpoint: the push client id reported for each session. */
     public final PushEndpoints push;
 
@@ -54,6 +57,7 @@ public final class AppServer implements Closeable {
 
         // -- older screens
         new OlderAnalysis().register(server, configFile);
+        olderAccounts = new OlderAccounts(server);
 
         // -- push
         push = new PushEndpoints(server);

@@ -35,7 +35,7 @@ import java.util.Map;
  * {"playUrl", "thumb", "describe"} of {@code video}, with {@code has_more} and {@code pcursor}
  * (its rel="next" page).</li>
  * <li>GET /king/api/getUserConfig: the remote settings (the config file's entries) and the VIP
- * plans (none on sale here).</li>
+ * plans ({@link OlderAccounts#VIP_GOODS}).</li>
  * </ul>
  * The sign is the lower-case MD5 of the link and {@link #SIGN_SALT} (code -1 when it does not
  * match). A caller (its token, else its address) has {@link #FREE_PER_DAY} free analyses a day
@@ -108,7 +108,7 @@ final class OlderAnalysis {
         });
         server.createContext("/king/api/getUserConfig", exchange -> {
             String config = new String(Files.readAllBytes(configFile.toPath()), StandardCharsets.UTF_8);
-            AppServer.reply(exchange, 200, "ok", "{\"vipGoodsList\":[],\"config\":" + config + "}");
+            AppServer.reply(exchange, 200, "ok", "{\"vipGoodsList\":" + gson.toJson(OlderAccounts.VIP_GOODS) + ",\"config\":" + config + "}");
         });
     }
 

@@ -7,6 +7,10 @@ import android.util.Log;
  * Tencent): writes them to the Android log.
  */
 public class BuglyLog {
+    public static void i(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+
     public static void e(String tag, String msg) {
         Log.e(tag, msg);
     }

@@ -17,6 +17,7 @@ import com.bravilin.king.downloader.bean.msg.ReloadConfigDataEvent;
 
 import com.tencent.bugly.crashreport.CrashReport;
 import com.tencent.mmkv.MMKV;
+import com.tencent.tauth.Tencent;
 import com.umeng.commonsdk.UMConfigure;
 
 import io.microshow.rxffmpeg.RxFFmpegInvoke;
@@ -161,6 +162,11 @@ public final class KingApp extends Application {
 
     public void setPushId(String pushId) {
         this.pushId = pushId;
+    }
+
+    /** The QQ SDK's instance: the program's one (AppComponent). */
+    public Tencent getmTencent() {
+        return ((AppComponent) DependencyInjector.component()).tencentProvider.get().tencent;
     }
 
     /** The install channel. */

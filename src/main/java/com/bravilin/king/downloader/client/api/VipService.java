@@ -45,6 +45,13 @@ public interface VipService {
             @Field("coupon") String coupon);
 
 
+    @FormUrlEncoded
+    @POST("/king/api/userUpgrade")
+    Observable<SimpleResponse> userUpgrade(
+            @Field("code") String code,
+            @Field("mpName") String mpName
+    );
+
     // 订单
     @GET("/king/api/vipGoods")
     Observable<SimpleResponse> listVipGoods();

@@ -17,7 +17,7 @@ import com.bravilin.king.downloader.BaseActivity;
 import com.bravilin.king.downloader.R;
 import com.bravilin.king.downloader.bean.SimpleResponse;
 
-import lib.common.core.util.EncryptUtils;
+import com.blankj.utilcode.util.EncryptUtils;
 import com.bravilin.king.downloader.api.ApiClient;
 import app.shared.core.common.util.ToastUtils;
 import app.shared.core.common.util.AlertDialogBuilder;

@@ -33,10 +33,9 @@ import com.bravilin.king.downloader.BaseActivity;
 import com.bravilin.king.downloader.R;
 import com.bravilin.king.downloader.bean.AuthContext;
 import com.bravilin.king.downloader.bean.SimpleResponse;
-import com.bravilin.king.downloader.module.webview.WebActivity;
 
-import lib.common.core.util.ScreenUtils;
-import lib.common.core.util.EncryptUtils;
+import com.blankj.utilcode.util.BarUtils;
+import com.blankj.utilcode.util.EncryptUtils;
 import com.bravilin.king.downloader.api.ApiClient;
 import app.shared.core.common.util.ToastUtils;
 
@@ -46,7 +45,7 @@ import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
-import meta.annotation.check.NotNullParam;
+import androidx.annotation.NonNull;
 
 import org.json.JSONObject;
 
@@ -77,12 +76,12 @@ public class LoginActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ScreenUtils.setStatusBarLightMode(this, true);
+        BarUtils.setStatusBarLightMode(this, true);
         setContentView(R.layout.activity_login);
         disposables = new CompositeDisposable();
         TextView backButton = (TextView) findViewById(R.id.btn_back);
         backButton.setOnClickListener(v -> onBackPressed());
-        backButton.setPadding(backButton.getPaddingLeft(), backButton.getPaddingTop() + ScreenUtils.getStatusBarHeight(), backButton.getPaddingRight(), backButton.getPaddingBottom());
+        backButton.setPadding(backButton.getPaddingLeft(), backButton.getPaddingTop() + BarUtils.getStatusBarHeight(), backButton.getPaddingRight(), backButton.getPaddingBottom());
         regPhoneInput = findViewById(R.id.et_reg_input_phone);
         regCodeInput = findViewById(R.id.et_reg_input_code);
         regPwdInput = findViewById(R.id.et_reg_input_pwd);
@@ -253,15 +252,15 @@ public class LoginActivity extends BaseActivity {
         //设置部分文字点击事件
         ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
-            public void updateDrawState(@NotNullParam TextPaint ds) {
+            public void updateDrawState(@NonNull TextPaint ds) {
                 ds.setUnderlineText(false); //去掉下划线
 
             }
 
             @Override
-            public void onClick(@NotNullParam View widget) {
-                Intent intent = WebActivity.createIntent(getBaseContext(),
-                        "用户协议", "https://api.site.example/king/page/agreement");
+            public void onClick(@NonNull View widget) {
+                Intent intent = new Intent().setClassName(getBaseContext(), "com.bravilin.king.downloader.ui.activity.WebActivity")
+                        .putExtra("URL_EXTRA", "https://api.site.example/king/page/agreement");
                 startActivity(intent);
             }
         };

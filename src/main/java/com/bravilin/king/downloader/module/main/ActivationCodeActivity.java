@@ -169,6 +169,7 @@ public class ActivationCodeActivity extends BaseActivity {
 
     private void onQueryError(Throwable throwable) {
         throwable.printStackTrace();
+        onQueryComplete();
         ToastUtils.shortCenterToast(ActivationCodeActivity.this, throwable.getMessage());
     }
 

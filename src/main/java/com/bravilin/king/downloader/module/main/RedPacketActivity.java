@@ -17,7 +17,7 @@ import com.bravilin.king.downloader.BaseActivity;
 import com.bravilin.king.downloader.R;
 import com.bravilin.king.downloader.bean.RedPacketItem;
 
-import e.c.a.c.w;
+import com.blankj.utilcode.util.GsonUtils;
 
 import java.util.List;
 
@@ -49,7 +49,7 @@ public class RedPacketActivity extends BaseActivity {
         container.removeAllViews();
         // The anonymous TypeToken subclass keeps the List<RedPacketItem> element type, which
         // erasure would otherwise lose. The result replaces the initial empty list.
-        redPackets = w.fromJson(KingApp.SharedInstance().getConfigValue("red_packet_data"),
+        redPackets = GsonUtils.fromJson(KingApp.SharedInstance().getConfigValue("red_packet_data"),
                 new TypeToken<List<RedPacketItem>>() {
                 }.getType());
         for (RedPacketItem p : redPackets) {

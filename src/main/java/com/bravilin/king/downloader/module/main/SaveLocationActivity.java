@@ -14,7 +14,7 @@ import com.bravilin.king.downloader.bean.DirInfo;
 import common.app.base.core.ui.adapter.DirListAdapter;
 import app.shared.core.common.util.StoragePathUtils;
 import app.shared.core.common.util.AlertDialogBuilder;
-import f.c.a.c.e0;
+import com.blankj.utilcode.util.PathUtils;
 
 import java.io.File;
 import java.util.List;
@@ -37,7 +37,7 @@ public class SaveLocationActivity extends BaseActivity {
 
         // Fixed shortcut entries shown alongside the browsed folders.
         final List<DirInfo> builtInDirs = Lists.newArrayList();
-        builtInDirs.add(new DirInfo(e0.getExternalStoragePath(), "手机存储"));
+        builtInDirs.add(new DirInfo(PathUtils.getExternalStoragePath(), "手机存储"));
 
         dirAdapter = new DirListAdapter(this,
                 StoragePathUtils.getAlbumStoragePath(this).getAbsolutePath(), builtInDirs);

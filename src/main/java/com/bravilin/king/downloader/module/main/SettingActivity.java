@@ -15,7 +15,6 @@ import com.bravilin.king.downloader.BaseActivity;
 import com.bravilin.king.downloader.R;
 import com.bravilin.king.downloader.bean.AuthContext;
 import com.bravilin.king.downloader.bean.SimpleResponse;
-import com.bravilin.king.downloader.module.webview.WebActivity;
 
 import com.blankj.utilcode.util.TimeUtils;
 import com.bravilin.king.downloader.api.ApiClient;
@@ -165,10 +164,10 @@ public class SettingActivity extends BaseActivity {
 
 
     private void openPrivacyPolicy(View v) {
-        startActivity(WebActivity.createIntent(this, "隐私政策", "https://api.service.example/king/page/privacy"));
+        startActivity(new Intent().setClassName(this, "com.bravilin.king.downloader.ui.activity.WebActivity").putExtra("URL_EXTRA", "https://api.service.example/king/page/privacy"));
     }
 
     private void openUserAgreement(View v) {
-        startActivity(WebActivity.createIntent(this, "用户协议", "https://api.service.example/king/page/agreement"));
+        startActivity(new Intent().setClassName(this, "com.bravilin.king.downloader.ui.activity.WebActivity").putExtra("URL_EXTRA", "https://api.service.example/king/page/agreement"));
     }
 }
