@@ -54,6 +54,7 @@ public final class AppServer implements Closeable {
         new PageAnalysis().register(server);
 
         // -- tools
+        new ImageToolEndpoints(server, accounts);
 
         // -- older screens
         new OlderAnalysis().register(server, configFile);

@@ -40,11 +40,17 @@ class AppComponent(@JvmField val appContext: Context) {
     val wxApiProvider: Provider<IWXAPI> =
         single { WXAPIFactory.createWXAPI(appContext, WECHAT_APP_ID, false).apply { registerApp(WECHAT_APP_ID) } }
 
+    @JvmField
+    val eventCenterProvider: Provider<EventCenter> = single { EventCenter() }
+
     // -- vip
 
     // -- extraction
 
     // -- tools
+    @JvmField
+    val imageOpRepositoryProvider: Provider<ImageOpRepository> =
+        single { ImageOpRepository(appModule.create(ImageOpApi::class.java), appContext.cacheDir) { userSessionProvider.get().token } }
 
     companion object {
         // -- account

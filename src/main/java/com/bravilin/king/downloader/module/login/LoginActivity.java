@@ -33,6 +33,7 @@ import com.bravilin.king.downloader.BaseActivity;
 import com.bravilin.king.downloader.R;
 import com.bravilin.king.downloader.bean.AuthContext;
 import com.bravilin.king.downloader.bean.SimpleResponse;
+import com.bravilin.king.downloader.ui.activity.WebActivity;
 
 import com.blankj.utilcode.util.BarUtils;
 import com.blankj.utilcode.util.EncryptUtils;
@@ -77,7 +78,7 @@ public class LoginActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         BarUtils.setStatusBarLightMode(this, true);
-        setContentView(R.layout.activity_login);
+        setContentView(R.layout.activity_login_older);
         disposables = new CompositeDisposable();
         TextView backButton = (TextView) findViewById(R.id.btn_back);
         backButton.setOnClickListener(v -> onBackPressed());
@@ -259,8 +260,8 @@ public class LoginActivity extends BaseActivity {
 
             @Override
             public void onClick(@NonNull View widget) {
-                Intent intent = new Intent().setClassName(getBaseContext(), "com.bravilin.king.downloader.ui.activity.WebActivity")
-                        .putExtra("URL_EXTRA", "https://api.site.example/king/page/agreement");
+                Intent intent = WebActivity.createIntent(getBaseContext(),
+                        "用户协议", "https://api.site.example/king/page/agreement");
                 startActivity(intent);
             }
         };
