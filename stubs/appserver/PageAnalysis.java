@@ -37,8 +37,8 @@ import java.util.regex.Pattern;
  * {"type" (1 when the page declares a language other than Chinese), "text", "items"}.</li>
  * <li>POST /king/api/resource/extractMulti, form {@code link} and {@code cursor} (absent for the
  * first page): a profile or collection page; each page that it links to on its own site is one
- * group {"title", "url", "mediaList"} (the listing page itself too when it holds media), with
- * {"hasMore", "cursor"} from its rel="next" link.</li>
+ * group {"title", "url", "mediaList": its videos and images} (the listing page itself too when it
+ * holds media), with {"hasMore", "cursor"} from its rel="next" link.</li>
  * </ul>
  * Each item is {"type": "video"|"image"|"audio", "url", "cover", "headers" (the Referer that the
  * media host may ask for), "detail": {"url": the page}}. A new link costs one of the caller's free
@@ -130,7 +130,7 @@ public final class PageAnalysis {
             Map<String, Object> data = new LinkedHashMap<>();
             data.put("type", page.lang.isEmpty() || page.lang.toLowerCase().startsWith("zh") ? 0 : 1);
             data.put("text", page.text);
-            data.put("items", items(page));
+            data.put("items", items(page, true));
             AppServer.reply(exchange, 200, "ok", gson.toJson(data));
         });
         server.createContext("/king/api/resource/extractMulti", exchange -> {
@@ -282,12 +282,12 @@ public final class PageAnalysis {
         if (url != null && url.startsWith("http")) urls.add(url);
     }
 
-    /** The page's media as the app's items. */
-    static List<Object> items(PageMedia page) {
+    /** The page's media as the app's items; a work of a listing shows its videos and images only. */
+    static List<Object> items(PageMedia page, boolean withAudio) {
         List<Object> items = new ArrayList<>();
         for (String url : page.videos) items.add(item("video", url, page.cover, page.url));
         for (String url : page.images) items.add(item("image", url, url, page.url));
-        for (String url : page.audios) items.add(item("audio", url, page.cover, page.url));
+        if (withAudio) for (String url : page.audios) items.add(item("audio", url, page.cover, page.url));
         return items;
     }
 
@@ -305,7 +305,7 @@ public final class PageAnalysis {
         Map<String, Object> group = new LinkedHashMap<>();
         group.put("title", title);
         group.put("url", url);
-        group.put("mediaList", items(page));
+        group.put("mediaList", items(page, false));
         return group;
     }
 }

@@ -46,6 +46,14 @@ class AppComponent(@JvmField val appContext: Context) {
     // -- vip
 
     // -- extraction
+    @JvmField
+    val appConfigViewModelProvider: Provider<AppConfigViewModel> = single { AppConfigViewModel(mainRepositoryProvider.get()) }
+
+    @JvmField
+    val resourceRepositoryProvider: Provider<ResourceRepository> = single { ResourceRepository(appModule.create(ResourceApi::class.java)) }
+
+    @JvmField
+    val downloadHelperProvider: Provider<DownloadHelper> = single { DownloadHelper(mediaDownloadServiceProvider.get()) }
 
     // -- tools
     @JvmField

@@ -1,5 +1,6 @@
 package king
 
+import android.app.Activity
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
@@ -74,8 +75,8 @@ class DialogDiscardListener(private val leaveTool: Boolean, private val activity
     }
 }
 
-/** The join-VIP hint's button opens the VIP screen. */
-class HintDialogListener(private val activity: MediaPreviewActivity) : DialogListener {
+/** The join-VIP hint's button (also the extraction screens' -102 hint) opens the VIP screen. */
+class HintDialogListener(private val activity: Activity) : DialogListener {
     override fun onConfirm() = activity.startActivity(Intent().setClassName(activity, VIP_SCREEN))
 
     companion object {

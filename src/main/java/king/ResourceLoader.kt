@@ -114,6 +114,13 @@ class ResourceLoader : ResourceLoaderFactory {
 
     fun isPlaying() = player?.isPlaying == true
 
+    /** The loudness, 0 (mute) to 1. */
+    var volume: Float
+        get() = player?.volume ?: 1f
+        set(value) {
+            player?.volume = value
+        }
+
     /** Seeks to [positionMs]: to that exact frame when [exact], else to the nearest key frame (faster). */
     fun seekTo(positionMs: Long, exact: Boolean) {
         val exo = player ?: return

@@ -44,8 +44,7 @@ import king.ResourceRepository;
 import king.ResourceResult;
 import king.ResourceResultHandler;
 import king.GridSpacingDecoration;
-import king.InjectorHolder;
-import king.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import king.AppConfigViewModel;
 import king.BitmapViewUtils;
 import king.DialogHintBinding;
@@ -120,9 +119,9 @@ public final class MultiResourceExtractActivity extends AppCompatActivity implem
 
     @Override
     public final void onItemClick(Object data, RecyclerView.ViewHolder vh, View view, int position) {
-        KotlinIntrinsics.checkNotNullParameter(data, "data");
-        KotlinIntrinsics.checkNotNullParameter(vh, "vh");
-        KotlinIntrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(data, "data");
+        Intrinsics.checkNotNullParameter(vh, "vh");
+        Intrinsics.checkNotNullParameter(view, "view");
         // data must be a ResourceItem or this cast throws. It travels to the preview screen under
         // the "media_extra" key.
         ResourceItem media = (ResourceItem) data;
@@ -132,7 +131,7 @@ public final class MultiResourceExtractActivity extends AppCompatActivity implem
 
     @Override
     public final void onError(BaseResponse baseResponse) {
-        KotlinIntrinsics.checkNotNullParameter(baseResponse, "baseResponse");
+        Intrinsics.checkNotNullParameter(baseResponse, "baseResponse");
         // Stops the spinner and hides the loading overlay (8 is View.GONE) before any error is
         // shown, so it never keeps running behind a message.
         ObjectAnimator objectAnimator = this.loadingAnimator;
@@ -141,7 +140,7 @@ public final class MultiResourceExtractActivity extends AppCompatActivity implem
         }
         MultiResourceExtractBinding multiResourceExtractBinding = this.binding;
         if (multiResourceExtractBinding == null) {
-            KotlinIntrinsics.throwUninitializedPropertyAccessException("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
         } else {
             multiResourceExtractBinding.flMreLoading.setVisibility(8);
         }
@@ -151,7 +150,7 @@ public final class MultiResourceExtractActivity extends AppCompatActivity implem
             HintDialog hintDialog = new HintDialog(this);
             String string = getString(R.string.common_dialog_hint_title);
             ((DialogHintBinding) hintDialog.binding).tvTitle.setText(string);
-            hintDialog.setMessage(baseResponse.getMessage());
+            hintDialog.setMessage(baseResponse.getMsg());
             hintDialog.listener = new HintDialogListener(this);
             hintDialog.show();
             return;
@@ -173,7 +172,6 @@ public final class MultiResourceExtractActivity extends AppCompatActivity implem
     public final void onCreate(Bundle savedInstanceState) {
         // Dependencies are resolved before super.onCreate, so the fields are already set during
         // the framework's own creation work.
-        InjectorHolder.Companion.getClass();
         AppComponent component = (AppComponent) DependencyInjector.component();
         this.appConfigViewModel = (AppConfigViewModel) component.appConfigViewModelProvider.get();
         this.resourceExtractViewModel = new ResourceExtractViewModel((ResourceRepository) component.resourceRepositoryProvider.get());
@@ -185,22 +183,22 @@ public final class MultiResourceExtractActivity extends AppCompatActivity implem
         setContentView(binding.rootView);
         this.binding = binding;
         ImageView imageView = binding.toolbar.ivBack;
-        KotlinIntrinsics.checkNotNullExpressionValue(imageView, "binding.toolbar.ivBack");
+        Intrinsics.checkNotNullExpressionValue(imageView, "binding.toolbar.ivBack");
         BitmapViewUtils.setupBackButton(imageView);
         MultiResourceExtractBinding multiResourceExtractBinding2 = this.binding;
         if (multiResourceExtractBinding2 == null) {
-            KotlinIntrinsics.throwUninitializedPropertyAccessException("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             multiResourceExtractBinding2 = null;
         }
         multiResourceExtractBinding2.toolbar.tvTitle.setText(getString(R.string.mre_title));
         MultiResourceExtractBinding multiResourceExtractBinding3 = this.binding;
         if (multiResourceExtractBinding3 == null) {
-            KotlinIntrinsics.throwUninitializedPropertyAccessException("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             multiResourceExtractBinding3 = null;
         }
         AppConfigViewModel appConfigViewModel = this.appConfigViewModel;
         if (appConfigViewModel == null) {
-            KotlinIntrinsics.throwUninitializedPropertyAccessException("appConfigViewModel");
+            Intrinsics.throwUninitializedPropertyAccessException("appConfigViewModel");
             appConfigViewModel = null;
         }
         String tip = appConfigViewModel.getConfig().getMreTip();
@@ -208,7 +206,7 @@ public final class MultiResourceExtractActivity extends AppCompatActivity implem
         textView.setText(tip);
         MultiResourceExtractBinding multiResourceExtractBinding4 = this.binding;
         if (multiResourceExtractBinding4 == null) {
-            KotlinIntrinsics.throwUninitializedPropertyAccessException("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             multiResourceExtractBinding4 = null;
         }
         // One listener class serves every button. The integer picks the action: 0 root, 1 clear, 2
@@ -216,33 +214,33 @@ public final class MultiResourceExtractActivity extends AppCompatActivity implem
         multiResourceExtractBinding4.rootView.setOnClickListener(new ClickListener(this, 0));
         MultiResourceExtractBinding multiResourceExtractBinding5 = this.binding;
         if (multiResourceExtractBinding5 == null) {
-            KotlinIntrinsics.throwUninitializedPropertyAccessException("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             multiResourceExtractBinding5 = null;
         }
         multiResourceExtractBinding5.ivMreClear.setOnClickListener(new ClickListener(this, 1));
         MultiResourceExtractBinding multiResourceExtractBinding6 = this.binding;
         if (multiResourceExtractBinding6 == null) {
-            KotlinIntrinsics.throwUninitializedPropertyAccessException("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             multiResourceExtractBinding6 = null;
         }
         TextView textView2 = multiResourceExtractBinding6.edtMreInput;
-        KotlinIntrinsics.checkNotNullExpressionValue(textView2, "binding.edtMreInput");
+        Intrinsics.checkNotNullExpressionValue(textView2, "binding.edtMreInput");
         textView2.addTextChangedListener(new InputTextWatcher(this));
         MultiResourceExtractBinding multiResourceExtractBinding7 = this.binding;
         if (multiResourceExtractBinding7 == null) {
-            KotlinIntrinsics.throwUninitializedPropertyAccessException("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             multiResourceExtractBinding7 = null;
         }
         multiResourceExtractBinding7.ivMrePaste.setOnClickListener(new ClickListener(this, 2));
         MultiResourceExtractBinding multiResourceExtractBinding8 = this.binding;
         if (multiResourceExtractBinding8 == null) {
-            KotlinIntrinsics.throwUninitializedPropertyAccessException("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             multiResourceExtractBinding8 = null;
         }
         multiResourceExtractBinding8.tvMreDownloadAll.setOnClickListener(new ClickListener(this, 3));
         MultiResourceExtractBinding multiResourceExtractBinding9 = this.binding;
         if (multiResourceExtractBinding9 == null) {
-            KotlinIntrinsics.throwUninitializedPropertyAccessException("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             multiResourceExtractBinding9 = null;
         }
         // Three columns per row.
@@ -250,32 +248,33 @@ public final class MultiResourceExtractActivity extends AppCompatActivity implem
         multiResourceExtractBinding9.rvMre.setLayoutManager(lm);
         MultiResourceExtractBinding multiResourceExtractBinding10 = this.binding;
         if (multiResourceExtractBinding10 == null) {
-            KotlinIntrinsics.throwUninitializedPropertyAccessException("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             multiResourceExtractBinding10 = null;
         }
         GridSpacingDecoration decoration = new GridSpacingDecoration();
         multiResourceExtractBinding10.rvMre.addItemDecoration(decoration);
         MultiResourceExtractBinding multiResourceExtractBinding11 = this.binding;
         if (multiResourceExtractBinding11 == null) {
-            KotlinIntrinsics.throwUninitializedPropertyAccessException("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             multiResourceExtractBinding11 = null;
         }
         multiResourceExtractBinding11.rvMre.setAdapter(this.adapter);
         MultiResourceExtractBinding multiResourceExtractBinding12 = this.binding;
         if (multiResourceExtractBinding12 == null) {
-            KotlinIntrinsics.throwUninitializedPropertyAccessException("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             multiResourceExtractBinding12 = null;
         }
         multiResourceExtractBinding12.btnMreLoadMore.setOnClickListener(new ClickListener(this, 4));
         MultiResourceExtractBinding multiResourceExtractBinding13 = this.binding;
         if (multiResourceExtractBinding13 == null) {
-            KotlinIntrinsics.throwUninitializedPropertyAccessException("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             multiResourceExtractBinding13 = null;
         }
         multiResourceExtractBinding13.tvMreHelp.setOnClickListener(new ClickListener(this, 5));
+        multiResourceExtractBinding13.btnMreFetch.setOnClickListener(new ClickListener(this, 7));
         ResourceExtractViewModel resourceExtractViewModel = this.resourceExtractViewModel;
         if (resourceExtractViewModel == null) {
-            KotlinIntrinsics.throwUninitializedPropertyAccessException("resourceExtractViewModel");
+            Intrinsics.throwUninitializedPropertyAccessException("resourceExtractViewModel");
             resourceExtractViewModel = null;
         }
         // Bound to this activity's lifecycle, so results reach the handler only while the screen
@@ -348,7 +347,7 @@ public final class MultiResourceExtractActivity extends AppCompatActivity implem
         String videoText;
         MultiResourceExtractBinding multiResourceExtractBinding = this.binding;
         if (multiResourceExtractBinding == null) {
-            KotlinIntrinsics.throwUninitializedPropertyAccessException("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             relativeLayout = null;
         } else {
             relativeLayout = multiResourceExtractBinding.flMreLoading;
@@ -368,7 +367,7 @@ public final class MultiResourceExtractActivity extends AppCompatActivity implem
             this.lastResult = result;
             MultiResourceExtractBinding multiResourceExtractBinding2 = this.binding;
             if (multiResourceExtractBinding2 == null) {
-                KotlinIntrinsics.throwUninitializedPropertyAccessException("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 multiResourceExtractBinding2 = null;
             }
             // After the first non-empty result, the fetch button gives way to the result group (0
@@ -377,7 +376,7 @@ public final class MultiResourceExtractActivity extends AppCompatActivity implem
             relativeLayout3.setVisibility(8);
             MultiResourceExtractBinding multiResourceExtractBinding3 = this.binding;
             if (multiResourceExtractBinding3 == null) {
-                KotlinIntrinsics.throwUninitializedPropertyAccessException("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 multiResourceExtractBinding3 = null;
             }
             View group = multiResourceExtractBinding3.mreGroup;
@@ -395,15 +394,15 @@ public final class MultiResourceExtractActivity extends AppCompatActivity implem
             // Counts run over all adapter items, including earlier pages, so the totals are
             // cumulative. Types other than "video" and "image" are counted in neither.
             for (ResourceItem mediaData : (ArrayList<ResourceItem>) this.adapter.items) {
-                if (KotlinIntrinsics.areEqual(mediaData.getType(), "video")) {
+                if (Intrinsics.areEqual(mediaData.getType(), "video")) {
                     videoCount++;
-                } else if (KotlinIntrinsics.areEqual(mediaData.getType(), "image")) {
+                } else if (Intrinsics.areEqual(mediaData.getType(), "image")) {
                     imageCount++;
                 }
             }
             MultiResourceExtractBinding multiResourceExtractBinding4 = this.binding;
             if (multiResourceExtractBinding4 == null) {
-                KotlinIntrinsics.throwUninitializedPropertyAccessException("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 multiResourceExtractBinding4 = null;
             }
             TextView textView = multiResourceExtractBinding4.tvMreSize;
@@ -420,7 +419,7 @@ public final class MultiResourceExtractActivity extends AppCompatActivity implem
             textView.setText(videoText);
             MultiResourceExtractBinding multiResourceExtractBinding5 = this.binding;
             if (multiResourceExtractBinding5 == null) {
-                KotlinIntrinsics.throwUninitializedPropertyAccessException("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 multiResourceExtractBinding5 = null;
             }
             // hasMore drives the enabled state of both the button and its label, and picks the
@@ -428,13 +427,13 @@ public final class MultiResourceExtractActivity extends AppCompatActivity implem
             multiResourceExtractBinding5.btnMreLoadMore.setEnabled(result.isHasMore());
             MultiResourceExtractBinding multiResourceExtractBinding6 = this.binding;
             if (multiResourceExtractBinding6 == null) {
-                KotlinIntrinsics.throwUninitializedPropertyAccessException("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 multiResourceExtractBinding6 = null;
             }
             multiResourceExtractBinding6.tvMreLoadMore.setEnabled(result.isHasMore());
             MultiResourceExtractBinding multiResourceExtractBinding7 = this.binding;
             if (multiResourceExtractBinding7 == null) {
-                KotlinIntrinsics.throwUninitializedPropertyAccessException("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 multiResourceExtractBinding7 = null;
             }
             TextView textView2 = multiResourceExtractBinding7.tvMreLoadMore;

@@ -9,7 +9,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.lifecycle.b;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.LiveData;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.bravilin.king.downloader.R;
@@ -28,15 +29,13 @@ import king.ClipboardTextExtractor;
 import king.Companion;
 import king.DependencyInjector;
 import king.DialogHintBinding;
-import king.ErrorDialogListener;
+import king.HintDialogListener;
 import king.ExtractActionListener;
 import king.ExtractCallback;
 import king.ExtractClipboardDialog;
 import king.ExtractEvent;
-import king.Fragment;
 import king.HintDialog;
 import king.InputTextWatcher;
-import king.MediaLoader;
 import king.ObserverWrapper;
 import king.ReAudioResultFragment;
 import king.ReImageResultFragment;
@@ -46,6 +45,7 @@ import king.ResourceExtractView;
 import king.ResourceExtractViewModel;
 import king.ResourceItem;
 import king.ResourceLoader;
+import king.ResourceLoaderFactory;
 import king.ResourceRepository;
 import king.ResourceResult;
 import king.ResultObserver;
@@ -161,9 +161,9 @@ public final class ResourceExtractActivity extends AppCompatActivity implements 
         this.binding.vpReResult.setAdapter(adapter);
         this.binding.vpReResult.registerOnPageChangeCallback(new ResultPageChangeCallback(this));
         ResourceExtractViewModel viewModel = this.resourceExtractViewModel;
-        b resultLiveData = viewModel.resultLiveData;
+        LiveData resultLiveData = viewModel.resultLiveData;
         ResultObserver observer = new ResultObserver(this);
-        resultLiveData.d(this, new ObserverWrapper(observer));
+        resultLiveData.observe(this, new ObserverWrapper(observer));
     }
 
     @Override
@@ -288,7 +288,7 @@ public final class ResourceExtractActivity extends AppCompatActivity implements 
         if (audioFragment.binding != null && audio != null) {
             String url = audio.getUrl();
             if (url != null) {
-                MediaLoader loader = audioFragment.getLoader();
+                ResourceLoaderFactory loader = audioFragment.getLoader();
                 Context context = audioFragment.requireContext();
                 Map headers = audio.getHeaders();
                 ((ResourceLoader) loader).load(context, url, headers);
@@ -327,8 +327,8 @@ public final class ResourceExtractActivity extends AppCompatActivity implements 
             HintDialog dialog = new HintDialog(this);
             String title = this.getString(R.string.common_dialog_hint_title);
             ((DialogHintBinding) dialog.binding).tvTitle.setText(title);
-            dialog.setMessage(baseResponse.getMessage());
-            dialog.listener = new ErrorDialogListener(this);
+            dialog.setMessage(baseResponse.getMsg());
+            dialog.listener = new HintDialogListener(this);
             dialog.show();
         } else {
             BitmapViewUtils.showErrorResponse(this, baseResponse);

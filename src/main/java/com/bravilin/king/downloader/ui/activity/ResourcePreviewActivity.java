@@ -7,12 +7,17 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.a;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.bravilin.king.downloader.R;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
 
 import java.util.ArrayList;
 import java.util.Map;
+
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 import king.AppComponent;
 import king.BackgroundExecutor;
@@ -25,14 +30,10 @@ import king.DownloadProgressListener;
 import king.DownloadTips;
 import king.ExtractCallback;
 import king.FallbackPermissionCallback;
-import king.ImageRequestBuilder;
-import king.ImageRequestManager;
 import king.DependencyInjector;
-import king.InjectorHolder;
-import king.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import king.MediaDownloadService;
 import king.MediaDownloadServiceImpl;
-import king.ObjectRef;
 import king.PermissionCallback;
 import king.PlayerEventObserver;
 import king.ProgressDialogHelper;
@@ -54,7 +55,7 @@ import king.SurfaceCallback;
 /**
  * 资源预览 [图片/视频]
  */
-public final class ResourcePreviewActivity extends a implements BaseView, View.OnClickListener {
+public final class ResourcePreviewActivity extends AppCompatActivity implements BaseView, View.OnClickListener {
 
     public static final ResourcePreviewCompanion Companion = new ResourcePreviewCompanion(null);
 
@@ -107,7 +108,7 @@ public final class ResourcePreviewActivity extends a implements BaseView, View.O
             // characters 0–59.
             s2 = name.substring(0, length > 60 ? 60 : length);
         } else {
-            s2 = StringUtils.format("[图片]", StringUtils.timestamp(DateUtils.now()));
+            s2 = StringUtils.format("[图片]%s", StringUtils.timestamp(DateUtils.now()));
         }
         final SaveMediaCallback callback = new SaveMediaCallback(resourcePreviewActivity, s2);
         BackgroundExecutor.executor().execute(new SaveMediaTask(s, 6, callback));
@@ -151,7 +152,7 @@ public final class ResourcePreviewActivity extends a implements BaseView, View.O
         if (mediaPlayService != null) {
             return mediaPlayService;
         }
-        KotlinIntrinsics.throwUninitialized("mediaPlayService");
+        Intrinsics.throwUninitializedPropertyAccessException("mediaPlayService");
         return null;
     }
 
@@ -167,7 +168,7 @@ public final class ResourcePreviewActivity extends a implements BaseView, View.O
 
     @Override
     public void onClick(final View view) {
-        if (KotlinIntrinsics.areEqual(view, this.binding.btnPlay)) {
+        if (Intrinsics.areEqual(view, this.binding.btnPlay)) {
             // A single play button toggles between play and pause according to the loader's
             // current state.
             if (((ResourceLoader) getMediaPlayService()).isPlaying()) {
@@ -177,10 +178,10 @@ public final class ResourcePreviewActivity extends a implements BaseView, View.O
                 ((ResourceLoader) getMediaPlayService()).play();
             }
         }
-        else if (KotlinIntrinsics.areEqual(view, this.binding.btnShare)) {
+        else if (Intrinsics.areEqual(view, this.binding.btnShare)) {
             BitmapViewUtils.requestPermission(new PermissionCallback(this), this);
         }
-        else if (KotlinIntrinsics.areEqual(view, this.binding.btnInfo)) {
+        else if (Intrinsics.areEqual(view, this.binding.btnInfo)) {
             final DeleteDialogHelper dialogHelper = new DeleteDialogHelper(this);
             final TextView messageView = dialogHelper.binding.messageView;
             final ResourceDetail detail = this.media.detail;
@@ -189,10 +190,11 @@ public final class ResourcePreviewActivity extends a implements BaseView, View.O
             dialogHelper.listener = new DeleteConfirmListener(this);
             dialogHelper.dialog.show();
         }
-        else if (KotlinIntrinsics.areEqual(view, this.binding.cbMute)) {
-            this.binding.cbMute.toggle();
+        else if (Intrinsics.areEqual(view, this.binding.cbMute)) {
+            // the box has already changed its state: the player follows it
+            ((ResourceLoader) getMediaPlayService()).setVolume(this.binding.cbMute.isChecked() ? 0f : 1f);
         }
-        else if (KotlinIntrinsics.areEqual(view, this.binding.btnSave)) {
+        else if (Intrinsics.areEqual(view, this.binding.btnSave)) {
             BitmapViewUtils.requestPermission(new FallbackPermissionCallback(this), this);
         }
     }
@@ -213,8 +215,8 @@ public final class ResourcePreviewActivity extends a implements BaseView, View.O
             return;
         }
         this.media = resourceItem;
-        if (!KotlinIntrinsics.areEqual(resourceItem.getType(), "image")) {
-            if (!KotlinIntrinsics.areEqual(this.media.getType(), "video")) {
+        if (!Intrinsics.areEqual(resourceItem.getType(), "image")) {
+            if (!Intrinsics.areEqual(this.media.getType(), "video")) {
                 return;
             }
         }
@@ -224,8 +226,8 @@ public final class ResourcePreviewActivity extends a implements BaseView, View.O
 
         final ImageView ivBack = this.binding.toolbar.ivBack;
         BitmapViewUtils.setupBackButton(ivBack);
-        this.binding.toolbar.tvTitle.setText(this.getString(KotlinIntrinsics.areEqual(this.media.getType(), "video") ? R.string.rp_title_video : R.string.rp_title_image));
-        if (KotlinIntrinsics.areEqual(this.media.getType(), "video")) {
+        this.binding.toolbar.tvTitle.setText(this.getString(Intrinsics.areEqual(this.media.getType(), "video") ? R.string.rp_title_video : R.string.rp_title_image));
+        if (Intrinsics.areEqual(this.media.getType(), "video")) {
             // 0 is View.VISIBLE. These video controls are shown only for the video type.
             this.binding.seekBar.setVisibility(0);
             this.binding.tvTimeCurrent.setVisibility(0);
@@ -239,7 +241,7 @@ public final class ResourcePreviewActivity extends a implements BaseView, View.O
             this.binding.btnPlay.setOnClickListener(this);
             final String url = this.media.getUrl();
             // A video item without a URL throws here, before load is called.
-            KotlinIntrinsics.checkNotNull(url);
+            Intrinsics.checkNotNull(url);
             final Map headers = this.media.getHeaders();
             ((ResourceLoader) getMediaPlayService()).load(this, url, headers);
             this.binding.cbMute.setOnClickListener(this);
@@ -247,11 +249,13 @@ public final class ResourcePreviewActivity extends a implements BaseView, View.O
         }
         else {
             this.binding.imageView.setVisibility(0);
-            // Images are loaded through Glide straight into the image view. The play, mute and
-            // save controls stay as the layout defines them.
-            ImageRequestManager requestManager = com.bumptech.glide.a.e(this.binding.imageView);
-            ImageRequestBuilder requestBuilder = requestManager.load(ResourceItemCompanion.toUrl(this.media));
+            // Images are loaded through Glide straight into the image view. The play and mute
+            // controls stay as the layout defines them; save puts the image in the gallery.
+            RequestManager requestManager = Glide.with(this.binding.imageView);
+            RequestBuilder requestBuilder = requestManager.load(ResourceItemCompanion.toUrl(this.media));
             requestBuilder.into(this.binding.imageView);
+            this.binding.btnSave.setVisibility(0);
+            this.binding.btnSave.setOnClickListener(this);
         }
         final ResourceDetail detail = this.media.detail;
         String url;
@@ -293,6 +297,6 @@ public final class ResourcePreviewActivity extends a implements BaseView, View.O
 
     @Override
     public final void onBackRequested() {
-        throw null;
+        BitmapViewUtils.hideLoading(this);
     }
 }
