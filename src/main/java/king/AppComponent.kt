@@ -40,11 +40,25 @@ class AppComponent(@JvmField val appContext: Context) {
     val wxApiProvider: Provider<IWXAPI> =
         single { WXAPIFactory.createWXAPI(appContext, WECHAT_APP_ID, false).apply { registerApp(WECHAT_APP_ID) } }
 
+    @JvmField
+    val eventCenterProvider: Provider<EventCenter> = single { EventCenter() }
+
     // -- vip
 
     // -- extraction
+    @JvmField
+    val appConfigViewModelProvider: Provider<AppConfigViewModel> = single { AppConfigViewModel(mainRepositoryProvider.get()) }
+
+    @JvmField
+    val resourceRepositoryProvider: Provider<ResourceRepository> = single { ResourceRepository(appModule.create(ResourceApi::class.java)) }
+
+    @JvmField
+    val downloadHelperProvider: Provider<DownloadHelper> = single { DownloadHelper(mediaDownloadServiceProvider.get()) }
 
     // -- tools
+    @JvmField
+    val imageOpRepositoryProvider: Provider<ImageOpRepository> =
+        single { ImageOpRepository(appModule.create(ImageOpApi::class.java), appContext.cacheDir) { userSessionProvider.get().token } }
 
     companion object {
         // -- account

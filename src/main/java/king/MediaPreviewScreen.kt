@@ -1,5 +1,6 @@
 package king
 
+import android.app.Activity
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
@@ -64,11 +65,6 @@ class PreviewClickListener(private val activity: MediaPreviewActivity, private v
     }
 }
 
-/** The system back key leaves the result screen as its back button does. */
-class BackPressCallback(private val activity: MediaPreviewActivity) : OnBackPressedCallback(true) {
-    override fun handleOnBackPressed() = activity.confirmExit(false)
-}
-
 /** The discard or save question when leaving unsaved: discard leaves, save goes to the save. */
 class DialogDiscardListener(private val leaveTool: Boolean, private val activity: MediaPreviewActivity) : DialogListener {
     override fun onConfirm() = activity.checkVipStatus()
@@ -79,8 +75,8 @@ class DialogDiscardListener(private val leaveTool: Boolean, private val activity
     }
 }
 
-/** The join-VIP hint's button opens the VIP screen. */
-class HintDialogListener(private val activity: MediaPreviewActivity) : DialogListener {
+/** The join-VIP hint's button (also the extraction screens' -102 hint) opens the VIP screen. */
+class HintDialogListener(private val activity: Activity) : DialogListener {
     override fun onConfirm() = activity.startActivity(Intent().setClassName(activity, VIP_SCREEN))
 
     companion object {
