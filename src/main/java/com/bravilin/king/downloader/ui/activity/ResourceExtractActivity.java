@@ -214,7 +214,8 @@ public final class ResourceExtractActivity extends AppCompatActivity implements 
         this.binding.llReEmpty.setVisibility(8);
         ViewPager2 pager = this.binding.vpReResult;
         Collection items = result.getItems();
-        BitmapViewUtils.setVisible(pager, items != null && !items.isEmpty());
+        // a result with only a text shows it on the text page
+        BitmapViewUtils.setVisible(pager, items != null && !items.isEmpty() || !TextUtils.isEmpty(result.getText()));
         ArrayList success = new ArrayList();
         ArrayList image = new ArrayList();
         ResourceItem audio = null;

@@ -64,6 +64,8 @@ class ResourceExtractTest {
         idleUntil { screen.currentResult != null }
         assertEquals(View.VISIBLE, screen.binding.tvReResultTabText.visibility)
         assertFalse(screen.binding.tvReResultTabVideo.visibility == View.VISIBLE)
+        // the text page is on show
+        assertEquals(View.VISIBLE to 3, screen.binding.vpReResult.visibility to screen.binding.vpReResult.currentItem)
         assertEquals("只有文字", screen.reTextResultFragment.text)
     }
 
