@@ -13,9 +13,13 @@ import com.bravilin.king.downloader.ui.activity.ResourceExtractActivity
 /** The Home tab: the entries to the app's tools. */
 class HomeFragment : Fragment() {
     private val videoTools = VideoToolEntries(this)
+    private val imageTools = ImageToolEntries(this)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-        inflater.inflate(R.layout.fragment_home, container, false).also { videoTools.addTo(it.findViewById(R.id.home_video_tools)) }
+        inflater.inflate(R.layout.fragment_home, container, false).also {
+            videoTools.addTo(it.findViewById(R.id.home_video_tools))
+            imageTools.addTo(it.findViewById(R.id.home_image_tools))
+        }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         open(view, R.id.tvHomeResourceExtract, ResourceExtractActivity::class.java)
