@@ -1,6 +1,8 @@
 package app.media.download.core.util;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -10,6 +12,11 @@ import android.webkit.MimeTypeMap;
 import com.blankj.utilcode.util.EncryptUtils;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Locale;
 
 import app.shared.core.common.util.StoragePathUtils;
@@ -138,5 +145,41 @@ public class FileUtils3 {
 
     public static boolean greaterThan10MB(Long size) {
         return size != null && size > TEN_MB;
+    }
+
+    public static void notifyAudioInsert(Context context, File file, String mimeType) {
+        MediaScannerConnection.scanFile(context, new String[]{file.getAbsolutePath()}, new String[]{mimeType}, null);
+    }
+
+    /** Copies the bytes of src into dest (made or overwritten). */
+    public static void copy(File src, File dest) throws IOException {
+        try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dest)) {
+            byte[] buffer = new byte[8192];
+            for (int read; (read = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, read);
+            }
+        }
+    }
+
+    /**
+     * The two pictures side by side, left then right, as high as the higher one; with recycle the
+     * left one (a strip built so far) is freed.
+     */
+    public static Bitmap mergeBitmapLR(Bitmap left, Bitmap right, boolean recycle) {
+        Bitmap merged = Bitmap.createBitmap(left.getWidth() + right.getWidth(), Math.max(left.getHeight(), right.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(merged);
+        canvas.drawBitmap(left, 0, 0, null);
+        canvas.drawBitmap(right, left.getWidth(), 0, null);
+        if (recycle) {
+            left.recycle();
+        }
+        return merged;
+    }
+
+    /** Writes the picture to the file as a PNG. */
+    public static void saveBitmap(Bitmap bitmap, File file) throws IOException {
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 }

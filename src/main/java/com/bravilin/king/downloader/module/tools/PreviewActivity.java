@@ -33,9 +33,9 @@ import com.bravilin.king.downloader.bean.MediaType;
 import com.jakewharton.rxbinding2.view.RxView;
 import app.shared.core.common.util.AlertDialogBuilder;
 import app.media.download.core.util.BuildUtils;
-import com.bravilin.king.downloader.util.ExtensionUtils;
+import lib.common.app.base.utils.ExtensionUtils;
 import app.shared.core.common.util.StoragePathUtils;
-import com.bravilin.king.downloader.util.FileUtils;
+import app.media.download.core.util.FileUtils3;
 import app.media.download.core.util.GalleryHelper;
 import app.shared.core.common.util.LoadingDialog;
 import app.shared.core.common.util.ToastUtils;
@@ -321,9 +321,9 @@ public class PreviewActivity extends EditBaseActivity {
 
 
         if (ACTION_VIDEO_PREVIEW.equals(actionType)) {
-            FileUtils.notifyVideoInsert(this, savedFile);
+            FileUtils3.notifyVideoInsert(this, savedFile);
         } else {
-            FileUtils.notifyImageInsert(this, savedFile);
+            FileUtils3.notifyImageInsert(this, savedFile);
         }
     }
 
@@ -369,11 +369,11 @@ public class PreviewActivity extends EditBaseActivity {
                 File dir = new File(dirInfo.getAbsolutePath());
 
                 // The new name is generated from the source path and keeps the source's extension.
-                savedFile = new File(dir, FileUtils.filenameGenerate(getSourceFile(PreviewActivity.this).getAbsolutePath(), ExtensionUtils.getExtension(getSourceFile(PreviewActivity.this).getName())));
+                savedFile = new File(dir, FileUtils3.filenameGenerate(getSourceFile(PreviewActivity.this).getAbsolutePath(), ExtensionUtils.getExtension(getSourceFile(PreviewActivity.this).getName())));
 
 
                 try {
-                    FileUtils.copy(getSourceFile(PreviewActivity.this), savedFile);
+                    FileUtils3.copy(getSourceFile(PreviewActivity.this), savedFile);
                 } catch (IOException exception) {
                     exception.printStackTrace();
                     runOnUiThread(()->onSaveFailure());

@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.ui.bundle.compat.AudioRecordView;
-import android.ui.bundle.compat.NumberProgressBar;
 import android.ui.bundle.compat.ThumbPlayerControllerView;
 import android.ui.bundle.cropper.CropImageView;
 import android.view.View;
@@ -39,8 +38,9 @@ import com.bravilin.king.downloader.R;
 import com.bravilin.king.downloader.bean.DirInfo;
 import com.bravilin.king.downloader.bean.MediaType;
 
-import f.c.a.c.u;
-import f.f.a.d.i_2;
+import com.blankj.utilcode.util.EncryptUtils;
+import com.jakewharton.rxbinding2.view.RxView;
+import com.daimajia.numberprogressbar.NumberProgressBar;
 import app.shared.core.common.util.AlertDialogBuilder;
 import app.media.download.core.util.BuildUtils;
 import lib.common.app.base.utils.ExtensionUtils;
@@ -453,7 +453,7 @@ public class VideoEditingActivity extends EditBaseActivity {
             e.printStackTrace();
             ToastUtils.shortBottomToast(this,"修改MD5失败");
         }
-        newMd5View.setText(u.encryptMD5File2String(outputFile).toLowerCase());
+        newMd5View.setText(EncryptUtils.encryptMD5File2String(outputFile).toLowerCase());
     }
 
     private void onAudioMixToggled(CompoundButton buttonView, boolean isChecked) {
@@ -526,7 +526,7 @@ public class VideoEditingActivity extends EditBaseActivity {
      * Clicks within 500 ms of an accepted click are dropped, so a double tap starts only one task.
      */
     private void setupActionButton(TextView actionButton) {
-        final Observable<Object> observable = i_2.clicks(actionButton);
+        final Observable<Object> observable = RxView.clicks(actionButton);
         observable.throttleFirst(500, TimeUnit.MILLISECONDS).subscribe(new Observer<Object>() {
 
             @Override
@@ -642,7 +642,7 @@ public class VideoEditingActivity extends EditBaseActivity {
                     .setPositiveButton("我知道了",null).show(true);
         });
         TextView oldMd5View = findViewById(R.id.tv_old_md5);
-        oldMd5View.setText(u.encryptMD5File2String(originFile).toLowerCase());
+        oldMd5View.setText(EncryptUtils.encryptMD5File2String(originFile).toLowerCase());
         oldMd5View.getPaint().setFlags(Paint.ANTI_ALIAS_FLAG | Paint.STRIKE_THRU_TEXT_FLAG);
         newMd5View = findViewById(R.id.tv_new_md5);
         findViewById(R.id.btn_new_md5).setOnClickListener(this::modifyMd5);

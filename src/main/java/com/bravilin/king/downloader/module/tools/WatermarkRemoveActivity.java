@@ -32,9 +32,9 @@ import com.bravilin.king.downloader.KingApp;
 import com.bravilin.king.downloader.R;
 import com.bravilin.king.downloader.module.login.LoginActivity;
 
-import com.rx.binding.view.RxViewClicks;
-import com.app.base.common.support.FileUtils;
-import com.app.base.common.support.ExtensionUtils;
+import com.jakewharton.rxbinding2.view.RxView;
+import app.media.download.core.util.FileUtils3;
+import lib.common.app.base.utils.ExtensionUtils;
 import app.shared.core.common.util.LoadingDialog;
 import app.shared.core.common.util.AlertDialogBuilder;
 
@@ -345,13 +345,13 @@ public class WatermarkRemoveActivity extends EditBaseActivity {
         if (sourceFile.getAbsolutePath().contains(" ")) {
             // If a file already exists under the generated name, it is taken as the copy and
             // nothing is copied.
-            File copyFile = new File(getExternalCacheDir() + "/origin/", FileUtils.filenameGenerate(sourceFile.getAbsolutePath(), ExtensionUtils.getExtension(sourceFile.getName())));
+            File copyFile = new File(getExternalCacheDir() + "/origin/", FileUtils3.filenameGenerate(sourceFile.getAbsolutePath(), ExtensionUtils.getExtension(sourceFile.getName())));
             try {
                 copyFile.getParentFile().mkdirs();
                 if (copyFile.exists()) {
                     sourceFile = copyFile;
                 } else {
-                    FileUtils.copy(sourceFile, copyFile);
+                    FileUtils3.copy(sourceFile, copyFile);
                     sourceFile = copyFile;
                 }
             } catch (IOException e) {
@@ -367,7 +367,7 @@ public class WatermarkRemoveActivity extends EditBaseActivity {
      * Clicks are throttled to one per second so a double tap cannot start two ffmpeg runs.
      */
     private void setupActionButton(TextView button) {
-        RxViewClicks.clicks(button)
+        RxView.clicks(button)
                 .throttleFirst(1, TimeUnit.SECONDS)
                 .subscribe(new Observer<Object>() {
                     @Override

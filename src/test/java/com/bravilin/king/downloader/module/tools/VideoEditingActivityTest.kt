@@ -1,0 +1,191 @@
+package com.bravilin.king.downloader.module.tools
+
+import android.app.Activity
+import android.content.Intent
+import android.ui.bundle.compat.AudioRecordView
+import android.ui.bundle.compat.ThumbPlayerControllerView
+import android.ui.bundle.cropper.CropImageView
+import android.view.SurfaceView
+import android.view.View
+import android.widget.CheckBox
+import android.widget.TextView
+import app.media.download.core.util.FileUtils3
+import app.shared.core.common.util.StoragePathUtils
+import com.blankj.utilcode.util.EncryptUtils
+import com.bravilin.king.downloader.R
+import com.bravilin.king.downloader.idleUntil
+import com.google.android.exoplayer2.ui.PlayerView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class VideoEditingActivityTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val input = File(context.filesDir, "in")
+
+    @Before
+    fun setUp() {
+        installDecoders()
+        FakeGallery.install(File(context.filesDir, "gallery"))
+    }
+
+    private fun open(action: String, video: File): VideoEditingActivity {
+        val intent = Intent(context, VideoEditingActivity::class.java).putExtra("action", action).putExtra("file", video.path)
+        return Robolectric.buildActivity(VideoEditingActivity::class.java, intent).setup().get()
+    }
+
+    /** Waits for the thumbnail strip under the player. */
+    private fun strip(activity: VideoEditingActivity): ThumbPlayerControllerView {
+        val controller = activity.findViewById<ThumbPlayerControllerView>(R.id.thumb_controller)
+        idleUntil { controller.thumbnailImage.drawable != null }
+        return controller
+    }
+
+    private fun action(activity: Activity) = activity.findViewById<TextView>(R.id.btn_action)
+
+    /** Opens the preview as the editor asked, saves there and comes back with its result. */
+    private fun saveInPreview(editor: Activity, preview: Intent) {
+        val screen = Robolectric.buildActivity(PreviewActivity::class.java, preview).setup().get()
+        screen.onBackPressed()
+        ShadowDialog.getLatestDialog().findViewById<View>(android.R.id.button1).performClick()
+        idleUntil { FakeGallery.items.isNotEmpty() && screen.allowExit }
+        screen.onBackPressed()
+        assertTrue(screen.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+        shadowOf(editor).receiveResult(preview, Activity.RESULT_OK, shadowOf(screen).resultIntent)
+    }
+
+    @Test
+    fun cropsThePictureToTheChosenAspectAndSavesThePreview() {
+        val activity = open(VideoEditingActivity.ACTION_SIZE_CLIPPING, makeVideo(File(input, "clip.mp4")))
+        strip(activity)
+        val surface = activity.findViewById<PlayerView>(R.id.player).videoSurfaceView as SurfaceView
+        shadowOf(surface).fakeSurfaceHolder.emitSurfaceChanged(0, 320, 240)
+        idleUntil { activity.findViewById<CropImageView>(R.id.image_crop).wholeImageRect != null }
+        activity.findViewById<View>(R.id.aspect_ratio_2).performClick()
+        val crop = activity.findViewById<CropImageView>(R.id.image_crop)
+        drag(crop, 0f, 0f, crop.width.toFloat(), crop.height.toFloat())
+        action(activity).performClick()
+
+        val preview = nextStarted(activity)
+        assertEquals("action_video_preview", preview.getStringExtra("action"))
+        val output = probe(File(preview.getStringExtra("file")!!))
+        assertTrue(output, output.contains("width=240\nheight=238"))
+        saveInPreview(activity, preview)
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun trimsToTheRangeChosenOnTheCachedStrip() {
+        val video = makeVideo(File(input, "trim.mp4"))
+        val activity = open(VideoEditingActivity.ACTION_TIME_CLIPPING, video)
+        val clipping = strip(activity).clippingView
+        assertEquals(View.VISIBLE, clipping.visibility)
+        val cached = File(context.externalCacheDir, FileUtils3.filenameGenerate(video.absolutePath, "png"))
+        assertTrue(probe(cached).contains("width=2130\nheight=160"))
+        drag(clipping, 0f, 1f, clipping.width / 3f, 1f)
+        action(activity).performClick()
+
+        val preview = nextStarted(activity)
+        val duration = Regex("duration=([0-9.]+)").find(probe(File(preview.getStringExtra("file")!!)))!!.groupValues[1].toDouble()
+        assertEquals(2.0, duration, 0.3)
+    }
+
+    @Test
+    fun convertsToAGifOfTheChosenWidthAndPreviewsItAsAnImage() {
+        val activity = open(VideoEditingActivity.ACTION_VIDEO_GIF, makeVideo(File(input, "gif.mp4")))
+        strip(activity)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.gif_2).visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.gif_3).visibility)
+        activity.findViewById<View>(R.id.gif_2).performClick()
+        action(activity).performClick()
+
+        val preview = nextStarted(activity)
+        assertEquals("action_image_preview", preview.getStringExtra("action"))
+        assertTrue(probe(File(preview.getStringExtra("file")!!)).contains("codec_name=gif\n"))
+        assertTrue(probe(File(preview.getStringExtra("file")!!)).contains("width=320\n"))
+        saveInPreview(activity, preview)
+    }
+
+    @Test
+    fun refusesAGifOfAVideoLongerThanTwoMinutes() {
+        val activity = open(VideoEditingActivity.ACTION_VIDEO_GIF, makeVideo(File(input, "long.mp4"), 121, "32x32", false))
+        idleUntil { ShadowDialog.getLatestDialog() != null }
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.findViewById<TextView>(android.R.id.message).text.contains("超过2分钟"))
+        dialog.findViewById<View>(android.R.id.button1).performClick()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun extractsTheAudioTrackIntoTheAudioFolder() {
+        val activity = open(VideoEditingActivity.ACTION_EXTRACT_AUDIO, makeVideo(File(input, "song.mp4")))
+        val info = activity.findViewById<TextView>(R.id.audio_info_right)
+        strip(activity)
+        idleUntil { info.text.contains("aac") }
+        action(activity).performClick()
+        idleUntil { action(activity).text == activity.getString(R.string.save_success) }
+
+        val audio = File(StoragePathUtils.getAudioDir().absolutePath, "song.aac")
+        assertTrue(probe(audio).contains("codec_name=aac"))
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun changesTheMd5AndSavesTheCopyToTheGallery() {
+        val activity = open(VideoEditingActivity.ACTION_VIDEO_MODIFY_MD5, makeVideo(File(input, "md5.mp4")))
+        val old = activity.findViewById<TextView>(R.id.tv_old_md5).text.toString()
+        val first = activity.findViewById<TextView>(R.id.tv_new_md5).text.toString()
+        activity.findViewById<View>(R.id.btn_new_md5).performClick()
+        val second = activity.findViewById<TextView>(R.id.tv_new_md5).text.toString()
+        assertNotEquals(old, first)
+        assertNotEquals(first, second)
+        action(activity).performClick()
+        idleUntil { FakeGallery.items.isNotEmpty() }
+
+        val saved = FakeGallery.items.values.single()
+        assertEquals(second, EncryptUtils.encryptMD5File2String(saved).lowercase())
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun recordsPlaysBackAndUndoesVoiceSegmentsOnTheTimeline() {
+        val activity = open(VideoEditingActivity.ACTION_VIDEO_AUDIO_MIX, makeVideo(File(input, "voice.mp4"), 20, audio = false))
+        val controller = strip(activity)
+        val track = activity.findViewById<AudioRecordView>(R.id.audio_mix_view)
+        val record = activity.findViewById<CheckBox>(R.id.audio_mix_record)
+        idleUntil { !activity.player.isPlaying }
+        if (activity.player.playWhenReady) controller.playButton.performClick()
+        record.performClick()
+        idleUntil { track.infos.size == 1 && track.recorder == null }
+        val segment = track.infos.single()
+        assertTrue(segment.recordDuration > 500)
+        assertFalse(record.isChecked)
+
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, player -> players += player }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(segment.path), ShadowMediaPlayer.MediaInfo(segment.recordDuration.toInt(), 0))
+        track.playRecord(segment.offset + 100)
+        assertEquals(DataSource.toDataSource(segment.path), players[0].dataSource)
+        assertEquals(2f, players[0].leftVolume)
+
+        activity.findViewById<View>(R.id.btn_audio_mix_undo).performClick()
+        assertTrue(track.infos.isEmpty())
+    }
+}
