@@ -33,7 +33,7 @@ import com.bravilin.king.downloader.BaseActivity;
 import com.bravilin.king.downloader.R;
 import com.bravilin.king.downloader.bean.AuthContext;
 import com.bravilin.king.downloader.bean.SimpleResponse;
-import com.bravilin.king.downloader.module.webview.WebActivity;
+import com.bravilin.king.downloader.ui.activity.WebActivity;
 
 import lib.common.core.util.ScreenUtils;
 import lib.common.core.util.EncryptUtils;
@@ -327,7 +327,7 @@ public class LoginActivity extends BaseActivity {
                     String avatar = info.getString("figureurl_qq_2");
                     String name = info.getString("nickname");
 
-                    String sign = EncryptUtils.encryptMD5ToString(openid + "SIGN_SALT_PLACEHOLDER").toLowerCase();
+                    String sign = EncryptUtils.encryptMD5ToString(openid + ApiClient.SIGN_SALT).toLowerCase();
                     Observable<SimpleResponse> observable = ApiClient.getInstance().auth().thirdLogin(
                             openid,
                             avatar,

@@ -6,7 +6,13 @@ import android.net.Uri
 import android.view.View
 import org.robolectric.RuntimeEnvironment
 import com.bravilin.king.downloader.idleUntil
+import android.view.ViewGroup
+import android.widget.TextView
+import com.bravilin.king.downloader.R
+import expo.modules.photospicker.grid.GridPickerActivity
 import king.LocalMedia
+import org.junit.Assert.assertNull
+import org.robolectric.shadows.ShadowDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -41,6 +47,14 @@ object Media {
     }
 
     fun duration(file: File) = probe(file).getValue("format.duration").toDouble()
+
+    /** FFmpeg's PSNR (dB) between [output] and [source] passed through [filter]: high when they show the same picture. */
+    fun psnr(output: File, source: File, filter: String, outputFilter: String = "null"): Double {
+        val process = ProcessBuilder("ffmpeg", "-i", output.path, "-i", source.path, "-lavfi", "[1:v]$filter[ref];[0:v]$outputFilter[out];[out][ref]psnr", "-f", "null", "-")
+            .redirectErrorStream(true).start()
+        val line = process.inputStream.bufferedReader().readLines().last { "PSNR" in it }
+        return Regex("average:([0-9.]+|inf)").find(line)!!.groupValues[1].let { if (it == "inf") 100.0 else it.toDouble() }
+    }
 
     fun local(file: File) = LocalMedia(Uri.fromFile(file), file.name, "video")
 }
@@ -77,6 +91,152 @@ class VideoToolsTest {
         assertEquals("240", info["streams.stream.0.height"])
         assertEquals("audio", info["streams.stream.1.codec_type"])
         assertEquals(Media.duration(source), Media.duration(output), 0.2)
+    }
+
+    @Test
+    fun compressAtEachQualityKeepsTheLengthAndShrinksTheFile() {
+        val source = Media.video()
+        val sizes = (1..3).map { quality ->
+            val activity = startTool(VideoCompressActivity::class.java, source)
+            val tab = listOf(activity.binding.tab1, activity.binding.tab2, activity.binding.tab3)[quality - 1]
+            tab.performClick()
+            assertTrue(tab.isSelected)
+            val output = produce(activity, activity.binding.btnCompress)
+            assertEquals(Media.duration(source), Media.duration(output), 0.2)
+            Media.probe(output).getValue("format.size").toLong()
+        }
+        assertTrue("$sizes", sizes[0] > sizes[1] && sizes[1] > sizes[2])
+    }
+
+    @Test
+    fun mirrorInEachMode() {
+        val source = Media.video(2)
+        val expected = listOf("hflip", "vflip", "hflip,vflip", "crop=iw/2:ih:0:0,split[l][r];[r]hflip[m];[l][m]hstack")
+        expected.forEachIndexed { index, filter ->
+            val activity = startTool(VideoMirrorActivity::class.java, source)
+            activity.tabs[index].performClick()
+            val output = produce(activity, activity.binding.btnConfirm)
+            assertEquals("320", Media.probe(output)["streams.stream.0.width"])
+            assertTrue(filter, Media.psnr(output, source, filter) > 30)
+            assertTrue(filter, Media.psnr(output, source, "null") < 25)
+        }
+    }
+
+    @Test
+    fun speedFollowsTheSliderFromAQuarterToFourTimes() {
+        val source = Media.video(2)
+        for ((progress, length) in listOf(0 to 8.0, 100 to 0.5)) {
+            val activity = startTool(VideoSpeedActivity::class.java, source)
+            activity.binding.sbSpeed.progress = progress
+            val output = produce(activity, activity.binding.btnConfirm)
+            assertEquals(length, Media.duration(output), 0.15)
+            assertEquals("audio", Media.probe(output)["streams.stream.1.codec_type"])
+        }
+    }
+
+    @Test
+    fun cropToAFreeFrameOrEachRatio() {
+        val source = Media.video(2)
+        // tag: the frame size expected from a 320x240 picture (the free frame is drawn on its right half).
+        val expected = listOf("160x240", "240x240", "180x240", "320x240", "134x240", "320x180")
+        expected.forEachIndexed { tag, size ->
+            val activity = startTool(VideoDimensionCropActivity::class.java, source)
+            (activity.ratioViews[tag] as View).performClick()
+            if (tag == 0) activity.binding.cropFrameView.select(0.5f, 0f, 1f, 1f)
+            val info = Media.probe(produce(activity, activity.binding.btnConfirm))
+            assertEquals(size, info["streams.stream.0.width"] + "x" + info["streams.stream.0.height"])
+        }
+    }
+
+    @Test
+    fun cutTheRangeMakeAGifOfItOrExtractItsSound() {
+        val source = Media.video(4)
+        for ((type, codecs) in listOf(1 to "h264,aac", 2 to "gif", 3 to "mp3")) {
+            val activity = startTool(VideoDurationSelectionActivity::class.java, source, type)
+            activity.binding.rangeSelector.setRange(0.25f, 0.75f)
+            val output = produce(activity, activity.binding.btnConfirm)
+            val info = Media.probe(output)
+            assertEquals(codecs, listOfNotNull(info["streams.stream.0.codec_name"], info["streams.stream.1.codec_name"]).joinToString(","))
+            assertEquals(2.0, Media.duration(output), 0.25)
+        }
+    }
+
+    @Test
+    fun eraseTheChosenAreaOnly() {
+        val source = Media.video(2)
+        val activity = startTool(VideoEraseActivity::class.java, source)
+        activity.binding.eraseAreaView.select(0.25f, 0.25f, 0.5f, 0.5f)
+        val output = produce(activity, activity.binding.btnConfirm)
+        assertEquals(Media.duration(source), Media.duration(output), 0.2)
+        // 320x240: the area is x 80 to 160, y 60 to 120; the picture right of it is unchanged.
+        assertTrue(Media.psnr(output, source, "crop=80:60:80:60", "crop=80:60:80:60") < 25)
+        assertTrue(Media.psnr(output, source, "crop=150:240:170:0", "crop=150:240:170:0") > 30)
+    }
+
+    @Test
+    fun md5ChangesWhileTheStreamsStayAndTheNewFileIsShared() {
+        val source = Media.video(2)
+        val activity = startTool(ModifyMD5Activity::class.java, source)
+        idleUntil { activity.outputFile != null && activity.binding.tvAction.text.isNotEmpty() }
+        val output = activity.outputFile
+        assertTrue(activity.binding.tvAction.text.contains(king.md5Of(source)))
+        assertTrue(activity.binding.tvMd5.text.contains(king.md5Of(output)))
+        assertTrue(king.md5Of(source) != king.md5Of(output))
+        val streams = { file: File -> Media.probe(file).filterKeys { it.startsWith("streams.") } }
+        assertEquals(streams(source), streams(output))
+        assertEquals(Media.duration(source), Media.duration(output), 0.05)
+
+        activity.binding.shareButton.performClick()
+        val send = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertTrue(send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString().endsWith(output.name))
+    }
+
+    @Test
+    fun cancellingTheProgressDialogStopsFFmpeg() {
+        val source = Media.video(60)
+        val activity = startTool(VideoCompressActivity::class.java, source)
+        activity.binding.btnCompress.performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        idleUntil { dialog.findViewById<TextView>(R.id.tvLoadingMessage).text.endsWith("%") }
+        dialog.cancel()
+        idleUntil { !dialog.isShowing }
+        Thread.sleep(500)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
+        assertEquals(emptyList<String>(), activity.cacheDir.list()!!.filter { it.startsWith("King-") })
+    }
+
+    @Test
+    fun homeEntriesPickAVideoAndOpenTheirTool() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_MEDIA_VIDEO, android.Manifest.permission.READ_EXTERNAL_STORAGE)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idleUntil { main.findViewById<View>(R.id.home_video_tools) != null }
+        val grid = main.findViewById<ViewGroup>(R.id.home_video_tools)
+        assertEquals(10, grid.childCount)
+        // the fourth entry: a GIF of a time range (operate type 2)
+        grid.getChildAt(3).performClick()
+        var pick: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
+        idleUntil {
+            pick = shadowOf(main).nextStartedActivityForResult
+            pick != null
+        }
+        val request = pick!!.intent
+        assertEquals(GridPickerActivity::class.java.name, request.component!!.className)
+        assertEquals("video", request.getStringExtra(GridPickerActivity.EXTRA_MEDIA_TYPE))
+        val picked = Intent().putStringArrayListExtra(GridPickerActivity.RESULT_URIS, arrayListOf("content://media/external/video/media/7"))
+            .putStringArrayListExtra(GridPickerActivity.RESULT_NAMES, arrayListOf("a.mp4"))
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, picked)
+        var tool: Intent? = null
+        idleUntil {
+            tool = shadowOf(main).nextStartedActivity
+            tool != null
+        }
+        assertEquals(VideoDurationSelectionActivity::class.java.name, tool!!.component!!.className)
+        assertEquals(2, tool!!.getIntExtra("OPERATE_TYPE_EXTRA", 0))
+        val media = tool!!.getParcelableExtra<LocalMedia>("COMMON_LOCAL_MEDIA_EXTRA")!!
+        assertEquals("content://media/external/video/media/7" to "a.mp4", media.uri.toString() to media.name)
     }
 
     @Test
