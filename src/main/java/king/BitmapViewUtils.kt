@@ -12,6 +12,7 @@ import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.view.inputmethod.InputMethodManager
+import android.widget.EditText
 import android.widget.Toast
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
@@ -153,6 +154,15 @@ object BitmapViewUtils {
     fun observeLoader(loader: ResourceLoaderFactory, listener: PlayerStateListener) = setPlayerListener(loader, listener)
 
     // -- account
+    /** Puts the cursor in [editText] and shows the keyboard for it. */
+    @JvmStatic
+    fun setupInput(editText: EditText) {
+        editText.requestFocus()
+        editText.post {
+            val inputMethodManager = editText.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+            inputMethodManager.showSoftInput(editText, 0)
+        }
+    }
 
     // -- vip
 

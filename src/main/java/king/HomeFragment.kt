@@ -9,8 +9,12 @@ import com.bravilin.king.downloader.R
 
 /** The Home tab: the entries to the app's tools. */
 class HomeFragment : Fragment() {
-    private val imageTools = ImageToolEntries(this)
+    private val videoTools = ToolEntries(this, "video", videoToolEntries)
+    private val imageTools = ToolEntries(this, "image", imageToolEntries)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-        inflater.inflate(R.layout.fragment_home, container, false).also { imageTools.addTo(it.findViewById(R.id.home_image_tools)) }
+        inflater.inflate(R.layout.fragment_home, container, false).also {
+            videoTools.addTo(it.findViewById(R.id.home_video_tools))
+            imageTools.addTo(it.findViewById(R.id.home_image_tools))
+        }
 }
