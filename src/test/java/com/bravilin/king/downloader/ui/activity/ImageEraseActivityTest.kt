@@ -118,7 +118,7 @@ class ImageEraseActivityTest {
         val hint = ShadowDialog.getLatestDialog()
         assertEquals(app.getString(R.string.ie_login_hint), hint.findViewById<TextView>(R.id.tvMessage).text)
         hint.findViewById<TextView>(R.id.tvConfirm).performClick()
-        assertEquals("com.bravilin.king.downloader.ui.activity.LoginActivity", shadowOf(activity).nextStartedActivity.component!!.className)
+        assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
 
         signIn()
         activity.binding.tvIeSave.performClick()
@@ -143,6 +143,6 @@ class ImageEraseActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idleUntil { true }
         assertNull(session.user)
-        assertEquals("com.bravilin.king.downloader.ui.activity.LoginActivity", shadowOf(activity).nextStartedActivity.component!!.className)
+        assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 }
