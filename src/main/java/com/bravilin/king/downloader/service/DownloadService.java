@@ -409,6 +409,13 @@ public class DownloadService extends Service {
 
     @RequiresApi(api = Build.VERSION_CODES.Q)
     private void finishDownloadToMediaStore(DownloadTask task, File file) {
+        if( task.getTaskData().isModifyMd5() ) {
+            //在文件末尾追加一个字节以改变文件的MD5（移入相册之前）
+            try ( FileWriter writer = new FileWriter( file, true ) ) {
+                writer.write( "0" );
+            } catch (Exception e) {
+            }
+        }
 
         Uri finalFile = mediaStoreHelper.moveFileToCameraDir( task.getTaskData().getTitle(), file, task.getTaskData().getMediaType() );
         if( finalFile == null ) {

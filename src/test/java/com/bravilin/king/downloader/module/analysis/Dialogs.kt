@@ -3,6 +3,8 @@ package com.bravilin.king.downloader.module.analysis
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** The texts (title, message, buttons) of the dialog shown last. */
@@ -26,4 +28,5 @@ fun clickDialogButton(text: String) {
         else -> null
     }
     find(dialog.window!!.decorView)!!.performClick()
+    shadowOf(Looper.getMainLooper()).idle()
 }
