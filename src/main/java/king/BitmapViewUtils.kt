@@ -12,10 +12,12 @@ import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.view.inputmethod.InputMethodManager
+import android.widget.EditText
 import android.widget.Toast
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleOwner
+import com.bravilin.king.downloader.ui.activity.MediaPreviewActivity
 import androidx.lifecycle.lifecycleScope
 import com.bravilin.king.downloader.R
 import com.bravilin.king.downloader.entity.BaseResponse
@@ -152,11 +154,42 @@ object BitmapViewUtils {
     fun observeLoader(loader: ResourceLoaderFactory, listener: PlayerStateListener) = setPlayerListener(loader, listener)
 
     // -- account
+    /** Puts the cursor in [editText] and shows the keyboard for it. */
+    @JvmStatic
+    fun setupInput(editText: EditText) {
+        editText.requestFocus()
+        editText.post {
+            val inputMethodManager = editText.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+            inputMethodManager.showSoftInput(editText, 0)
+        }
+    }
 
     // -- vip
 
     // -- extraction
 
     // -- tools
+
+    /**
+     * The save's VIP check with the server: the user's status is read again (and the time of the
+     * check kept); a VIP runs [callback], anyone else is offered VIP instead.
+     */
+    @JvmStatic
+    fun showVipDialog(callback: Runnable, activity: MediaPreviewActivity) {
+        activity.showExtractDialog(activity.getString(R.string.common_loading), null)
+        activity.lifecycleScope.launch {
+            DependencyInjector.component().userRepositoryProvider.get().refreshUserInfo()
+            UserSession.getInstance().lastCheckTime = System.currentTimeMillis()
+            BitmapViewUtils.hideLoading(activity)
+            if (activity.userViewModel.isVip()) {
+                callback.run()
+            } else {
+                val hint = HintDialog(activity)
+                hint.binding.tvTitle.text = activity.getString(R.string.join_vip_title_1)
+                hint.listener = HintDialogListener(activity)
+                hint.show()
+            }
+        }
+    }
 
 }

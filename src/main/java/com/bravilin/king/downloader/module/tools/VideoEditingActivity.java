@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.ui.bundle.compat.AudioRecordView;
-import android.ui.bundle.compat.NumberProgressBar;
 import android.ui.bundle.compat.ThumbPlayerControllerView;
 import android.ui.bundle.cropper.CropImageView;
 import android.view.View;
@@ -39,8 +38,9 @@ import com.bravilin.king.downloader.R;
 import com.bravilin.king.downloader.bean.DirInfo;
 import com.bravilin.king.downloader.bean.MediaType;
 
-import f.c.a.c.u;
-import f.f.a.d.i_2;
+import com.blankj.utilcode.util.EncryptUtils;
+import com.jakewharton.rxbinding2.view.RxView;
+import com.daimajia.numberprogressbar.NumberProgressBar;
 import app.shared.core.common.util.AlertDialogBuilder;
 import app.media.download.core.util.BuildUtils;
 import lib.common.app.base.utils.ExtensionUtils;
@@ -201,7 +201,7 @@ public class VideoEditingActivity extends EditBaseActivity {
                 public void onFinish() {
                     progressDialog.dismissAllowingStateLoss();
                     // The preview screen's result comes back through onActivityResult, which sets
-                    // saved.
+                    // allowExit.
                     Intent intent = new Intent(VideoEditingActivity.this, PreviewActivity.class);
                     intent.putExtra("file", outputFile.getAbsolutePath());
                     intent.putExtra("action", "action_video_preview");
@@ -417,7 +417,7 @@ public class VideoEditingActivity extends EditBaseActivity {
                             player.getAudioFormat().sampleMimeType);
                     actionButton.setText(getString(R.string.save_success));
                     actionButton.setClickable(false);
-                    saved = true;
+                    allowExit = true;
                     RxFFmpegInvoke.getInstance().exit();
                 }
 
@@ -453,7 +453,7 @@ public class VideoEditingActivity extends EditBaseActivity {
             e.printStackTrace();
             ToastUtils.shortBottomToast(this,"修改MD5失败");
         }
-        newMd5View.setText(u.encryptMD5File2String(outputFile).toLowerCase());
+        newMd5View.setText(EncryptUtils.encryptMD5File2String(outputFile).toLowerCase());
     }
 
     private void onAudioMixToggled(CompoundButton buttonView, boolean isChecked) {
@@ -526,7 +526,7 @@ public class VideoEditingActivity extends EditBaseActivity {
      * Clicks within 500 ms of an accepted click are dropped, so a double tap starts only one task.
      */
     private void setupActionButton(TextView actionButton) {
-        final Observable<Object> observable = i_2.clicks(actionButton);
+        final Observable<Object> observable = RxView.clicks(actionButton);
         observable.throttleFirst(500, TimeUnit.MILLISECONDS).subscribe(new Observer<Object>() {
 
             @Override
@@ -642,7 +642,7 @@ public class VideoEditingActivity extends EditBaseActivity {
                     .setPositiveButton("我知道了",null).show(true);
         });
         TextView oldMd5View = findViewById(R.id.tv_old_md5);
-        oldMd5View.setText(u.encryptMD5File2String(originFile).toLowerCase());
+        oldMd5View.setText(EncryptUtils.encryptMD5File2String(originFile).toLowerCase());
         oldMd5View.getPaint().setFlags(Paint.ANTI_ALIAS_FLAG | Paint.STRIKE_THRU_TEXT_FLAG);
         newMd5View = findViewById(R.id.tv_new_md5);
         findViewById(R.id.btn_new_md5).setOnClickListener(this::modifyMd5);
@@ -972,7 +972,7 @@ public class VideoEditingActivity extends EditBaseActivity {
                 // name and notify the media store.
                 if(BuildUtils.IS_ANDROID_R){
                     GalleryHelper galleryHelper = new GalleryHelper(this);
-                    final File insertFile = galleryHelper.moveFileToCameraDir(null, outputFile, MediaType.VIDEO);
+                    final Uri insertFile = galleryHelper.moveFileToCameraDir(null, outputFile, MediaType.VIDEO);
                     if(insertFile == null){
                         ToastUtils.shortCenterToast(this,"移动到目标文件夹失败");
                         return;
@@ -989,7 +989,7 @@ public class VideoEditingActivity extends EditBaseActivity {
                 ToastUtils.shortCenterToast(this,"视频已保存至"+StoragePathUtils.getAlbumStoragePath(this).getDisplayDirName()+"文件夹");
                 actionButton.setText(getString(R.string.save_success));
                 actionButton.setClickable(false);
-                saved = true;
+                allowExit = true;
                 break;
             case 7:
                 runOnUiThread(gifTask);
@@ -1006,7 +1006,7 @@ public class VideoEditingActivity extends EditBaseActivity {
         if (RESULT_OK == resultCode && previewRequestCode == requestCode) {
             // saved changes only on RESULT_OK from the preview request; a null data intent counts
             // as not saved.
-            saved = data != null && data.getBooleanExtra("saved", false);
+            allowExit = data != null && data.getBooleanExtra("saved", false);
         }
     }
 
@@ -1021,7 +1021,7 @@ public class VideoEditingActivity extends EditBaseActivity {
             return;
         }
         Toolbar toolbar = findViewById(R.id.toolbar);
-        initToolbar(toolbar);
+        setupToolbar(toolbar);
         findViewById(R.id.btn_action_back).setOnClickListener(v -> onBackPressed());
         setupTitle();
 
@@ -1046,6 +1046,19 @@ public class VideoEditingActivity extends EditBaseActivity {
         setupGifOptions();
         setupQuality();
         setupModifyMd5();
+        setupAudioMix();
+    }
+
+    /** The voice-over controls: the record toggle, undo, and the track under the thumbnail strip. */
+    private void setupAudioMix() {
+        if (!ACTION_VIDEO_AUDIO_MIX.equals(action)) {
+            return;
+        }
+        findViewById(R.id.audio_mix).setVisibility(View.VISIBLE);
+        findViewById(R.id.audio_mix_view).setVisibility(View.VISIBLE);
+        audioMixCheckBox = findViewById(R.id.audio_mix_record);
+        audioMixCheckBox.setOnCheckedChangeListener(this::onAudioMixToggled);
+        findViewById(R.id.btn_audio_mix_undo).setOnClickListener(this::undoAudioMix);
     }
 
     @Override
