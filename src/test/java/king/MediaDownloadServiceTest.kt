@@ -35,6 +35,8 @@ class MediaDownloadServiceTest {
     fun setUp() {
         // one engine per process: each test's application gets its own
         DownloadCoordinator::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        // and no start of the foreground service left pending by an earlier test
+        DownloadForegroundService::class.java.getDeclaredField("startPending").apply { isAccessible = true }.set(null, false)
         // 4 GB free for the engine's disk checks
         ShadowStatFs.registerStats(app.cacheDir, 1_000_000, 1_000_000, 1_000_000)
     }
