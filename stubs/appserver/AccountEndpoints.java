@@ -23,7 +23,7 @@ import java.util.UUID;
  * that the login screen links to.
  */
 public final class AccountEndpoints {
-    private static final class Account {
+    static final class Account {
         final String id = UUID.randomUUID().toString();
         String nickname;
         String phone;
@@ -173,7 +173,7 @@ public final class AccountEndpoints {
     }
 
     /** The account whose token the request carries; otherwise answers 401 and gives null. */
-    private synchronized Account signedIn(HttpExchange exchange) throws IOException {
+    synchronized Account signedIn(HttpExchange exchange) throws IOException {
         String token = exchange.getRequestHeaders().getFirst("token");
         for (Account account : accounts.values()) {
             if (token != null && token.equals(account.token)) {

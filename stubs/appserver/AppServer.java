@@ -45,6 +45,7 @@ public final class AppServer implements Closeable {
         accounts = new AccountEndpoints(server);
 
         // -- vip
+        new VipEndpoints(server, accounts, configFile);
 
         // -- extraction
         new PageAnalysis().register(server);

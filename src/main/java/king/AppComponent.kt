@@ -44,8 +44,12 @@ class AppComponent(@JvmField val appContext: Context) {
     val eventCenterProvider: Provider<EventCenter> = single { EventCenter() }
 
     // -- vip
+    @JvmField
+    val vipRepositoryProvider: Provider<VipRepository> = single { VipRepository(appModule.create(VipApi::class.java), userRepositoryProvider.get()) }
 
     // -- extraction
+    @JvmField
+    val appConfigViewModelProvider: Provider<AppConfigViewModel> = single { AppConfigViewModel(mainRepositoryProvider.get()) }
 
     // -- tools
 

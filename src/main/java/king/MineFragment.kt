@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment
 import com.bravilin.king.downloader.R
 import com.bravilin.king.downloader.ui.activity.LoginActivity
 import com.bravilin.king.downloader.ui.activity.SettingsActivity
+import com.bravilin.king.downloader.ui.activity.VipActivity
 import java.util.Date
 
 /** The Mine tab: the user's account, VIP and settings. */
@@ -18,19 +19,21 @@ class MineFragment : Fragment() {
         inflater.inflate(R.layout.fragment_mine, container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        // -- account: the user (a tap signs in when signed out), the VIP expiry, the settings
+        // -- account: the user (a tap signs in when signed out), the VIP expiry (a tap opens the VIP
+        // screen), the settings
         val userViewModel = DependencyInjector.component().userViewModelProvider.get()
         val user = view.findViewById<TextView>(R.id.tvMineUser)
         val vip = view.findViewById<TextView>(R.id.tvMineVip)
         userViewModel.userInfoData.observe(viewLifecycleOwner) { info ->
             user.text = info?.nickname ?: getString(R.string.mine_login)
             vip.text = when {
-                info == null -> ""
+                info == null -> getString(R.string.vip_title)
                 info.vipExpireTime > 0 -> getString(R.string.mine_vip_expire_time, DateUtils.createDateFormat().apply { applyPattern("yyyy/MM/dd") }.format(Date(info.vipExpireTime)))
                 else -> getString(R.string.settings_no_vip_desc)
             }
         }
         user.setOnClickListener { if (!userViewModel.isLogin()) startActivity(Intent(requireContext(), LoginActivity::class.java)) }
+        vip.setOnClickListener { startActivity(Intent(requireContext(), VipActivity::class.java)) }
         view.findViewById<View>(R.id.tvMineSettings).setOnClickListener { SettingsActivity.Companion.start(requireContext()) }
     }
 }

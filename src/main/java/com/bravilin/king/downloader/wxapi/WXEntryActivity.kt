@@ -15,7 +15,7 @@ import king.EventCenter
  * The screen that the WeChat app answers to (the OpenSDK's callback: <package>.wxapi.WXEntryActivity).
  * A sign-in answer (SendAuth.Resp) goes to EventCenter as event 4, where the login screen takes it.
  */
-class WXEntryActivity : Activity(), IWXAPIEventHandler {
+open class WXEntryActivity : Activity(), IWXAPIEventHandler {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         handle(intent)

@@ -25,8 +25,8 @@ import king.DependencyInjector
 import king.LiveDataObserver
 import king.LoadVipInfoTask
 import king.ExtractCallback
-import king.MessageBus
-import king.MessageListener
+import king.EventCenter
+import king.MessageHandler
 import king.UserViewModel
 import king.VipInfoObserver
 import king.VipOrder
@@ -39,6 +39,7 @@ import king.VipPlanItemDecoration
 import king.VipResumeTask
 import king.VipView
 import king.VipViewModel
+import king.addObserver
 import king.dismissLoadingDialog
 import king.finishOnClick
 import king.showErrorResponse
@@ -47,8 +48,8 @@ import king.toast
 import king.setVisibleIf
 import kotlinx.coroutines.launch
 
-class VipActivity : AppCompatActivity(), AppConfigObserver, View.OnClickListener, VipView, MessageListener {
-    companion object
+class VipActivity : AppCompatActivity(), AppConfigObserver, View.OnClickListener, VipView, MessageHandler {
+    companion object {}
 
     lateinit var curVipOrder: VipOrder
     lateinit var vipViewModel: VipViewModel
@@ -190,7 +191,7 @@ class VipActivity : AppCompatActivity(), AppConfigObserver, View.OnClickListener
 
         // Code 3 is the only message handled in handleMessage. onDestroy removes this listener
         // from every code's list.
-        MessageBus.get().register(3, this)
+        EventCenter.instance().register(3, this)
     }
 
     override fun onResume() {
@@ -203,12 +204,12 @@ class VipActivity : AppCompatActivity(), AppConfigObserver, View.OnClickListener
         showLoadingDialog(msg, callback)
     }
 
-    override fun showError(baseResponse: BaseResponse) {
+    override fun showError(baseResponse: BaseResponse<*>) {
         showErrorResponse(baseResponse)
     }
 
     override fun hideLoading() {
-        throw NullPointerException()
+        dismissLoadingDialog()
     }
 
     /**
@@ -243,6 +244,6 @@ class VipActivity : AppCompatActivity(), AppConfigObserver, View.OnClickListener
 
     override fun onDestroy() {
         super.onDestroy()
-        MessageBus.get().observers.values.forEach { it.remove(this) }
+        EventCenter.instance().observers.values.forEach { it.remove(this) }
     }
 }

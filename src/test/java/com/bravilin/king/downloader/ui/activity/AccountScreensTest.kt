@@ -3,7 +3,9 @@ package com.bravilin.king.downloader.ui.activity
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.os.Bundle
 import android.text.Spanned
 import android.view.View
 import android.widget.TextView
@@ -12,14 +14,18 @@ import appserver.AppServer
 import com.bravilin.king.downloader.R
 import com.bravilin.king.downloader.idleUntil
 import com.bravilin.king.downloader.wxapi.WXEntryActivity
+import com.bravilin.king.downloader.wxapi.WXPayEntryActivity
 import com.tencent.connect.common.AssistActivity
 import com.tencent.mm.opensdk.channel.MMessageActV2
+import com.tencent.mm.opensdk.modelbase.BaseResp
+import com.tencent.mm.opensdk.modelpay.PayResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import king.AppModule
 import king.AppPreferences
 import king.DependencyInjector
 import king.PrivacySpan
 import king.UserSession
+import king.VipPlanAdapter
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -58,8 +64,27 @@ class AccountScreensTest {
         return main to next(main, LoginActivity::class.java)
     }
 
-    private fun installApp(packageName: String) =
-        shadowOf(app.packageManager).installPackage(PackageInfo().also { it.packageName = packageName })
+    /** QQ or WeChat on the device (WeChat tells the OpenSDK its pay screen in its metadata). */
+    private fun installApp(packageName: String) = shadowOf(app.packageManager).installPackage(PackageInfo().also {
+        it.packageName = packageName
+        it.applicationInfo = ApplicationInfo().apply {
+            this.packageName = packageName
+            metaData = Bundle().apply { putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", "com.tencent.mm.plugin.base.stub.WXPayEntryActivity") }
+        }
+    })
+
+    /** The WeChat app's answer, delivered to the app's callback screen as WeChat delivers it. */
+    private fun wechatAnswers(answer: BaseResp, screen: Class<out Activity>) {
+        MMessageActV2.send(app, MMessageActV2.Args().apply {
+            targetPkgName = app.packageName
+            targetClassName = screen.name
+            bundle = Bundle().also {
+                answer.toBundle(it)
+                it.putString("wx_token_key", "com.tencent.mm.openapi.token")
+            }
+        })
+        Robolectric.buildActivity(screen, shadowOf(app).nextStartedActivity).setup()
+    }
 
     @Test
     fun smsLoginAsksForTheAgreementThenSignsInAndTheMineTabShowsTheUser() {
@@ -127,16 +152,7 @@ class AccountScreensTest {
         assertEquals("com.tencent.mm", request.component!!.packageName)
 
         // the WeChat app's part: a SendAuth answer with a code, sent to the app's callback screen
-        val answer = SendAuth.Resp().apply { code = server.accounts.wechatCode("wx-user-1"); state = "wechat_sdk_demo_test" }
-        MMessageActV2.send(app, MMessageActV2.Args().apply {
-            targetPkgName = app.packageName
-            targetClassName = WXEntryActivity::class.java.name
-            bundle = android.os.Bundle().also {
-                answer.toBundle(it)
-                it.putString("wx_token_key", "com.tencent.mm.openapi.token")
-            }
-        })
-        Robolectric.buildActivity(WXEntryActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        wechatAnswers(SendAuth.Resp().apply { code = server.accounts.wechatCode("wx-user-1"); state = "wechat_sdk_demo_test" }, WXEntryActivity::class.java)
         idleUntil { login.isFinishing }
 
         assertEquals("微信用户er-1", UserSession.getInstance().user!!.nickname)
@@ -221,5 +237,62 @@ class AccountScreensTest {
 
         val empty = Robolectric.buildActivity(WebActivity::class.java, Intent(app, WebActivity::class.java)).setup().get()
         assertTrue(empty.isFinishing)
+    }
+
+    /** The VIP screen from the Mine tab, with the app config that the start-up loaded. */
+    private fun openVip(): VipActivity {
+        runBlocking { DependencyInjector.component().mainRepositoryProvider.get().loadAppConfig() }
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.binding.tvBottomNavMine.performClick()
+        idleUntil { main.findViewById<View>(R.id.tvMineVip) != null }
+        main.findViewById<View>(R.id.tvMineVip).performClick()
+        return next(main, VipActivity::class.java)
+    }
+
+    @Test
+    fun vipScreenShowsTheConfigsPlansAndSendsASignedOutUserToLogin() {
+        val vip = openVip()
+        val plans = (vip.binding.rvPayWays.adapter as VipPlanAdapter).items
+        assertEquals(listOf("月度VIP", "年度VIP"), plans.map { it.title })
+        assertEquals(listOf(true, false), plans.map { it.selected })
+        assertEquals(View.VISIBLE, vip.binding.tvVipPayWayWechat.visibility)
+        assertTrue(vip.binding.tvVipPayWayAlipay.isSelected)
+
+        vip.binding.btnPay.performClick()
+        next(vip, LoginActivity::class.java)
+    }
+
+    /** Signed in, WeChat Pay chosen, pay tapped [taps] times: each order goes to WeChat. */
+    private fun wechatPayOrders(taps: Int): VipActivity {
+        installApp("com.tencent.mm")
+        runBlocking { DependencyInjector.component().userRepositoryProvider.get().qqLogin("QQ-OPENID-7", "token") }
+        val vip = openVip()
+        vip.binding.tvVipPayWayWechat.performClick()
+        repeat(taps) { vip.binding.btnPay.performClick() }
+        idleUntil { vip.pendingPayCount == taps }
+        assertEquals("com.tencent.mm", shadowOf(app).nextStartedActivity.component!!.packageName)
+        return vip
+    }
+
+    @Test
+    fun anOrderThatNobodyPaysLeavesTheUserWithoutVip() {
+        val vip = wechatPayOrders(1)
+        wechatAnswers(PayResp().apply { errCode = BaseResp.ErrCode.ERR_OK }, WXPayEntryActivity::class.java)
+        idleUntil { ShadowToast.getTextOfLatestToast() != null }
+
+        assertEquals(app.getString(R.string.vip_pay_failed), ShadowToast.getTextOfLatestToast())
+        assertFalse(vip.isFinishing)
+        assertEquals(0L, UserSession.getInstance().user!!.vipExpireTime)
+    }
+
+    @Test
+    fun aSecondTapWhileAnOrderIsPendingWaitsForBothAnswers() {
+        wechatPayOrders(2)
+        wechatAnswers(PayResp().apply { errCode = BaseResp.ErrCode.ERR_USER_CANCEL }, WXPayEntryActivity::class.java)
+        idleUntil { true }
+        assertNull(ShadowToast.getTextOfLatestToast())
+        wechatAnswers(PayResp().apply { errCode = BaseResp.ErrCode.ERR_USER_CANCEL }, WXPayEntryActivity::class.java)
+        idleUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("已取消支付", ShadowToast.getTextOfLatestToast())
     }
 }

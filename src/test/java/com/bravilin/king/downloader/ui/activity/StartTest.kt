@@ -12,6 +12,8 @@ import king.ActivityLifecycleTracker
 import king.AppConfig
 import king.AppModule
 import king.AppPreferences
+import king.PayWayConfig
+import king.VipConfig
 import king.DownloadTask
 import king.MediaDownloadServiceImpl
 import com.bravilin.king.downloader.db.AppDatabase
@@ -96,9 +98,10 @@ class StartTest {
         assertEquals(listOf("left.mp4"), service.tasks.map { it.fileName })
 
         val main = reachMain(splash)
+        val config = DependencyInjector.component().mainRepositoryProvider.get().appConfig!!
         assertEquals(AppConfig(reTip = "复制作品的分享链接，粘贴到上方输入框，即可提取其中的视频和图片。",
             mreTip = "复制主页的分享链接，粘贴到上方输入框，即可批量提取作品。"),
-            DependencyInjector.component().mainRepositoryProvider.get().appConfig)
+            config.copy(vipConfig = VipConfig(), payWayConfig = PayWayConfig()))
         assertEquals(0, main.binding.viewPager.currentItem)
         assertTrue(main.binding.tvBottomNavHome.isSelected)
         assertFalse(main.binding.tvBottomNavMine.isSelected)
