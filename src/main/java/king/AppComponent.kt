@@ -52,6 +52,9 @@ class AppComponent(@JvmField val appContext: Context) {
     val appConfigViewModelProvider: Provider<AppConfigViewModel> = single { AppConfigViewModel(mainRepositoryProvider.get()) }
 
     // -- tools
+    @JvmField
+    val imageOpRepositoryProvider: Provider<ImageOpRepository> =
+        single { ImageOpRepository(appModule.create(ImageOpApi::class.java), appContext.cacheDir) { userSessionProvider.get().token } }
 
     companion object {
         // -- account
