@@ -107,7 +107,10 @@ final class OlderAnalysis {
             AppServer.reply(exchange, 200, "ok", gson.toJson(result(page)));
         });
         server.createContext("/king/api/getUserConfig", exchange -> {
-            String config = new String(Files.readAllBytes(configFile.toPath()), StandardCharsets.UTF_8);
+            // the older app reads the config as texts: the newer app's nested entries (vipConfig, ...) stay out
+            com.google.gson.JsonObject config = com.google.gson.JsonParser.parseString(
+                    new String(Files.readAllBytes(configFile.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+            config.entrySet().removeIf(entry -> !entry.getValue().isJsonPrimitive());
             AppServer.reply(exchange, 200, "ok", "{\"vipGoodsList\":" + gson.toJson(OlderAccounts.VIP_GOODS) + ",\"config\":" + config + "}");
         });
     }

@@ -48,7 +48,7 @@ interface UserApi {
  * exception.
  */
 class UserRepository(private val api: UserApi, val session: UserSession) {
-    suspend fun sendSmsCode(phone: String) = call { api.sendSmsCode(phone) }
+    suspend fun sendSmsCode(phone: String) = callServer { api.sendSmsCode(phone) }
 
     suspend fun smsLogin(phone: String, code: String) = login("phone") { api.smsLogin(phone, code) }
 
@@ -63,13 +63,13 @@ class UserRepository(private val api: UserApi, val session: UserSession) {
     suspend fun redeem(code: String) = userCall { api.redeem(session.token, code) }
 
     /** Deletes the account on the server; the session ends with it. */
-    suspend fun logOff() = call { api.logOff(session.token) }.also { if (it.isSuccess) session.clear() }
+    suspend fun logOff() = callServer { api.logOff(session.token) }.also { if (it.isSuccess) session.clear() }
 
     private suspend fun login(way: String, request: suspend () -> BaseResponse<UserInfo>) =
         userCall(request).also { if (it.isSuccess) AppPreferences.getInstance().putString("LAST_LOGIN_WAY", way) }
 
     private suspend fun userCall(request: suspend () -> BaseResponse<UserInfo>): BaseResponse<UserInfo> {
-        val response = call(request)
+        val response = callServer(request)
         val user = response.data as UserInfo?
         if (response.isSuccess && user != null) {
             session.user = user
@@ -77,12 +77,13 @@ class UserRepository(private val api: UserApi, val session: UserSession) {
         }
         return response
     }
+}
 
-    private suspend fun <T> call(request: suspend () -> BaseResponse<T>): BaseResponse<T> = try {
-        request()
-    } catch (e: CancellationException) {
-        throw e
-    } catch (e: Exception) {
-        BaseResponse(-1, e.message, null, true)
-    }
+/** Runs a request to the app server; a failure comes back as a BaseResponse with networkError set. */
+suspend fun <T> callServer(request: suspend () -> BaseResponse<T>): BaseResponse<T> = try {
+    request()
+} catch (e: CancellationException) {
+    throw e
+} catch (e: Exception) {
+    BaseResponse(-1, e.message, null, true)
 }

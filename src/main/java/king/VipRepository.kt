@@ -1,7 +1,6 @@
 package king
 
 import com.bravilin.king.downloader.entity.BaseResponse
-import kotlinx.coroutines.CancellationException
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.Header
@@ -39,17 +38,9 @@ data class VipOrderState(val orderNo: String? = null, val paid: Boolean = false)
 
 /** VIP orders and the VIP state (the signed-in user, read again). Failures come back as a BaseResponse with networkError. */
 class VipRepository(private val api: VipApi, private val userRepository: UserRepository) {
-    suspend fun createOrder(planId: String, payType: String) = call { api.createOrder(userRepository.session.token, planId, payType) }
+    suspend fun createOrder(planId: String, payType: String) = callServer { api.createOrder(userRepository.session.token, planId, payType) }
 
-    suspend fun orderStatus(orderNo: String) = call { api.orderStatus(userRepository.session.token, orderNo) }
+    suspend fun orderStatus(orderNo: String) = callServer { api.orderStatus(userRepository.session.token, orderNo) }
 
     suspend fun vipInfo() = userRepository.refreshUserInfo()
-
-    private suspend fun <T> call(request: suspend () -> BaseResponse<T>): BaseResponse<T> = try {
-        request()
-    } catch (e: CancellationException) {
-        throw e
-    } catch (e: Exception) {
-        BaseResponse(-1, e.message, null, true)
-    }
 }
