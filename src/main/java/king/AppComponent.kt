@@ -51,6 +51,12 @@ class AppComponent(@JvmField val appContext: Context) {
     @JvmField
     val appConfigViewModelProvider: Provider<AppConfigViewModel> = single { AppConfigViewModel(mainRepositoryProvider.get()) }
 
+    @JvmField
+    val resourceRepositoryProvider: Provider<ResourceRepository> = single { ResourceRepository(appModule.create(ResourceApi::class.java)) }
+
+    @JvmField
+    val downloadHelperProvider: Provider<DownloadHelper> = single { DownloadHelper(mediaDownloadServiceProvider.get()) }
+
     // -- tools
     @JvmField
     val imageOpRepositoryProvider: Provider<ImageOpRepository> =

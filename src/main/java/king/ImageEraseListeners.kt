@@ -15,6 +15,7 @@ import androidx.lifecycle.Observer
 import com.bravilin.king.downloader.R
 import com.bravilin.king.downloader.entity.BaseResponse
 import com.bravilin.king.downloader.ui.activity.ImageEraseActivity
+import com.bravilin.king.downloader.ui.activity.LoginActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlin.coroutines.Continuation
 
@@ -139,18 +140,15 @@ class DiscardResetListener(private val activity: ImageEraseActivity) : DialogLis
     override fun onConfirm() = activity.finish()
 }
 
-/** The login screen (ui.activity.LoginActivity), named: the account part brings it into the build. */
-private fun loginIntent(context: Context) = Intent().setClassName(context, "com.bravilin.king.downloader.ui.activity.LoginActivity")
-
 /** The server no longer knows the session: sign out and open the login screen. */
 class TokenExpiredListener(private val activity: ImageEraseActivity) : DialogListener {
     override fun onConfirm() {
         activity.userViewModel.logOut()
-        activity.startActivity(loginIntent(activity))
+        activity.startActivity(Intent(activity, LoginActivity::class.java))
     }
 }
 
 /** Saving needs a signed-in user: open the login screen. */
 class LoginHintListener(private val activity: ImageEraseActivity) : DialogListener {
-    override fun onConfirm() = activity.startActivity(loginIntent(activity))
+    override fun onConfirm() = activity.startActivity(Intent(activity, LoginActivity::class.java))
 }
