@@ -23,7 +23,7 @@ import java.util.UUID;
  * that the login screen links to.
  */
 public final class AccountEndpoints {
-    private static final class Account {
+    static final class Account {
         final String id = UUID.randomUUID().toString();
         String nickname;
         String phone;
