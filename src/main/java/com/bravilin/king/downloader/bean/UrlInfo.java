@@ -39,6 +39,14 @@ public class UrlInfo {
         this.type = MediaType.VIDEO;
     }
 
+    /** A local video given as a content Uri (a document under a tree grant). */
+    public UrlInfo(Uri videoUri, long size, long updateT) {
+        this.videoUri = videoUri;
+        this.size = size;
+        this.updateT = updateT;
+        this.type = MediaType.VIDEO;
+    }
+
     public String getVideo() {
         return video;
     }

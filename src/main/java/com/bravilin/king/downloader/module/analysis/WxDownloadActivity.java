@@ -24,9 +24,9 @@ import com.bravilin.king.downloader.bean.UrlInfo;
 import com.bravilin.king.downloader.module.main.PayActivity;
 import com.bravilin.king.downloader.ui.activity.WebActivity;
 
-import f.c.a.c.e0;
+import com.blankj.utilcode.util.PathUtils;
 import app.shared.core.common.usage.UsageLimiter;
-import app.downloader.core.common.ui.adapter.MediaGridAdapter;
+import com.bravilin.king.downloader.ui.adapter.VideoAdapter;
 import app.shared.core.common.util.StoragePathUtils;
 import app.media.download.core.util.FileUtils3;
 import app.shared.core.common.util.LoadingDialog;
@@ -54,7 +54,7 @@ public class WxDownloadActivity extends BaseActivity {
     public RecyclerView videosRecyclerView;
     public RelativeLayout emptyView;
 
-    public MediaGridAdapter adapter;
+    public VideoAdapter adapter;
     public TextView emptyTipText;
     public TextView downloadAllButton;
     public TextView summaryText;
@@ -83,7 +83,7 @@ public class WxDownloadActivity extends BaseActivity {
         videosRecyclerView.setLayoutManager(new GridLayoutManager(this, 3));
         videosRecyclerView.setItemAnimator(new DefaultItemAnimator());
 
-        adapter = new MediaGridAdapter(this, MultiVideoDownloadActivity.PageType.WX);
+        adapter = new VideoAdapter(this, MultiVideoDownloadActivity.PageType.WX);
         videosRecyclerView.setAdapter(adapter);
 
         // getPreferences is per-activity, so the cached directories belong to this screen only.
@@ -396,7 +396,7 @@ public class WxDownloadActivity extends BaseActivity {
             return videoDirs;
         }
 
-        String path = e0.getExternalStoragePath();
+        String path = PathUtils.getExternalStoragePath();
         videoDirs.addAll(findVideoDirs(path + "/Android/data/com.tencent.mm/MicroMsg/"));
         videoDirs.addAll(findVideoDirs(path + "/Android/data/com.tencent.mm/cache/"));
 

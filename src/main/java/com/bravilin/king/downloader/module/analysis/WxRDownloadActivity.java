@@ -28,7 +28,7 @@ import com.bravilin.king.downloader.module.main.PayActivity;
 import com.bravilin.king.downloader.ui.activity.WebActivity;
 
 import app.shared.core.common.usage.UsageLimiter;
-import app.shared.core.base.ui.adapter.VideoGridAdapter;
+import com.bravilin.king.downloader.ui.adapter.VideoAdapter;
 import app.media.download.core.util.GalleryHelper;
 import app.media.download.core.util.FileUtils3;
 import app.shared.core.common.util.LoadingDialog;
@@ -55,7 +55,7 @@ public class WxRDownloadActivity extends BaseActivity {
 
     public RecyclerView videosRecyclerView;
     public RelativeLayout emptyView;
-    public VideoGridAdapter videoAdapter;
+    public VideoAdapter videoAdapter;
 
     public List<UrlInfo> urlInfos;
     public GalleryHelper fileHelper;
@@ -323,7 +323,7 @@ public class WxRDownloadActivity extends BaseActivity {
         this.videosRecyclerView.setLayoutManager(new GridLayoutManager(this, 3));
         this.videosRecyclerView.setItemAnimator(new DefaultItemAnimator());
         this.fileHelper = new GalleryHelper(this);
-        this.videoAdapter = new VideoGridAdapter(this, MultiVideoDownloadActivity.PageType.WX, this.fileHelper);
+        this.videoAdapter = new VideoAdapter(this, MultiVideoDownloadActivity.PageType.WX, this.fileHelper);
         this.videosRecyclerView.setAdapter(this.videoAdapter);
         this.tvSummary = findViewById(R.id.tv_summary);
         this.emptyTip = findViewById(R.id.empty_recycler_view_qq_service_tip);

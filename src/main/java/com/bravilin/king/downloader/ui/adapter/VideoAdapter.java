@@ -1,6 +1,7 @@
 package com.bravilin.king.downloader.ui.adapter;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,14 +15,18 @@ import com.bravilin.king.downloader.bean.UrlInfo;
 import com.bravilin.king.downloader.module.analysis.ImagePreviewActivity;
 import com.bravilin.king.downloader.module.analysis.MultiVideoDownloadActivity;
 import com.bravilin.king.downloader.module.analysis.VideoPlayerActivity;
+import com.bravilin.king.downloader.module.analysis.WxRSingleVideoDownloadActivity;
 import com.facebook.drawee.view.SimpleDraweeView;
+
+import app.media.download.core.util.GalleryHelper;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The grid of a post's or an author's media: each cover with its kind and whether it was queued;
- * a tap plays the video or shows the image.
+ * a tap plays the video or shows the image. Also the grid of WeChat's cached videos: a local file
+ * plays, a content Uri (listed through the GalleryHelper's grant) opens its save screen.
  */
 public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.Holder> {
     private final Activity activity;
@@ -29,6 +34,10 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.Holder> {
 
     public VideoAdapter(Activity activity, MultiVideoDownloadActivity.PageType pageType) {
         this.activity = activity;
+    }
+
+    public VideoAdapter(Activity activity, MultiVideoDownloadActivity.PageType pageType, GalleryHelper galleryHelper) {
+        this(activity, pageType);
     }
 
     public void setData(List<UrlInfo> data) {
@@ -48,6 +57,11 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.Holder> {
         holder.cover.setImageURI(info.getImg());
         holder.type.setText(image ? "图片" : "视频");
         holder.added.setVisibility(info.isAdded() ? View.VISIBLE : View.GONE);
+        if (info.getVideoUri() != null) {
+            holder.itemView.setOnClickListener(v -> activity.startActivity(
+                    new Intent(activity, WxRSingleVideoDownloadActivity.class).setData(info.getVideoUri())));
+            return;
+        }
         holder.itemView.setOnClickListener(v -> activity.startActivity(image
                 ? ImagePreviewActivity.urlIntent(activity, info.getImg())
                 : VideoPlayerActivity.urlIntent(activity, info.getVideo())));
