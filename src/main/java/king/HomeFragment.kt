@@ -12,8 +12,8 @@ import com.bravilin.king.downloader.ui.activity.ResourceExtractActivity
 
 /** The Home tab: the entries to the app's tools. */
 class HomeFragment : Fragment() {
-    private val videoTools = VideoToolEntries(this)
-    private val imageTools = ImageToolEntries(this)
+    private val videoTools = ToolEntries(this, "video", videoToolEntries)
+    private val imageTools = ToolEntries(this, "image", imageToolEntries)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(R.layout.fragment_home, container, false).also {

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.bravilin.king.downloader.R
+import com.bravilin.king.downloader.ui.activity.DownloadListActivity
 import com.bravilin.king.downloader.ui.activity.LoginActivity
 import com.bravilin.king.downloader.ui.activity.SettingsActivity
 import java.util.Date
@@ -32,5 +33,9 @@ class MineFragment : Fragment() {
         }
         user.setOnClickListener { if (!userViewModel.isLogin()) startActivity(Intent(requireContext(), LoginActivity::class.java)) }
         view.findViewById<View>(R.id.tvMineSettings).setOnClickListener { SettingsActivity.Companion.start(requireContext()) }
+        // -- downloads
+        view.findViewById<View>(R.id.tv_mine_downloads).setOnClickListener {
+            startActivity(Intent(requireContext(), DownloadListActivity::class.java))
+        }
     }
 }
