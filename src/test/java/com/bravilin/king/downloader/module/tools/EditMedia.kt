@@ -15,6 +15,7 @@ import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
 import com.bravilin.king.downloader.idleUntil
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.MediaCodecInfoBuilder
@@ -49,6 +50,8 @@ fun probe(file: File): String =
  * through, so that ExoPlayer selects the tracks, reports their formats and plays.
  */
 fun installDecoders() {
+    // ExoPlayer keeps what it found before (in another test of this sandbox) for each MIME type.
+    MediaCodecUtil.clearDecoderInfoCache()
     for ((mime, name) in listOf(MediaFormat.MIMETYPE_VIDEO_AVC to "fake.avc", MediaFormat.MIMETYPE_AUDIO_AAC to "fake.aac")) {
         val format = MediaFormat()
         format.setString(MediaFormat.KEY_MIME, mime)
