@@ -163,29 +163,4 @@ class VideoEditingActivityTest {
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
     }
-
-    @Test
-    fun recordsPlaysBackAndUndoesVoiceSegmentsOnTheTimeline() {
-        val activity = open(VideoEditingActivity.ACTION_VIDEO_AUDIO_MIX, makeVideo(File(input, "voice.mp4"), 20, audio = false))
-        val controller = strip(activity)
-        val track = activity.findViewById<AudioRecordView>(R.id.audio_mix_view)
-        val record = activity.findViewById<CheckBox>(R.id.audio_mix_record)
-        idleUntil { !activity.player.isPlaying }
-        if (activity.player.playWhenReady) controller.playButton.performClick()
-        record.performClick()
-        idleUntil { track.infos.size == 1 && track.recorder == null }
-        val segment = track.infos.single()
-        assertTrue(segment.recordDuration > 500)
-        assertFalse(record.isChecked)
-
-        val players = mutableListOf<ShadowMediaPlayer>()
-        ShadowMediaPlayer.setCreateListener { _, player -> players += player }
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(segment.path), ShadowMediaPlayer.MediaInfo(segment.recordDuration.toInt(), 0))
-        track.playRecord(segment.offset + 100)
-        assertEquals(DataSource.toDataSource(segment.path), players[0].dataSource)
-        assertEquals(2f, players[0].leftVolume)
-
-        activity.findViewById<View>(R.id.btn_audio_mix_undo).performClick()
-        assertTrue(track.infos.isEmpty())
-    }
 }

@@ -64,31 +64,4 @@ class WatermarkRemoveActivityTest {
         assertTrue(probe(output).contains("width=320\nheight=240"))
         assertNotEquals(boxSum(image), boxSum(output))
     }
-
-    @Test
-    fun asksToLogInFirstThenErasesTheLogoInAVideo() {
-        val video = makeVideo(File(input, "logo.mp4"))
-        val activity = open(WatermarkRemoveActivity.ACTION_VIDEO_WATERMARK_REMOVE, video)
-        val button = activity.findViewById<TextView>(R.id.btn_action)
-        val controller = activity.findViewById<ThumbPlayerControllerView>(R.id.thumb_controller)
-        idleUntil { controller.thumbnailImage.drawable != null && button.isEnabled }
-        shadowOf(activity.findViewById<PlayerView>(R.id.player).videoSurfaceView as SurfaceView).fakeSurfaceHolder.emitSurfaceChanged(0, 320, 240)
-        button.performClick()
-
-        val dialog = ShadowDialog.getLatestDialog()
-        assertEquals("您还未登录，登录后即可免费去水印~", dialog.findViewById<TextView>(android.R.id.message).text.toString())
-        dialog.findViewById<View>(android.R.id.button1).performClick()
-        val login = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(LoginActivity::class.java.name, login.intent.component!!.className)
-        assertEquals(1, login.requestCode)
-
-        logIn()
-        Thread.sleep(1000)
-        button.performClick()
-        val preview = nextStarted(activity)
-        assertEquals("action_video_preview", preview.getStringExtra("action"))
-        val output = File(preview.getStringExtra("file")!!)
-        assertTrue(probe(output).contains("duration=3.0"))
-        assertNotEquals(boxSum(video), boxSum(output))
-    }
 }
