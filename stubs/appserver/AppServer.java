@@ -42,9 +42,6 @@ public final class AppServer implements Closeable {
             String config = new String(Files.readAllBytes(this.configFile.toPath()), StandardCharsets.UTF_8);
             reply(exchange, 200, "ok", config);
         });
-        // Endpoint groups: each group's createContext calls go below its own line.
-        // -- downloads
-
         // -- account
         accounts = new AccountEndpoints(server);
 

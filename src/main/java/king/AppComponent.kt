@@ -19,8 +19,6 @@ class AppComponent(@JvmField val appContext: Context) {
     @JvmField
     val mainRepositoryProvider: Provider<MainRepository> = single { MainRepository(appModule.create(MainApi::class.java)) }
 
-    // -- downloads
-
     // -- account
     @JvmField
     val userSessionProvider: Provider<UserSession> = single { UserSession() }

@@ -139,8 +139,6 @@ object BitmapViewUtils {
     @JvmStatic
     fun getFileName(url: String): String? = Uri.parse(url).lastPathSegment
 
-    // -- downloads
-
     /** Registers the one state listener of the player service [loader] (a ResourceLoader). */
     @JvmStatic
     fun setPlayerListener(loader: ResourceLoaderFactory, listener: PlayerStateListener) {
@@ -163,12 +161,6 @@ object BitmapViewUtils {
             inputMethodManager.showSoftInput(editText, 0)
         }
     }
-
-    // -- vip
-
-    // -- extraction
-
-    // -- tools
 
     /**
      * The save's VIP check with the server: the user's status is read again (and the time of the

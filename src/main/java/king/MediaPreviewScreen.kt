@@ -18,6 +18,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.lifecycleScope
 import com.bravilin.king.downloader.R
 import com.bravilin.king.downloader.ui.activity.MediaPreviewActivity
+import com.bravilin.king.downloader.ui.activity.VipActivity
 import kotlinx.coroutines.launch
 import java.io.File
 import kotlin.jvm.internal.DefaultConstructorMarker
@@ -77,11 +78,7 @@ class DialogDiscardListener(private val leaveTool: Boolean, private val activity
 
 /** The join-VIP hint's button (also the extraction screens' -102 hint) opens the VIP screen. */
 class HintDialogListener(private val activity: Activity) : DialogListener {
-    override fun onConfirm() = activity.startActivity(Intent().setClassName(activity, VIP_SCREEN))
-
-    companion object {
-        const val VIP_SCREEN = "com.bravilin.king.downloader.ui.activity.VipActivity"
-    }
+    override fun onConfirm() = activity.startActivity(Intent(activity, VipActivity::class.java))
 }
 
 /** Once the user is found to be VIP: the produced file is copied into the gallery. */

@@ -5,6 +5,8 @@ import android.content.Intent;
 
 import com.bravilin.king.downloader.KingApp;
 import com.bravilin.king.downloader.R;
+import com.bravilin.king.downloader.module.login.LoginActivity;
+import com.bravilin.king.downloader.module.main.PayActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -22,16 +24,12 @@ public class UsageLimiter {
     /** Free saves a user without VIP has each day. */
     public static final int FREE_TIMES_PER_DAY = 3;
     private static final String USED_TIMES_KEY = "FREE_USED_TIMES_";
-    // The older login and purchase screens (module/login, module/main), named so that this helper
-    // does not need them to compile.
-    private static final String LOGIN_ACTIVITY = "com.bravilin.king.downloader.module.login.LoginActivity";
-    private static final String PAY_ACTIVITY = "com.bravilin.king.downloader.module.main.PayActivity";
 
     public void showLoginDialog(Activity activity) {
         new AlertDialogBuilder(activity)
                 .setTitle("温馨提示")
                 .setMessage("请先登录后再使用此功能")
-                .setPositiveButton("去登录", v -> activity.startActivity(new Intent().setClassName(activity, LOGIN_ACTIVITY)))
+                .setPositiveButton("去登录", v -> activity.startActivity(new Intent(activity, LoginActivity.class)))
                 .setNegativeButton("取消", null)
                 .show();
     }
@@ -40,7 +38,7 @@ public class UsageLimiter {
         new AlertDialogBuilder(activity)
                 .setTitle("温馨提示")
                 .setMessage(message)
-                .setPositiveButton(activity.getString(R.string.to_buy_vip), v -> activity.startActivity(new Intent().setClassName(activity, PAY_ACTIVITY)))
+                .setPositiveButton(activity.getString(R.string.to_buy_vip), v -> activity.startActivity(new Intent(activity, PayActivity.class)))
                 .setNegativeButton(activity.getString(R.string.reject_to), null)
                 .show();
     }

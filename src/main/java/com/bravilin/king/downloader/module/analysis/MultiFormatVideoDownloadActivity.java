@@ -27,6 +27,7 @@ import com.liulishuo.okdownload.core.Util;
 import com.tencent.bugly.crashreport.BuglyLog;
 import com.bravilin.king.downloader.KingApp;
 import com.bravilin.king.downloader.BaseActivity;
+import com.bravilin.king.downloader.module.main.PayActivity;
 import com.bravilin.king.downloader.R;
 import com.bravilin.king.downloader.bean.AnalysisResult;
 import com.bravilin.king.downloader.bean.MediaType;
@@ -244,7 +245,7 @@ public class MultiFormatVideoDownloadActivity extends BaseActivity {
                     .setTitle("温馨提示")
                     .setMessage("下载" + videoFormat.getQualityNote() + "版本需要VIP特权，开通会员立享特权！")
                     .setPositiveButton(getString(R.string.to_buy_vip), view1 -> {
-                        Intent intent = new Intent().setClassName(this, "com.bravilin.king.downloader.module.main.PayActivity");
+                        Intent intent = new Intent(this, PayActivity.class);
                         // Request code 1 marks the purchase screen.
                         startActivityForResult(intent, 1);
                     })

@@ -26,6 +26,7 @@ import com.google.gson.JsonParser;
 import com.tencent.bugly.crashreport.BuglyLog;
 import com.bravilin.king.downloader.KingApp;
 import com.bravilin.king.downloader.BaseActivity;
+import com.bravilin.king.downloader.module.main.PayActivity;
 import com.bravilin.king.downloader.R;
 import com.bravilin.king.downloader.api.ApiClient;
 import com.bravilin.king.downloader.bean.AnalysisResult;
@@ -391,7 +392,7 @@ public class MultiVideoDownloadActivity extends BaseActivity {
                     .setTitle("温馨提示")
                     .setMessage("[一键下载全部]需要VIP特权，开通会员立享特权！")
                     .setPositiveButton(getString(R.string.to_buy_vip), $$ -> {
-                        Intent intent = new Intent().setClassName(this, "com.bravilin.king.downloader.module.main.PayActivity");
+                        Intent intent = new Intent(this, PayActivity.class);
                         startActivity(intent);
                     })
                     .setNegativeButton(getString(R.string.reject_to), null)
