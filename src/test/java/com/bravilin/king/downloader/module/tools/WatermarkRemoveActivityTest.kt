@@ -1,9 +1,7 @@
 package com.bravilin.king.downloader.module.tools
 
 import android.content.Intent
-import android.ui.bundle.compat.ThumbPlayerControllerView
 import android.ui.bundle.cropper.CropImageView
-import android.view.SurfaceView
 import android.view.View
 import android.widget.TextView
 import com.blankj.utilcode.util.GsonUtils
@@ -12,7 +10,6 @@ import com.bravilin.king.downloader.R
 import com.bravilin.king.downloader.bean.AuthContext
 import com.bravilin.king.downloader.idleUntil
 import com.bravilin.king.downloader.module.login.LoginActivity
-import com.google.android.exoplayer2.ui.PlayerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -45,8 +42,7 @@ class WatermarkRemoveActivityTest {
     private fun boxSum(file: File) = run("ffmpeg", "-v", "error", "-i", file.path, "-vf", "crop=150:110:85:65", "-f", "md5", "-")
 
     @Test
-    fun erasesTheLogoInTheBoxDrawnOnAnImageAndPreviewsIt() {
-        logIn()
+    fun asksToLogInFirstThenErasesTheLogoInTheBoxDrawnOnAnImageAndPreviewsIt() {
         val image = File(input, "logo.png").apply { parentFile!!.mkdirs() }
         run("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=320x240", "-frames:v", "1", image.path)
         val activity = open(WatermarkRemoveActivity.ACTION_IMAGE_WATERMARK_REMOVE, image)
@@ -56,6 +52,14 @@ class WatermarkRemoveActivityTest {
         val left = (crop.width - 320 * scale) / 2
         val top = (crop.height - 240 * scale) / 2
         drag(crop, left + 80 * scale, top + 60 * scale, left + 240 * scale, top + 180 * scale)
+        activity.findViewById<View>(R.id.btn_action).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        assertEquals("您还未登录，登录后即可免费去水印~", dialog.findViewById<TextView>(android.R.id.message).text.toString())
+        dialog.findViewById<View>(android.R.id.button1).performClick()
+        assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+
+        logIn()
+        Thread.sleep(1000)
         activity.findViewById<View>(R.id.btn_action).performClick()
 
         val preview = nextStarted(activity)
