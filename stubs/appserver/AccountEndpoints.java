@@ -184,6 +184,11 @@ public final class AccountEndpoints {
         return null;
     }
 
+    /** Whether this token is a session that the server issued (an account's current sign-in). */
+    synchronized boolean issued(String token) {
+        return token != null && accounts.values().stream().anyMatch(account -> token.equals(account.token));
+    }
+
     private static String json(Account account) {
         return "{\"token\":" + quote(account.token) + ",\"id\":" + quote(account.id) + ",\"nickname\":" + quote(account.nickname)
                 + ",\"phone\":" + quote(account.phone) + ",\"vipExpireTime\":" + account.vipExpireTime + "}";

@@ -49,7 +49,7 @@ public final class AppServer implements Closeable {
         new VipEndpoints(server, accounts, configFile);
 
         // -- extraction
-        new PageAnalysis().register(server);
+        new PageAnalysis(accounts).register(server);
 
         // -- tools
         new ImageToolEndpoints(server, accounts);

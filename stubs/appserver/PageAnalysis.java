@@ -103,6 +103,11 @@ public final class PageAnalysis {
 
     private final DailyQuota quota = new DailyQuota(5);
     private final Gson gson = new Gson();
+    private final AccountEndpoints accounts;
+
+    PageAnalysis(AccountEndpoints accounts) {
+        this.accounts = accounts;
+    }
 
     void register(HttpServer server) {
         server.createContext("/king/api/resource/extract", exchange -> {
@@ -111,7 +116,7 @@ public final class PageAnalysis {
                 AppServer.reply(exchange, 400, "请输入正确的分享链接", "null");
                 return;
             }
-            if (!quota.hasLeft(caller(exchange))) {
+            if (!quota.hasLeft(session(exchange))) {
                 AppServer.reply(exchange, -102, QUOTA_USED_UP, "null");
                 return;
             }
@@ -126,7 +131,7 @@ public final class PageAnalysis {
                 AppServer.reply(exchange, 500, "提取失败，链接中没有找到视频或图片", "null");
                 return;
             }
-            quota.use(caller(exchange));
+            quota.use(session(exchange));
             Map<String, Object> data = new LinkedHashMap<>();
             data.put("type", page.lang.isEmpty() || page.lang.toLowerCase().startsWith("zh") ? 0 : 1);
             data.put("text", page.text);
@@ -142,7 +147,7 @@ public final class PageAnalysis {
                 return;
             }
             boolean firstPage = cursor == null || cursor.isEmpty();
-            if (firstPage && !quota.hasLeft(caller(exchange))) {
+            if (firstPage && !quota.hasLeft(session(exchange))) {
                 AppServer.reply(exchange, -102, QUOTA_USED_UP, "null");
                 return;
             }
@@ -168,13 +173,19 @@ public final class PageAnalysis {
                 AppServer.reply(exchange, 500, "提取失败，主页中没有找到作品", "null");
                 return;
             }
-            if (firstPage) quota.use(caller(exchange));
+            if (firstPage) quota.use(session(exchange));
             Map<String, Object> data = new LinkedHashMap<>();
             data.put("groupList", groups);
             data.put("hasMore", listing.next != null);
             data.put("cursor", listing.next);
             AppServer.reply(exchange, 200, "ok", gson.toJson(data));
         });
+    }
+
+    /** The caller whose quota a request uses: its session for a token that the server issued, else its address. */
+    private String session(HttpExchange exchange) {
+        String token = exchange.getRequestHeaders().getFirst("token");
+        return accounts.issued(token) ? token : exchange.getRemoteAddress().getAddress().getHostAddress();
     }
 
     /** The caller whose quota a request uses: its token when signed in, else its address. */

@@ -1,12 +1,14 @@
 package king
 
 import android.net.Uri
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.activity.ComponentActivity
 import com.bravilin.king.downloader.db.AppDatabase
 import com.bravilin.king.downloader.idleUntil
+import com.bravilin.king.downloader.ui.activity.DownloadListActivity
 import expo.modules.backgrounddownloader.DownloadCoordinator
 import expo.modules.backgrounddownloader.DownloadForegroundService
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertArrayEquals
@@ -147,21 +149,21 @@ class MediaDownloadServiceTest {
     }
 
     @Test
-    fun aFailingUrlEndsFailedWithTheEngineErrorAndRetrySucceeds() {
-        val errors = mutableListOf<String>()
-        val task = request(server.url("/gone.mp4"), listener = object : MediaDownloadCallback {
-            override fun onProgress(task: DownloadTask, downloadedBytes: Long, totalBytes: Long, speedBytesPerSec: Long) {}
-            override fun onStatusChanged(task: DownloadTask) {}
-            override fun onError(task: DownloadTask, message: String, code: String) { errors += code }
-        })
-        idleUntil { errors.isNotEmpty() }
+    fun aUrlAnswering400EndsFailedInTheListAndItsRetrySucceeds() {
+        server.absent = 400
+        val task = request(server.url("/clip.mp4"))
         assertEquals(MediaDownloadServiceImpl.FAILED, task.status)
-        assertEquals(listOf("ERR_GONE"), errors)
-        assertTrue(service.isDownloading(arrayOf(server.url("/gone.mp4"))).not())
+        assertTrue(service.isDownloading(arrayOf(server.url("/clip.mp4"))).not())
 
-        server.files["/gone.mp4"] = Random.nextBytes(1000)
-        runBlocking { service.retryDownload(task) }
+        val list = Robolectric.buildActivity(DownloadListActivity::class.java).setup().get()
+        val item = list.adapter.createViewHolder(list.window.decorView as ViewGroup, 1) as DownloadItemViewHolder
+        list.adapter.bindViewHolder(item, 1)
+        assertEquals("下载失败 (ERR_UNKNOWN)", item.binding.tvStatus.text.toString())
+        assertEquals("重试", (item.binding.actionButton as TextView).text.toString())
+
+        server.files["/clip.mp4"] = Random.nextBytes(1000)
+        item.binding.actionButton.performClick()
         idleUntil { row(task.id).status == 10 }
-        assertArrayEquals(server.files["/gone.mp4"], savedBytes(row(task.id)))
+        assertArrayEquals(server.files["/clip.mp4"], savedBytes(row(task.id)))
     }
 }

@@ -8,7 +8,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 
-/** A local media server for the download tests: files by path, HEAD, byte ranges (206), 404 for the rest. */
+/** A local media server for the download tests: files by path, HEAD, byte ranges (206), [absent] (404) for the rest. */
 class MediaServer : Closeable {
     val files = ConcurrentHashMap<String, ByteArray>()
 
@@ -17,6 +17,10 @@ class MediaServer : Closeable {
 
     /** The Referer header of each GET. */
     val referers = CopyOnWriteArrayList<String?>()
+
+    /** The status answered for a path with no file. */
+    @Volatile
+    var absent = 404
 
     /** Called before a GET body is sent, with the path and first byte; may block. */
     @Volatile
@@ -29,7 +33,7 @@ class MediaServer : Closeable {
                 val path = exchange.requestURI.path
                 val body = files[path]
                 if (body == null) {
-                    exchange.sendResponseHeaders(404, -1)
+                    exchange.sendResponseHeaders(absent, -1)
                     return@createContext
                 }
                 exchange.responseHeaders.add("Accept-Ranges", "bytes")

@@ -39,10 +39,10 @@ class ModuleHolder(val module: Module, appContext: AppContext) {
     }
   }
 
-  /** Calls a synchronous Function: its value is returned and what it throws reaches the caller. */
+  /** Calls a synchronous Function: its value is returned (null for none, as in [call]) and what it throws reaches the caller. */
   fun callSync(methodName: String, args: List<Any?>): Any? =
     (definition.syncFunctions[methodName] ?: throw CodedException("ERR_METHOD_NOT_FOUND", "no function $methodName in $name", null))
-      .invoke(args)
+      .invoke(args).takeUnless { it == Unit }
 
   fun onActivityResult(activity: Activity, payload: OnActivityResultPayload) =
     definition.onActivityResult.forEach { it(activity, payload) }

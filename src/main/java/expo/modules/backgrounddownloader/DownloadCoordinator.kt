@@ -114,7 +114,7 @@ internal class DownloadCoordinator(
      * 不去改 [httpClient] 自身。
      */
     @Volatile
-    private var effectiveClient: OkHttpClient = httpClient
+    internal var effectiveClient: OkHttpClient = httpClient
 
     @Volatile
     private var effectiveTimeoutMs: Int = 60_000
@@ -1497,14 +1497,17 @@ internal class DownloadCoordinator(
                     block(preparation)
                     null
                 } catch (error: Throwable) {
-                    // Failures raised after the job began cancelling are dropped here. A cancel()
-                    // or a preparation timeout, which already sent ERR_PREPARATION_TIMEOUT,
-                    // therefore produces no second error report.
-                    if (coroutineContext.isActive && classifyError(error) != null) error else null
+                    // A failure raised while the job is active is reported, as ERR_UNKNOWN when
+                    // classifyError gives it no code. Only failures raised after the job began
+                    // cancelling are dropped, and the cancellation that markPrepared throws once
+                    // the timer has claimed the timeout. A cancel() or a preparation timeout,
+                    // which already sent ERR_PREPARATION_TIMEOUT, therefore produces no second
+                    // error report.
+                    if (coroutineContext.isActive && error !is CancellationException) error else null
                 }
                 if (normalized != null) {
                     try {
-                        onError(normalized.message ?: normalized.javaClass.simpleName, classifyError(normalized)!!)
+                        onError(normalized.message ?: normalized.javaClass.simpleName, classifyError(normalized) ?: "ERR_UNKNOWN")
                     } catch (callbackError: Throwable) {
                         Log.w(TAG, "unable to report [$strategy] id=$id", callbackError)
                     }
@@ -1538,7 +1541,7 @@ internal class DownloadCoordinator(
         active.job.start()
     }
 
-    private fun expirePreparation(
+    internal fun expirePreparation(
         id: String,
         preparation: DownloadPreparation,
         onError: (String, String) -> Unit
