@@ -186,7 +186,7 @@ public final class AccountEndpoints {
 
     /** Whether this token is a session that the server issued (an account's current sign-in). */
     synchronized boolean issued(String token) {
-        return token != null && accounts.values().stream().anyMatch(account -> token.equals(account.token));
+        return accounts.values().stream().anyMatch(account -> token.equals(account.token));
     }
 
     private static String json(Account account) {

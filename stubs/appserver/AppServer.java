@@ -55,8 +55,8 @@ public final class AppServer implements Closeable {
         new ImageToolEndpoints(server, accounts);
 
         // -- older screens
-        new OlderAnalysis().register(server, configFile);
         olderAccounts = new OlderAccounts(server);
+        new OlderAnalysis(olderAccounts).register(server, configFile);
 
         // -- push
         push = new PushEndpoints(server);

@@ -278,6 +278,11 @@ public final class OlderAccounts {
         AppServer.reply(exchange, 200, "登录成功", "{\"uid\":" + gson.toJson(account.uid) + ",\"token\":" + gson.toJson(account.token) + ",\"vipExpireTime\":null}");
     }
 
+    /** Whether this token is a session that the server issued (an account's current sign-in). */
+    synchronized boolean issued(String token) {
+        return accounts.values().stream().anyMatch(account -> token.equals(account.token));
+    }
+
     /** The account whose token the request carries; otherwise answers 401 and gives null. */
     private synchronized Account signedIn(HttpExchange exchange) throws IOException {
         String token = exchange.getRequestHeaders().getFirst("token");

@@ -51,6 +51,11 @@ final class OlderAnalysis {
     private final PageAnalysis.DailyQuota quota = new PageAnalysis.DailyQuota(FREE_PER_DAY);
     private final Map<String, Deque<Long>> recent = new HashMap<>();
     private final Gson gson = new Gson();
+    private final OlderAccounts accounts;
+
+    OlderAnalysis(OlderAccounts accounts) {
+        this.accounts = accounts;
+    }
 
     void register(HttpServer server, File configFile) {
         server.createContext("/king/api/analysis/author", exchange -> {
@@ -88,7 +93,7 @@ final class OlderAnalysis {
         server.createContext("/king/api/analysis", exchange -> {
             Map<String, String> form = PageAnalysis.form(exchange);
             if (!checked(exchange, form)) return;
-            String caller = PageAnalysis.caller(exchange);
+            String caller = PageAnalysis.caller(exchange, accounts::issued);
             if (!quota.hasLeft(caller)) {
                 AppServer.reply(exchange, -100, PageAnalysis.QUOTA_USED_UP, "null");
                 return;
@@ -117,7 +122,7 @@ final class OlderAnalysis {
 
     /** Checks the sign and the rate; answers the refusal itself. */
     private boolean checked(HttpExchange exchange, Map<String, String> form) throws IOException {
-        String caller = PageAnalysis.caller(exchange);
+        String caller = PageAnalysis.caller(exchange, accounts::issued);
         long now = System.currentTimeMillis();
         synchronized (recent) {
             Deque<Long> times = recent.computeIfAbsent(caller, key -> new ArrayDeque<>());

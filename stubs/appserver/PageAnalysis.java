@@ -23,6 +23,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -116,7 +117,7 @@ public final class PageAnalysis {
                 AppServer.reply(exchange, 400, "请输入正确的分享链接", "null");
                 return;
             }
-            if (!quota.hasLeft(session(exchange))) {
+            if (!quota.hasLeft(caller(exchange, accounts::issued))) {
                 AppServer.reply(exchange, -102, QUOTA_USED_UP, "null");
                 return;
             }
@@ -131,7 +132,7 @@ public final class PageAnalysis {
                 AppServer.reply(exchange, 500, "提取失败，链接中没有找到视频或图片", "null");
                 return;
             }
-            quota.use(session(exchange));
+            quota.use(caller(exchange, accounts::issued));
             Map<String, Object> data = new LinkedHashMap<>();
             data.put("type", page.lang.isEmpty() || page.lang.toLowerCase().startsWith("zh") ? 0 : 1);
             data.put("text", page.text);
@@ -147,7 +148,7 @@ public final class PageAnalysis {
                 return;
             }
             boolean firstPage = cursor == null || cursor.isEmpty();
-            if (firstPage && !quota.hasLeft(session(exchange))) {
+            if (firstPage && !quota.hasLeft(caller(exchange, accounts::issued))) {
                 AppServer.reply(exchange, -102, QUOTA_USED_UP, "null");
                 return;
             }
@@ -173,7 +174,7 @@ public final class PageAnalysis {
                 AppServer.reply(exchange, 500, "提取失败，主页中没有找到作品", "null");
                 return;
             }
-            if (firstPage) quota.use(session(exchange));
+            if (firstPage) quota.use(caller(exchange, accounts::issued));
             Map<String, Object> data = new LinkedHashMap<>();
             data.put("groupList", groups);
             data.put("hasMore", listing.next != null);
@@ -183,15 +184,9 @@ public final class PageAnalysis {
     }
 
     /** The caller whose quota a request uses: its session for a token that the server issued, else its address. */
-    private String session(HttpExchange exchange) {
+    static String caller(HttpExchange exchange, Predicate<String> issued) {
         String token = exchange.getRequestHeaders().getFirst("token");
-        return accounts.issued(token) ? token : exchange.getRemoteAddress().getAddress().getHostAddress();
-    }
-
-    /** The caller whose quota a request uses: its token when signed in, else its address. */
-    static String caller(HttpExchange exchange) {
-        String token = exchange.getRequestHeaders().getFirst("token");
-        return token != null && !token.isEmpty() ? token : exchange.getRemoteAddress().getAddress().getHostAddress();
+        return token != null && issued.test(token) ? token : exchange.getRemoteAddress().getAddress().getHostAddress();
     }
 
     /** The form fields of a POST body (application/x-www-form-urlencoded) and of the query. */
