@@ -164,24 +164,45 @@ object BitmapViewUtils {
 
     /**
      * The save's VIP check with the server: the user's status is read again (and the time of the
-     * check kept); a VIP runs [callback], anyone else is offered VIP instead.
+     * check kept); only a user whom the server answers as VIP runs [callback]. A session that the
+     * server does not know (401) ends and login is offered; anyone else whom the server answers (a
+     * user who is not signed in gets 401 too) is offered VIP; a failed request saves nothing and
+     * shows its error.
      */
     @JvmStatic
     fun showVipDialog(callback: Runnable, activity: MediaPreviewActivity) {
         activity.showExtractDialog(activity.getString(R.string.common_loading), null)
         activity.lifecycleScope.launch {
-            DependencyInjector.component().userRepositoryProvider.get().refreshUserInfo()
+            val response = DependencyInjector.component().userRepositoryProvider.get().refreshUserInfo()
             UserSession.getInstance().lastCheckTime = System.currentTimeMillis()
             BitmapViewUtils.hideLoading(activity)
-            if (activity.userViewModel.isVip()) {
+            if (response.isSuccess && response.data != null && activity.userViewModel.isVip()) {
                 callback.run()
-            } else {
+            } else if (response.code == 401 && activity.userViewModel.isLogin()) {
+                showTokenExpiredDialog(activity, activity.userViewModel)
+            } else if (response.isSuccess || response.code == 401) {
                 val hint = HintDialog(activity)
                 hint.binding.tvTitle.text = activity.getString(R.string.join_vip_title_1)
                 hint.listener = HintDialogListener(activity)
                 hint.show()
+            } else {
+                showErrorResponse(activity, response)
             }
         }
+    }
+
+    /**
+     * The server no longer knows the session (401): the dialog cannot be cancelled, so the user
+     * must confirm the expired token, which signs out and opens the login screen.
+     */
+    @JvmStatic
+    fun showTokenExpiredDialog(activity: Activity, userViewModel: UserViewModel) {
+        val dialog = ExtractClipboardDialog(activity)
+        dialog.title = activity.getString(R.string.common_token_expired_dialog_title)
+        dialog.confirmText = activity.getString(R.string.common_confirm)
+        dialog.listener = TokenExpiredListener(activity, userViewModel)
+        dialog.dialog.setCancelable(false)
+        dialog.show()
     }
 
 }

@@ -1,6 +1,7 @@
 package king
 
 import android.annotation.SuppressLint
+import android.app.Activity
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
@@ -140,10 +141,10 @@ class DiscardResetListener(private val activity: ImageEraseActivity) : DialogLis
     override fun onConfirm() = activity.finish()
 }
 
-/** The server no longer knows the session: sign out and open the login screen. */
-class TokenExpiredListener(private val activity: ImageEraseActivity) : DialogListener {
+/** The token-expired dialog (BitmapViewUtils.showTokenExpiredDialog): sign out and open the login screen. */
+class TokenExpiredListener(private val activity: Activity, private val userViewModel: UserViewModel) : DialogListener {
     override fun onConfirm() {
-        activity.userViewModel.logOut()
+        userViewModel.logOut()
         activity.startActivity(Intent(activity, LoginActivity::class.java))
     }
 }

@@ -44,7 +44,6 @@ import king.ResetConfirmListener;
 import king.SaveImageTask;
 import king.SeekBarListener;
 import king.StepList;
-import king.TokenExpiredListener;
 import king.TouchListener;
 import king.UserViewModel;
 
@@ -281,14 +280,8 @@ public final class ImageEraseActivity extends AppCompatActivity implements EditL
 
     public final void onRequestFailed(BaseResponse baseResponse) {
         BitmapViewUtils.hideLoading(this);
-        // On 401 the dialog cannot be cancelled, so the user must confirm the expired token.
         if (baseResponse.getCode() == 401) {
-            ExtractClipboardDialog dialog = new ExtractClipboardDialog(this);
-            dialog.setTitle(getString(R.string.common_token_expired_dialog_title));
-            dialog.setConfirmText(getString(R.string.common_confirm));
-            dialog.listener = new TokenExpiredListener(this);
-            dialog.dialog.setCancelable(false);
-            dialog.show();
+            BitmapViewUtils.showTokenExpiredDialog(this, userViewModel);
         } else {
             BitmapViewUtils.showErrorResponse(this, baseResponse);
         }

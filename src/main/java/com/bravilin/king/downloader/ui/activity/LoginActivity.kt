@@ -116,8 +116,8 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, LoginView, Mess
         binding.ivLoginQq.setOnClickListener(this)
         binding.ivLoginWechat.setOnClickListener(this)
         // This listener returns true for every event, so the view's own click handling never runs.
-        // A click is fired by hand on ACTION_CANCEL, or on ACTION_UP when the finger moved at most
-        // 10 px on each axis.
+        // While the view is clickable (updateViewState), a click is fired by hand on ACTION_CANCEL,
+        // or on ACTION_UP when the finger moved at most 10 px on each axis.
         binding.tvLoginSendSmsCode.setOnTouchListener { v, event ->
             when (event.action) {
                 MotionEvent.ACTION_DOWN -> {
@@ -126,14 +126,14 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, LoginView, Mess
                 }
 
                 MotionEvent.ACTION_CANCEL -> {
-                    v?.performClick()
+                    if (v.isClickable) v.performClick()
                 }
 
                 MotionEvent.ACTION_UP -> {
                     // Down at (100, 50) and up at (108, 58) is a click. Up at (112, 50) is not,
                     // because x moved 12.
                     if (abs(downX - event.x) > 10 || abs(downY - event.y) > 10) {}
-                    else v?.performClick()
+                    else if (v.isClickable) v.performClick()
                 }
             }
             return@setOnTouchListener true

@@ -6,10 +6,13 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Bundle
+import android.os.SystemClock
 import android.text.Spanned
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.viewModelScope
 import appserver.AppServer
 import com.bravilin.king.downloader.R
 import com.bravilin.king.downloader.idleUntil
@@ -25,7 +28,9 @@ import king.AppPreferences
 import king.DependencyInjector
 import king.PrivacySpan
 import king.UserSession
+import king.UserViewModel
 import king.VipPlanAdapter
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -211,6 +216,32 @@ class AccountScreensTest {
         assertEquals("13900139000", UserSession.getInstance().user!!.phone)
         assertEquals("13900139000", settings.binding.tvSettingsPhone.text)
         assertEquals(View.GONE, settings.binding.ivSettingsPhoneArrowRight.visibility)
+    }
+
+    /** Taps [send] with a finger (through the screen's touch listener), then again during the countdown: no second code. */
+    private fun tapTwiceSendsOneCode(send: View, phone: String, model: UserViewModel) {
+        val answered = { model.viewModelScope.coroutineContext.job.children.none() }
+        val time = SystemClock.uptimeMillis()
+        val tap = { for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) send.dispatchTouchEvent(MotionEvent.obtain(time, time, action, 5f, 5f, 0)) }
+        tap()
+        idleUntil { server.accounts.smsCode(phone) != null && answered() }
+        val code = server.accounts.smsCode(phone)
+        tap()
+        idleUntil(answered)
+        assertEquals(code, server.accounts.smsCode(phone))
+    }
+
+    @Test
+    fun aTapDuringTheCountdownSendsNoSecondCode() {
+        val login = openLogin().second
+        login.binding.edtLoginPhone.setText("13800138000")
+        tapTwiceSendsOneCode(login.binding.tvLoginSendSmsCode, "13800138000", login.userViewModel)
+
+        val settings = signedInSettings()
+        settings.binding.clSettingsPhone.performClick()
+        val bind = next(settings, BindPhoneActivity::class.java)
+        bind.binding.edtBpPhone.setText("13900139000")
+        tapTwiceSendsOneCode(bind.binding.tvBpSendSmsCode, "13900139000", bind.userViewModel)
     }
 
     @Test

@@ -8,6 +8,7 @@ import com.bravilin.king.downloader.R
 import com.bravilin.king.downloader.idleUntil
 import king.AppModule
 import king.AppPreferences
+import king.UserInfo
 import king.UserSession
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -53,6 +54,16 @@ class MediaPreviewActivityTest {
 
         hint.findViewById<TextView>(R.id.tvConfirm).performClick()
         assertEquals("com.bravilin.king.downloader.ui.activity.VipActivity", shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun aForgedVipSessionThatTheServerAnswersWith401SavesNothingAndOffersLogin() {
+        UserSession.getInstance().user = UserInfo(token = "forged", vipExpireTime = System.currentTimeMillis() + 365 * 86_400_000L)
+        val activity = preview()
+        activity.binding.btnAction.performClick()
+        idleUntil { ShadowDialog.getLatestDialog() is AlertDialog }
+        assertEquals(app.getString(R.string.common_token_expired_dialog_title), shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).title)
+        assertFalse(activity.saved)
     }
 
     @Test
