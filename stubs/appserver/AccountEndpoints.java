@@ -20,7 +20,7 @@ import java.util.UUID;
  * {@link #smsCode}. A WeChat code stands for a WeChat user's openid; the WeChat side (a test or the
  * example) asks for one with {@link #wechatCode}. A QQ openid and access token are taken as they
  * come. Redeem codes are always refused. /king/page/agreement and /king/page/privacy are the pages
- * that the login screen links to.
+ * that the login screen links to; /king/page/wx_download_course is the WeChat cache screens' 使用说明.
  */
 public final class AccountEndpoints {
     static final class Account {
@@ -37,10 +37,11 @@ public final class AccountEndpoints {
     private final Map<String, String> wechatCodes = new HashMap<>();
 
     AccountEndpoints(HttpServer server) {
-        // The user agreement and the privacy policy, as plain pages.
+        // The user agreement, the privacy policy and the WeChat cache screens' instructions, as plain pages.
         server.createContext("/king/page/", exchange -> {
             String page = exchange.getRequestURI().getPath().substring("/king/page/".length());
-            String title = page.equals("agreement") ? "用户协议" : page.equals("privacy") ? "隐私政策" : null;
+            String title = page.equals("agreement") ? "用户协议" : page.equals("privacy") ? "隐私政策"
+                    : page.equals("wx_download_course") ? "使用说明" : null;
             byte[] html = ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + (title == null ? "404" : title)
                     + "</title></head><body><h1>" + (title == null ? "404" : title) + "</h1>"
                     + (title == null ? "" : "<p>" + title + "的正文由运营方提供。</p>") + "</body></html>").getBytes(StandardCharsets.UTF_8);

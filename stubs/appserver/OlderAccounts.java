@@ -30,7 +30,7 @@ import java.util.UUID;
  * <li>POST getActivationCodeInfo, useActivationCode, userUpgrade (code): refused.</li>
  * <li>GET getInviterInfo: the account's coupon, its award (0: no order is ever paid) and the award
  * percent; POST updateCouponCode (coupon); POST isCouponValid (coupon): another account's coupon
- * gives {@link #COUPON_PERCENT} percent off.</li>
+ * gives {@link #COUPON_PERCENT} percent off (one's own is refused).</li>
  * <li>POST createPayOrder (vipType = a plan of {@link #VIP_GOODS}, payMethod "alipay", coupon):
  * {payId, payUrl = the Alipay order string}; POST payStatus (payId): {payStatus 0}.</li>
  * </ul>
@@ -174,7 +174,8 @@ public final class OlderAccounts {
         });
         server.createContext("/king/api/isCouponValid", exchange -> {
             String coupon = AccountEndpoints.form(exchange).get("coupon");
-            if (couponOwner(coupon) == null) {
+            String token = exchange.getRequestHeaders().getFirst("token");
+            if (couponOwner(coupon) == null || token != null && token.equals(couponOwner(coupon).token)) {
                 AppServer.reply(exchange, 400, "无效的福利码", "null");
                 return;
             }
@@ -197,7 +198,7 @@ public final class OlderAccounts {
                 AppServer.reply(exchange, 400, plan == null ? "没有这个会员套餐" : "暂不支持该支付方式", "null");
                 return;
             }
-            if (coupon != null && couponOwner(coupon) == null) {
+            if (coupon != null && (couponOwner(coupon) == null || couponOwner(coupon) == account)) {
                 AppServer.reply(exchange, 400, "无效的福利码", "null");
                 return;
             }

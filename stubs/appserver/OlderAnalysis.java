@@ -27,15 +27,17 @@ import java.util.Map;
  * <ul>
  * <li>POST /king/api/analysis, form {@code link}, {@code sign}: the media of one page. Several
  * videos with an audio track are the formats of one video ("multi_format_video": each format's
- * height read with ffprobe, its size from the host; video and audio apart), several videos
+ * height read with ffprobe, its qualityNote that height with "P" (e.g. "1080P"), its size from
+ * the host; video and audio apart), several videos
  * without one are "multi_video"; else {@code video}, {@code imgs}, {@code cover}. Also
  * {@code text}, {@code overseas} (1 when the page's language is not Chinese).</li>
  * <li>POST /king/api/analysis/author, form {@code link}, {@code sign}, {@code paging}: an author's
  * page (or the page {@code paging} names): each work page it links to on its site is one entry
  * {"playUrl", "thumb", "describe"} of {@code video}, with {@code has_more} and {@code pcursor}
  * (its rel="next" page).</li>
- * <li>GET /king/api/getUserConfig: the remote settings (the config file's entries) and the VIP
- * plans ({@link OlderAccounts#VIP_GOODS}).</li>
+ * <li>GET /king/api/getUserConfig: the remote settings (the config file's entries, and
+ * {@code wx_download_course}: this server's page /king/page/wx_download_course) and the VIP plans
+ * ({@link OlderAccounts#VIP_GOODS}).</li>
  * </ul>
  * The sign is the lower-case MD5 of the link and {@link #SIGN_SALT} (code -1 when it does not
  * match). A caller (its token, else its address) has {@link #FREE_PER_DAY} free analyses a day
@@ -111,6 +113,7 @@ final class OlderAnalysis {
             com.google.gson.JsonObject config = com.google.gson.JsonParser.parseString(
                     new String(Files.readAllBytes(configFile.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
             config.entrySet().removeIf(entry -> !entry.getValue().isJsonPrimitive());
+            config.addProperty("wx_download_course", "http://127.0.0.1:" + exchange.getLocalAddress().getPort() + "/king/page/wx_download_course");
             AppServer.reply(exchange, 200, "ok", "{\"vipGoodsList\":" + gson.toJson(OlderAccounts.VIP_GOODS) + ",\"config\":" + config + "}");
         });
     }
@@ -147,8 +150,9 @@ final class OlderAnalysis {
             List<Object> formats = new ArrayList<>();
             for (String video : videos) {
                 Map<String, Object> format = new LinkedHashMap<>();
-                format.put("quality", height(video));
-                format.put("qualityNote", "");
+                int quality = height(video);
+                format.put("quality", quality);
+                format.put("qualityNote", quality > 0 ? quality + "P" : "");
                 format.put("separate", 1);
                 format.put("video", video);
                 format.put("vext", extension(video));

@@ -43,9 +43,9 @@ import io.reactivex.schedulers.Schedulers;
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * Application entry point. Only MMKV, analytics pre-init and the FFmpeg debug flag run on every
- * launch. The other SDKs start in initSdks, which runs here only when the user-protocol flag is
- * already true.
+ * Application entry point. Only MMKV, analytics pre-init, the FFmpeg debug flag and the pull of the
+ * user config run on every launch. The other SDKs start in initSdks, which runs here only when the
+ * user-protocol flag is already true.
  */
 public final class KingApp extends Application {
     private static final String AUTH_CONTEXT_KEY = "AUTH_CONTEXT";
@@ -95,9 +95,7 @@ public final class KingApp extends Application {
         }
         String savedAuth = AppPreferences.getInstance().getString(AUTH_CONTEXT_KEY, "");
         authContext = savedAuth.isEmpty() ? null : GsonUtils.fromJson(savedAuth, AuthContext.class);
-        if (authContext != null) {
-            pullLatestUserConfig();
-        }
+        pullLatestUserConfig();
     }
 
     /** The logged-in session, or null when nobody is logged in. */

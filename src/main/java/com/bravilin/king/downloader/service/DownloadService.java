@@ -417,6 +417,8 @@ public class DownloadService extends Service {
             }
         }
 
+        // The size is read before the move, which removes the source file.
+        long size = file.length();
         Uri finalFile = mediaStoreHelper.moveFileToCameraDir( task.getTaskData().getTitle(), file, task.getTaskData().getMediaType() );
         if( finalFile == null ) {
             markFailed(task,"移动到目标文件夹失败");
@@ -427,7 +429,7 @@ public class DownloadService extends Service {
         task.setCompleteTime( System.currentTimeMillis() );
         task.getTaskData().setFinalFilePath( finalFile.toString() );
         // The size comes from the source file because the result is only known as a content Uri.
-        task.getTaskData().setFinalFileSize( file.length() );
+        task.getTaskData().setFinalFileSize( size );
         if( MediaType.VIDEO.equals( task.getTaskData().getMediaType() ) || MediaType.AUDIO.equals( task.getTaskData().getMediaType() )  ) {
             task.getTaskData().setVideoDurationInSec( FileUtils3.getVideoDuration( this, finalFile ) );
         }

@@ -39,6 +39,7 @@ import com.blankj.utilcode.util.BarUtils;
 import com.blankj.utilcode.util.EncryptUtils;
 import com.bravilin.king.downloader.api.ApiClient;
 import app.shared.core.common.util.ToastUtils;
+import king.WebActivityCompanion;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -261,7 +262,7 @@ public class LoginActivity extends BaseActivity {
             @Override
             public void onClick(@NonNull View widget) {
                 Intent intent = WebActivity.createIntent(getBaseContext(),
-                        "用户协议", "https://api.site.example/king/page/agreement");
+                        "用户协议", WebActivityCompanion.serverPage("king/page/agreement"));
                 startActivity(intent);
             }
         };

@@ -22,6 +22,7 @@ import com.bravilin.king.downloader.api.ApiClient;
 import app.shared.core.common.util.AlertDialogBuilder;
 import app.media.download.core.util.BuildUtils;
 import app.shared.core.common.util.StoragePathUtils;
+import king.WebActivityCompanion;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
@@ -165,10 +166,10 @@ public class SettingActivity extends BaseActivity {
 
 
     private void openPrivacyPolicy(View v) {
-        startActivity(WebActivity.createIntent(this, "隐私政策", "https://api.service.example/king/page/privacy"));
+        startActivity(WebActivity.createIntent(this, "隐私政策", WebActivityCompanion.serverPage("king/page/privacy")));
     }
 
     private void openUserAgreement(View v) {
-        startActivity(WebActivity.createIntent(this, "用户协议", "https://api.service.example/king/page/agreement"));
+        startActivity(WebActivity.createIntent(this, "用户协议", WebActivityCompanion.serverPage("king/page/agreement")));
     }
 }

@@ -14,26 +14,32 @@ import com.bravilin.king.downloader.bean.MediaType;
 import com.bravilin.king.downloader.bean.UrlInfo;
 import com.bravilin.king.downloader.module.analysis.ImagePreviewActivity;
 import com.bravilin.king.downloader.module.analysis.MultiVideoDownloadActivity;
+import com.bravilin.king.downloader.module.analysis.SingleVideoDownloadActivity;
 import com.bravilin.king.downloader.module.analysis.VideoPlayerActivity;
 import com.bravilin.king.downloader.module.analysis.WxRSingleVideoDownloadActivity;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.google.gson.Gson;
 
 import app.media.download.core.util.GalleryHelper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
  * The grid of a post's or an author's media: each cover with its kind and whether it was queued;
  * a tap plays the video or shows the image. Also the grid of WeChat's cached videos: a local file
- * plays, a content Uri (listed through the GalleryHelper's grant) opens its save screen.
+ * opens SingleVideoDownloadActivity (an analysis result with only its videoPath), a content Uri
+ * (listed through the GalleryHelper's grant) opens its save screen.
  */
 public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.Holder> {
     private final Activity activity;
+    private final MultiVideoDownloadActivity.PageType pageType;
     private List<UrlInfo> data = new ArrayList<>();
 
     public VideoAdapter(Activity activity, MultiVideoDownloadActivity.PageType pageType) {
         this.activity = activity;
+        this.pageType = pageType;
     }
 
     public VideoAdapter(Activity activity, MultiVideoDownloadActivity.PageType pageType, GalleryHelper galleryHelper) {
@@ -60,6 +66,12 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.Holder> {
         if (info.getVideoUri() != null) {
             holder.itemView.setOnClickListener(v -> activity.startActivity(
                     new Intent(activity, WxRSingleVideoDownloadActivity.class).setData(info.getVideoUri())));
+            return;
+        }
+        if (MultiVideoDownloadActivity.PageType.WX.equals(pageType)) {
+            holder.itemView.setOnClickListener(v -> activity.startActivity(new Intent(activity, SingleVideoDownloadActivity.class)
+                    .putExtra(SingleVideoDownloadActivity.EXTRA_DATA, new Gson().toJson(Collections.singletonMap("videoPath", info.getVideo())))
+                    .putExtra(SingleVideoDownloadActivity.SOURCE_PAGE_FLAG, "wx")));
             return;
         }
         holder.itemView.setOnClickListener(v -> activity.startActivity(image

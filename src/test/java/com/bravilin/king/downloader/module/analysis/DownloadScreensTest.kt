@@ -55,6 +55,7 @@ class DownloadScreensTest {
 
         activity.downloadCoverButton.performClick()
         idleUntil { activity.downloadCoverButton.text == "封面已保存" }
+        assertTrue(app.externalCacheDir!!.listFiles()!!.none { it.isFile })
         activity.copyTextButton.performClick()
         clickDialogButton("复制")
         assertEquals("标题", (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text)
@@ -68,11 +69,11 @@ class DownloadScreensTest {
         val intent = Intent(app, MultiFormatVideoDownloadActivity::class.java).putExtra("data", analysed(page))
         val activity = Robolectric.buildActivity(MultiFormatVideoDownloadActivity::class.java, intent).setup().get()
         val formats = activity.findViewById<LinearLayout>(R.id.multi_format_btn_group_1)
-        assertEquals(listOf("240p", "1080p"), (0 until formats.childCount).map { formats.getChildAt(it).findViewById<TextView>(R.id.tv_format_quality).text })
+        assertEquals(listOf("240p(240P)", "1080p(1080P)"), (0 until formats.childCount).map { formats.getChildAt(it).findViewById<TextView>(R.id.tv_format_quality).text })
         assertEquals(View.VISIBLE, formats.getChildAt(1).findViewById<View>(R.id.tv_vip_badge).visibility)
 
         formats.getChildAt(1).performClick()
-        assertEquals("下载版本需要VIP特权，开通会员立享特权！", latestDialogTexts()[1])
+        assertEquals("下载1080P版本需要VIP特权，开通会员立享特权！", latestDialogTexts()[1])
         formats.getChildAt(0).performClick()
         clickDialogButton("确定")
         assertEquals("任务已成功加入后台下载队列", latestDialogTexts()[1])

@@ -19,6 +19,7 @@ import app.shared.core.common.usage.UsageLimiter
 import app.shared.core.common.util.StoragePathUtils
 import com.bravilin.king.downloader.KingApp
 import com.bravilin.king.downloader.R
+import com.bravilin.king.downloader.bean.AnalysisResult
 import com.bravilin.king.downloader.bean.AuthContext
 import com.bravilin.king.downloader.idleUntil
 import com.bravilin.king.downloader.module.tools.FakeGallery
@@ -93,11 +94,23 @@ class WxDownloadTest {
     private fun Activity.click(id: Int) = findViewById<TextView>(id).performClick()
     private fun Activity.summary() = findViewById<TextView>(R.id.tv_summary).text.toString()
 
+    /** Taps the first video of the grid; returns the screen it opens. */
+    private fun Activity.tapFirstVideo(): Intent {
+        val grid = findViewById<RecyclerView>(R.id.videos_recycler_view)
+        grid.measure(0, 0); grid.layout(0, 0, 1080, 1920)
+        grid.getChildAt(0).performClick()
+        return shadowOf(this).nextStartedActivity
+    }
+
     @Test
     fun filePathScreenListsSavesAllForAVipAndClearsTheCache() {
         val screen = Robolectric.buildActivity(WxDownloadActivity::class.java, Intent()).setup().get()
         assertEquals("2个视频", screen.summary())
         assertEquals(listOf(cached[1].path, cached[0].path), screen.videos.map { it.video })
+        val opened = screen.tapFirstVideo()
+        assertEquals(SingleVideoDownloadActivity::class.java.name, opened.component!!.className)
+        assertEquals("wx", opened.getStringExtra("source_page_flag"))
+        assertEquals(cached[1].path, Gson().fromJson(opened.getStringExtra("data"), AnalysisResult::class.java).videoPath)
 
         screen.click(R.id.btn_download_all)
         assertEquals("请先登录后再使用此功能", latestDialogTexts()[1])
@@ -127,10 +140,7 @@ class WxDownloadTest {
         shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK,
             Intent().setData(treeUri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION))
         assertEquals("2个视频", screen.summary())
-        val grid = screen.findViewById<RecyclerView>(R.id.videos_recycler_view)
-        grid.measure(0, 0); grid.layout(0, 0, 1080, 1920)
-        grid.getChildAt(0).performClick()
-        val opened = shadowOf(screen).nextStartedActivity
+        val opened = screen.tapFirstVideo()
         assertEquals(WxRSingleVideoDownloadActivity::class.java.name, opened.component!!.className)
         assertEquals(screen.urlInfos[0].videoUri, opened.data)
 

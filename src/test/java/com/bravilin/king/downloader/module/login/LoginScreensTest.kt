@@ -88,7 +88,7 @@ class LoginScreensTest {
         (agreement.text as Spanned).getSpans(0, agreement.text.length, ClickableSpan::class.java)[0].onClick(agreement)
         val page = shadowOf(screen).nextStartedActivity
         assertEquals("com.bravilin.king.downloader.ui.activity.WebActivity", page.component!!.className)
-        assertEquals("https://api.site.example/king/page/agreement", page.getStringExtra("URL_EXTRA"))
+        assertEquals(server.baseUrl() + "king/page/agreement", page.getStringExtra("URL_EXTRA"))
     }
 
     @Test

@@ -186,7 +186,7 @@ class MainScreensTest {
         assertEquals("Saved", settings.text(R.id.tv_save_location))
 
         settings.findViewById<View>(R.id.btn_privacy).performClick()
-        assertEquals("https://api.service.example/king/page/privacy", shadowOf(settings).nextStartedActivity.getStringExtra("URL_EXTRA"))
+        assertEquals(server.baseUrl() + "king/page/privacy", shadowOf(settings).nextStartedActivity.getStringExtra("URL_EXTRA"))
         settings.findViewById<View>(R.id.btn_logout).performClick()
         idleUntil { settings.isFinishing }
         assertNull(app.authContext)
