@@ -7,6 +7,7 @@ import android.widget.TextView
 import com.bravilin.king.downloader.R
 import com.bravilin.king.downloader.ui.activity.VideoDurationSelectionActivity
 import kotlin.jvm.internal.DefaultConstructorMarker
+import java.util.Locale
 
 /** View binding of activity_video_duration_selection. */
 class VideoDurationSelectionBinding private constructor(@JvmField val root: View) {
@@ -57,7 +58,7 @@ class ActivityClickListener(private val activity: VideoDurationSelectionActivity
         }
         VideoToolTask.run(activity, activity.localMedia, extension, mediaType, activity.resultLauncher) { input, output ->
             val seconds = (VideoToolTask.mediaInfo(input)["format_duration"]?.substringBefore(' ')?.toDoubleOrNull() ?: 0.0) / 1000
-            val range = arrayOf("-ss", String.format("%.3f", start * seconds), "-t", String.format("%.3f", (end - start) * seconds), "-i", input.absolutePath)
+            val range = arrayOf("-ss", String.format(Locale.US, "%.3f", start * seconds), "-t", String.format(Locale.US, "%.3f", (end - start) * seconds), "-i", input.absolutePath)
             val operation = when (type) {
                 2 -> arrayOf("-vf", "fps=10,scale=320:-1:flags=lanczos,split[a][b];[a]palettegen[p];[b][p]paletteuse")
                 3 -> arrayOf("-vn", "-c:a", "libmp3lame")

@@ -2,11 +2,11 @@ package com.bravilin.king.downloader.widget
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Paint
-import android.graphics.drawable.BitmapDrawable
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
@@ -35,7 +35,9 @@ class ImageEraseEditor(context: Context, attrs: AttributeSet?) : ConstraintLayou
     var curStepIndex: Int = 0
     var baseBitmap: Bitmap? = null
     private var previewBitmap: Bitmap? = null
-    val curImageBitmap: Bitmap get() = (imageView.drawable as BitmapDrawable).bitmap
+    /** The image that the applied steps give, at its full size (not as the image view scaled it). */
+    val curImageBitmap: Bitmap
+        get() = steps.subList(0, curStepIndex).lastOrNull { it.image != null }?.let { BitmapFactory.decodeFile(it.image!!.path()) } ?: baseBitmap!!
     @JvmField
     val steps = StepList(this)
     private var eraseMode: Int = 1

@@ -218,7 +218,7 @@ public class VideoEditingActivity extends EditBaseActivity {
     };
 
     public StringBuilder timeBuilder = new StringBuilder();
-    public Formatter timeFormatter = new Formatter(timeBuilder, Locale.getDefault());
+    public Formatter timeFormatter = new Formatter(timeBuilder, Locale.US);
 
     // 裁剪时间
     public Runnable clipTask = new Runnable() {

@@ -234,7 +234,7 @@ public class WatermarkRemoveActivity extends EditBaseActivity {
      * format its seek positions.
      */
     public StringBuilder formatBuilder = new StringBuilder();
-    public Formatter formatter = new Formatter(formatBuilder, Locale.getDefault());
+    public Formatter formatter = new Formatter(formatBuilder, Locale.US);
 
     /**
      * Static accessors through which ThumbnailRunnable and ThumbnailMergeSubscriber reach the

@@ -1,7 +1,6 @@
 package com.bravilin.king.downloader.ui.activity;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.SurfaceView;
 import android.view.View;
@@ -88,6 +87,11 @@ public final class VideoWatermarkActivity extends BaseWatermarkActivity {
         // Placed below the toolbar and above iv_watermark_path with a 29 dp bottom margin.
         // Inserting at index 2 draws it beneath children from index 2 onward.
         binding.root.addView(mediaView, 2, layoutParams);
+        // The watermark editor takes the picture's bounds, which the player fits to the video's shape.
+        ConstraintLayout.LayoutParams overlay = (ConstraintLayout.LayoutParams) binding.watermarkView.getLayoutParams();
+        overlay.topToBottom = overlay.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+        overlay.topToTop = overlay.bottomToBottom = overlay.startToStart = overlay.endToEnd = mediaView.getId();
+        overlay.bottomMargin = 0;
 
     }
 
@@ -142,14 +146,10 @@ public final class VideoWatermarkActivity extends BaseWatermarkActivity {
                 new File(getCacheDir(), StringConcat.concat("King-", StringConcat.toText(FormatUtils.getTimestamp()), ".mp4"))
                         .getAbsolutePath();
 
-        ActivityWatermarkBinding binding1 = getBinding();
-        FloatPoint size = getMediaSize();
-        // The watermark is rendered at video size on this thread. The bitmap, both paths and the
-        // dialog are then handed to the background task.
-        Bitmap bitmap = binding1.watermarkView.renderBitmap(size);
+        // Both paths and the dialog are handed to the background task.
         AppExecutors.Companion.getClass();
         AppExecutors.background().execute(
-                new WatermarkExportTask(bitmap, imagePath,
+                new WatermarkExportTask(imagePath,
                         this, dialog, outputPath));
     }
 

@@ -2,6 +2,8 @@ package com.bravilin.king.downloader.ui.activity
 
 import android.app.Activity
 import android.content.Intent
+import android.media.MediaCodecInfo
+import android.media.MediaFormat
 import android.net.Uri
 import android.view.View
 import org.robolectric.RuntimeEnvironment
@@ -10,9 +12,14 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.bravilin.king.downloader.R
 import expo.modules.photospicker.grid.GridPickerActivity
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil
 import king.LocalMedia
+import org.junit.After
 import org.junit.Assert.assertNull
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -26,11 +33,11 @@ import java.io.File
 object Media {
     private val dir = File(System.getProperty("java.io.tmpdir"), "video-tools").apply { mkdirs() }
 
-    /** A [seconds] long 320x240 video at 25 fps with a sine tone. */
-    fun video(seconds: Int = 4): File {
-        val file = File(dir, "source-$seconds.mp4")
+    /** A [seconds] long [size] video at 25 fps with a sine tone. */
+    fun video(seconds: Int = 4, size: String = "320x240"): File {
+        val file = File(dir, "source-$seconds-$size.mp4")
         if (!file.exists()) ffmpeg(
-            "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25:duration=$seconds", "-f", "lavfi", "-i", "sine=duration=$seconds",
+            "-f", "lavfi", "-i", "testsrc=size=$size:rate=25:duration=$seconds", "-f", "lavfi", "-i", "sine=duration=$seconds",
             "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac", "-shortest", file.path,
         )
         return file
@@ -57,6 +64,18 @@ object Media {
     }
 
     fun local(file: File) = LocalMedia(Uri.fromFile(file), file.name, "video")
+
+    /**
+     * Gives Robolectric an H.264 decoder (it has none), so that the player learns the video's size;
+     * ExoPlayer forgets the decoders that it had looked up, here and after each test.
+     */
+    fun decoder() {
+        MediaCodecUtil.clearDecoderInfoCache()
+        val capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1920, 1080))
+            .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)).build()
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc").setCapabilities(capabilities).build())
+        ShadowMediaCodec.addDecoder("test.avc", ShadowMediaCodec.CodecConfig(1_000_000, 1_000_000) { _, _ -> })
+    }
 }
 
 /** Starts [screen] as the Home tab does, with the picked media. */
@@ -80,6 +99,8 @@ fun produce(activity: Activity, button: View): File {
 
 @RunWith(RobolectricTestRunner::class)
 class VideoToolsTest {
+    @After
+    fun forgetTheDecoder() = MediaCodecUtil.clearDecoderInfoCache()
 
     @Test
     fun watermarkKeepsTheVideoAndItsSound() {
@@ -146,6 +167,23 @@ class VideoToolsTest {
             val info = Media.probe(produce(activity, activity.binding.btnConfirm))
             assertEquals(size, info["streams.stream.0.width"] + "x" + info["streams.stream.0.height"])
         }
+    }
+
+    @Test
+    fun aBoxDrawnOverALetterboxedPictureCropsTheRowsItCovers() {
+        Media.decoder()
+        val source = Media.video(2, "320x120")
+        val activity = startTool(VideoDimensionCropActivity::class.java, source)
+        val picture = activity.binding.surfaceView
+        val box = activity.binding.cropFrameView
+        // the picture fitted to the landscape video, with bands above and below it in the frame
+        idleUntil { picture.layoutParams.height > 0 && !picture.isLayoutRequested }
+        // the box drawn over the picture's lower half on screen: its rows 60 to 120
+        val fraction = { y: Int -> (y - box.top) / box.height.toFloat() }
+        box.select(0f, fraction(picture.top + picture.height / 2), 1f, fraction(picture.bottom))
+        val output = produce(activity, activity.binding.btnConfirm)
+        assertEquals("320x60", Media.probe(output).let { it["streams.stream.0.width"] + "x" + it["streams.stream.0.height"] })
+        assertTrue(Media.psnr(output, source, "crop=320:60:0:60") > 30)
     }
 
     @Test
