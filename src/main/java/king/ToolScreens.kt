@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.SeekBar
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
+import androidx.core.view.doOnNextLayout
 import kotlin.jvm.internal.DefaultConstructorMarker
 
 /** The extras with which the tool screens are started. */
@@ -89,7 +90,9 @@ open class PlayerViewsListener(
         /** Shrinks the view's width or height so that it shows a [width] x [height] video undistorted. */
         @JvmStatic
         fun fitVideoAspect(view: View, width: Int, height: Int) {
-            if (width <= 0 || height <= 0 || view.width <= 0 || view.height <= 0) return
+            if (width <= 0 || height <= 0) return
+            // prepared before the view has its size: fit it once its first layout is done
+            if (view.width <= 0 || view.height <= 0) return view.doOnNextLayout { it.post { fitVideoAspect(it, width, height) } }
             val ratio = height.toFloat() / width
             val params = view.layoutParams
             if (ratio > view.height.toFloat() / view.width) params.width = (view.height / ratio).toInt()

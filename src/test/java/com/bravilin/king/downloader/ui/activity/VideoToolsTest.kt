@@ -5,6 +5,7 @@ import android.content.Intent
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import org.robolectric.RuntimeEnvironment
 import com.bravilin.king.downloader.idleUntil
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.time.Duration
 
 /** A test video made with FFmpeg, and the properties of a produced file read with ffprobe. */
 object Media {
@@ -176,8 +178,12 @@ class VideoToolsTest {
         val activity = startTool(VideoDimensionCropActivity::class.java, source)
         val picture = activity.binding.surfaceView
         val box = activity.binding.cropFrameView
-        // the picture fitted to the landscape video, with bands above and below it in the frame
-        idleUntil { picture.layoutParams.height > 0 && !picture.isLayoutRequested }
+        // the picture fitted to the landscape video, with bands above and below it in the frame;
+        // the player's thread works on Robolectric's clock, which moves only as the main looper is run forward
+        idleUntil {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            picture.layoutParams.height > 0 && picture.height == picture.layoutParams.height
+        }
         // the box drawn over the picture's lower half on screen: its rows 60 to 120
         val fraction = { y: Int -> (y - box.top) / box.height.toFloat() }
         box.select(0f, fraction(picture.top + picture.height / 2), 1f, fraction(picture.bottom))
