@@ -279,9 +279,9 @@ public final class OlderAccounts {
         AppServer.reply(exchange, 200, "登录成功", "{\"uid\":" + gson.toJson(account.uid) + ",\"token\":" + gson.toJson(account.token) + ",\"vipExpireTime\":null}");
     }
 
-    /** Whether this token is a session that the server issued (an account's current sign-in). */
-    synchronized boolean issued(String token) {
-        return accounts.values().stream().anyMatch(account -> token.equals(account.token));
+    /** The account (its key, e.g. "phone:" and the number) whose current sign-in this token is, or null. */
+    synchronized String issued(String token) {
+        return accounts.entrySet().stream().filter(entry -> token.equals(entry.getValue().token)).map(Map.Entry::getKey).findFirst().orElse(null);
     }
 
     /** The account whose token the request carries; otherwise answers 401 and gives null. */

@@ -40,7 +40,7 @@ import java.util.Map;
  * ({@link OlderAccounts#VIP_GOODS}).</li>
  * </ul>
  * The sign is the lower-case MD5 of the link and {@link #SIGN_SALT} (code -1 when it does not
- * match). A caller (its session, for a token that the server issued, else its address) has {@link #FREE_PER_DAY} free analyses a day
+ * match). A caller (the account behind a token that the server issued, else its address) has {@link #FREE_PER_DAY} free analyses a day
  * (code -100 past them: the stand-in knows no VIP) and at most {@link #MAX_PER_MINUTE} requests
  * a minute (code -101); a link without media is code -99.
  */

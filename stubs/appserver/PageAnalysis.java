@@ -17,14 +17,16 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Predicate;
 import java.util.Set;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -43,8 +45,9 @@ import java.util.regex.Pattern;
  * </ul>
  * Each item is {"type": "video"|"image"|"audio", "url", "cover", "headers" (the Referer that the
  * media host may ask for), "detail": {"url": the page}}. A new link costs one of the caller's free
- * extractions of the day ({@link DailyQuota}); past them the answer is code -102. Loading more
- * pages of the same link costs none.
+ * extractions of the day ({@link DailyQuota}; a caller is the account behind a token that the server
+ * issued, else its address); past them the answer is code -102. Loading more pages of the same link
+ * with a cursor that an answer gave the caller for it costs none; any other cursor is a first page.
  */
 public final class PageAnalysis {
     public static final String QUOTA_USED_UP = "今天的免费提取次数已经用完了，开通会员无限制提取哦~";
@@ -103,6 +106,8 @@ public final class PageAnalysis {
     }
 
     private final DailyQuota quota = new DailyQuota(5);
+    /** The cursors handed out, as (caller, link, cursor): paging on with one of them is free. */
+    private final Set<List<String>> cursors = Collections.synchronizedSet(new HashSet<>());
     private final Gson gson = new Gson();
     private final AccountEndpoints accounts;
 
@@ -147,8 +152,9 @@ public final class PageAnalysis {
                 AppServer.reply(exchange, 400, "请输入正确的主页分享链接", "null");
                 return;
             }
-            boolean firstPage = cursor == null || cursor.isEmpty();
-            if (firstPage && !quota.hasLeft(caller(exchange, accounts::issued))) {
+            String caller = caller(exchange, accounts::issued);
+            boolean firstPage = cursor == null || !cursors.contains(Arrays.asList(caller, link, cursor));
+            if (firstPage && !quota.hasLeft(caller)) {
                 AppServer.reply(exchange, -102, QUOTA_USED_UP, "null");
                 return;
             }
@@ -174,7 +180,8 @@ public final class PageAnalysis {
                 AppServer.reply(exchange, 500, "提取失败，主页中没有找到作品", "null");
                 return;
             }
-            if (firstPage) quota.use(caller(exchange, accounts::issued));
+            if (firstPage) quota.use(caller);
+            if (listing.next != null) cursors.add(Arrays.asList(caller, link, listing.next));
             Map<String, Object> data = new LinkedHashMap<>();
             data.put("groupList", groups);
             data.put("hasMore", listing.next != null);
@@ -183,10 +190,11 @@ public final class PageAnalysis {
         });
     }
 
-    /** The caller whose quota a request uses: its session for a token that the server issued, else its address. */
-    static String caller(HttpExchange exchange, Predicate<String> issued) {
+    /** The caller whose quota a request uses: the account behind a token that the server issued, else its address. */
+    static String caller(HttpExchange exchange, Function<String, String> issued) {
         String token = exchange.getRequestHeaders().getFirst("token");
-        return token != null && issued.test(token) ? token : exchange.getRemoteAddress().getAddress().getHostAddress();
+        String account = token == null ? null : issued.apply(token);
+        return account != null ? account : exchange.getRemoteAddress().getAddress().getHostAddress();
     }
 
     /** The form fields of a POST body (application/x-www-form-urlencoded) and of the query. */
