@@ -174,8 +174,9 @@ public final class OlderAccounts {
         });
         server.createContext("/king/api/isCouponValid", exchange -> {
             String coupon = AccountEndpoints.form(exchange).get("coupon");
+            Account owner = couponOwner(coupon);
             String token = exchange.getRequestHeaders().getFirst("token");
-            if (couponOwner(coupon) == null || token != null && token.equals(couponOwner(coupon).token)) {
+            if (owner == null || token != null && token.equals(owner.token)) {
                 AppServer.reply(exchange, 400, "无效的福利码", "null");
                 return;
             }
@@ -198,7 +199,8 @@ public final class OlderAccounts {
                 AppServer.reply(exchange, 400, plan == null ? "没有这个会员套餐" : "暂不支持该支付方式", "null");
                 return;
             }
-            if (coupon != null && (couponOwner(coupon) == null || couponOwner(coupon) == account)) {
+            Account owner = couponOwner(coupon);
+            if (coupon != null && (owner == null || owner == account)) {
                 AppServer.reply(exchange, 400, "无效的福利码", "null");
                 return;
             }

@@ -122,7 +122,8 @@ public final class PageAnalysis {
                 AppServer.reply(exchange, 400, "请输入正确的分享链接", "null");
                 return;
             }
-            if (!quota.hasLeft(caller(exchange, accounts::issued))) {
+            String caller = caller(exchange, accounts::issued);
+            if (!quota.hasLeft(caller)) {
                 AppServer.reply(exchange, -102, QUOTA_USED_UP, "null");
                 return;
             }
@@ -137,7 +138,7 @@ public final class PageAnalysis {
                 AppServer.reply(exchange, 500, "提取失败，链接中没有找到视频或图片", "null");
                 return;
             }
-            quota.use(caller(exchange, accounts::issued));
+            quota.use(caller);
             Map<String, Object> data = new LinkedHashMap<>();
             data.put("type", page.lang.isEmpty() || page.lang.toLowerCase().startsWith("zh") ? 0 : 1);
             data.put("text", page.text);
