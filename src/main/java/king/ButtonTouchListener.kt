@@ -9,8 +9,8 @@ import kotlin.math.abs
 /**
  * The bind-phone screen's touch filter ([id] 2: the send-code button), as the login screen's
  * inline one: it takes every event, and while the view is clickable (updateButtonStates) clicks by
- * hand on ACTION_CANCEL, or on ACTION_UP when the finger moved at most 10 px on each axis since
- * ACTION_DOWN (kept in the screen's downX/downY).
+ * hand on ACTION_UP when the finger moved at most 10 px on each axis since ACTION_DOWN (kept in the
+ * screen's downX/downY); a cancelled gesture (ACTION_CANCEL) is no click.
  */
 class ButtonTouchListener(private val activity: BindPhoneActivity, private val id: Int) : View.OnTouchListener {
     @SuppressLint("ClickableViewAccessibility")
@@ -22,7 +22,6 @@ class ButtonTouchListener(private val activity: BindPhoneActivity, private val i
                 activity.downY = event.y
             }
 
-            MotionEvent.ACTION_CANCEL -> if (v?.isClickable == true) v.performClick()
             MotionEvent.ACTION_UP -> if (abs(activity.downX - event.x) <= 10 && abs(activity.downY - event.y) <= 10 && v?.isClickable == true) v.performClick()
         }
         return true

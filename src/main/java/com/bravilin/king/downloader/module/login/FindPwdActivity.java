@@ -222,6 +222,7 @@ public class FindPwdActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        smsTimer.cancel();
         disposables.dispose();
     }
 

@@ -391,6 +391,7 @@ public class LoginActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        smsTimer.cancel();
         disposables.dispose();
     }
 

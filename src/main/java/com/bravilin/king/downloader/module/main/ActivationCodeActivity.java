@@ -96,7 +96,8 @@ public class ActivationCodeActivity extends BaseActivity {
 
     private void onUseClick(View view) {
         // The button is disabled before the request so repeated taps cannot send the same code
-        // twice. Only the error path re-enables it. On success the button is hidden instead.
+        // twice. The error path re-enables it. On success the button is hidden instead, and the
+        // lookup of an unused code shows it enabled again.
         useButton.setEnabled(false);
         ToastUtils.showLoadingDialog(this, "正在兑换...", "兑换成功");
         // observeOn puts the callbacks on the main thread so they can touch views. subscribeOn
@@ -190,6 +191,7 @@ public class ActivationCodeActivity extends BaseActivity {
                 notUsedText.setVisibility(View.VISIBLE);
                 usedText.setVisibility(View.GONE);
                 useButton.setVisibility(View.VISIBLE);
+                useButton.setEnabled(true);
             }
             infoLayout.setVisibility(View.VISIBLE);
         } else {

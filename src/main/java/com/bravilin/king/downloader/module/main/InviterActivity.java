@@ -167,8 +167,8 @@ public class InviterActivity extends BaseActivity {
             couponText.setText(couponCode);
             totalAward = jsonObject.get("totalAward").getAsBigDecimal();
             // Prints at most two decimals with no trailing zeros: 3.10 shows as "3.1", 7 as "7",
-            // 12.346 as "12.35".
-            DecimalFormat format = new DecimalFormat("#.##");
+            // 12.346 as "12.35", 0.5 as "0.5".
+            DecimalFormat format = new DecimalFormat("0.##");
             awardText.setText(format.format(totalAward));
             BigDecimal couponAwardPercent = jsonObject.get("couponAwardPercent").getAsBigDecimal();
             // intValue truncates the percentage, so 10.9 is shown as 10.

@@ -117,8 +117,8 @@ public class UserUpgradeActivity extends BaseActivity {
     }
 
     private void saveQrcode() {
-        // Stays disabled until the download reports an error or finishes, so repeated taps do not
-        // start parallel downloads.
+        // Stays disabled until the download reports an error, is cancelled or finishes, so repeated
+        // taps do not start parallel downloads.
         saveQrcodeButton.setEnabled(false);
         ToastUtils.showLoadingDialog(this, "正在保存到相册...", "二维码已保存到相册");
         String url = KingApp.SharedInstance().getConfigValue("follow_mp_img");
@@ -150,7 +150,11 @@ public class UserUpgradeActivity extends BaseActivity {
 
             @Override
             public void onCancel(String taskId, String additional) {
-                UserUpgradeActivity.this.runOnUiThread(() -> ToastUtils.shortCommonToast(UserUpgradeActivity.this, additional));
+                UserUpgradeActivity.this.runOnUiThread(() -> {
+                    saveQrcodeButton.setEnabled(true);
+                    ToastUtils.closeLoadingDialog();
+                    ToastUtils.shortCommonToast(UserUpgradeActivity.this, additional);
+                });
             }
 
             @Override

@@ -140,6 +140,15 @@ public final class BindPhoneActivity extends AppCompatActivity implements View.O
         userModel.userState.observe(this, observer2);
     }
 
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+        // Stops ticks that would otherwise keep updating the buttons after the screen is gone.
+        if (this.countdownTask != null) {
+            this.countdownTask.cancel(true);
+        }
+    }
+
     /**
      * Send is enabled only when the phone text is exactly 11 characters and canRequestCode is
      * true. Bind is enabled when the phone is 11 characters and the code is non-empty. Only length

@@ -116,17 +116,13 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, LoginView, Mess
         binding.ivLoginQq.setOnClickListener(this)
         binding.ivLoginWechat.setOnClickListener(this)
         // This listener returns true for every event, so the view's own click handling never runs.
-        // While the view is clickable (updateViewState), a click is fired by hand on ACTION_CANCEL,
-        // or on ACTION_UP when the finger moved at most 10 px on each axis.
+        // While the view is clickable (updateViewState), a click is fired by hand on ACTION_UP when
+        // the finger moved at most 10 px on each axis; a cancelled gesture (ACTION_CANCEL) is none.
         binding.tvLoginSendSmsCode.setOnTouchListener { v, event ->
             when (event.action) {
                 MotionEvent.ACTION_DOWN -> {
                     downX = event.x
                     downY = event.y
-                }
-
-                MotionEvent.ACTION_CANCEL -> {
-                    if (v.isClickable) v.performClick()
                 }
 
                 MotionEvent.ACTION_UP -> {
