@@ -91,6 +91,8 @@ public class SingleThreadDownloadTask {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
+                    File cacheFile = null;
+                    BufferedOutputStream fileOutputStream = null;
                     try {
                         if (response.code() != 200) {
                             closeAll(response.body());
@@ -119,14 +121,14 @@ public class SingleThreadDownloadTask {
 
                         // Writing under a random cache name means a partial or canceled download
                         // never shows up under the final name.
-                        File cacheFile = new File(KingApp.SharedInstance().getExternalCacheDir(), UuidUtils.genUUID());
+                        cacheFile = new File(KingApp.SharedInstance().getExternalCacheDir(), UuidUtils.genUUID());
 
-                        BufferedOutputStream fileOutputStream = new BufferedOutputStream(new FileOutputStream(cacheFile));
+                        fileOutputStream = new BufferedOutputStream(new FileOutputStream(cacheFile));
 
                         InputStream inputStream = response.body().byteStream();
                         int realCount = 0;
                         byte[] bytes = new byte[4096];
-                        int downloadedBytes = 0;
+                        long downloadedBytes = 0;
                         // Cancellation is checked only after a chunk arrives. The chunk read just
                         // before a cancel is dropped, not written.
                         while ((realCount = inputStream.read(bytes)) > 0) {
@@ -154,7 +156,7 @@ public class SingleThreadDownloadTask {
                                 // Speed is left blank when the previous report is 2 s old or
                                 // older.
                                 if (now - lastUpdateTime < 2000) {
-                                    long seconds = Math.min(1000L, now - lastUpdateTime);
+                                    long seconds = now - lastUpdateTime;
                                     // Bytes per millisecond. For example, 400,000 bytes over 800
                                     // ms gives 500, which is shown as 500,000 bytes/s.
                                     long curSpeed = (downloadedBytes - lastBytes) / seconds;
@@ -207,6 +209,8 @@ public class SingleThreadDownloadTask {
                         }
 
                     } catch (Exception e) {
+                        closeAll(response.body(), fileOutputStream);
+                        removeFiles(cacheFile);
                         listener.onError(url, e);
                     }
                 }

@@ -83,11 +83,11 @@ public class DownloadService extends Service {
     /**
      * Same objects as taskList, keyed by database id; every add or remove must touch both.
      */
-    public Map<Long, DownloadTask> taskById = Maps.newHashMap();
+    public Map<Long, DownloadTask> taskById = Maps.newConcurrentMap();
     public DownloadDao taskDao;
     public ExecutorService executor = Executors.newCachedThreadPool();
 
-    public Map<Long, DownloadTaskHandle> downloadTasks = Maps.newHashMap();
+    public Map<Long, DownloadTaskHandle> downloadTasks = Maps.newConcurrentMap();
 
     public DownloadScheduler scheduler;
 
@@ -135,7 +135,7 @@ public class DownloadService extends Service {
          * only its database row is deleted.
          */
         public void deleteTask(Long taskId) {
-            DownloadTaskHandle downloadTaskHandle = downloadTasks.get( taskId );
+            DownloadTaskHandle downloadTaskHandle = downloadTasks.remove( taskId );
             if( downloadTaskHandle != null ) {
                 downloadTaskHandle.cancel();
             }
@@ -144,8 +144,8 @@ public class DownloadService extends Service {
             if( downloadTask != null ) {
 
                 // The downloader keys its tasks by URL, so the task for this video URL is
-                // cancelled as well as the one held by id.
-                DownloadTaskHandle task = downloader.getTask( downloadTask.getTaskData().getVideo() );
+                // cancelled as well as the one held by id. Image and audio tasks may have no video URL.
+                DownloadTaskHandle task = downloadTask.getTaskData().getVideo() == null ? null : downloader.getTask( downloadTask.getTaskData().getVideo() );
                 if( task != null ) {
                     task.cancel();
                 }
@@ -274,6 +274,7 @@ public class DownloadService extends Service {
                 task.getId(),
                 new DownloadCallback()
         );
+        downloadTasks.put( task.getId(), downloader.getTask( url ) );
 
         // DOWNLOADING is only held in memory; it is not written to the database.
         task.setTaskStatus( TaskStatus.DOWNLOADING.getCode() );
@@ -399,6 +400,7 @@ public class DownloadService extends Service {
      */
     private void updateTask(DownloadTask newTask) {
         taskById.remove( newTask.getId() );
+        downloadTasks.remove( newTask.getId() );
         taskList.remove( newTask );
         taskDao.update( newTask );
         EventBus.getDefault().post( new DownloadTaskListChangeEvent() );
@@ -464,6 +466,9 @@ public class DownloadService extends Service {
         if( serviceMessenger == null ) {
             if( "cancel".equals( msg.getMsgType() )) {
                 return ;
+            }
+            if( convertConnection != null ) {
+                unbindService( convertConnection );
             }
             convertConnection = new VideoConvertConnection( msg );
             Intent intent1 = new Intent(DownloadService.this, VideoConvertService.class);
@@ -547,6 +552,7 @@ public class DownloadService extends Service {
             }
         }
 
+        downloadTasks.put( task.getId(), downloader.getTask( task.getTaskData().getAudio() ) );
         task.setTaskStatus( TaskStatus.AUDIO_DOWNLOADING.getCode() );
 
         EventBus.getDefault().post(
@@ -777,7 +783,11 @@ public class DownloadService extends Service {
         public void onServiceConnected(ComponentName name, IBinder service) {
             serviceMessenger = new Messenger( service );
             //发送转换指令
-            sendConvertCommand( msg );
+            // Sent once: a reconnect after the convert service restarts must not run it again.
+            if( msg != null ) {
+                sendConvertCommand( msg );
+                msg = null;
+            }
         }
 
         /**
@@ -794,7 +804,7 @@ public class DownloadService extends Service {
                 converting = false;
                 if( taskId != null ) {
                     DownloadTask task = taskById.get( taskId );
-                    if( TaskStatus.CONVERTING.getCode() == task.getTaskStatus() ) {
+                    if( task != null && TaskStatus.CONVERTING.getCode() == task.getTaskStatus() ) {
                         task.setTaskStatus( TaskStatus.CONVERT_FAIL.getCode() );
                         EventBus.getDefault().post( new DownloadTaskEvent( taskId, TaskStatus.CONVERT_FAIL ) );
                         convertWaitingTasks();

@@ -8,13 +8,18 @@ import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.blankj.utilcode.util.EncryptUtils
+import app.core.download.task.model.TaskStatus
+import app.media.download.core.db.DownloadTask2
 import com.bravilin.king.downloader.R
 import com.bravilin.king.downloader.api.ApiClient
+import com.bravilin.king.downloader.bean.MediaType
+import com.bravilin.king.downloader.download.SingleThreadDownloadTask
 import com.bravilin.king.downloader.idleUntil
 import com.bravilin.king.downloader.service.DownloadService
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +27,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class DownloadScreensTest {
@@ -99,5 +107,44 @@ class DownloadScreensTest {
         idleUntil { activity.downloadButton.text == "图集已保存到相册" || activity.downloadButton.isEnabled }
 
         assertArrayEquals(File(rig.dir, "i2.png").readBytes(), FakeMediaStore.read("content://media/external_primary/images/media/2"))
+    }
+
+    @Test
+    fun deletingAnAudioTaskStopsItsDownload() {
+        val service = rig.bindServices()
+        val binder = service.onBind(null) as DownloadService.DownloadBinder
+        val deleted = CountDownLatch(1)
+        rig.web.createContext("/slow.m4a") { exchange ->
+            exchange.sendResponseHeaders(200, 8192)
+            exchange.responseBody.apply { write(ByteArray(4096)); flush() }
+            deleted.await(10, TimeUnit.SECONDS)
+            exchange.responseBody.write(ByteArray(4096))
+            exchange.close()
+        }
+        val id = binder.startTask(DownloadTask2().apply { mediaType = MediaType.AUDIO; audio = rig.url("/slow.m4a") })
+        idleUntil { binder.uncompletedTaskList[0].taskStatus == TaskStatus.DOWNLOADING.code }
+        binder.deleteTask(id)
+        deleted.countDown()
+        val download = service.downloader.getTask(rig.url("/slow.m4a"))
+        idleUntil { !download.isDownloading }
+        assertFalse(download.isComplete)
+    }
+
+    @Test
+    fun aDownloadCutOffMidwayLeavesNoCacheFile() {
+        rig.web.createContext("/cut.png") { exchange ->
+            exchange.sendResponseHeaders(200, 8192)
+            exchange.responseBody.write(ByteArray(4096))
+            exchange.close()
+        }
+        val error = CompletableFuture<Exception>()
+        SingleThreadDownloadTask().download(rig.url("/cut.png"), mapOf(), "cut", MediaType.IMAGE, object : SingleThreadDownloadTask.SingleThreadDownloadListener {
+            override fun onFinished(url: String, path: String) {}
+            override fun onError(url: String, e: Exception) { error.complete(e) }
+            override fun onProgress(url: String, percent: Long, progress: String, speed: String) {}
+            override fun onCancel(url: String, msg: String) {}
+        })
+        error.get(10, TimeUnit.SECONDS)
+        assertTrue(app.externalCacheDir!!.listFiles()!!.none { it.isFile })
     }
 }
