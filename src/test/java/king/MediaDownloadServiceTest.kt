@@ -7,6 +7,7 @@ import androidx.activity.ComponentActivity
 import com.bravilin.king.downloader.db.AppDatabase
 import com.bravilin.king.downloader.idleUntil
 import com.bravilin.king.downloader.ui.activity.DownloadListActivity
+import expo.modules.backgrounddownloader.CachedResult
 import expo.modules.backgrounddownloader.DownloadCoordinator
 import expo.modules.backgrounddownloader.DownloadForegroundService
 import org.junit.After
@@ -25,6 +26,7 @@ import java.io.File
 import java.util.concurrent.CountDownLatch
 import kotlin.jvm.internal.Ref
 import kotlin.random.Random
+import kotlinx.coroutines.runBlocking
 
 @RunWith(RobolectricTestRunner::class)
 class MediaDownloadServiceTest {
@@ -33,10 +35,12 @@ class MediaDownloadServiceTest {
     private val service = DependencyInjector.component().mediaDownloadServiceProvider.get() as MediaDownloadServiceImpl
     private val dao = AppDatabase.Companion.getInstance(app).mediaTaskDao()
 
+    /** One engine per process: each test's application, and each new process, gets its own. */
+    private fun newEngine() = DownloadCoordinator::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+
     @Before
     fun setUp() {
-        // one engine per process: each test's application gets its own
-        DownloadCoordinator::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        newEngine()
         // and no start of the foreground service left pending by an earlier test
         DownloadForegroundService::class.java.getDeclaredField("startPending").apply { isAccessible = true }.set(null, false)
         // 4 GB free for the engine's disk checks
@@ -128,6 +132,33 @@ class MediaDownloadServiceTest {
         assertTrue(task.uri.endsWith("/clip.mp4"))
         assertArrayEquals(parts.reduce { a, b -> a + b }, savedBytes(task))
         assertTrue(server.requests.none { it.startsWith("/hls/low/") })
+    }
+
+    @Test
+    fun anHlsSegmentCutMidwayIsFetchedWholeWhenTheDownloadIsRetried() {
+        server.files["/hls/index.m3u8"] = "#EXTM3U\n#EXTINF:2.0,\nseg0.ts\n#EXTINF:2.0,\nseg1.ts\n#EXT-X-ENDLIST\n".toByteArray()
+        val parts = listOf("seg0.ts", "seg1.ts").map { name -> Random.nextBytes(50_000).also { server.files["/hls/$name"] = it } }
+        server.cuts["/hls/seg1.ts"] = 20_000
+        val task = request(server.url("/hls/index.m3u8"))
+        assertEquals(MediaDownloadServiceImpl.FAILED, task.status)
+
+        // the app's next start retries it, with the cut segment's first bytes still on disk
+        server.cuts.clear()
+        newEngine()
+        runBlocking { MediaDownloadServiceImpl(app).retryDownload(task) }
+        idleUntil { row(task.id).status == 10 }
+        assertArrayEquals(parts[0] + parts[1], savedBytes(row(task.id)))
+    }
+
+    @Test
+    fun aFinishedDownloadIsFoundInTheEnginesSavedResult() {
+        server.files["/one.mp4"] = Random.nextBytes(1000)
+        val engine = DownloadCoordinator.getInstance(app)
+        val done = CountDownLatch(1)
+        engine.start("one", server.url("/one.mp4"), emptyMap(), null, null, { _, _, _ -> }, { _, _, _, _ -> done.countDown() }, { _, _ -> })
+        idleUntil { done.count == 0L }
+        val path = File(app.cacheDir, "runtime/downloads/one/download.mp4").absolutePath
+        assertEquals(CachedResult(path, "mp4", null, null, "video/mp4"), engine.loadResultIfValid("one"))
     }
 
     @Test

@@ -22,6 +22,9 @@ class MediaServer : Closeable {
     @Volatile
     var absent = 404
 
+    /** Paths whose GET body stops after this many bytes, as when a transfer is cut. */
+    val cuts = ConcurrentHashMap<String, Int>()
+
     /** Called before a GET body is sent, with the path and first byte; may block. */
     @Volatile
     var beforeBody: (String, Long) -> Unit = { _, _ -> }
@@ -51,7 +54,8 @@ class MediaServer : Closeable {
                 beforeBody(path, start)
                 if (range != null) exchange.responseHeaders.add("Content-Range", "bytes $start-$end/${body.size}")
                 exchange.sendResponseHeaders(if (range != null) 206 else 200, end - start + 1)
-                exchange.responseBody.use { it.write(body, start.toInt(), (end - start + 1).toInt()) }
+                // a path in [cuts] gets only that many bytes: exchange.close() then drops the connection
+                exchange.responseBody.apply { write(body, start.toInt(), minOf(cuts[path] ?: Int.MAX_VALUE, (end - start + 1).toInt())) }.flush()
             } catch (e: IOException) {
                 // the client went away (a cancelled download)
             } finally {

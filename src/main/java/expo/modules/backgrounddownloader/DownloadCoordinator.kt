@@ -1328,6 +1328,9 @@ internal class DownloadCoordinator(
         onProgressLocal: () -> Unit
     ) {
         val segFile = File(datas, segmentFileName(STREAM_KEY_PLAYLIST, seg.index))
+        // Bytes go to a .tmp file that takes the segment's name only once its body is complete, so
+        // an interrupted segment never counts as done below.
+        val tmpFile = File(datas, segFile.name + ".tmp")
         val urlStr = seg.url ?: throw IllegalStateException("HLS segment ${seg.index} missing url")
         val alreadyComplete = synchronized(segmentsLock) {
             // A segment of known size counts as done once its file reaches the estimate. A segment
@@ -1351,7 +1354,7 @@ internal class DownloadCoordinator(
                 // HLS segments are never resumed with Range. Each attempt truncates the file and
                 // resets writtenBytes, so a retry counts from zero. These segments have no stall
                 // watchdog; a stuck read ends only through the read timeout.
-                RandomAccessFile(segFile, "rw").use { raf ->
+                RandomAccessFile(tmpFile, "rw").use { raf ->
                     raf.setLength(0)
                     body.byteStream().use { input ->
                         val buffer = ByteArray(64 * 1024)
@@ -1367,6 +1370,7 @@ internal class DownloadCoordinator(
                         }
                     }
                 }
+                if (!tmpFile.renameTo(segFile)) throw IOException("Failed to rename ${tmpFile.name} → ${segFile.name}")
             }
         }
     }
@@ -1483,17 +1487,22 @@ internal class DownloadCoordinator(
         val preparation = DownloadPreparation(preparationTimeoutMs)
         val active = synchronized(foregroundLock) {
             // Inside the inline synchronized block, return exits launchDownload itself. A second
-            // start for a running id launches nothing and still holds the lock when it returns.
-            activeJobs[id]?.let {
+            // start for a running id launches nothing and still holds the lock when it returns. A
+            // run that cancel() stopped may still be writing the task's files: the new run waits
+            // for it to end before it starts.
+            val previous = activeJobs[id]?.also {
                 if (it.preparation.timedOut) throw DownloadPreparationTimeoutException()
-                Log.d(TAG, "[$strategy] id=$id already active, ignoring")
-                return
+                if (!it.job.isCancelled) {
+                    Log.d(TAG, "[$strategy] id=$id already active, ignoring")
+                    return
+                }
             }
             // The job starts LAZY so that it is in activeJobs, has its completion handler and has
             // been counted by the foreground service before any download code runs. A job that
             // failed instantly would otherwise complete before it was registered.
             val job = scope.launch(preparation, start = CoroutineStart.LAZY) {
                 val normalized = try {
+                    previous?.job?.join()
                     block(preparation)
                     null
                 } catch (error: Throwable) {
@@ -1569,14 +1578,14 @@ internal class DownloadCoordinator(
     }
 
     /**
-     * Cancel a download: its job is removed from the active table and cancelled, which also
-     * cancels any in-flight OkHttp call. If deleteCache==true the whole task directory is removed
+     * Cancel a download: its job is cancelled, which also cancels any in-flight OkHttp call, and
+     * leaves the active table when it ends. If deleteCache==true the whole task directory is removed
      * and the id's keep-alive mark is dropped.
      */
     fun cancel(id: String, deleteCache: Boolean) {
-        // The entry is removed before the cancel. The job's completion handler then finds nothing
-        // of its own left to remove.
-        val active = synchronized(foregroundLock) { activeJobs.remove(id) }
+        // The entry stays until the job's completion handler removes it, so a start for the same
+        // id that comes meanwhile waits for this job instead of running beside it.
+        val active = synchronized(foregroundLock) { activeJobs[id] }
         active?.job?.cancel()
         if (deleteCache) {
             taskDirFor(id).deleteRecursively()
@@ -1687,17 +1696,19 @@ internal class DownloadCoordinator(
         if (!file.exists()) return null
         return try {
             val json = JSONObject(file.readText())
-            // optString gives "" for a missing key, which is treated the same as no path.
+            // optString gives "" for a missing key, which is treated the same as no path. A value
+            // saved as JSON null is JSONObject.NULL, not a String (optString would give "null"), so
+            // it reads back as null.
             val videoPath = json.optString("videoPath").takeIf { it.isNotBlank() } ?: return null
             if (!File(videoPath).exists()) return null
-            val audioPath = json.optString("audioPath").takeIf { it.isNotBlank() }
+            val audioPath = (json.opt("audioPath") as? String)?.takeIf { it.isNotBlank() }
             if (audioPath != null && !File(audioPath).exists()) return null
             CachedResult(
                 videoPath,
-                json.optString("videoExt").takeIf { it.isNotBlank() },
+                (json.opt("videoExt") as? String)?.takeIf { it.isNotBlank() },
                 audioPath,
-                json.optString("audioExt").takeIf { it.isNotBlank() },
-                json.optString("contentType").takeIf { it.isNotBlank() }
+                (json.opt("audioExt") as? String)?.takeIf { it.isNotBlank() },
+                (json.opt("contentType") as? String)?.takeIf { it.isNotBlank() }
             )
         } catch (t: Throwable) {
             Log.w(TAG, "[result] load failed id=$id: ${t.message}")

@@ -97,7 +97,8 @@ class GridPickerActivity : AppCompatActivity() {
     grid.adapter = adapter
     // No item animator, so cell updates show without the default change animation.
     grid.itemAnimator = null
-    grid.setBackgroundColor(backgroundColor)
+    // A background that applyTheme gave the grid stays; otherwise the grid takes pp_background.
+    if (grid.background == null) grid.setBackgroundColor(backgroundColor)
     grid.addItemDecoration(object : RecyclerView.ItemDecoration() {
       override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
         // Thin gap between cells.
@@ -243,6 +244,7 @@ class GridPickerActivity : AppCompatActivity() {
 
     parse(theme.background)?.let { color ->
       window.decorView.setBackgroundColor(color)
+      findViewById<RecyclerView>(R.id.pp_grid).setBackgroundColor(color)
       window.statusBarColor = color
       window.navigationBarColor = color
     }

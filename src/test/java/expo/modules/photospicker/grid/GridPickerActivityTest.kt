@@ -6,12 +6,14 @@ import android.content.ContentValues
 import android.content.Intent
 import android.database.Cursor
 import android.database.MatrixCursor
+import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bravilin.king.downloader.idleUntil
+import expo.modules.photospicker.PickerThemeColors
 import expo.modules.photospicker.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,9 +42,10 @@ class FakeMediaStore : ContentProvider() {
 @RunWith(RobolectricTestRunner::class)
 class GridPickerActivityTest {
 
-    private fun open(limit: Int): GridPickerActivity {
+    private fun open(limit: Int, theme: PickerThemeColors? = null): GridPickerActivity {
         Robolectric.setupContentProvider(FakeMediaStore::class.java, MediaStore.AUTHORITY)
         val intent = Intent().putExtra(GridPickerActivity.EXTRA_MEDIA_TYPE, "video").putExtra(GridPickerActivity.EXTRA_SELECTION_LIMIT, limit)
+            .putExtra(GridPickerActivity.EXTRA_THEME, theme)
         val activity = Robolectric.buildActivity(GridPickerActivity::class.java, intent).setup().get()
         idleUntil { activity.findViewById<View>(R.id.pp_loading).visibility == View.GONE }
         return activity
@@ -95,5 +98,12 @@ class GridPickerActivityTest {
         val activity = open(limit = 1)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.pp_empty).visibility)
         assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun aThemedBackgroundIsTheGridsBackground() {
+        FakeMediaStore.rows = emptyList()
+        val activity = open(limit = 1, theme = PickerThemeColors(background = "#FF203040"))
+        assertEquals(0xFF203040.toInt(), (activity.findViewById<View>(R.id.pp_grid).background as ColorDrawable).color)
     }
 }

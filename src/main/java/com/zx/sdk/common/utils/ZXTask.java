@@ -15,8 +15,8 @@ public class ZXTask implements Runnable {
 
     @Override
     public void run() {
-        // Every Throwable, including Errors, is caught; with no errorCallback the failure is
-        // dropped silently.
+        // Every Throwable, including Errors, is caught and logged; only an errorCallback hears of
+        // it.
         try {
             Runnable task = this.r;
             // A null task makes run a no-op.
@@ -28,13 +28,13 @@ public class ZXTask implements Runnable {
             // Only a StartErrorCallback works here; any other ErrorCallback makes the cast throw
             // ClassCastException out of run().
             if (errorCallback != null) {
-                // Report the failure to the listener, then log it
+                // Report the failure to the listener
                 StartErrorCallback callback = (StartErrorCallback) errorCallback;
                 callback.core.listener.onMessage(
                         "MESSAGE_ON_ZXID_RECEIVED",
                         ResultMessage.error(10008, e.getMessage()));
-                ErrorLogger.log(e, new StringBuilder("ZXCore start failed: "));
             }
+            ErrorLogger.log(e, new StringBuilder("ZXCore start failed: "));
         }
     }
 
