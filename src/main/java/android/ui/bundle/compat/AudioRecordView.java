@@ -108,6 +108,7 @@ public class AudioRecordView extends View {
                     player.setOnCompletionListener(new PlaybackCompletionListener(this));
                 } catch (IOException e) {
                     e.printStackTrace();
+                    player.release();
                     player=null;
                 }
             }
@@ -152,6 +153,8 @@ public class AudioRecordView extends View {
             infos.add(currentRecord);
             invalidate();
         } catch (Throwable t) {
+            // A recorder that failed to prepare or start leaves no segment in progress.
+            currentRecord = null;
             // Rethrows a checked exception unchecked, so callers get it without a throws clause.
             throw sneakyThrow(t);
         }
@@ -225,6 +228,10 @@ public class AudioRecordView extends View {
             recorder.prepare();
             recorder.start();
         } catch (Throwable t) {
+            if (recorder != null) {
+                recorder.release();
+                recorder = null;
+            }
             throw sneakyThrow(t);
         }
     }

@@ -131,6 +131,8 @@ public class ThumbPlayerControllerView extends FrameLayout {
         playButton.setOnClickListener(playerListener);
         repeatButton.setOnClickListener(playerListener);
 
+        // The animator reads its start value here, when it is queued, so the strip fades in from 0.
+        progressScroll.setAlpha(0.0f);
         progressScroll.animate().alpha(1.0f).setDuration(1500).start();
         progressScroll.setOnScrollStateChangeListener(new ScrollSyncListener(this));
         if (audioRecordView != null && audioRecordView.getVisibility() != GONE) {
@@ -141,9 +143,6 @@ public class ThumbPlayerControllerView extends FrameLayout {
         int offset = (int) (player.getCurrentPosition() * 1.0f / contentDuration * width);
         progressScroll.scrollTo(offset, 0);
         progressScroll.setVisibility(VISIBLE);
-        // The animator queued above reads its start value when it runs, so the strip fades in from
-        // 0.
-        progressScroll.setAlpha(0.0f);
         updatePlaybackProgress();
     }
 

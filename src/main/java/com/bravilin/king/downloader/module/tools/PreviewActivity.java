@@ -123,8 +123,12 @@ public class PreviewActivity extends EditBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_preview);
 
-        // On failure onCreate returns early. Views, player and ioThread stay null, which is why
-        // onDestroy null-checks them.
+        ioThread = new HandlerThread("io");
+        ioThread.start();
+        ioHandler = new Handler(ioThread.getLooper());
+
+        // On failure onCreate returns early. Views and player stay null, which is why onDestroy
+        // null-checks them; a save from the back dialog then fails in saveTask, with no file.
         if (!loadIntentData()) {
             new AlertDialog.Builder(this)
                     .setMessage(getString(R.string.error_file_cannot_read))
@@ -156,10 +160,6 @@ public class PreviewActivity extends EditBaseActivity {
 
         initVideoPlayer();
         showImagePreview();
-
-        ioThread = new HandlerThread("io");
-        ioThread.start();
-        ioHandler = new Handler(ioThread.getLooper());
     }
 
     private void bindActionButton(final TextView actionButton) {

@@ -432,28 +432,37 @@ public class VideoEditingActivity extends EditBaseActivity {
     /**
      * Copies the original into the cache directory under the same name, then appends the decimal
      * counter as extra bytes. The first call appends "0" and the next "1", so every call yields
-     * different content and a different hash. The copy runs synchronously on the calling thread
-     * and stops early if that thread is interrupted.
+     * different content and a different hash. The copy and the hash run on a new thread behind
+     * the progress dialog, which keeps regenerate and save from being tapped meanwhile; the copy
+     * stops early if that thread is interrupted, and a copy that fails is deleted.
      */
     private void modifyMd5(View view) {
         File tempFile = new File(getExternalCacheDir(), originFile.getName());
         outputFile = tempFile;
         tempFile.deleteOnExit();
-        try (InputStream inputStream = new FileInputStream(originFile); OutputStream outputStream = new FileOutputStream(outputFile);) {
-            int len;
-            byte[] buf = new byte[1024];
-            while ((len = inputStream.read(buf)) > 0) {
-                if (Thread.currentThread().isInterrupted()) {
-                    break;
+        progressDialog = new LoadingDialog(this, getString(R.string.video_converting_tip)).show();
+        new Thread(() -> {
+            try (InputStream inputStream = new FileInputStream(originFile); OutputStream outputStream = new FileOutputStream(outputFile);) {
+                int len;
+                byte[] buf = new byte[1024];
+                while ((len = inputStream.read(buf)) > 0) {
+                    if (Thread.currentThread().isInterrupted()) {
+                        break;
+                    }
+                    outputStream.write(buf, 0, len);
                 }
-                outputStream.write(buf, 0, len);
+               outputStream.write(String.valueOf(counter++).getBytes());
+            } catch (Exception e) {
+                e.printStackTrace();
+                outputFile.delete();
+                runOnUiThread(() -> ToastUtils.shortBottomToast(this,"修改MD5失败"));
             }
-           outputStream.write(String.valueOf(counter++).getBytes());
-        } catch (Exception e) {
-            e.printStackTrace();
-            ToastUtils.shortBottomToast(this,"修改MD5失败");
-        }
-        newMd5View.setText(EncryptUtils.encryptMD5File2String(outputFile).toLowerCase());
+            final String md5 = EncryptUtils.encryptMD5File2String(outputFile).toLowerCase();
+            runOnUiThread(() -> {
+                newMd5View.setText(md5);
+                progressDialog.dismiss();
+            });
+        }).start();
     }
 
     private void onAudioMixToggled(CompoundButton buttonView, boolean isChecked) {
@@ -642,7 +651,10 @@ public class VideoEditingActivity extends EditBaseActivity {
                     .setPositiveButton("我知道了",null).show(true);
         });
         TextView oldMd5View = findViewById(R.id.tv_old_md5);
-        oldMd5View.setText(EncryptUtils.encryptMD5File2String(originFile).toLowerCase());
+        new Thread(() -> {
+            final String md5 = EncryptUtils.encryptMD5File2String(originFile).toLowerCase();
+            runOnUiThread(() -> oldMd5View.setText(md5));
+        }).start();
         oldMd5View.getPaint().setFlags(Paint.ANTI_ALIAS_FLAG | Paint.STRIKE_THRU_TEXT_FLAG);
         newMd5View = findViewById(R.id.tv_new_md5);
         findViewById(R.id.btn_new_md5).setOnClickListener(this::modifyMd5);
@@ -742,7 +754,7 @@ public class VideoEditingActivity extends EditBaseActivity {
                         // 显示各GIF尺寸选项所需的最小视频宽度
                         final int GIF_LEVEL_2 = 320;
                         final int GIF_LEVEL_3 = 640;
-                        final int GIF_LEVEL_4 = 940;
+                        final int GIF_LEVEL_4 = 960;
                         if (width >= GIF_LEVEL_2) {
                             gifGroup.findViewById(R.id.gif_2).setVisibility(View.VISIBLE);
                         }
@@ -779,16 +791,19 @@ public class VideoEditingActivity extends EditBaseActivity {
                         // Media info is read off the main thread. It is a list of "key=value"
                         // entries separated by ";", for example "audiostream_codecpar_channels=2".
                         // Entries without "=" are skipped, and only the text between the first and
-                        // second "=" is kept.
+                        // second "=" is kept (empty after a trailing "="). No info shows nothing.
                         new Thread(() -> {
                             String mediaInfos = RxFFmpegInvoke.getInstance().getMediaInfo(originFile.getAbsolutePath());
+                            if (mediaInfos == null) {
+                                return;
+                            }
                             final String[] infoTags = mediaInfos.split(";");
                             Map<String,String> tagMap = new HashMap<>();
                             for (String tagNodes : infoTags) {
                                 if(!tagNodes.contains("=")){
                                     continue;
                                 }
-                                final String[] nodes = tagNodes.split("=");
+                                final String[] nodes = tagNodes.split("=", -1);
                                 tagMap.put(nodes[0],nodes[1]);
                             }
                             String audioStreamSize = tagMap.get("audiostream_size");

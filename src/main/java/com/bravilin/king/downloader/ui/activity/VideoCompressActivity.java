@@ -145,9 +145,9 @@ public final class VideoCompressActivity extends AppCompatActivity implements Ba
         super.onResume();
         ResourceLoaderFactory mediaPlayService = this.getMediaPlayService();
 
-        // Seeks to the last millisecond. A duration of 10000 gives 9999, and a duration of 0 gives
-        // -1, which is clamped to 0.
-        final long n = ((ResourceLoader) this.getMediaPlayService()).getDuration() - 1L;
+        // Seeks one millisecond before the current position, so the paused place is kept: 5000
+        // gives 4999, and 0 gives -1, which is clamped to 0.
+        final long n = ((ResourceLoader) this.getMediaPlayService()).getCurrentPosition() - 1L;
         final long n2 = n < 0L ? 0L : n;
         ((ResourceLoader) mediaPlayService).seekTo(n2, false);
     }

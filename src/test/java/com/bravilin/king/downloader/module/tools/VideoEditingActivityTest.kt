@@ -2,6 +2,7 @@ package com.bravilin.king.downloader.module.tools
 
 import android.app.Activity
 import android.content.Intent
+import android.media.MediaRecorder
 import android.ui.bundle.compat.AudioRecordView
 import android.ui.bundle.compat.ThumbPlayerControllerView
 import android.ui.bundle.cropper.CropImageView
@@ -18,6 +19,7 @@ import com.google.android.exoplayer2.ui.PlayerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -26,10 +28,27 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaRecorder
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.io.IOException
+
+/** A microphone that the user has refused: while [refused], a recorder fails to prepare. */
+@Implements(MediaRecorder::class)
+class RefusedMicrophone : ShadowMediaRecorder() {
+    @Implementation
+    override fun prepare() = if (refused) throw IOException("refused") else super.prepare()
+
+    companion object {
+        @JvmField var refused = false
+    }
+}
 
 @RunWith(RobolectricTestRunner::class)
 class VideoEditingActivityTest {
@@ -42,10 +61,11 @@ class VideoEditingActivityTest {
         FakeGallery.install(File(context.filesDir, "gallery"))
     }
 
-    private fun open(action: String, video: File): VideoEditingActivity {
-        val intent = Intent(context, VideoEditingActivity::class.java).putExtra("action", action).putExtra("file", video.path)
-        return Robolectric.buildActivity(VideoEditingActivity::class.java, intent).setup().get()
-    }
+    private fun intent(action: String, video: File) =
+        Intent(context, VideoEditingActivity::class.java).putExtra("action", action).putExtra("file", video.path)
+
+    private fun open(action: String, video: File): VideoEditingActivity =
+        Robolectric.buildActivity(VideoEditingActivity::class.java, intent(action, video)).setup().get()
 
     /** Waits for the thumbnail strip under the player. */
     private fun strip(activity: VideoEditingActivity): ThumbPlayerControllerView {
@@ -149,10 +169,14 @@ class VideoEditingActivityTest {
     @Test
     fun changesTheMd5AndSavesTheCopyToTheGallery() {
         val activity = open(VideoEditingActivity.ACTION_VIDEO_MODIFY_MD5, makeVideo(File(input, "md5.mp4")))
-        val old = activity.findViewById<TextView>(R.id.tv_old_md5).text.toString()
-        val first = activity.findViewById<TextView>(R.id.tv_new_md5).text.toString()
+        val (oldView, newView) = listOf(R.id.tv_old_md5, R.id.tv_new_md5).map { activity.findViewById<TextView>(it) }
+        val hashed = { idleUntil { oldView.text.isNotEmpty() && activity.progressDialog?.isVisible != true } }
+        hashed()
+        val old = oldView.text.toString()
+        val first = newView.text.toString()
         activity.findViewById<View>(R.id.btn_new_md5).performClick()
-        val second = activity.findViewById<TextView>(R.id.tv_new_md5).text.toString()
+        hashed()
+        val second = newView.text.toString()
         assertNotEquals(old, first)
         assertNotEquals(first, second)
         action(activity).performClick()
@@ -162,5 +186,41 @@ class VideoEditingActivityTest {
         assertEquals(second, EncryptUtils.encryptMD5File2String(saved).lowercase())
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun aPreviewOpenedWithoutAFileReportsItsSaveAsFailed() {
+        val screen = Robolectric.buildActivity(PreviewActivity::class.java).setup().get()
+        screen.onBackPressed()
+        ShadowDialog.getLatestDialog().findViewById<View>(android.R.id.button1).performClick()
+        idleUntil { ShadowToast.getTextOfLatestToast() == screen.getString(R.string.save_fail) }
+    }
+
+    @Test
+    fun theMd5sAreWorkedOutAwayFromTheMainThread() {
+        val intent = intent(VideoEditingActivity.ACTION_VIDEO_MODIFY_MD5, makeVideo(File(input, "md5.mp4")))
+        val activity = Robolectric.buildActivity(VideoEditingActivity::class.java, intent).create().get()
+        val hashes = listOf(R.id.tv_old_md5, R.id.tv_new_md5).map { activity.findViewById<TextView>(it) }
+        // onCreate has returned without hashing the video
+        assertEquals(listOf("", ""), hashes.map { it.text.toString() })
+        idleUntil { hashes.all { it.text.length == 32 } }
+    }
+
+    @Test
+    @Config(shadows = [RefusedMicrophone::class])
+    fun aRefusedMicrophoneBlocksNeitherPlaybackNorTheNextRecording() {
+        val track = AudioRecordView(context).apply { contentDuration = 10_000 }
+        track.startRecord(0)
+        track.stopRecord(1000)
+        RefusedMicrophone.refused = true
+        assertThrows(IOException::class.java) { track.startRecord(2000) }
+        RefusedMicrophone.refused = false
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track.infos[0].path), ShadowMediaPlayer.MediaInfo(1000, 0))
+        track.playRecord(500)
+        assertTrue(track.player.isPlaying)
+        track.stopPlayRecord()
+        track.startRecord(3000)
+        track.stopRecord(4000)
+        assertEquals(listOf(0L, 3000L), track.infos.map { it.offset })
     }
 }

@@ -15,6 +15,7 @@ import com.bravilin.king.downloader.R
 import expo.modules.photospicker.grid.GridPickerActivity
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil
 import king.LocalMedia
+import king.ResourceLoader
 import org.junit.After
 import org.junit.Assert.assertNull
 import org.robolectric.shadows.ShadowDialog
@@ -129,6 +130,20 @@ class VideoToolsTest {
             Media.probe(output).getValue("format.size").toLong()
         }
         assertTrue("$sizes", sizes[0] > sizes[1] && sizes[1] > sizes[2])
+    }
+
+    @Test
+    fun compressComesBackToThePlaceItLeft() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), VideoCompressActivity::class.java).putExtra("COMMON_LOCAL_MEDIA_EXTRA", Media.local(Media.video()))
+        val screen = Robolectric.buildActivity(VideoCompressActivity::class.java, intent).setup()
+        val player = screen.get().mediaPlayService as ResourceLoader
+        idleUntil {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            player.getDuration() > 0
+        }
+        player.seekTo(1500, true)
+        screen.pause().resume()
+        assertEquals(1500f, player.getCurrentPosition().toFloat(), 100f)
     }
 
     @Test
