@@ -107,6 +107,10 @@ public class MultiFormatVideoDownloadActivity extends BaseActivity {
      * metadata.
      */
     private void downloadAudio(View view) {
+        // Until the service has connected there is no binder to queue the task with.
+        if (downloadBinder == null) {
+            return;
+        }
         DownloadTask2 downloadTask = new DownloadTask2();
         downloadTask.setImg(analysisResult.getCover());
         downloadTask.setTitle(analysisResult.getText());
@@ -195,6 +199,11 @@ public class MultiFormatVideoDownloadActivity extends BaseActivity {
      * is false.
      */
     private void downloadVideo(VideoFormat videoFormat, View btnView, boolean resolved) {
+        // Until the service has connected nothing is queued, and the format button stays usable.
+        if (downloadBinder == null) {
+            btnView.setEnabled(true);
+            return;
+        }
         DownloadTask2 downloadTask = new DownloadTask2();
         downloadTask.setQuality(videoFormat.getQuality());
         downloadTask.setQualityNote(videoFormat.getQualityNote());
@@ -298,8 +307,8 @@ public class MultiFormatVideoDownloadActivity extends BaseActivity {
     }
 
     /**
-     * Returns false only when extras are missing or Gson throws. A missing EXTRA_DATA falls back
-     * to an empty string.
+     * Returns false when extras are missing, Gson throws or gives no result. A missing EXTRA_DATA
+     * falls back to an empty string, which Gson reads as null.
      */
     private boolean parseIntentData() {
         Bundle extras = getIntent().getExtras();
@@ -315,7 +324,7 @@ public class MultiFormatVideoDownloadActivity extends BaseActivity {
             BuglyLog.e(TAG, "数据解析失败", e);
             return false;
         }
-        return true;
+        return analysisResult != null;
     }
 
     private void initPlayer() {
@@ -616,7 +625,7 @@ public class MultiFormatVideoDownloadActivity extends BaseActivity {
             @Override
             public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
                 // downloadBinder is set only here, once the asynchronous bind completes. The
-                // download methods call it directly.
+                // download methods do nothing while it is null.
                 downloadBinder = (DownloadService.DownloadBinder) iBinder;
             }
 

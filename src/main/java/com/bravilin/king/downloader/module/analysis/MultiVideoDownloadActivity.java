@@ -399,6 +399,10 @@ public class MultiVideoDownloadActivity extends BaseActivity {
                     .show();
             return;
         }
+        // Until the service has connected there is no binder to queue the tasks with.
+        if (downloadBinder == null) {
+            return;
+        }
 
         for (UrlInfo urlInfo : urlInfos) {
             // Entries already queued are skipped, so tapping again queues only items added since

@@ -200,7 +200,12 @@ public class SingleVideoDownloadActivity extends BaseActivity {
 
             return;
         }
-        // Disabled until a FAIL, DOWNLOAD_FAIL or DELETE event for this task turns it back on.
+        // Until the service has connected there is no binder to queue the task with.
+        if (downloadService == null) {
+            return;
+        }
+        // Disabled until a FAIL, DOWNLOAD_FAIL or DELETE event for this task turns it back on, or
+        // the service reports the same task already queued.
         downloadVideoButton.setEnabled(false);
         DownloadTask2 downloadTask = new DownloadTask2();
         downloadTask.setMediaType(MediaType.VIDEO);
@@ -214,6 +219,8 @@ public class SingleVideoDownloadActivity extends BaseActivity {
         // match later broadcasts to this task.
         taskId = downloadService.startTask(downloadTask);
         if (taskId == -1L) {
+            // No event of this screen will carry the id of the task already queued.
+            downloadVideoButton.setEnabled(true);
             showWarningDialog("当前下载队列中已经存在一个相同任务");
             return;
         }

@@ -15,6 +15,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
@@ -60,7 +61,7 @@ public class VideoPlayerActivity extends BaseActivity {
     public String videoPath;
 
     public long duration;
-    public long msPerPixel;
+    public double msPerPixel;
 
     // 记录初始按压坐标
     public int touchStartX;
@@ -218,15 +219,11 @@ public class VideoPlayerActivity extends BaseActivity {
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 if (playbackState == Player.STATE_READY) {
                     // Duration and the seek scale are taken once, at the first READY state. With
-                    // getDuration() 600000 and getScreenWidth() 1080, integer division gives 555
-                    // ms per pixel.
+                    // getDuration() 600000 and getScreenWidth() 1080 this gives about 555.6 ms per
+                    // pixel, and a 500 ms clip about 0.46.
                     if (duration == 0) {
                         duration = player.getDuration();
-                        if (duration < ScreenUtils.getScreenWidth()) {
-                            msPerPixel = duration % ScreenUtils.getScreenWidth();
-                        } else {
-                            msPerPixel = duration / ScreenUtils.getScreenWidth();
-                        }
+                        msPerPixel = (double) duration / ScreenUtils.getScreenWidth();
                     }
                 }
             }
@@ -249,9 +246,10 @@ public class VideoPlayerActivity extends BaseActivity {
                     // 10 px, so taps and vertical drags never seek.
                     boolean horizontalSlide = Math.abs(distanceX) > Math.abs(distanceY) && Math.abs(distanceX) > 10;
 
-                    if (horizontalSlide) {
+                    // A stream of unknown length (C.TIME_UNSET, e.g. live) is not moved by a swipe.
+                    if (horizontalSlide && this.duration != C.TIME_UNSET) {
                         // 水平滑动，快进/快退
-                        long duration = player.getCurrentPosition() + msPerPixel * distanceX;
+                        long duration = player.getCurrentPosition() + (long) (msPerPixel * distanceX);
                         long targetProgress;
                         if (duration < 0) {
                             targetProgress = 0;

@@ -142,6 +142,9 @@ public class WxDownloadActivity extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
         disposables.dispose();
+        if (downloadThread != null) {
+            downloadThread.interrupt();
+        }
     }
 
     @Override
@@ -291,7 +294,7 @@ public class WxDownloadActivity extends BaseActivity {
 
     /**
      * Checks run in order: login, then VIP, then a non-empty list. The button stays disabled until
-     * cancel or a run with failures.
+     * a cancelled run has stopped or a run with failures ends.
      */
     private void downloadAll() {
         if (KingApp.SharedInstance().getAuthContext() == null) {
@@ -322,23 +325,31 @@ public class WxDownloadActivity extends BaseActivity {
                     if (downloadThread != null) {
                         downloadThread.interrupt();
                     }
-                    downloadAllButton.setEnabled(true);
                     progressDialog.dismissAllowingStateLoss();
                 })
                 .show();
 
+        // The run goes through its own copy of the list, which refresh and clear rebuild on their
+        // own threads.
+        List<UrlInfo> items = Lists.newArrayList(videos);
         downloadThread = new Thread(() -> {
             int successNo = 0;
             int failNo = 0;
 
-            for (UrlInfo item : videos) {
+            for (UrlInfo item : items) {
+                // A cancel stops the run before the next item; only then is the button usable again,
+                // so no second run copies alongside this one.
+                if (Thread.currentThread().isInterrupted()) {
+                    runOnUiThread(() -> downloadAllButton.setEnabled(true));
+                    return;
+                }
                 // Items already copied by an earlier run count as successes without copying again,
                 // so a retry after partial failure copies only what failed.
                 if (item.isAdded()) {
                     successNo++;
                     // Percent counts successes only. For example, 3 of 8 gives 3 * 100 / 8 = 37,
                     // and failures never advance it.
-                    int percent = successNo * 100 / videos.size();
+                    int percent = successNo * 100 / items.size();
                     runOnUiThread(() -> progressDialog.updateProgress(percent));
                     continue;
                 }
@@ -350,7 +361,7 @@ public class WxDownloadActivity extends BaseActivity {
 
                     successNo++;
 
-                    int percent = successNo * 100 / videos.size();
+                    int percent = successNo * 100 / items.size();
 
                     runOnUiThread(() -> {
                         FileUtils3.notifyImageInsert(this, targetFile);

@@ -192,21 +192,28 @@ public class WxRDownloadActivity extends BaseActivity {
             return;
         }
         // The button stays disabled for the whole batch, so a second tap cannot start a parallel
-        // worker. It is re-enabled on cancel or when any item failed.
+        // worker. It is re-enabled once a cancelled batch has stopped, or when any item failed.
         this.btnDownloadAll.setEnabled(false);
         this.progressDialog = new LoadingDialog(this, "正在批量保存...")
                 .setProgressButton("取消保存", (v) -> {
                     if (workerThread != null) {
                         workerThread.interrupt();
                     }
-                    this.btnDownloadAll.setEnabled(true);
                     progressDialog.dismissAllowingStateLoss();
                 })
                 .show();
+        // The batch goes through its own copy of the list, which refresh and clear rebuild on
+        // their own threads.
+        List<UrlInfo> items = Lists.newArrayList(this.urlInfos);
         workerThread = new Thread(() -> {
             int currentCount = 0;
             int rejectCount = 0;
-            for (UrlInfo urlInfo : this.urlInfos) {
+            for (UrlInfo urlInfo : items) {
+                // A cancel stops the batch before the next item.
+                if (Thread.currentThread().isInterrupted()) {
+                    runOnUiThread(() -> this.btnDownloadAll.setEnabled(true));
+                    return;
+                }
                 // Items already saved count as done without being copied again, so a rerun after a
                 // partial failure only retries the failed items.
                 if (urlInfo.isAdded()) {
@@ -214,7 +221,7 @@ public class WxRDownloadActivity extends BaseActivity {
                     // This is the percentage of all items done, using integer division. For
                     // example, 3 of 8 gives 3 * 100 / 8 = 37. Failed items never advance it, so
                     // the bar stops short of 100 when any copy fails.
-                    int finalValue = currentCount * 100 / this.urlInfos.size();
+                    int finalValue = currentCount * 100 / items.size();
                     runOnUiThread(() -> {
                         this.progressDialog.updateProgress(finalValue);
                     });
@@ -225,7 +232,7 @@ public class WxRDownloadActivity extends BaseActivity {
                 if (fileHelper.copyUriToCameraDir(filename, urlInfo.getVideoUri(), MediaType.VIDEO, null) != null) {
                     urlInfo.setAdded(true);
                     ++currentCount;
-                    int finalValue = currentCount * 100 / this.urlInfos.size();
+                    int finalValue = currentCount * 100 / items.size();
                     runOnUiThread(() -> {
                         this.progressDialog.updateProgress(finalValue);
                     });
@@ -377,6 +384,9 @@ public class WxRDownloadActivity extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
         this.disposables.dispose();
+        if (this.workerThread != null) {
+            this.workerThread.interrupt();
+        }
     }
 
     @Override

@@ -100,4 +100,39 @@ class DownloadScreensTest {
 
         assertArrayEquals(File(rig.dir, "i2.png").readBytes(), FakeMediaStore.read("content://media/external_primary/images/media/2"))
     }
+
+    @Test
+    fun theFormatsScreenWithoutItsDataSaysItCannotReadThem() {
+        val intent = Intent(app, MultiFormatVideoDownloadActivity::class.java).putExtra("source_page_flag", "wx")
+        Robolectric.buildActivity(MultiFormatVideoDownloadActivity::class.java, intent).setup()
+        assertEquals(app.getString(R.string.cannot_read_data), latestDialogTexts()[0])
+    }
+
+    @Test
+    fun aTapBeforeTheDownloadServiceConnectsLeavesTheButtonUsable() {
+        val video = rig.url("/v.mp4")
+        val single = Robolectric.buildActivity(SingleVideoDownloadActivity::class.java,
+            Intent(app, SingleVideoDownloadActivity::class.java).putExtra("data", """{"video":"$video"}""")).setup().get()
+        single.downloadVideoButton.performClick()
+        assertTrue(single.downloadVideoButton.isEnabled)
+
+        val formats = Robolectric.buildActivity(MultiFormatVideoDownloadActivity::class.java, Intent(app, MultiFormatVideoDownloadActivity::class.java)
+            .putExtra("data", """{"audio":"$video","formats":[{"video":"$video","quality":240}]}""")).setup().get()
+        formats.audioButton.performClick()
+        formats.group1Container.getChildAt(0).performClick()
+        assertTrue(formats.group1Container.getChildAt(0).isEnabled)
+    }
+
+    @Test
+    fun aVideoAlreadyInTheQueueLeavesTheButtonUsable() {
+        rig.bindServices()
+        val intent = Intent(app, SingleVideoDownloadActivity::class.java).putExtra("data", """{"video":"${rig.url("/gone.mp4")}","text":"t"}""")
+        val activity = Robolectric.buildActivity(SingleVideoDownloadActivity::class.java, intent).setup().get()
+        idleUntil { activity.downloadService != null }
+        activity.downloadVideoButton.performClick()
+        idleUntil { activity.downloadVideoButton.isEnabled } // the failed task stays queued for a retry
+        activity.downloadVideoButton.performClick()
+        assertEquals("当前下载队列中已经存在一个相同任务", latestDialogTexts()[1])
+        assertTrue(activity.downloadVideoButton.isEnabled)
+    }
 }

@@ -21,8 +21,10 @@ import com.bravilin.king.downloader.KingApp
 import com.bravilin.king.downloader.R
 import com.bravilin.king.downloader.bean.AnalysisResult
 import com.bravilin.king.downloader.bean.AuthContext
+import com.bravilin.king.downloader.bean.UrlInfo
 import com.bravilin.king.downloader.idleUntil
 import com.bravilin.king.downloader.module.tools.FakeGallery
+import com.google.common.util.concurrent.Uninterruptibles
 import com.google.gson.Gson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,6 +39,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
+import java.io.FileOutputStream
+import java.util.concurrent.CountDownLatch
 
 /** Android/data as the system's documents provider serves it: a document id is "primary:" + a path under external storage. */
 class FakeExternalStorageDocuments : ContentProvider() {
@@ -168,5 +172,76 @@ class WxDownloadTest {
         idleUntil { screen.downloadButton.text == "视频已保存到相册" }
         assertEquals("video 0", FakeGallery.items.values.single().readText())
         assertFalse(screen.downloadButton.isEnabled)
+    }
+
+    /** A listed video whose save waits at its first read of the path until [go] opens, as a long copy would. */
+    private class Held(file: File) : UrlInfo(file.path, file.length(), 3_000_000L) {
+        val reached = CountDownLatch(1)
+        val go = CountDownLatch(1)
+        override fun getVideo(): String = super.getVideo().also { reached.countDown(); Uninterruptibles.awaitUninterruptibly(go) }
+    }
+
+    /** The path screen in a VIP's save, held in the copy of [held], the first of its list. */
+    private fun savingPathScreen(held: Held) = Robolectric.buildActivity(WxDownloadActivity::class.java, Intent()).setup().get().apply {
+        logIn(vip = true)
+        videos.add(0, held)
+        click(R.id.btn_download_all)
+        held.reached.await()
+    }
+
+    /** The grant screen in a VIP's save, held in the copy of its newest video, a pipe; returns the pipe's writer too. */
+    private fun savingGrantScreen(): Pair<WxRDownloadActivity, FileOutputStream> {
+        val pipe = File(cached[0].parentFile, "p")
+        ProcessBuilder("mkfifo", pipe.path).start().waitFor()
+        pipe.setLastModified(3_000_000L)
+        app.contentResolver.takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        val screen = Robolectric.buildActivity(WxRDownloadActivity::class.java, Intent()).setup().get()
+        logIn(vip = true)
+        screen.click(R.id.btn_download_all)
+        return screen to FileOutputStream(pipe) // opens once the save reads the pipe
+    }
+
+    @Test
+    fun cancellingASaveStopsItAfterTheFileItIsCopying() {
+        val held = Held(tmp.newFile().apply { writeText("held") })
+        val screen = savingPathScreen(held)
+        clickDialogButton("取消保存")
+        assertFalse(screen.downloadAllButton.isEnabled)
+        held.go.countDown()
+        screen.downloadThread.join()
+        idleUntil { screen.downloadAllButton.isEnabled }
+        assertEquals(listOf("held"), File(StoragePathUtils.getAlbumStoragePath(screen).absolutePath).listFiles()!!.map { it.readText() })
+
+        val (grant, pipe) = savingGrantScreen()
+        pipe.use {
+            clickDialogButton("取消保存")
+            assertFalse(grant.btnDownloadAll.isEnabled)
+            it.write("piped".toByteArray())
+        }
+        grant.workerThread.join()
+        idleUntil { grant.btnDownloadAll.isEnabled }
+        assertEquals(listOf("piped"), FakeGallery.items.values.map { it.readText() })
+    }
+
+    @Test
+    fun refreshingOrClearingTheListWhileACancelledSaveEndsBreaksNothing() {
+        val held = Held(tmp.newFile())
+        val screen = savingPathScreen(held)
+        val failures = mutableListOf<Throwable>()
+        screen.downloadThread.setUncaughtExceptionHandler { _, e -> failures += e }
+        clickDialogButton("取消保存")
+        screen.click(R.id.btn_refresh_list)
+        idleUntil { screen.videos.size == 2 }
+        held.go.countDown()
+        screen.downloadThread.join()
+
+        val (grant, pipe) = savingGrantScreen()
+        grant.workerThread.setUncaughtExceptionHandler { _, e -> failures += e }
+        clickDialogButton("取消保存")
+        grant.click(R.id.btn_clear_list)
+        idleUntil { grant.urlInfos.isEmpty() }
+        pipe.close()
+        grant.workerThread.join()
+        assertEquals(listOf<Throwable>(), failures)
     }
 }
