@@ -7,8 +7,8 @@ import android.os.Handler
 import android.os.Looper
 import androidx.lifecycle.Lifecycle
 import com.bravilin.king.downloader.db.AppDatabase
-import com.bravilin.king.downloader.service.impl.`MediaDownloadServiceImpl$addCallback$1$1`
-import com.bravilin.king.downloader.service.impl.`MediaDownloadServiceImpl$addGlobalCallback$1$1`
+import com.bravilin.king.downloader.service.impl.MediaCallbackRemover
+import com.bravilin.king.downloader.service.impl.GlobalMediaCallbackRemover
 import expo.modules.backgrounddownloader.DownloadCoordinator
 import io.microshow.rxffmpeg.RxFFmpegInvoke
 import java.io.File
@@ -104,12 +104,12 @@ class MediaDownloadServiceImpl(private val context: Context) : MediaDownloadServ
     /** Tells [callback] about the download of ([url], [filePath]) until [lifecycle] is destroyed. */
     fun addCallback(url: String, filePath: String, callback: MediaDownloadCallback, lifecycle: Lifecycle) {
         callbacks.getOrPut(Pair(url, filePath)) { CopyOnWriteArrayList() }.add(callback)
-        lifecycle.addObserver(`MediaDownloadServiceImpl$addCallback$1$1`(this, url, filePath, callback))
+        lifecycle.addObserver(MediaCallbackRemover(this, url, filePath, callback))
     }
 
     override fun addGlobalCallback(callback: MediaDownloadCallback, lifecycle: Lifecycle) {
         globalCallbacks.add(callback)
-        lifecycle.addObserver(`MediaDownloadServiceImpl$addGlobalCallback$1$1`(this, callback))
+        lifecycle.addObserver(GlobalMediaCallbackRemover(this, callback))
     }
 
     override suspend fun cancelDownload(task: DownloadTask) = withContext(Dispatchers.IO) {

@@ -9,21 +9,21 @@ import king.LifecycleOwner;
 /**
  * Drops a global file-download callback when its lifecycle owner is destroyed.
  */
-public final class FileDownloadServiceImpl$addGlobalCallback$1$1 implements DefaultLifecycleObserver {
-    public final FileDownloadCallback $fileDownloadCallback;
-    public final FileDownloadServiceImpl $service;
+public final class GlobalFileCallbackRemover implements DefaultLifecycleObserver {
+    public final FileDownloadCallback callback;
+    public final FileDownloadServiceImpl service;
 
-    public FileDownloadServiceImpl$addGlobalCallback$1$1(FileDownloadServiceImpl service, FileDownloadCallback fileDownloadCallback) {
-        this.$service = service;
-        this.$fileDownloadCallback = fileDownloadCallback;
+    public GlobalFileCallbackRemover(FileDownloadServiceImpl service, FileDownloadCallback callback) {
+        this.service = service;
+        this.callback = callback;
     }
 
     @Override
     public final void onDestroy(LifecycleOwner owner) {
         owner.getLifecycle().removeObserver(this);
-        FileDownloadServiceImpl service = this.$service;
+        FileDownloadServiceImpl service = this.service;
         service.getClass();
-        FileDownloadCallback callback = this.$fileDownloadCallback;
+        FileDownloadCallback callback = this.callback;
         KotlinIntrinsics.checkNotNullParameter(callback, "fileDownloadCallback");
         // Removes only this callback instance. Other global callbacks stay registered.
         service.globalCallbacks.remove(callback);

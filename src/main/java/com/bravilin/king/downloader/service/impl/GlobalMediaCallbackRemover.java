@@ -8,19 +8,19 @@ import king.MediaDownloadServiceImpl;
 /**
  * Drops a global media-download callback when its lifecycle owner is destroyed.
  */
-public final class MediaDownloadServiceImpl$addGlobalCallback$1$1 implements DefaultLifecycleObserver {
-    public final MediaDownloadCallback $mediaDownloadCallback;
-    public final MediaDownloadServiceImpl $service;
+public final class GlobalMediaCallbackRemover implements DefaultLifecycleObserver {
+    public final MediaDownloadCallback callback;
+    public final MediaDownloadServiceImpl service;
 
-    public MediaDownloadServiceImpl$addGlobalCallback$1$1(MediaDownloadServiceImpl service, MediaDownloadCallback mediaDownloadCallback) {
-        this.$service = service;
-        this.$mediaDownloadCallback = mediaDownloadCallback;
+    public GlobalMediaCallbackRemover(MediaDownloadServiceImpl service, MediaDownloadCallback callback) {
+        this.service = service;
+        this.callback = callback;
     }
 
     @Override
     public final void onDestroy(LifecycleOwner owner) {
         owner.getLifecycle().removeObserver(this);
         // The observer has already been removed above, so this runs at most once.
-        this.$service.globalCallbacks.remove(this.$mediaDownloadCallback);
+        this.service.globalCallbacks.remove(this.callback);
     }
 }

@@ -13,30 +13,30 @@ import king.Pair;
  * Removes a per-download callback when the owner that registered it is destroyed, so the service
  * stops holding and calling it.
  */
-public final class FileDownloadServiceImpl$addCallback$1$1 implements DefaultLifecycleObserver {
-    public final String $filePath;
-    public final FileDownloadCallback $fileDownloadCallback;
-    public final FileDownloadServiceImpl $service;
-    public final String $url;
+public final class FileCallbackRemover implements DefaultLifecycleObserver {
+    public final String filePath;
+    public final FileDownloadCallback callback;
+    public final FileDownloadServiceImpl service;
+    public final String url;
 
-    public FileDownloadServiceImpl$addCallback$1$1(FileDownloadServiceImpl service, String url, String filePath, FileDownloadCallback fileDownloadCallback) {
-        this.$service = service;
-        this.$url = url;
-        this.$filePath = filePath;
-        this.$fileDownloadCallback = fileDownloadCallback;
+    public FileCallbackRemover(FileDownloadServiceImpl service, String url, String filePath, FileDownloadCallback callback) {
+        this.service = service;
+        this.url = url;
+        this.filePath = filePath;
+        this.callback = callback;
     }
 
     @Override
     public final void onDestroy(LifecycleOwner owner) {
         // Unregisters itself first so this observer does not fire again.
         owner.getLifecycle().removeObserver(this);
-        FileDownloadServiceImpl service = this.$service;
+        FileDownloadServiceImpl service = this.service;
         service.getClass();
-        String url = this.$url;
+        String url = this.url;
         KotlinIntrinsics.checkNotNullParameter(url, "url");
-        String filePath = this.$filePath;
+        String filePath = this.filePath;
         KotlinIntrinsics.checkNotNullParameter(filePath, "filePath");
-        FileDownloadCallback callback = this.$fileDownloadCallback;
+        FileDownloadCallback callback = this.callback;
         KotlinIntrinsics.checkNotNullParameter(callback, "fileDownloadCallback");
         // The key is the (url, filePath) pair and must equal the one used when adding. With no
         // list for the key nothing happens. An emptied list stays in the map.
