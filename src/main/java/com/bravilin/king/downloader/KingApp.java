@@ -23,10 +23,8 @@ import com.umeng.commonsdk.UMConfigure;
 import io.microshow.rxffmpeg.RxFFmpegInvoke;
 
 import king.ActivityLifecycleTracker;
-import king.AppComponent;
 import king.AppPreferences;
 import king.BitmapViewUtils;
-import king.CrashReportSettings;
 import king.DependencyInjector;
 import king.DeviceInfoHolder;
 import king.DeviceInfoUtils;
@@ -35,7 +33,6 @@ import king.MediaDownloadServiceImpl;
 import king.MediaDownloadServiceTask;
 import king.OpenSdkLog;
 import king.OpenSdkSettings;
-import king.ThirdPartySdk;
 import kotlin.jvm.internal.Intrinsics;
 
 import io.reactivex.schedulers.Schedulers;
@@ -75,19 +72,16 @@ public final class KingApp extends Application {
         BitmapViewUtils.appContext = this;
         // Assigned before super.onCreate so the field is set before initSdks can run. initSdks
         // throws if it is still null.
-        MediaDownloadService service = (MediaDownloadService) ((AppComponent) DependencyInjector.component()).mediaDownloadServiceProvider.get();
-        this.mediaDownloadService = service;
+        this.mediaDownloadService = DependencyInjector.component().mediaDownloadServiceProvider.get();
         super.onCreate();
 
         MMKV.initialize(this);
 
-        ThirdPartySdk.INSTANCE.getClass();
         UMConfigure.setLogEnabled(false);
         // Pre-init only. The full UMConfigure.init with the same key and channel happens in
         // initSdks after consent.
         UMConfigure.preInit(this, "YOUR_UMENG_APP_KEY", BitmapViewUtils.channel());
         RxFFmpegInvoke.getInstance().setDebug(false);
-        AppPreferences.Companion.getClass();
         // When the flag is false, nothing past this point runs at launch. initSdks must then be
         // called separately.
         if (AppPreferences.getInstance().getBoolean("AGREED_USER_PROTOCOL")) {
@@ -164,7 +158,7 @@ public final class KingApp extends Application {
 
     /** The QQ SDK's instance: the program's one (AppComponent). */
     public Tencent getmTencent() {
-        return ((AppComponent) DependencyInjector.component()).tencentProvider.get().tencent;
+        return DependencyInjector.component().tencentProvider.get().tencent;
     }
 
     /** The install channel. */
@@ -183,15 +177,11 @@ public final class KingApp extends Application {
             throw null;
         }
         MediaDownloadServiceImpl serviceImpl = (MediaDownloadServiceImpl) service;
-        MediaDownloadServiceTask task = new MediaDownloadServiceTask(serviceImpl, 0);
-        serviceImpl.executor.execute(task);
+        serviceImpl.executor.execute(new MediaDownloadServiceTask(serviceImpl, 0));
 
-        MediaDownloadService service2 = this.mediaDownloadService;
-        if (service2 != null) {
-            MediaDownloadServiceImpl serviceImpl2 = (MediaDownloadServiceImpl) service2;
-            serviceImpl2.prepareTasks();
-            MediaDownloadServiceTask task2 = new MediaDownloadServiceTask(serviceImpl2, 1);
-            serviceImpl2.executor.execute(task2);
+        if (this.mediaDownloadService != null) {
+            serviceImpl.prepareTasks();
+            serviceImpl.executor.execute(new MediaDownloadServiceTask(serviceImpl, 1));
 
             String model = Build.MODEL;
             OpenSdkLog.info("openSDK_LOG.Tencent", "setIsPermissionGranted, isPermissionGranted: true, model = " + model);
@@ -208,7 +198,6 @@ public final class KingApp extends Application {
             OpenSdkSettings.permissionGranted = valid;
             DeviceInfoUtils deviceInfo = DeviceInfoHolder.INSTANCE;
             Context context = BitmapViewUtils.appContext;
-            deviceInfo.getClass();
             OpenSdkLog.info("openSDK_LOG.DeviceInfoUtils", "setBuildModel, model = " + model);
             if (model != null && !model.trim().isEmpty()) {
                 String currentModel = deviceInfo.buildModel;
@@ -218,9 +207,8 @@ public final class KingApp extends Application {
                 } else {
                     deviceInfo.buildModel = model;
                     if (context != null) {
-                        // Mode 4 is Context.MODE_MULTI_PROCESS. commit() writes synchronously on
-                        // the calling thread.
-                        context.getSharedPreferences("device_info_file", 4).edit().putString("build_model", deviceInfo.buildModel).commit();
+                        // commit() writes synchronously on the calling thread.
+                        context.getSharedPreferences("device_info_file", Context.MODE_MULTI_PROCESS).edit().putString("build_model", deviceInfo.buildModel).commit();
                         OpenSdkLog.info("openSDK_LOG.DeviceInfoUtils", "setBuildModel, update sp.");
                     }
                 }
@@ -228,16 +216,14 @@ public final class KingApp extends Application {
                 // The in-memory value becomes "" rather than null, and the stored key is removed.
                 deviceInfo.buildModel = "";
                 if (context != null) {
-                    context.getSharedPreferences("device_info_file", 4).edit().remove("build_model").commit();
+                    context.getSharedPreferences("device_info_file", Context.MODE_MULTI_PROCESS).edit().remove("build_model").commit();
                 }
             }
 
             // bugly
-            ThirdPartySdk.INSTANCE.getClass();
             CrashReport.UserStrategy userStrategy = new CrashReport.UserStrategy(this);
             userStrategy.setAppChannel(BitmapViewUtils.channel());
 
-            CrashReportSettings crashReportSettings = CrashReportSettings.INSTANCE;
             CrashReport.initCrashReport(this, "YOUR_BUGLY_APP_ID", false, userStrategy);
             // umeng
             UMConfigure.init(this, "YOUR_UMENG_APP_KEY", BitmapViewUtils.channel(), 1, "");

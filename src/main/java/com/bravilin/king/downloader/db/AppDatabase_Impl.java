@@ -31,22 +31,20 @@ import king.MediaDownloadTaskDaoImpl;
 public final class AppDatabase_Impl extends AppDatabase {
     public volatile FileDownloadTaskDaoImpl fileTaskDaoInstance;
     public volatile MediaDownloadTaskDaoImpl mediaTaskDaoInstance;
-    public static final int STABILITY = 0;
 
     @Override
     public final InvalidationTracker createInvalidationTracker() {
-        HashMap hashMap = new HashMap(0);
-        HashMap hashMap2 = new HashMap(0);
+        HashMap shadowTables = new HashMap(0);
+        HashMap viewTables = new HashMap(0);
         // The table names passed here must match the entity tables, or changes to those tables are
         // not tracked.
-        return new InvalidationTracker(this, hashMap, hashMap2, "file_download_task", "media_download_task");
+        return new InvalidationTracker(this, shadowTables, viewTables, "file_download_task", "media_download_task");
     }
 
     @Override
     public final SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration config) {
         AppDatabaseOpenDelegate callback = new AppDatabaseOpenDelegate(this, 4);
         RoomOpenHelper openHelper = new RoomOpenHelper(config, callback, "9420d64d7ee4437c10f2ffc553847893", "16d3a8c6f49fc007db56af8c3ea93925");
-        Configuration.Companion.getClass();
         Context context = config.context;
         // Throws if the configuration carries no context.
         Intrinsics.checkNotNullParameter(context, "context");
@@ -101,16 +99,16 @@ public final class AppDatabase_Impl extends AppDatabase {
 
     @Override
     public final Map getRequiredTypeConverters() {
-        HashMap hashMap = new HashMap();
+        HashMap converters = new HashMap();
         // Neither DAO requires a type converter.
-        hashMap.put(FileDownloadTaskDao.class, Collections.emptyList());
-        hashMap.put(MediaDownloadTaskDao.class, Collections.emptyList());
-        return hashMap;
+        converters.put(FileDownloadTaskDao.class, Collections.emptyList());
+        converters.put(MediaDownloadTaskDao.class, Collections.emptyList());
+        return converters;
     }
 
     @Override // com.bravilin.king.downloader.db.AppDatabase
     public final FileDownloadTaskDao fileTaskDao() {
-        FileDownloadTaskDao fileDownloadTaskDao;
+        FileDownloadTaskDaoImpl fileDownloadTaskDao;
         // Double-checked lazy creation. The volatile read skips locking once the field is set. The
         // re-check inside the lock ensures that concurrent first calls still create only one DAO
         // per database instance.
@@ -120,7 +118,7 @@ public final class AppDatabase_Impl extends AppDatabase {
         synchronized (this) {
             if (this.fileTaskDaoInstance == null) {
                 fileDownloadTaskDao = new FileDownloadTaskDaoImpl(this);
-                this.fileTaskDaoInstance = (FileDownloadTaskDaoImpl) fileDownloadTaskDao;
+                this.fileTaskDaoInstance = fileDownloadTaskDao;
             } else {
                 return this.fileTaskDaoInstance;
             }
@@ -130,7 +128,7 @@ public final class AppDatabase_Impl extends AppDatabase {
 
     @Override // com.bravilin.king.downloader.db.AppDatabase
     public final MediaDownloadTaskDao mediaTaskDao() {
-        MediaDownloadTaskDao mediaDownloadTaskDao;
+        MediaDownloadTaskDaoImpl mediaDownloadTaskDao;
         // Same double-checked pattern as fileTaskDao, for the media DAO.
         if (this.mediaTaskDaoInstance != null) {
             return this.mediaTaskDaoInstance;
@@ -138,7 +136,7 @@ public final class AppDatabase_Impl extends AppDatabase {
         synchronized (this) {
             if (this.mediaTaskDaoInstance == null) {
                 mediaDownloadTaskDao = new MediaDownloadTaskDaoImpl(this);
-                this.mediaTaskDaoInstance = (MediaDownloadTaskDaoImpl) mediaDownloadTaskDao;
+                this.mediaTaskDaoInstance = mediaDownloadTaskDao;
             } else {
                 return this.mediaTaskDaoInstance;
             }

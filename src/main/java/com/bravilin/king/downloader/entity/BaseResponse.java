@@ -78,12 +78,9 @@ public final class BaseResponse<D> {
      */
     public final int hashCode() {
         int hashCode = Integer.hashCode(this.code) * 31;
-        String str = this.msg;
-        int hashCode2 = (hashCode + (str == null ? 0 : str.hashCode())) * 31;
-        D currentData = this.data;
-        int hashCode3 = (hashCode2 + (currentData == null ? 0 : currentData.hashCode())) * 31;
-        int networkErrorHash = this.networkError ? 1 : 0;
-        return hashCode3 + networkErrorHash;
+        hashCode = (hashCode + (this.msg == null ? 0 : this.msg.hashCode())) * 31;
+        hashCode = (hashCode + (this.data == null ? 0 : this.data.hashCode())) * 31;
+        return hashCode + (this.networkError ? 1 : 0);
     }
 
     public final String toString() {

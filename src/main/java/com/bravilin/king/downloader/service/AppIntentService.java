@@ -20,16 +20,13 @@ public class AppIntentService extends GTIntentService {
 
     @Override
     public void onReceiveClientId(Context context, String clientId) {
-        String text = "接收到pushId: " + clientId;
         KingApp.SharedInstance().setPushId(clientId);
         if (KingApp.SharedInstance().getAuthContext() != null) {
             ApiClient.getInstance().auth().receivedPushId(clientId)
                     .observeOn(Schedulers.computation())
                     .subscribeOn(Schedulers.io())
                     .subscribe(simpleResponse -> {
-                        String text2 = "上报pushId的结果:" + simpleResponse.ok();
                     }, throwable -> {
-                        String text2 = "上报pushId异常:" + throwable.getMessage();
                     });
         }
     }
@@ -65,7 +62,7 @@ public class AppIntentService extends GTIntentService {
     }
 
     @Override
-    public void onReceiveOnlineState(Context context, boolean b) {
+    public void onReceiveOnlineState(Context context, boolean online) {
 
     }
 
@@ -85,7 +82,7 @@ public class AppIntentService extends GTIntentService {
     }
 
     @Override
-    public void onReceiveServicePid(Context context, int i) {
+    public void onReceiveServicePid(Context context, int pid) {
 
     }
 }
