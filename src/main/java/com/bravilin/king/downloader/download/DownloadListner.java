@@ -15,7 +15,7 @@ public interface DownloadListner {
     void onError(Set<Long> downloadIds, String url, Exception e);
 
     /*进度通知*/
-    void onProgress(Set<Long> downloadIds, long percent, String progress, String speed);
+    void onProgress(Set<Long> downloadIds, long percent, String currentSize, String totalSize);
 
     /*用户取消*/
     void onCancel(Set<Long> downloadIds, String msg);

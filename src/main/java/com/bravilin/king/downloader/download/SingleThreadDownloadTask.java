@@ -156,10 +156,10 @@ public class SingleThreadDownloadTask {
                                 // Speed is left blank when the previous report is 2 s old or
                                 // older.
                                 if (now - lastUpdateTime < 2000) {
-                                    long seconds = now - lastUpdateTime;
+                                    long elapsedMillis = now - lastUpdateTime;
                                     // Bytes per millisecond. For example, 400,000 bytes over 800
                                     // ms gives 500, which is shown as 500,000 bytes/s.
-                                    long curSpeed = (downloadedBytes - lastBytes) / seconds;
+                                    long curSpeed = (downloadedBytes - lastBytes) / elapsedMillis;
                                     speed = FileUtils3.humanReadableBytes(1000L * curSpeed, true) + "/s";
                                 }
 

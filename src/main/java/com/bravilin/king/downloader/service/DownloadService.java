@@ -464,28 +464,28 @@ public class DownloadService extends Service {
      */
     private void sendConvertCommand(VideoConvertMsg msg) {
         if( serviceMessenger == null ) {
-            if( "cancel".equals( msg.getMsgType() )) {
+            if( VideoConvertMsg.CANCEL.equals( msg.getMsgType() )) {
                 return ;
             }
             if( convertConnection != null ) {
                 unbindService( convertConnection );
             }
             convertConnection = new VideoConvertConnection( msg );
-            Intent intent1 = new Intent(DownloadService.this, VideoConvertService.class);
-            bindService(intent1, convertConnection, Context.BIND_AUTO_CREATE);
+            Intent intent = new Intent(DownloadService.this, VideoConvertService.class);
+            bindService(intent, convertConnection, Context.BIND_AUTO_CREATE);
         }
         else {
             Bundle bundle = new Bundle();
             bundle.putString( "msg", GsonUtils.toJson( msg ) );
-            Message msgObj = Message.obtain();
-            msgObj.setData( bundle );
+            Message message = Message.obtain();
+            message.setData( bundle );
             // replyTo lets the convert service answer through ConvertMessageHandler.
-            msgObj.replyTo = replyMessenger;
+            message.replyTo = replyMessenger;
             try {
-                serviceMessenger.send( msgObj );
+                serviceMessenger.send( message );
                 // The connection remembers the id being converted so a disconnect can mark that
                 // task CONVERT_FAIL.
-                if( "start".equals( msg.getMsgType() ) ) {
+                if( VideoConvertMsg.START.equals( msg.getMsgType() ) ) {
                     convertConnection.setTaskId( msg.getTaskId() );
                 }
             } catch (RemoteException e) {
@@ -587,24 +587,24 @@ public class DownloadService extends Service {
                 if( TaskStatus.WAITING_CONVERT.getCode() != task.getTaskStatus()) continue;
 
                 File newFile;
-                RxFFmpegCommandList v=null;
+                RxFFmpegCommandList command=null;
                 // A LIVE download is only remuxed into mp4 with streams copied; its output name
                 // comes from the download path.
                 if( MediaType.LIVE.equals( task.getTaskData().getMediaType() ) ) {
-                    v = new RxFFmpegCommandList();
+                    command = new RxFFmpegCommandList();
                     newFile = new File( getExternalCacheDir(), FileUtils3.filenameGenerate( task.getTaskData().getVideoDownloadPath(), "mp4" ) );
                     // Any earlier output with the same name is removed so the new file is written
                     // from scratch.
                     if( newFile.exists() ) {
                         newFile.delete();
                     }
-                    v.append( "-i" );
-                    v.append( task.getTaskData().getVideoDownloadPath() );
-                    v.append( "-c" );
-                    v.append( "copy" );
-                    v.append( "-strict" );
-                    v.append( "experimental" );
-                    v.append( newFile.getAbsolutePath() );
+                    command.append( "-i" );
+                    command.append( task.getTaskData().getVideoDownloadPath() );
+                    command.append( "-c" );
+                    command.append( "copy" );
+                    command.append( "-strict" );
+                    command.append( "experimental" );
+                    command.append( newFile.getAbsolutePath() );
                 }
                 else {
 
@@ -618,19 +618,19 @@ public class DownloadService extends Service {
                     //视频编码格式mp4使用copy
                     String videoCodec = task.getTaskData().getVext().equals( "mp4" ) ? "copy" : "libx264";
 
-                    v = new RxFFmpegCommandList();
-                    v.append( "-i" );
-                    v.append( task.getTaskData().getAudioDownloadPath() );
-                    v.append( "-i" );
-                    v.append( task.getTaskData().getVideoDownloadPath() );
-                    v.append( "-acodec" );
-                    v.append( "copy" );
-                    v.append( "-vcodec" );
+                    command = new RxFFmpegCommandList();
+                    command.append( "-i" );
+                    command.append( task.getTaskData().getAudioDownloadPath() );
+                    command.append( "-i" );
+                    command.append( task.getTaskData().getVideoDownloadPath() );
+                    command.append( "-acodec" );
+                    command.append( "copy" );
+                    command.append( "-vcodec" );
 
-                    v.append( videoCodec );
-                    v.append("-strict");
-                    v.append("experimental");
-                    v.append( newFile.getAbsolutePath() );
+                    command.append( videoCodec );
+                    command.append("-strict");
+                    command.append("experimental");
+                    command.append( newFile.getAbsolutePath() );
                     // The command is only built here; nothing runs until sendConvertCommand, so
                     // failing now costs nothing.
                     if( !new File(task.getTaskData().getAudioDownloadPath()).exists() ) {
@@ -647,7 +647,7 @@ public class DownloadService extends Service {
                 sendConvertCommand(
                         new VideoConvertMsg(
                                 task.getId(),
-                                v.build(),
+                                command.build(),
                                 newFile.getAbsolutePath()
                         )
                 );
@@ -831,10 +831,10 @@ public class DownloadService extends Service {
             //监听视频合成状态
             //收到状态消息后尝试转换新的任务
 
-            String msgStr = msg.getData().getString( "msg" );
-            VideoConvertTaskMsg vctm = GsonUtils.fromJson( msgStr, VideoConvertTaskMsg.class);
-            if( vctm == null ) return;
-            if( "status".equals( vctm.getEventType()) ) {
+            String json = msg.getData().getString( "msg" );
+            VideoConvertTaskMsg taskMsg = GsonUtils.fromJson( json, VideoConvertTaskMsg.class);
+            if( taskMsg == null ) return;
+            if( VideoConvertTaskMsg.EVENT_TYPE_STATUS.equals( taskMsg.getEventType()) ) {
                 converting = false;
                 //尝试转换下一个任务
                 executor.submit( ()-> {
@@ -842,13 +842,13 @@ public class DownloadService extends Service {
                 } );
             }
 
-            DownloadTask task = taskById.get( vctm.getTaskId() );
+            DownloadTask task = taskById.get( taskMsg.getTaskId() );
             if( task == null ) return ;
 
-            if( "progress".equals( vctm.getEventType() ) ) {
+            if( VideoConvertTaskMsg.EVENT_TYPE_PROGRESS.equals( taskMsg.getEventType() ) ) {
                 // Negative progress is shown as 0.
-                if( vctm.getProgress() < 0 ) {
-                    vctm.setProgress( 0 );
+                if( taskMsg.getProgress() < 0 ) {
+                    taskMsg.setProgress( 0 );
                 }
                 // A progress message means the conversion is running, even if the task was marked
                 // failed or waiting meanwhile.
@@ -857,28 +857,28 @@ public class DownloadService extends Service {
                 ) {
                     task.setTaskStatus( TaskStatus.CONVERTING.getCode() );
                 }
-                task.setTaskProcess( vctm.getProgress() + "%" );
-                EventBus.getDefault().post( new DownloadTaskEvent( task.getId(), vctm.getProgress(), "", "" ) );
+                task.setTaskProcess( taskMsg.getProgress() + "%" );
+                EventBus.getDefault().post( new DownloadTaskEvent( task.getId(), taskMsg.getProgress(), "", "" ) );
             }
             else {
-                switch (vctm.getStatus()) {
-                    case "finish":
+                switch (taskMsg.getStatus()) {
+                    case VideoConvertTaskMsg.STATUS_FINISH:
                     {
                         finishDownload(
                                 task,
-                                new File( vctm.getFilePath() )
+                                new File( taskMsg.getFilePath() )
                         );
                         break;
                     }
-                    case "fail":
+                    case VideoConvertTaskMsg.STATUS_FAIL:
                     {
                         markFailed(
                                 task,
-                                vctm.getFailReason()
+                                taskMsg.getFailReason()
                         );
                         break;
                     }
-                    case "cancel":
+                    case VideoConvertTaskMsg.STATUS_CANCEL:
                     {
                         // A cancel that arrives after completion leaves the task COMPLETE.
                         if( !task.getTaskStatus().equals( TaskStatus.COMPLETE.getCode() ) ) {
@@ -926,8 +926,8 @@ public class DownloadService extends Service {
      */
     public long addNewTask(DownloadTask2 newTaskData) {
         String md5 = EncryptUtils.encryptMD5ToString( GsonUtils.toJson( newTaskData ) );
-        for( DownloadTask task1: taskList ) {
-            if( task1.getTaskMd5().equals( md5 ) ) return -1;
+        for( DownloadTask task: taskList ) {
+            if( task.getTaskMd5().equals( md5 ) ) return -1;
         }
         DownloadTask newTask = new DownloadTask();
         newTask.setTaskStatus( TaskStatus.WAITING.getCode() );
@@ -953,15 +953,15 @@ public class DownloadService extends Service {
     public class DownloadCallback implements DownloadListner {
 
         @Override
-        public void onCancel(Set<Long> businessTaskId, String msg ) {
+        public void onCancel(Set<Long> businessTaskIds, String msg ) {
 
         }
 
         @Override
-        public void onError(Set<Long> businessTaskId, String fileName, Exception e ) {
+        public void onError(Set<Long> businessTaskIds, String url, Exception e ) {
             // DOWNLOAD_FAIL is not persisted and the task stays in memory so retryDownload can
             // restart it.
-            for( Long taskId: businessTaskId ) {
+            for( Long taskId: businessTaskIds ) {
                 DownloadTask task = taskById.get( taskId );
                 if( task == null ) continue;
                 task.setTaskStatus( TaskStatus.DOWNLOAD_FAIL.getCode() );
@@ -973,8 +973,8 @@ public class DownloadService extends Service {
         }
 
         @Override
-        public void onFinished(Set<Long> businessTaskId, String url, File downloadFile) {
-            for( Long taskId: businessTaskId ) {
+        public void onFinished(Set<Long> businessTaskIds, String url, File downloadFile) {
+            for( Long taskId: businessTaskIds ) {
                 DownloadTask task = taskById.get( taskId );
                 if( task == null ) continue;
                 // The audio part of a separated task finished: remember its path and start the
@@ -1012,8 +1012,8 @@ public class DownloadService extends Service {
         }
 
         @Override
-        public void onProgress(Set<Long> businessTaskId, long progress, String currentSize, String totalSize ) {
-            for( Long taskId: businessTaskId ) {
+        public void onProgress(Set<Long> businessTaskIds, long progress, String currentSize, String totalSize ) {
+            for( Long taskId: businessTaskIds ) {
                 DownloadTask task = taskById.get(taskId);
                 if( task == null ) continue;
                 // Without a total only the current size is shown, for example "3MB"; with one,

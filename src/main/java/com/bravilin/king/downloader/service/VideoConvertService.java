@@ -79,7 +79,7 @@ public class VideoConvertService extends Service {
                 return;
             }
 
-            if ("cancel".equals(videoConvertMsg.getMsgType())) {
+            if (VideoConvertMsg.CANCEL.equals(videoConvertMsg.getMsgType())) {
                 if (videoConvertMsg.getTaskId().equals(taskId)) {
                     RxFFmpegInvoke.getInstance().exit();
                 }
@@ -103,19 +103,19 @@ public class VideoConvertService extends Service {
 
             @Override
             public void onCancel() {
-                sendTaskMessage(new VideoConvertTaskMsg(taskId, "cancel"));
+                sendTaskMessage(new VideoConvertTaskMsg(taskId, VideoConvertTaskMsg.STATUS_CANCEL));
             }
 
             @Override
             public void onFinish() {
-                VideoConvertTaskMsg taskMsg = new VideoConvertTaskMsg(taskId, "finish");
+                VideoConvertTaskMsg taskMsg = new VideoConvertTaskMsg(taskId, VideoConvertTaskMsg.STATUS_FINISH);
                 taskMsg.setFilePath(videoPath);
                 sendTaskMessage(taskMsg);
             }
 
             @Override
             public void onError(String message) {
-                VideoConvertTaskMsg taskMsg = new VideoConvertTaskMsg(taskId, "fail");
+                VideoConvertTaskMsg taskMsg = new VideoConvertTaskMsg(taskId, VideoConvertTaskMsg.STATUS_FAIL);
                 taskMsg.setFailReason(message);
                 sendTaskMessage(taskMsg);
             }
@@ -136,7 +136,7 @@ public class VideoConvertService extends Service {
     }
 
     public void sendNotify(VideoConvertTaskMsg taskMsg) {
-        if ("progress".equals(taskMsg.getEventType())) {
+        if (VideoConvertTaskMsg.EVENT_TYPE_PROGRESS.equals(taskMsg.getEventType())) {
             NotificationUtils.sendNotification(
                     2,
                     CHANNEL_ID,
