@@ -153,8 +153,8 @@ public class AnalysisActivity extends BaseActivity {
             return;
         }
 
-        // params is the lowercase hex MD5 of the parsed link followed by a fixed suffix.
-        String params = EncryptUtils.encryptMD5ToString(parsedLink + ApiClient.SIGN_SALT).toLowerCase();
+        // sign is the lowercase hex MD5 of the parsed link followed by a fixed suffix.
+        String sign = EncryptUtils.encryptMD5ToString(parsedLink + ApiClient.SIGN_SALT).toLowerCase();
         // Stays disabled until onAnalysisDone or showError runs, which blocks duplicate requests
         // while one is pending.
         analyseButton.setEnabled(false);
@@ -164,7 +164,7 @@ public class AnalysisActivity extends BaseActivity {
         // handler touches views or dialogs.
         Disposable disposable = ApiClient.getInstance()
                 .video()
-                .analysis(parsedLink, params)
+                .analysis(parsedLink, sign)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(
@@ -185,7 +185,7 @@ public class AnalysisActivity extends BaseActivity {
         }
 
         // The full clipboard text, not the parsed link, is compared with the last notice kept in
-        // App. Each clipboard value fills the input only once, even across resumes, so user edits
+        // KingApp. Each clipboard value fills the input only once, even across resumes, so user edits
         // are not overwritten.
         if (content.equals(KingApp.SharedInstance().getLastNotice())) {
             return;

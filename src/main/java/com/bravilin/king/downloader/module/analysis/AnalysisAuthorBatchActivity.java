@@ -106,7 +106,7 @@ public class AnalysisAuthorBatchActivity extends BaseActivity {
         // second tap cannot start a parallel request.
         analyseButton.setEnabled(false);
         ToastUtils.showLoadingDialog(this, "正在提取...");
-        Disposable subscriberCancel = ApiClient.getInstance()
+        Disposable disposable = ApiClient.getInstance()
                 .video()
                 .analysisAuthor(currentLink, sign, null)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -114,7 +114,7 @@ public class AnalysisAuthorBatchActivity extends BaseActivity {
                 .subscribe(this::handleResponse, this::showError, this::resetAnalyseState);
         // Tracked so onDestroy cancels an in-flight request before its callbacks reach a finished
         // activity.
-        disposables.add(subscriberCancel);
+        disposables.add(disposable);
     }
 
     private void showError(Throwable e) {

@@ -23,6 +23,7 @@ import com.bravilin.king.downloader.bean.AnalysisResult;
 import com.bravilin.king.downloader.bean.MediaType;
 import com.bravilin.king.downloader.utils.ClipBoardUtil;
 import com.youth.banner.Banner;
+import com.youth.banner.config.IndicatorConfig;
 import com.youth.banner.indicator.CircleIndicator;
 
 import app.common.core.base.listener.BaseDownloadListener;
@@ -87,7 +88,7 @@ public class ImagesDownloadActivity extends BaseActivity {
                 new AlertDialogBuilder(this)
                     .setMessage(analysisResult.getText())
                     .showMessageCenter()
-                    .setPositiveButton("复制", v2 -> {
+                    .setPositiveButton("复制", button -> {
                         ClipBoardUtil.setClipBoardText(this, analysisResult.getText());
                         ToastUtils.shortBottomToast(this, "标题已复制");
                     }).show(true);
@@ -116,7 +117,7 @@ public class ImagesDownloadActivity extends BaseActivity {
         //使用自带的indicator
         banner.setIndicator(new CircleIndicator(this));
         //indicator的方向
-        banner.setIndicatorGravity(1);
+        banner.setIndicatorGravity(IndicatorConfig.Direction.CENTER);
         //indicator正常状态的颜色
         banner.setIndicatorNormalColorRes(R.color.boxing_gray);
         //indicator选中状态的颜色
@@ -149,8 +150,7 @@ public class ImagesDownloadActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
-        if (i == android.R.id.home) {
+        if (item.getItemId() == android.R.id.home) {
             onBackPressed();
             return true;
         }
@@ -167,7 +167,7 @@ public class ImagesDownloadActivity extends BaseActivity {
         downloadButton.setEnabled(false);
         // 展示批量下载进度框
         progressDialog = new LoadingDialog(this, "正在批量下载...")
-                .setProgressButton("取消下载", v1 -> {
+                .setProgressButton("取消下载", button -> {
                     if (downloadTask != null) {
                         downloadTask.stop();
                     }
@@ -305,7 +305,7 @@ public class ImagesDownloadActivity extends BaseActivity {
             // the queue continues. successCount reflects the download, not this save.
             if (EndCause.COMPLETED.equals(cause)) {
                 try {
-                    String path = "图集保存到相册的路径:" + MediaSaveUtil.saveMedia(getApplicationContext(),
+                    MediaSaveUtil.saveMedia(getApplicationContext(),
                             Uri.fromFile(task.getFile()),
                             MediaType.IMAGE,
                             task.getFilename(),

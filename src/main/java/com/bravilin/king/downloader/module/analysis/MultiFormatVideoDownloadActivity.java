@@ -20,6 +20,7 @@ import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MergingMediaSource;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.gson.Gson;
@@ -144,8 +145,7 @@ public class MultiFormatVideoDownloadActivity extends BaseActivity {
         coverButton.setClickable(false);
         coverButton.setText("下载中: 0%");
         Map<String, String> headers = new HashMap<>();
-        String userAgent = UserAgentUtils.getUserAgent(this);
-        headers.put("user-agent", userAgent);
+        headers.put("user-agent", UserAgentUtils.getUserAgent(this));
         this.downloadTask = new SingleThreadDownloadTask()
                 .download(
                         analysisResult.getCover(),
@@ -185,7 +185,7 @@ public class MultiFormatVideoDownloadActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void onProgress(String urlString, long percent, String label, String localFilePath) {
+                            public void onProgress(String urlString, long percent, String progress, String speed) {
                                 runOnUiThread(() -> {
                                     coverButton.setText("下载中: " + percent + "%");
                                 });
@@ -272,14 +272,14 @@ public class MultiFormatVideoDownloadActivity extends BaseActivity {
                                     .getInt(AUDIO_CHOICE_INDEX_KEY, 0),
                             new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface dialogInterface, int i) {
+                                public void onClick(DialogInterface dialogInterface, int which) {
                                     // The choice is saved as soon as an item is tapped, not on
                                     // confirm. The positive button reads it back from preferences,
                                     // and a cancelled dialog still keeps the new default.
                                     KingApp.SharedInstance()
                                             .getSharedPreferences()
                                             .edit()
-                                            .putInt(AUDIO_CHOICE_INDEX_KEY, i)
+                                            .putInt(AUDIO_CHOICE_INDEX_KEY, which)
                                             .apply();
                                 }
                             })
@@ -317,8 +317,7 @@ public class MultiFormatVideoDownloadActivity extends BaseActivity {
         }
         String jsonString = extras.getString(EXTRA_DATA, "");
         try {
-            Gson gson = new Gson();
-            analysisResult = gson.fromJson(jsonString, AnalysisResult.class);
+            analysisResult = new Gson().fromJson(jsonString, AnalysisResult.class);
         } catch (Exception e) {
             e.printStackTrace();
             BuglyLog.e(TAG, "数据解析失败", e);
@@ -335,8 +334,8 @@ public class MultiFormatVideoDownloadActivity extends BaseActivity {
                 new DefaultHttpDataSourceFactory(
                         UserAgentUtils.getUserAgent(this),
                         null /* listener */,
-                        8000,
-                        8000,
+                        DefaultHttpDataSource.DEFAULT_CONNECT_TIMEOUT_MILLIS,
+                        DefaultHttpDataSource.DEFAULT_READ_TIMEOUT_MILLIS,
                         true /* allowCrossProtocolRedirects */);
         DrmSessionManager drmSessionManager = DrmSessionManager.getDummyDrmSessionManager();
 
@@ -480,17 +479,17 @@ public class MultiFormatVideoDownloadActivity extends BaseActivity {
      * Handles progress and status events for this screen's audio and video tasks.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void Event(DownloadTaskEvent taskEvent) {
+    public void onTaskEvent(DownloadTaskEvent taskEvent) {
         // Only events for the task ids this screen started are handled. Both ids are stored before
         // the -1/-2 checks in the download methods, so in those cases they hold that value rather
         // than a real id.
         if (taskEvent.getTaskId() == this.videoTaskId || taskEvent.getTaskId() == this.audioTaskId) {
-            if ("progress".equals(taskEvent.getEventType())) {
+            if (DownloadTaskEvent.EVENT_TYPE_PROGRESS.equals(taskEvent.getEventType())) {
                 if (loadingDialog != null && loadingDialog.isVisible()) {
                     loadingDialog.updateProgress(taskEvent.getProgress());
                     loadingDialog.updateDetailProgress(taskEvent.getSpeed(), taskEvent.getProgressDetail());
                 }
-            } else if ("status".equals(taskEvent.getEventType())) {
+            } else if (DownloadTaskEvent.EVENT_TYPE_STATUS.equals(taskEvent.getEventType())) {
                 switch (taskEvent.getTaskStatus()) {
                     case COMPLETE: {
                         // The save location depends on which task finished: the audio directory
@@ -550,8 +549,7 @@ public class MultiFormatVideoDownloadActivity extends BaseActivity {
             startActivity(intent);
         });
 
-        boolean dataOk = parseIntentData();
-        if (!dataOk) {
+        if (!parseIntentData()) {
             new AlertDialogBuilder(this)
                     .setTitle(getString(R.string.cannot_read_data))
                     .setPositiveButton("知道了", view -> finish())
@@ -568,8 +566,8 @@ public class MultiFormatVideoDownloadActivity extends BaseActivity {
         group2Container = findViewById(R.id.multi_format_btn_group_2);
         copyTextButton = findViewById(R.id.btn_copy_text);
 
-        TextView answer1 = findViewById(R.id.faq_save_path_answer);
-        answer1.setText("默认保存到手机相册，如果手机相册里找不到，请使用文件管理器，到" + StoragePathUtils.getAlbumStoragePath(this).getDisplayDirName() + "目录中查看。");
+        TextView savePathAnswer = findViewById(R.id.faq_save_path_answer);
+        savePathAnswer.setText("默认保存到手机相册，如果手机相册里找不到，请使用文件管理器，到" + StoragePathUtils.getAlbumStoragePath(this).getDisplayDirName() + "目录中查看。");
 
         TextView audioPathAnswer = findViewById(R.id.faq_save_audio_path_answer);
         audioPathAnswer.setText("音频文件保存目录: " + StoragePathUtils.getAudioDir().getDisplayDirName());
@@ -605,7 +603,7 @@ public class MultiFormatVideoDownloadActivity extends BaseActivity {
                 (new AlertDialogBuilder(this))
                         .setMessage(analysisResult.getText())
                         .showMessageCenter()
-                        .setPositiveButton("复制", view12 -> {
+                        .setPositiveButton("复制", button -> {
                             ClipBoardUtil.setClipBoardText(this, analysisResult.getText());
                             ToastUtils.shortBottomToast(this, "标题已复制");
                         })
@@ -616,7 +614,7 @@ public class MultiFormatVideoDownloadActivity extends BaseActivity {
 
         renderFormatButtons();
 
-        // Events for the progress dialog are delivered on the main thread through the Event
+        // Events for the progress dialog are delivered on the main thread through the onTaskEvent
         // method.
         EventBus.getDefault().register(this);
 

@@ -111,17 +111,17 @@ public class MultiVideoDownloadActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_multi_video_download);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setupToolbar(toolbar);
 
         disposables = new CompositeDisposable();
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
-        findViewById(R.id.btn_action_back).setOnClickListener($ -> {
+        findViewById(R.id.btn_action_back).setOnClickListener(v -> {
             onBackPressed();
         });
 
-        findViewById(R.id.btn_action).setOnClickListener($ -> {
+        findViewById(R.id.btn_action).setOnClickListener(v -> {
             startActivity(new Intent(this, DownloadListActivity.class));
         });
 
@@ -157,7 +157,7 @@ public class MultiVideoDownloadActivity extends BaseActivity {
 
         if (analysisResult != null && !TextUtils.isEmpty(analysisResult.getText())) {
             copyTextButton.setVisibility(View.VISIBLE);
-            copyTextButton.setOnClickListener($ -> {
+            copyTextButton.setOnClickListener(v -> {
                 new AlertDialogBuilder(this)
                         .setMessage(analysisResult.getText())
                         .showMessageCenter()
@@ -172,7 +172,7 @@ public class MultiVideoDownloadActivity extends BaseActivity {
 
 
         downloadAllButton = findViewById(R.id.btn_download_all);
-        downloadAllButton.setOnClickListener($ -> downloadAll());
+        downloadAllButton.setOnClickListener(v -> downloadAll());
 
         serviceConnection = new ServiceConnection() {
             @Override
@@ -197,9 +197,9 @@ public class MultiVideoDownloadActivity extends BaseActivity {
         refreshSummary();
         updateLoadMoreState();
 
-        loadMoreButton.setOnClickListener($ -> {
+        loadMoreButton.setOnClickListener(v -> {
             // 加载更多
-            loadAuthorVideos($);
+            loadAuthorVideos(v);
         });
     }
 
@@ -221,16 +221,15 @@ public class MultiVideoDownloadActivity extends BaseActivity {
      * passes the saved cursor so the server returns the next page. The button stays disabled until
      * one of the callbacks re-enables it, which blocks overlapping requests.
      */
-    private void loadAuthorVideos(View $) {
-        String toMD5 = url + ApiClient.SIGN_SALT;
-        String md5 = EncryptUtils.encryptMD5ToString(toMD5).toLowerCase();
+    private void loadAuthorVideos(View view) {
+        String sign = EncryptUtils.encryptMD5ToString(url + ApiClient.SIGN_SALT).toLowerCase();
         loadMoreButton.setEnabled(false);
         ToastUtils.showLoadingDialog(this, "正在提取...");
-        Disposable disposable = ApiClient.getInstance().video().analysisAuthor(url, md5, cursor)
+        Disposable disposable = ApiClient.getInstance().video().analysisAuthor(url, sign, cursor)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .subscribe(r -> {
-                    onAuthorResponse(r);
+                .subscribe(response -> {
+                    onAuthorResponse(response);
                 }, e -> onAnalysisError(e));
         disposables.add(disposable);
     }
@@ -282,8 +281,7 @@ public class MultiVideoDownloadActivity extends BaseActivity {
      */
     private void parseVideos(String data) {
         JsonParser parser = new JsonParser();
-        JsonObject videoObject;
-        videoObject = parser.parse(data).getAsJsonObject();
+        JsonObject videoObject = parser.parse(data).getAsJsonObject();
         hasMore = JsonUtil.getAsBooleanSafety(videoObject, "has_more");
         cursor = JsonUtil.getAsStringSafety(videoObject, "pcursor");
 
@@ -294,7 +292,7 @@ public class MultiVideoDownloadActivity extends BaseActivity {
                 JsonObject video = jsonElement.getAsJsonObject();
                 String playUrl = JsonUtil.getAsStringSafety(video, "playUrl");
                 String img = JsonUtil.getAsStringSafety(video, "thumb");
-                String desc = JsonUtil.getAsStringSafety(video, "describe");;
+                String desc = JsonUtil.getAsStringSafety(video, "describe");
                 // An entry without a playUrl is stored as an image, using the thumbnail as the
                 // media URL.
                 if (TextUtils.isEmpty(playUrl)) {
@@ -415,7 +413,7 @@ public class MultiVideoDownloadActivity extends BaseActivity {
 
         new AlertDialogBuilder(this)
                 .setTitle("已全部加入后台下载队列")
-                .showMessageCenter().setPositiveButton("前往查看", $$ -> {
+                .showMessageCenter().setPositiveButton("前往查看", v -> {
                     Intent intent = new Intent(this, DownloadListActivity.class);
                     startActivity(intent);
                 }).setNegativeButton("取消", null).show();

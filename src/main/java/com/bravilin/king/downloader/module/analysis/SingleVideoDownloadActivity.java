@@ -23,6 +23,7 @@ import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.google.gson.Gson;
 import com.tencent.bugly.crashreport.BuglyLog;
@@ -113,11 +114,11 @@ public class SingleVideoDownloadActivity extends BaseActivity {
         downloadTask = new SingleThreadDownloadTask()
                 .download(analysisResult.getCover(), headers, analysisResult.getText(), MediaType.IMAGE, new SingleThreadDownloadTask.SingleThreadDownloadListener() {
                     @Override
-                    public void onProgress(String url, long progress, String video, String txt) {
+                    public void onProgress(String url, long percent, String progress, String speed) {
                         // Widgets must be changed on the UI thread, so each callback posts its
                         // work there.
                         runOnUiThread(() -> {
-                            downloadCoverButton.setText("下载中: " + progress + "%");
+                            downloadCoverButton.setText("下载中: " + percent + "%");
                         });
                     }
 
@@ -215,7 +216,7 @@ public class SingleVideoDownloadActivity extends BaseActivity {
         downloadTask.setSeparate(false);
         downloadTask.setModifyMd5(modifyMd5CheckBox.isChecked());
         // startTask returns -1 for a task already queued and -2 for a task put in the background
-        // queue. Neither case opens the progress dialog. Any other value is kept so that Event can
+        // queue. Neither case opens the progress dialog. Any other value is kept so that onTaskEvent can
         // match later broadcasts to this task.
         taskId = downloadService.startTask(downloadTask);
         if (taskId == -1L) {
@@ -244,8 +245,7 @@ public class SingleVideoDownloadActivity extends BaseActivity {
         String json = bundle.getString(EXTRA_DATA, "");
         sourcePageFlag = bundle.getString(SOURCE_PAGE_FLAG, "");
         try {
-            Gson gson = new Gson();
-            analysisResult = gson.fromJson(json, AnalysisResult.class);
+            analysisResult = new Gson().fromJson(json, AnalysisResult.class);
             // A null parse result counts as failure, the same as a parse exception, so onCreate
             // shows the cannot-read dialog.
             return analysisResult != null;
@@ -263,9 +263,10 @@ public class SingleVideoDownloadActivity extends BaseActivity {
         ProgressiveMediaSource mediaSource;
         if (!TextUtils.isEmpty(analysisResult.getVideo())) {
             Uri uri = Uri.parse(analysisResult.getVideo());
-            // Arguments: no transfer listener, 8000 ms connect and read timeouts, and redirects
-            // between http and https allowed.
-            DefaultHttpDataSourceFactory dataSourceFactory = new DefaultHttpDataSourceFactory(userAgent, null, 8000, 8000, true);
+            // Arguments: no transfer listener, the default (8000 ms) connect and read timeouts, and
+            // redirects between http and https allowed.
+            DefaultHttpDataSourceFactory dataSourceFactory = new DefaultHttpDataSourceFactory(userAgent, null,
+                    DefaultHttpDataSource.DEFAULT_CONNECT_TIMEOUT_MILLIS, DefaultHttpDataSource.DEFAULT_READ_TIMEOUT_MILLIS, true);
             mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
                     .setDrmSessionManager(DrmSessionManager.getDummyDrmSessionManager())
                     .createMediaSource(uri);
@@ -313,17 +314,17 @@ public class SingleVideoDownloadActivity extends BaseActivity {
      * 下载状态更新回调
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void Event(DownloadTaskEvent event) {
+    public void onTaskEvent(DownloadTaskEvent event) {
         // Events for other tasks are ignored. taskId stays 0 until a download has started here.
         if (event.getTaskId() == taskId) {
-            if ("progress".equals(event.getEventType())) {
+            if (DownloadTaskEvent.EVENT_TYPE_PROGRESS.equals(event.getEventType())) {
                 // Progress is shown only while the dialog is visible, so events for a queued (-2)
                 // task, or after the dialog is closed, change nothing.
                 if (downloadProgressDialog != null && downloadProgressDialog.isVisible()) {
                     downloadProgressDialog.updateProgress(event.getProgress());
                     downloadProgressDialog.updateDetailProgress(event.getSpeed(), event.getProgressDetail());
                 }
-            } else if ("status".equals(event.getEventType())) {
+            } else if (DownloadTaskEvent.EVENT_TYPE_STATUS.equals(event.getEventType())) {
                 // Every status event closes the progress dialog, whatever the outcome.
                 if (downloadProgressDialog != null && downloadProgressDialog.isVisible()) {
                     downloadProgressDialog.dismissAllowingStateLoss();
@@ -432,7 +433,7 @@ public class SingleVideoDownloadActivity extends BaseActivity {
                 new AlertDialogBuilder(this)
                         .setMessage(analysisResult.getText())
                         .showMessageCenter()
-                        .setPositiveButton("复制", view2 -> {
+                        .setPositiveButton("复制", button -> {
                             ClipBoardUtil.setClipBoardText(this, analysisResult.getText());
                             ToastUtils.shortBottomToast(this, "标题已复制");
                         })

@@ -29,6 +29,7 @@ import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
 import com.tencent.bugly.crashreport.BuglyLog;
@@ -95,8 +96,7 @@ public class VideoPlayerActivity extends BaseActivity {
 
         // With neither a path nor a URL, the player is never built and stays null, which onDestroy
         // checks before release.
-        boolean validData = readIntentData();
-        if (!validData) {
+        if (!readIntentData()) {
             new AlertDialogBuilder(this)
                     .setTitle(getString(R.string.cannot_read_data))
                     .setPositiveButton("知道了", v -> finish())
@@ -181,9 +181,10 @@ public class VideoPlayerActivity extends BaseActivity {
         } else {
             DataSource.Factory dataSourceFactory;
             if (!TextUtils.isEmpty(videoUrl)) {
-                // Uses 8000 ms connect and read timeouts, and the final true allows redirects that
-                // switch between http and https.
-                dataSourceFactory = new DefaultHttpDataSourceFactory(userAgent, null, 8000, 8000, true);
+                // Uses the default (8000 ms) connect and read timeouts, and the final true allows
+                // redirects that switch between http and https.
+                dataSourceFactory = new DefaultHttpDataSourceFactory(userAgent, null,
+                        DefaultHttpDataSource.DEFAULT_CONNECT_TIMEOUT_MILLIS, DefaultHttpDataSource.DEFAULT_READ_TIMEOUT_MILLIS, true);
                 // 网络视频Url可以使用DRM
                 DrmSessionManager drmSessionManager = DrmSessionManager.getDummyDrmSessionManager();
                 mediaSource =
@@ -191,8 +192,8 @@ public class VideoPlayerActivity extends BaseActivity {
                                 .setDrmSessionManager(drmSessionManager)
                                 .createMediaSource(Uri.parse(videoUrl));
             } else {
-                DefaultBandwidthMeter bandwidthMeterA = new DefaultBandwidthMeter.Builder(this).build();
-                dataSourceFactory = new DefaultDataSourceFactory(this, userAgent, bandwidthMeterA);
+                DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter.Builder(this).build();
+                dataSourceFactory = new DefaultDataSourceFactory(this, userAgent, bandwidthMeter);
                 // 本地路径
                 mediaSource =
                         new ProgressiveMediaSource.Factory(dataSourceFactory)
@@ -249,12 +250,12 @@ public class VideoPlayerActivity extends BaseActivity {
                     // A stream of unknown length (C.TIME_UNSET, e.g. live) is not moved by a swipe.
                     if (horizontalSlide && this.duration != C.TIME_UNSET) {
                         // 水平滑动，快进/快退
-                        long duration = player.getCurrentPosition() + (long) (msPerPixel * distanceX);
+                        long position = player.getCurrentPosition() + (long) (msPerPixel * distanceX);
                         long targetProgress;
-                        if (duration < 0) {
+                        if (position < 0) {
                             targetProgress = 0;
                         } else {
-                            targetProgress = Math.min(duration, this.duration);
+                            targetProgress = Math.min(position, this.duration);
                         }
                         player.seekTo(targetProgress);
                     }
@@ -317,17 +318,17 @@ public class VideoPlayerActivity extends BaseActivity {
         speedSelectLayout.removeAllViews();
 
         for (Map.Entry<Float, Integer> entry : playerSpeedMap.entrySet()) {
-            View selectV = getLayoutInflater().inflate(R.layout.layout_player_speed_select_text,
+            View optionView = getLayoutInflater().inflate(R.layout.layout_player_speed_select_text,
                     speedSelectLayout, false);
-            ((TextView) selectV.findViewById(R.id.tv_speed_select))
+            ((TextView) optionView.findViewById(R.id.tv_speed_select))
                     .setText(entry.getKey() + "X");
-            selectV.setOnClickListener(v -> {
+            optionView.setOnClickListener(v -> {
                 PlaybackParameters newParameters = new PlaybackParameters(entry.getKey());
                 player.setPlaybackParameters(newParameters);
                 speedButton.setImageResource(entry.getValue());
                 speedSelectLayout.setVisibility(View.GONE);
             });
-            speedSelectLayout.addView(selectV);
+            speedSelectLayout.addView(optionView);
         }
 
     }

@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -67,7 +66,7 @@ public class WxDownloadActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wx_download);
-        setupToolbar((Toolbar) findViewById(R.id.toolbar));
+        setupToolbar(findViewById(R.id.toolbar));
         disposables = new CompositeDisposable();
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
@@ -171,7 +170,7 @@ public class WxDownloadActivity extends BaseActivity {
         }
 
         for (File dir : videoDirs) {
-            File[] files = dir.listFiles(v -> !v.isHidden());
+            File[] files = dir.listFiles(file -> !file.isHidden());
 
             // 目录不可读时跳过
             if (files == null) {
@@ -179,13 +178,13 @@ public class WxDownloadActivity extends BaseActivity {
             }
 
             for (int i = 0; i < files.length; i++) {
-                File f = files[i];
+                File file = files[i];
 
-                if (f.isDirectory()) {
+                if (file.isDirectory()) {
                     continue;
                 }
 
-                videos.add(new UrlInfo(f.getAbsolutePath(), f.length(), f.lastModified()));
+                videos.add(new UrlInfo(file.getAbsolutePath(), file.length(), file.lastModified()));
             }
         }
 
@@ -212,23 +211,23 @@ public class WxDownloadActivity extends BaseActivity {
             }
         }
 
-        StringBuilder tipB = new StringBuilder();
+        StringBuilder summary = new StringBuilder();
 
         if (videoNo > 0) {
-            tipB.append(videoNo);
-            tipB.append("个视频");
+            summary.append(videoNo);
+            summary.append("个视频");
         }
 
         if (imageNo > 0 && videoNo > 0) {
-            tipB.append("、");
+            summary.append("、");
         }
 
         if (imageNo > 0) {
-            tipB.append(imageNo);
-            tipB.append("张图片");
+            summary.append(imageNo);
+            summary.append("张图片");
         }
 
-        summaryText.setText(tipB.toString());
+        summaryText.setText(summary.toString());
 
         // Reset on every update because a fully successful downloadAll replaces this text.
         downloadAllButton.setText("一键下载全部");
@@ -252,8 +251,8 @@ public class WxDownloadActivity extends BaseActivity {
 
         List<String> dirStrings = Lists.newArrayList();
 
-        for (File f : videoDirs) {
-            dirStrings.add(f.getAbsolutePath());
+        for (File dir : videoDirs) {
+            dirStrings.add(dir.getAbsolutePath());
         }
 
         preferences.edit()
@@ -274,17 +273,17 @@ public class WxDownloadActivity extends BaseActivity {
             return videoDirs;
         }
 
-        File[] dirs = baseDir.listFiles(v -> v.isDirectory() && v.getName().length() == 32);
+        File[] dirs = baseDir.listFiles(file -> file.isDirectory() && file.getName().length() == 32);
 
         if (dirs == null || dirs.length <= 0) {
             return videoDirs;
         }
 
         for (File dir : dirs) {
-            File sp = new File(dir, "finder/video");
+            File videoDir = new File(dir, "finder/video");
 
-            if (sp.exists() && sp.isDirectory()) {
-                videoDirs.add(sp);
+            if (videoDir.exists() && videoDir.isDirectory()) {
+                videoDirs.add(videoDir);
             }
         }
 
@@ -420,21 +419,21 @@ public class WxDownloadActivity extends BaseActivity {
 
     private List<File> loadSavedDirs() {
         List<File> dirs = Lists.newArrayList();
-        String s = preferences.getString(DIRS_PREF_KEY, null);
-        if (TextUtils.isEmpty(s)) {
+        String saved = preferences.getString(DIRS_PREF_KEY, null);
+        if (TextUtils.isEmpty(saved)) {
             return dirs;
         }
 
         // A single missing or non-directory entry discards the whole cached list. The empty result
         // makes resolveVideoDirs rescan.
-        for (String item : s.split(";")) {
-            File f = new File(item);
-            if (!f.exists() || !f.isDirectory()) {
+        for (String item : saved.split(";")) {
+            File dir = new File(item);
+            if (!dir.exists() || !dir.isDirectory()) {
                 dirs = Lists.newArrayList();
                 break;
             }
 
-            dirs.add(f);
+            dirs.add(dir);
         }
 
         return dirs;

@@ -127,8 +127,8 @@ public class WxRDownloadActivity extends BaseActivity {
                 | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                 | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION
                 | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
-        String scheme = "content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fdata";
-        Uri uri = Uri.parse(scheme + "/document/primary%3AAndroid%2Fdata");
+        String tree = "content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fdata";
+        Uri uri = Uri.parse(tree + "/document/primary%3AAndroid%2Fdata");
         // INITIAL_URI is a document URI (the tree plus "/document/..."), so the picker opens
         // directly on Android/data and the user only has to confirm.
         intent.putExtra("android.provider.extra.INITIAL_URI", uri);
@@ -206,8 +206,8 @@ public class WxRDownloadActivity extends BaseActivity {
         // their own threads.
         List<UrlInfo> items = Lists.newArrayList(this.urlInfos);
         workerThread = new Thread(() -> {
-            int currentCount = 0;
-            int rejectCount = 0;
+            int successCount = 0;
+            int failCount = 0;
             for (UrlInfo urlInfo : items) {
                 // A cancel stops the batch before the next item.
                 if (Thread.currentThread().isInterrupted()) {
@@ -217,13 +217,13 @@ public class WxRDownloadActivity extends BaseActivity {
                 // Items already saved count as done without being copied again, so a rerun after a
                 // partial failure only retries the failed items.
                 if (urlInfo.isAdded()) {
-                    ++currentCount;
+                    ++successCount;
                     // This is the percentage of all items done, using integer division. For
                     // example, 3 of 8 gives 3 * 100 / 8 = 37. Failed items never advance it, so
                     // the bar stops short of 100 when any copy fails.
-                    int finalValue = currentCount * 100 / items.size();
+                    int percent = successCount * 100 / items.size();
                     runOnUiThread(() -> {
-                        this.progressDialog.updateProgress(finalValue);
+                        this.progressDialog.updateProgress(percent);
                     });
                     continue;
                 }
@@ -231,27 +231,27 @@ public class WxRDownloadActivity extends BaseActivity {
                 // A null return from copyUriToCameraDir counts as a failure.
                 if (fileHelper.copyUriToCameraDir(filename, urlInfo.getVideoUri(), MediaType.VIDEO, null) != null) {
                     urlInfo.setAdded(true);
-                    ++currentCount;
-                    int finalValue = currentCount * 100 / items.size();
+                    ++successCount;
+                    int percent = successCount * 100 / items.size();
                     runOnUiThread(() -> {
-                        this.progressDialog.updateProgress(finalValue);
+                        this.progressDialog.updateProgress(percent);
                     });
                     continue;
                 }
-                ++rejectCount;
+                ++failCount;
             }
-            int finalRejectCount = rejectCount;
-            int finalCurrentCount = currentCount;
+            int finalFailCount = failCount;
+            int finalSuccessCount = successCount;
             // After a failure the button is re-enabled for a retry. On full success its text marks
             // everything saved and it stays disabled.
             runOnUiThread(() -> {
                 this.progressDialog.dismissAllowingStateLoss();
-                if (finalRejectCount > 0) {
+                if (finalFailCount > 0) {
                     this.btnDownloadAll.setEnabled(true);
-                    ToastUtils.shortBottomToast(WxRDownloadActivity.this, "成功保存数目:" + finalCurrentCount + "，失败数目:" + finalRejectCount);
+                    ToastUtils.shortBottomToast(WxRDownloadActivity.this, "成功保存数目:" + finalSuccessCount + "，失败数目:" + finalFailCount);
                 } else {
                     this.btnDownloadAll.setText("已全部保存到相册");
-                    ToastUtils.shortBottomToast(WxRDownloadActivity.this, "已保存" + finalCurrentCount + "个视频到相册");
+                    ToastUtils.shortBottomToast(WxRDownloadActivity.this, "已保存" + finalSuccessCount + "个视频到相册");
                 }
             });
         });
@@ -297,10 +297,10 @@ public class WxRDownloadActivity extends BaseActivity {
                 // are the only flags takePersistableUriPermission accepts.
                 Uri uri = data.getData();
                 if (uri != null) {
-                    int perFlags = data.getFlags()
+                    int grantFlags = data.getFlags()
                             & (Intent.FLAG_GRANT_READ_URI_PERMISSION |
                             Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                    getContentResolver().takePersistableUriPermission(uri, perFlags);
+                    getContentResolver().takePersistableUriPermission(uri, grantFlags);
                 }
                 if (permissionDialog != null) {
                     permissionDialog.dismissAllowingStateLoss();
