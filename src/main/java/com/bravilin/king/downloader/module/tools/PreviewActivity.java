@@ -343,20 +343,20 @@ public class PreviewActivity extends EditBaseActivity {
         @Override
         public void run() {
 
-            if (getSourceFile(PreviewActivity.this) == null || !getSourceFile(PreviewActivity.this).exists()){
+            if (sourceFile == null || !sourceFile.exists()){
                 runOnUiThread(()->{
                     loadingDialog.dismiss();
                     Toast.makeText(PreviewActivity.this, R.string.save_fail, Toast.LENGTH_SHORT).show();
                 });
             } else if (BuildUtils.IS_ANDROID_R) {
-                Uri uri = new GalleryHelper(PreviewActivity.this).moveFileToCameraDir(null, getSourceFile(PreviewActivity.this), ACTION_VIDEO_PREVIEW.equals(getActionType(PreviewActivity.this)) ? MediaType.VIDEO : MediaType.IMAGE);
+                Uri uri = new GalleryHelper(PreviewActivity.this).moveFileToCameraDir(null, sourceFile, ACTION_VIDEO_PREVIEW.equals(actionType) ? MediaType.VIDEO : MediaType.IMAGE);
                 PreviewActivity.this.runOnUiThread(()->{
                     // Allows state loss because the activity may already be stopped when the save
                     // finishes.
-                    getLoadingDialog(PreviewActivity.this).dismissAllowingStateLoss();
+                    loadingDialog.dismissAllowingStateLoss();
                     if (uri != null) {
-                        getActionButton(PreviewActivity.this).setText(R.string.save_success);
-                        getActionButton(PreviewActivity.this).setClickable(false);
+                        actionButton.setText(R.string.save_success);
+                        actionButton.setClickable(false);
                         allowExit = true;
                     }
                     ToastUtils.shortCenterToast(PreviewActivity.this, uri == null ? "保存失败" : "已保存到相册");
@@ -369,11 +369,11 @@ public class PreviewActivity extends EditBaseActivity {
                 File dir = new File(dirInfo.getAbsolutePath());
 
                 // The new name is generated from the source path and keeps the source's extension.
-                savedFile = new File(dir, FileUtils3.filenameGenerate(getSourceFile(PreviewActivity.this).getAbsolutePath(), ExtensionUtils.getExtension(getSourceFile(PreviewActivity.this).getName())));
+                savedFile = new File(dir, FileUtils3.filenameGenerate(sourceFile.getAbsolutePath(), ExtensionUtils.getExtension(sourceFile.getName())));
 
 
                 try {
-                    FileUtils3.copy(getSourceFile(PreviewActivity.this), savedFile);
+                    FileUtils3.copy(sourceFile, savedFile);
                 } catch (IOException exception) {
                     exception.printStackTrace();
                     runOnUiThread(()->onSaveFailure());
@@ -422,33 +422,5 @@ public class PreviewActivity extends EditBaseActivity {
         } else {
             finish();
         }
-    }
-
-    /**
-     * Static accessors used by saveTask.
-     */
-    public static File getSourceFile(PreviewActivity previewActivity) {
-        return previewActivity.sourceFile;
-    }
-
-    public static String getActionType(PreviewActivity previewActivity) {
-        return previewActivity.actionType;
-    }
-
-    public static LoadingDialog getLoadingDialog(PreviewActivity previewActivity) {
-        return previewActivity.loadingDialog;
-    }
-
-    public static File getSavedFile(PreviewActivity previewActivity) {
-        return previewActivity.savedFile;
-    }
-
-    public static File setSavedFile(PreviewActivity previewActivity, File savedFile) {
-        previewActivity.savedFile = savedFile;
-        return previewActivity.savedFile;
-    }
-
-    public static TextView getActionButton(PreviewActivity previewActivity) {
-        return previewActivity.actionButton;
     }
 }

@@ -49,10 +49,10 @@ public class ThumbnailMergeSubscriber extends RxFFmpegSubscriber {
             e.printStackTrace();
         }
 
-        if (WatermarkRemoveActivity.getThumbController(runnable.activity) != null && merged != null) {
-            WatermarkRemoveActivity.getThumbController(runnable.activity).setThumbnail(new BitmapDrawable(merged));
+        if (runnable.activity.thumbController != null && merged != null) {
+            runnable.activity.thumbController.setThumbnail(new BitmapDrawable(merged));
         }
-        WatermarkRemoveActivity.getActionButton(runnable.activity).setEnabled(true);
+        runnable.activity.actionButton.setEnabled(true);
         RxFFmpegInvoke.getInstance().exit();
     }
 

@@ -34,7 +34,7 @@ public class ThumbnailRunnable implements Runnable {
 
     @Override
     public void run() {
-        Format format = WatermarkRemoveActivity.getPlayer(activity).getVideoFormat();
+        Format format = activity.player.getVideoFormat();
         if (format == null) {
             Toast.makeText(activity, activity.getString(R.string.error_video_not_ready), Toast.LENGTH_SHORT).show();
             return;
@@ -44,37 +44,37 @@ public class ThumbnailRunnable implements Runnable {
         float widthHeightRatio = width * 1F / height;
         // The width follows the display aspect ratio: 1920x1080 gives 160 * 1.777 = 284 px.
         int thumbCalcWidth = (int) (thumbHeight * widthHeightRatio);
-        long durationMillis = WatermarkRemoveActivity.getPlayer(activity).getContentDuration();
+        long durationMillis = activity.player.getContentDuration();
         float frameTotal = (durationMillis * (format.frameRate) / 1000);
         int frameInterval = (int) (frameTotal / (thumbCount - 1));
-        File thumbnailFile = new File(activity.getExternalCacheDir(), FileUtils3.filenameGenerate(WatermarkRemoveActivity.getSourceFile(activity).getAbsolutePath(), "png"));
+        File thumbnailFile = new File(activity.getExternalCacheDir(), FileUtils3.filenameGenerate(activity.sourceFile.getAbsolutePath(), "png"));
         // A cached file that fails to decode falls through, and the strip is generated again.
         if (thumbnailFile.exists()) {
             Drawable drawable = BitmapDrawable.createFromPath(thumbnailFile.getAbsolutePath());
             if (drawable != null) {
                 activity.runOnUiThread(() -> {
-                    if (WatermarkRemoveActivity.getThumbController(activity) != null) {
-                        WatermarkRemoveActivity.getThumbController(activity).setThumbnail(drawable);
+                    if (activity.thumbController != null) {
+                        activity.thumbController.setThumbnail(drawable);
                     }
-                    WatermarkRemoveActivity.getActionButton(activity).setEnabled(true);
+                    activity.actionButton.setEnabled(true);
                 });
                 return;
             }
         }
         // Duration minus one second, split into 10 steps; frame i is taken at step i + 1. For
         // 61,000 ms the step is 6,000, giving seeks at 6 s up to 60 s.
-        long averageSeek = (WatermarkRemoveActivity.getPlayer(activity).getContentDuration() - 1000) / 10;
+        long averageSeek = (activity.player.getContentDuration() - 1000) / 10;
         RxFFmpegCommandList list = new RxFFmpegCommandList()
                 .clearCommands()
                 .append("ffmpeg");
         // Each -ss comes before its own -i, so every input starts at its own position; -map i:v
         // then sends input i to output i.
         for (int i = 0; i < thumbCount; i++) {
-            String position = Util.getStringForTime(WatermarkRemoveActivity.getFormatBuilder(activity), WatermarkRemoveActivity.getFormatter(activity), averageSeek * (i + 1));
+            String position = Util.getStringForTime(activity.formatBuilder, activity.formatter, averageSeek * (i + 1));
             list.append("-ss")
                     .append(position)
                     .append("-i")
-                    .append(WatermarkRemoveActivity.getSourceFile(activity).getAbsolutePath());
+                    .append(activity.sourceFile.getAbsolutePath());
         }
         for (int i = 0; i < thumbCount; i++) {
             list.append("-map")

@@ -44,8 +44,7 @@ public class ThumbnailSaveSubscriber extends RxFFmpegSubscriber {
                     }
                 }
             }
-            final File thumbFile = file;
-            FileUtils3.saveBitmap(bitmap, thumbFile);
+            FileUtils3.saveBitmap(bitmap, file);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -92,8 +92,8 @@ public class WatermarkRemoveActivity extends EditBaseActivity {
             // Proportional mapping from view to bitmap pixels, truncated toward zero. A crop 100
             // wide over a displayed width of 500 on a 2000 px bitmap gives w = 100 / 500 * 2000 =
             // 400.
-            int w = (int) Float.valueOf(crop.width() * 1F / whole.width() * bitmap.getWidth()).intValue(), h = (int) Float.valueOf(crop.height() * 1F / whole.height() * bitmap.getHeight()).intValue();
-            int x = (int) Float.valueOf(crop.left * 1F / whole.width() * bitmap.getWidth()).intValue(), y = (int) Float.valueOf(crop.top * 1F / whole.height() * bitmap.getHeight()).intValue();
+            int w = (int) (crop.width() * 1F / whole.width() * bitmap.getWidth()), h = (int) (crop.height() * 1F / whole.height() * bitmap.getHeight());
+            int x = (int) (crop.left * 1F / whole.width() * bitmap.getWidth()), y = (int) (crop.top * 1F / whole.height() * bitmap.getHeight());
             // Left and top are clamped first, and width and height are then shrunk using the
             // clamped x and y, so the right and bottom edges also end minMargin inside. For a 1000
             // px wide bitmap with x 0 and w 1000 this gives x 1 and w 998.
@@ -173,8 +173,8 @@ public class WatermarkRemoveActivity extends EditBaseActivity {
             int width = format.rotationDegrees == 90 || format.rotationDegrees == 270 ? format.height : format.width;
             int height = format.rotationDegrees == 90 || format.rotationDegrees == 270 ? format.width : format.height;
 
-            int w = (int) Float.valueOf(crop.width() * 1F / whole.width() * width).intValue(), h = (int) Float.valueOf(crop.height() * 1F / whole.height() * height).intValue();
-            int x = (int) Float.valueOf(crop.left * 1F / whole.width() * width).intValue(), y = (int) Float.valueOf(crop.top * 1F / whole.height() * height).intValue();
+            int w = (int) (crop.width() * 1F / whole.width() * width), h = (int) (crop.height() * 1F / whole.height() * height);
+            int x = (int) (crop.left * 1F / whole.width() * width), y = (int) (crop.top * 1F / whole.height() * height);
             if (x < minMargin) {
                 x = minMargin;
             }
@@ -235,67 +235,6 @@ public class WatermarkRemoveActivity extends EditBaseActivity {
      */
     public StringBuilder formatBuilder = new StringBuilder();
     public Formatter formatter = new Formatter(formatBuilder, Locale.US);
-
-    /**
-     * Static accessors through which ThumbnailRunnable and ThumbnailMergeSubscriber reach the
-     * activity's fields.
-     */
-    public static CropImageView getCropView(WatermarkRemoveActivity activity) {
-        return activity.cropView;
-    }
-
-    public static SimpleExoPlayer getPlayer(WatermarkRemoveActivity activity) {
-        return activity.player;
-    }
-
-    public static Formatter getFormatter(WatermarkRemoveActivity activity) {
-        return activity.formatter;
-    }
-
-    public static ThumbPlayerControllerView getThumbController(WatermarkRemoveActivity activity) {
-        return activity.thumbController;
-    }
-
-    public static TextView getActionButton(WatermarkRemoveActivity activity) {
-        return activity.actionButton;
-    }
-
-    public static PlayerView getPlayerView(WatermarkRemoveActivity activity) {
-        return activity.playerView;
-    }
-
-    public static String getAction(WatermarkRemoveActivity activity) {
-        return activity.action;
-    }
-
-    public static File getSourceFile(WatermarkRemoveActivity activity) {
-        return activity.sourceFile;
-    }
-
-    public static File getOutputFile(WatermarkRemoveActivity activity) {
-        return activity.outputFile;
-    }
-
-    public static File setOutputFile(WatermarkRemoveActivity activity, File outputFile) {
-        activity.outputFile = outputFile;
-        return outputFile;
-    }
-
-    public static int getMinMargin() {
-        return minMargin;
-    }
-
-    public static String getTag() {
-        return TAG;
-    }
-
-    public static LoadingDialog getProgressDialog(WatermarkRemoveActivity activity) {
-        return activity.progressDialog;
-    }
-
-    public static StringBuilder getFormatBuilder(WatermarkRemoveActivity activity) {
-        return activity.formatBuilder;
-    }
 
     /**
      * Returns false and offers login when there is no auth context; the caller then does nothing
