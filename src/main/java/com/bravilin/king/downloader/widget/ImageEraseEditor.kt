@@ -70,9 +70,8 @@ class ImageEraseEditor(context: Context, attrs: AttributeSet?) : ConstraintLayou
             // caller, who owns it.
             bitmap.recycle()
 
-            // A color of 0 is fully transparent, which lets the image show through the overlay
-            // again.
-            eraseView.setBackgroundColor(0)
+            // A transparent background lets the image show through the overlay again.
+            eraseView.setBackgroundColor(Color.TRANSPARENT)
             return newBitmap
         }
 

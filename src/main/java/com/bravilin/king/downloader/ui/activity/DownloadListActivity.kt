@@ -106,12 +106,11 @@ class DownloadListActivity : AppCompatActivity(), DownloadHost,
         // throw ClassCastException.
         val downloads =
             (mediaDownloadService as MediaDownloadServiceImpl).downloadTasks
-        // 状态 10 表示下载完成
         downloadingList =
-            downloads.filter { it.status != 10 }
+            downloads.filter { it.status != MediaDownloadServiceImpl.FINISHED }
                 .sortedWith(DownloadSortComparator(5))
         successList =
-            downloads.filter { it.status == 10 }
+            downloads.filter { it.status == MediaDownloadServiceImpl.FINISHED }
                 .sortedWith(DownloadSortComparator(6))
         if (downloadingList.isNotEmpty()) {
             val title =
@@ -134,7 +133,7 @@ class DownloadListActivity : AppCompatActivity(), DownloadHost,
         when (view) {
             childBinding.playButton -> {
                 // Only finished tasks can be played; the button does nothing for other statuses.
-                if (data.status == 10) {
+                if (data.status == MediaDownloadServiceImpl.FINISHED) {
                     val uri = Uri.parse(data.uri)
                     // The stream is opened only to check that the file is still readable, and is
                     // closed straight away.
@@ -169,10 +168,10 @@ class DownloadListActivity : AppCompatActivity(), DownloadHost,
             childBinding.deleteButton -> {
                 // 这些状态先弹窗确认，其余状态直接删除
                 val deletable =
-                    data.status == 0 ||
-                            data.status == 1 ||
-                            data.status == 4 ||
-                            data.status == 5 ||
+                    data.status == MediaDownloadServiceImpl.WAITING ||
+                            data.status == MediaDownloadServiceImpl.DOWNLOADING ||
+                            data.status == MediaDownloadServiceImpl.MERGING ||
+                            data.status == MediaDownloadServiceImpl.SAVING ||
                             data.status == 8
                 if (deletable) {
                     ExtractClipboardDialog(this@DownloadListActivity).run {

@@ -42,8 +42,8 @@ public final class ImageWatermarkActivity extends BaseWatermarkActivity {
     @Override
     public final FloatPoint getMediaSize() {
         // Reports 0 x 0 until a watermark bitmap has been loaded.
-        Integer width = watermarkBitmap != null ? watermarkBitmap.getWidth() : 0;
-        Integer height = watermarkBitmap != null ? watermarkBitmap.getHeight() : 0;
+        int width = watermarkBitmap != null ? watermarkBitmap.getWidth() : 0;
+        int height = watermarkBitmap != null ? watermarkBitmap.getHeight() : 0;
         return new FloatPoint(width, height);
     }
 
@@ -83,8 +83,8 @@ public final class ImageWatermarkActivity extends BaseWatermarkActivity {
         ActivityWatermarkBinding toolbarBinding = getBinding();
         // Places the view between the toolbar and the watermark path view, 29 dp above the latter.
         ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(0, 0);
-        layoutParams.startToStart = 0;
-        layoutParams.endToEnd = 0;
+        layoutParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+        layoutParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
         layoutParams.topToBottom = R.id.toolbar;
         layoutParams.bottomToTop = R.id.iv_watermark_path;
 

@@ -357,9 +357,9 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, LoginView, Mess
             }
             listener = authListener
         }
-        // -1 is Activity.RESULT_OK. Any other code, including RESULT_CANCELED, is reported as a
-        // cancel before the data is read.
-        if (resultCode != -1) {
+        // Any code other than RESULT_OK, including RESULT_CANCELED, is reported as a cancel before
+        // the data is read.
+        if (resultCode != RESULT_OK) {
             listener.onCancel()
             return
         }

@@ -33,11 +33,7 @@ public final class MainActivity extends AppCompatActivity {
         navClickListener = new NavClickListener(this, 5);
     }
 
-    public static final int INITIAL_PAGE_INDEX;
-
-    static {
-        INITIAL_PAGE_INDEX = 0;
-    }
+    public static final int INITIAL_PAGE_INDEX = 0;
 
 
     @Override
@@ -49,24 +45,19 @@ public final class MainActivity extends AppCompatActivity {
         // Lets content draw behind the system bars.
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 
-        ArrayList<TextView> textViews = navTextViews;
-        TextView textView = binding.tvBottomNavHome;
-        textViews.add(textView);
-        TextView textView2 = binding.tvBottomNavMine;
-        textViews.add(textView2);
+        navTextViews.add(binding.tvBottomNavHome);
+        navTextViews.add(binding.tvBottomNavMine);
         // Home starts selected, matching page 0.
         binding.tvBottomNavHome.setSelected(true);
 
         binding.tvBottomNavHome.setOnClickListener(navClickListener);
         binding.tvBottomNavMine.setOnClickListener(navClickListener);
 
-        ArrayList fragments = this.fragments;
         FragmentManager fm = getSupportFragmentManager();
         // Fragments are added in the same order as navTextViews, so index 0 is home and 1 is mine
         // in both lists.
         fragments.add(FragmentCreator.create(fm, HomeFragment.class, 0));
-        FragmentManager fm2 = getSupportFragmentManager();
-        fragments.add(FragmentCreator.create(fm2, MineFragment.class, 1));
+        fragments.add(FragmentCreator.create(fm, MineFragment.class, 1));
 
         // The limit equals the page count, so both pages stay alive when switching.
         binding.viewPager.setOffscreenPageLimit(fragments.size());

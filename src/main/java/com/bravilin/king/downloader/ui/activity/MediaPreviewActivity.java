@@ -37,6 +37,7 @@ import king.PreviewClickListener;
 import king.ResourceLoader;
 import king.ResourceLoaderFactory;
 import king.ResourceLoaderFactoryProvider;
+import king.ToolExtras;
 import king.UserSession;
 import king.UserSessionHolder;
 import king.UserViewModel;
@@ -156,12 +157,13 @@ public final class MediaPreviewActivity extends AppCompatActivity implements Bas
     }
 
     /**
-     * When saved is set, the screen leaves at once and sets result code 2 only if z is true.
-     * Otherwise the discard/save dialog decides, and z is handed on to DialogDiscardListener.
+     * When saved is set, the screen leaves at once and sets RESULT_SAVED only if leaveTool is
+     * true. Otherwise the discard/save dialog decides, and leaveTool is handed on to
+     * DialogDiscardListener.
      */
-    public final void confirmExit(boolean z) {
+    public final void confirmExit(boolean leaveTool) {
         if (saved) {
-            if (z) setResult(2);
+            if (leaveTool) setResult(ToolExtras.RESULT_SAVED);
             finish();
         } else {
             ExtractClipboardDialog extractClipboardDialog = new ExtractClipboardDialog(this);
@@ -180,7 +182,7 @@ public final class MediaPreviewActivity extends AppCompatActivity implements Bas
                 extractClipboardDialog.setContent(string);
                 extractClipboardDialog.setCancelText(getString(R.string.common_discard));
                 extractClipboardDialog.setConfirmText(getString(R.string.common_save));
-                extractClipboardDialog.listener = new DialogDiscardListener(z, this);
+                extractClipboardDialog.listener = new DialogDiscardListener(leaveTool, this);
                 extractClipboardDialog.show();
             } else {
                 Intrinsics.throwUninitializedPropertyAccessException("mediaType");

@@ -1,6 +1,7 @@
 package com.bravilin.king.downloader.ui.activity;
 
 import android.content.Context;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Bundle;
 import android.widget.ImageView;
@@ -32,10 +33,6 @@ import king.ResourceLoaderFactory;
 import king.ResourceLoaderFactoryProvider;
 import king.ResultCallback;
 
-/**
- * Loads the LocalMedia from COMMON_LOCAL_MEDIA_EXTRA into a player and starts the MD5 change as
- * soon as the screen opens.
- */
 import king.PreviewSurfaceCallback;
 import king.ProgressSeekListener;
 import king.PlayerViewsListener;
@@ -43,6 +40,10 @@ import king.LocalMediaUtils;
 import androidx.activity.result.ActivityResultLauncher;
 import kotlin.jvm.internal.Intrinsics;
 
+/**
+ * Loads the LocalMedia from COMMON_LOCAL_MEDIA_EXTRA into a player and starts the MD5 change as
+ * soon as the screen opens.
+ */
 public final class ModifyMD5Activity extends AppCompatActivity implements BaseActivityDelegate {
 
     public static final ModifyMd5Companion Companion = new ModifyMd5Companion(null);
@@ -106,7 +107,7 @@ public final class ModifyMD5Activity extends AppCompatActivity implements BaseAc
         binding.playButton.setOnClickListener(new ModifyClickListener(this, 1));
         binding.saveButton.setOnClickListener(new ModifyClickListener(this, 2));
         binding.shareButton.setOnClickListener(new ModifyClickListener(this, 3));
-        binding.tvAction.getPaint().setFlags(17);
+        binding.tvAction.getPaint().setFlags(Paint.ANTI_ALIAS_FLAG | Paint.STRIKE_THRU_TEXT_FLAG);
 
         ResourceLoaderFactory resourceLoaderFactory = getMediaPlayService();
         Uri mediaUri = this.uri;

@@ -132,8 +132,8 @@ public final class MultiResourceExtractActivity extends AppCompatActivity implem
     @Override
     public final void onError(BaseResponse baseResponse) {
         Intrinsics.checkNotNullParameter(baseResponse, "baseResponse");
-        // Stops the spinner and hides the loading overlay (8 is View.GONE) before any error is
-        // shown, so it never keeps running behind a message.
+        // Stops the spinner and hides the loading overlay before any error is shown, so it never
+        // keeps running behind a message.
         ObjectAnimator objectAnimator = this.loadingAnimator;
         if (objectAnimator != null) {
             objectAnimator.pause();
@@ -142,7 +142,7 @@ public final class MultiResourceExtractActivity extends AppCompatActivity implem
         if (multiResourceExtractBinding == null) {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
         } else {
-            multiResourceExtractBinding.flMreLoading.setVisibility(8);
+            multiResourceExtractBinding.flMreLoading.setVisibility(View.GONE);
         }
         // Only code -102 gets the hint dialog with the response message. Every other code goes
         // through the shared error display.
@@ -352,7 +352,7 @@ public final class MultiResourceExtractActivity extends AppCompatActivity implem
         } else {
             relativeLayout = multiResourceExtractBinding.flMreLoading;
         }
-        relativeLayout.setVisibility(8);
+        relativeLayout.setVisibility(View.GONE);
         ObjectAnimator objectAnimator = this.loadingAnimator;
         if (objectAnimator != null) {
             objectAnimator.pause();
@@ -370,17 +370,16 @@ public final class MultiResourceExtractActivity extends AppCompatActivity implem
                 Intrinsics.throwUninitializedPropertyAccessException("binding");
                 multiResourceExtractBinding2 = null;
             }
-            // After the first non-empty result, the fetch button gives way to the result group (0
-            // is View.VISIBLE).
+            // After the first non-empty result, the fetch button gives way to the result group.
             View relativeLayout3 = multiResourceExtractBinding2.btnMreFetch;
-            relativeLayout3.setVisibility(8);
+            relativeLayout3.setVisibility(View.GONE);
             MultiResourceExtractBinding multiResourceExtractBinding3 = this.binding;
             if (multiResourceExtractBinding3 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("binding");
                 multiResourceExtractBinding3 = null;
             }
             View group = multiResourceExtractBinding3.mreGroup;
-            group.setVisibility(0);
+            group.setVisibility(View.VISIBLE);
             int videoCount = 0;
             int imageCount = 0;
             // Tag every media item with the group it came from before handing it to the adapter

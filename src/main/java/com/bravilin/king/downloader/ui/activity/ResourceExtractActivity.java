@@ -5,6 +5,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -210,13 +211,13 @@ public final class ResourceExtractActivity extends AppCompatActivity implements 
         TextView overseaHint = this.binding.tvReResultOverseaHint;
         // Type 1 marks a result from an overseas source
         BitmapViewUtils.setVisible(overseaHint, result.getType() == 1);
-        // 8 is View.GONE; any result hides the empty placeholder.
-        this.binding.llReEmpty.setVisibility(8);
+        // Any result hides the empty placeholder.
+        this.binding.llReEmpty.setVisibility(View.GONE);
         ViewPager2 pager = this.binding.vpReResult;
         Collection items = result.getItems();
         // a result with only a text shows it on the text page
         BitmapViewUtils.setVisible(pager, items != null && !items.isEmpty() || !TextUtils.isEmpty(result.getText()));
-        ArrayList success = new ArrayList();
+        ArrayList videos = new ArrayList();
         ArrayList image = new ArrayList();
         ResourceItem audio = null;
         Iterable iterable = result.getItems();
@@ -225,7 +226,7 @@ public final class ResourceExtractActivity extends AppCompatActivity implements 
             // several audio items arrive only the last one is kept.
             for (ResourceItem item : (Iterable<ResourceItem>) iterable) {
                 if (TextUtils.equals("video", item.getType())) {
-                    success.add(item);
+                    videos.add(item);
                 } else if (TextUtils.equals("image", item.getType())) {
                     image.add(item);
                 } else if (TextUtils.equals("audio", item.getType())) {
@@ -235,7 +236,7 @@ public final class ResourceExtractActivity extends AppCompatActivity implements 
         }
 
         TextView tab = this.binding.tvReResultTabVideo;
-        BitmapViewUtils.setVisible(tab, !success.isEmpty());
+        BitmapViewUtils.setVisible(tab, !videos.isEmpty());
         tab = this.binding.tvReResultTabImage;
         BitmapViewUtils.setVisible(tab, !image.isEmpty());
         tab = this.binding.tvReResultTabAudio;
@@ -243,16 +244,15 @@ public final class ResourceExtractActivity extends AppCompatActivity implements 
         tab = this.binding.tvReResultTabText;
         BitmapViewUtils.setVisible(tab, !TextUtils.isEmpty(result.getText()));
         // Only the video and image tabs show a count, for example "3" for three video items.
-        this.binding.tvReResultTabVideo.setText(this.getString(R.string.re_result_tab_video, Integer.valueOf(success.size())));
+        this.binding.tvReResultTabVideo.setText(this.getString(R.string.re_result_tab_video, Integer.valueOf(videos.size())));
         this.binding.tvReResultTabImage.setText(this.getString(R.string.re_result_tab_image, Integer.valueOf(image.size())));
         int index = 0;
         boolean selected = false;
         // Select the first visible tab and show its page
         for (Object view : tabViews) {
             TextView it = (TextView) view;
-            // 0 is View.VISIBLE. If no tab is visible, no tab is selected and the pager keeps its
-            // current page.
-            if (it.getVisibility() == 0 && !selected) {
+            // If no tab is visible, no tab is selected and the pager keeps its current page.
+            if (it.getVisibility() == View.VISIBLE && !selected) {
                 it.setSelected(true);
                 this.binding.vpReResult.setCurrentItem(index, false);
                 selected = true;
@@ -267,7 +267,7 @@ public final class ResourceExtractActivity extends AppCompatActivity implements 
         ReVideoResultFragment videoFragment = this.reVideoResultFragment;
         String videoText = result.getText();
         videoFragment.text = videoText == null ? "" : videoText;
-        videoFragment.items = success;
+        videoFragment.items = videos;
         if (videoFragment.binding != null) {
             videoFragment.refresh();
         }

@@ -228,13 +228,13 @@ public final class ResourcePreviewActivity extends AppCompatActivity implements 
         BitmapViewUtils.setupBackButton(ivBack);
         this.binding.toolbar.tvTitle.setText(this.getString(Intrinsics.areEqual(this.media.getType(), "video") ? R.string.rp_title_video : R.string.rp_title_image));
         if (Intrinsics.areEqual(this.media.getType(), "video")) {
-            // 0 is View.VISIBLE. These video controls are shown only for the video type.
-            this.binding.seekBar.setVisibility(0);
-            this.binding.tvTimeCurrent.setVisibility(0);
-            this.binding.tvTimeTotal.setVisibility(0);
-            this.binding.btnPlay.setVisibility(0);
-            this.binding.cbMute.setVisibility(0);
-            this.binding.btnSave.setVisibility(0);
+            // These video controls are shown only for the video type.
+            this.binding.seekBar.setVisibility(View.VISIBLE);
+            this.binding.tvTimeCurrent.setVisibility(View.VISIBLE);
+            this.binding.tvTimeTotal.setVisibility(View.VISIBLE);
+            this.binding.btnPlay.setVisibility(View.VISIBLE);
+            this.binding.cbMute.setVisibility(View.VISIBLE);
+            this.binding.btnSave.setVisibility(View.VISIBLE);
             BitmapViewUtils.observeLoader(getMediaPlayService(), new PlayerEventObserver(this));
             this.binding.surfaceView.getHolder().addCallback(new SurfaceCallback(this));
             this.binding.seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
@@ -248,13 +248,13 @@ public final class ResourcePreviewActivity extends AppCompatActivity implements 
             this.binding.btnSave.setOnClickListener(this);
         }
         else {
-            this.binding.imageView.setVisibility(0);
+            this.binding.imageView.setVisibility(View.VISIBLE);
             // Images are loaded through Glide straight into the image view. The play and mute
             // controls stay as the layout defines them; save puts the image in the gallery.
             RequestManager requestManager = Glide.with(this.binding.imageView);
             RequestBuilder requestBuilder = requestManager.load(ResourceItemCompanion.toUrl(this.media));
             requestBuilder.into(this.binding.imageView);
-            this.binding.btnSave.setVisibility(0);
+            this.binding.btnSave.setVisibility(View.VISIBLE);
             this.binding.btnSave.setOnClickListener(this);
         }
         final ResourceDetail detail = this.media.detail;
@@ -267,7 +267,7 @@ public final class ResourcePreviewActivity extends AppCompatActivity implements 
         }
         // The info button is enabled only when the detail URL is non-empty.
         if (url != null && url.length() != 0) {
-            this.binding.btnInfo.setVisibility(0);
+            this.binding.btnInfo.setVisibility(View.VISIBLE);
             this.binding.btnInfo.setOnClickListener(this);
         }
         this.binding.btnShare.setOnClickListener(this);

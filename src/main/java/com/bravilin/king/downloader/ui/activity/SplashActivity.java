@@ -18,13 +18,9 @@ import king.SplashLaunchCoroutine;
 
 @SuppressLint("CustomSplashScreen")
 public final class SplashActivity extends AppCompatActivity {
-    public static final int REQUEST_CODE;
+    public static final int REQUEST_CODE = 0;
 
     public MainViewModel mainViewModel;
-
-    static {
-        REQUEST_CODE = 0;
-    }
 
     @Override
     public final void onCreate(final Bundle savedInstanceState) {

@@ -31,9 +31,6 @@ import king.VideoDimensionCropBinding;
 import king.VideoDimensionCropClickListener;
 import king.VideoDimensionCropCompanion;
 
-/**
- * 裁剪视频画面尺寸
- */
 import king.ProgressSeekListener;
 import king.PlayerViewsListener;
 import king.ResourceLoaderFactoryProvider;
@@ -42,6 +39,9 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import kotlin.jvm.internal.Intrinsics;
 
+/**
+ * 裁剪视频画面尺寸
+ */
 public final class VideoDimensionCropActivity extends AppCompatActivity implements SurfaceHolder.Callback, BaseView {
 
     public static final VideoDimensionCropCompanion Companion = new VideoDimensionCropCompanion(null);

@@ -29,9 +29,6 @@ import king.VideoDurationSelectionBinding;
 import king.VideoDurationSelectionCompanion;
 import king.VideoDurationSelectionRangeListener;
 
-/**
- * 选择视频时长
- */
 import king.PlayerViewsListener;
 import king.ResourceLoaderFactoryProvider;
 import king.LocalMediaUtils;
@@ -39,6 +36,9 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import kotlin.jvm.internal.Intrinsics;
 
+/**
+ * 选择视频时长
+ */
 public final class VideoDurationSelectionActivity extends AppCompatActivity implements SurfaceHolder.Callback, BaseView {
 
     public static final VideoDurationSelectionCompanion Companion = new VideoDurationSelectionCompanion(null);

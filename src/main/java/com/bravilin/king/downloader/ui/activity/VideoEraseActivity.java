@@ -32,15 +32,15 @@ import king.VideoEraseScrollListener;
 import king.VideoEraseSelectionListener;
 import king.VideoEraseTouchCancelListener;
 
-/**
- * 擦除视频画面
- */
 import king.ResourceLoaderFactoryProvider;
 import king.LocalMediaUtils;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import kotlin.jvm.internal.Intrinsics;
 
+/**
+ * 擦除视频画面
+ */
 public final class VideoEraseActivity extends AppCompatActivity implements SurfaceHolder.Callback, BaseView {
 
     public static final VideoEraseCompanion Companion = new VideoEraseCompanion(null);

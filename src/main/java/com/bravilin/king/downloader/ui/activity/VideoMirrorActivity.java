@@ -27,10 +27,6 @@ import king.ResourceLoaderFactory;
 import king.VideoMirrorActivityCompanion;
 import king.VideoMirrorClickListener;
 
-/**
- * Plays one local video named by the media extra, with four mode tabs, a progress bar, and play
- * and confirm buttons.
- */
 import king.ResultCallback;
 import king.PreviewSurfaceCallback;
 import king.ProgressSeekListener;
@@ -41,6 +37,10 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import android.content.Intent;
 import kotlin.jvm.internal.Intrinsics;
 
+/**
+ * Plays one local video named by the media extra, with four mode tabs, a progress bar, and play
+ * and confirm buttons.
+ */
 public final class VideoMirrorActivity extends AppCompatActivity implements BaseView {
     public static final VideoMirrorActivityCompanion Companion = new VideoMirrorActivityCompanion(null);
     public ActivityVideoMirrorBinding binding;

@@ -81,8 +81,8 @@ public final class VideoWatermarkActivity extends BaseWatermarkActivity {
                 );
         layoutParams.bottomMargin = BitmapViewUtils.dpToPx(29.0F);
         layoutParams.topToBottom = R.id.toolbar;
-        layoutParams.startToStart = 0;
-        layoutParams.endToEnd = 0;
+        layoutParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+        layoutParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
         layoutParams.bottomToTop = R.id.iv_watermark_path;
         // Placed below the toolbar and above iv_watermark_path with a 29 dp bottom margin.
         // Inserting at index 2 draws it beneath children from index 2 onward.
@@ -119,8 +119,8 @@ public final class VideoWatermarkActivity extends BaseWatermarkActivity {
     public final FloatPoint getMediaSize() {
         // Dimensions come from the player, so they describe the prepared video rather than the
         // on-screen view.
-        Integer width = ((ResourceLoader) getMediaPlayService()).getVideoWidth();
-        Integer height = ((ResourceLoader) getMediaPlayService()).getVideoHeight();
+        int width = ((ResourceLoader) getMediaPlayService()).getVideoWidth();
+        int height = ((ResourceLoader) getMediaPlayService()).getVideoHeight();
         return new FloatPoint(width, height);
     }
 
