@@ -38,7 +38,7 @@ class LoadWatermarkTask(
                 return@withContext
             }
             activity.watermarkBitmap = bitmap
-            activity._mediaView.setImageBitmap(bitmap)
+            activity.mediaView.setImageBitmap(bitmap)
         }
     }
 }

@@ -18,7 +18,7 @@ class ColorPickerView(context: Context, attrs: AttributeSet?) : View(context, at
     private var pickerY = 0f
     private val saturationView: View
     private val brightnessView: View
-    private val _radius: Float
+    private val ringRadius: Float
     private var displayColor: Int
     private val gradientDrawable: GradientDrawable
 
@@ -78,7 +78,7 @@ class ColorPickerView(context: Context, attrs: AttributeSet?) : View(context, at
         saturationView.draw(canvas)
         brightnessView.draw(canvas)
 
-        canvas.drawCircle(pickerX, pickerY, _radius, circlePaint)
+        canvas.drawCircle(pickerX, pickerY, ringRadius, circlePaint)
     }
 
     /**
@@ -125,7 +125,7 @@ class ColorPickerView(context: Context, attrs: AttributeSet?) : View(context, at
         }
 
         // In raw pixels, unlike the dp-converted corner radius.
-        _radius = radius
+        ringRadius = radius
 
         // Index 0 of the styleable, defaulting to red. The array is recycled before its value is
         // returned.

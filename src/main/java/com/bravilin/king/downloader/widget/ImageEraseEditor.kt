@@ -57,15 +57,15 @@ class ImageEraseEditor(context: Context, attrs: AttributeSet?) : ConstraintLayou
             val bitmap = eraseView.viewToBitmap()
             eraseView.mColorBeWhite = false
 
-            val m = Matrix()
-            m.postScale(
+            val scale = Matrix()
+            scale.postScale(
                 width.toFloat() / bitmap.width.toFloat(),
                 height.toFloat() / bitmap.height.toFloat(),
                 0f, 0f
             )
             val newBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
             val canvas = Canvas(newBitmap)
-            canvas.drawBitmap(bitmap, m, Paint())
+            canvas.drawBitmap(bitmap, scale, Paint())
             // Only the view-sized capture is recycled here. The scaled bitmap is returned to the
             // caller, who owns it.
             bitmap.recycle()
@@ -222,8 +222,8 @@ class ImageEraseEditor(context: Context, attrs: AttributeSet?) : ConstraintLayou
      */
     fun refreshImage() {
         var curErase: EraseStep? = null
-        val l = steps.subList(0, curStepIndex)
-        val iterator = l.listIterator(l.size)
+        val doneSteps = steps.subList(0, curStepIndex)
+        val iterator = doneSteps.listIterator(doneSteps.size)
         while (iterator.hasPrevious()) {
             val item = iterator.previous()
             if (item.image != null) {

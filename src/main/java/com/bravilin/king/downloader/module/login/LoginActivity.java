@@ -81,7 +81,7 @@ public class LoginActivity extends BaseActivity {
         BarUtils.setStatusBarLightMode(this, true);
         setContentView(R.layout.activity_login_older);
         disposables = new CompositeDisposable();
-        TextView backButton = (TextView) findViewById(R.id.btn_back);
+        TextView backButton = findViewById(R.id.btn_back);
         backButton.setOnClickListener(v -> onBackPressed());
         backButton.setPadding(backButton.getPaddingLeft(), backButton.getPaddingTop() + BarUtils.getStatusBarHeight(), backButton.getPaddingRight(), backButton.getPaddingBottom());
         regPhoneInput = findViewById(R.id.et_reg_input_phone);

@@ -32,7 +32,7 @@ public class SaveLocationActivity extends BaseActivity {
         setContentView(R.layout.activity_save_location);
         setupToolbar(findViewById(R.id.toolbar));
 
-        dirListView = (ListView) findViewById(R.id.save_location_list_view);
+        dirListView = findViewById(R.id.save_location_list_view);
         dirListView.setEmptyView(findViewById(R.id.save_location_list_view_empty));
 
         // Fixed shortcut entries shown alongside the browsed folders.

@@ -86,8 +86,8 @@ public class SettingActivity extends BaseActivity {
             if (authContext.getVipExpireTime() == null) {
                 expire.setText("未开通");
             } else {
-                String dd = TimeUtils.millis2String(authContext.getVipExpireTime(), "yyyy/MM/dd HH:mm");
-                expire.setText(dd);
+                String expireText = TimeUtils.millis2String(authContext.getVipExpireTime(), "yyyy/MM/dd HH:mm");
+                expire.setText(expireText);
             }
         }
 

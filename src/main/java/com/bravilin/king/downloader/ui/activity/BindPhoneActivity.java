@@ -81,8 +81,8 @@ public final class BindPhoneActivity extends AppCompatActivity implements View.O
             throw null;
         }
         EditText edtBpPhone = phoneBinding.edtBpPhone;
-        PhoneTextWatcher watcher = new PhoneTextWatcher(this);
-        edtBpPhone.addTextChangedListener(watcher);
+        PhoneTextWatcher phoneWatcher = new PhoneTextWatcher(this);
+        edtBpPhone.addTextChangedListener(phoneWatcher);
 
         ActivityBindPhoneBinding codeBinding = this.binding;
         if (codeBinding == null) {
@@ -90,8 +90,8 @@ public final class BindPhoneActivity extends AppCompatActivity implements View.O
             throw null;
         }
         EditText edtBpSmsCode = codeBinding.edtBpSmsCode;
-        SmsCodeTextWatcher watcher2 = new SmsCodeTextWatcher(this);
-        edtBpSmsCode.addTextChangedListener(watcher2);
+        SmsCodeTextWatcher codeWatcher = new SmsCodeTextWatcher(this);
+        edtBpSmsCode.addTextChangedListener(codeWatcher);
 
         ActivityBindPhoneBinding sendBinding = this.binding;
         if (sendBinding == null) {
@@ -126,18 +126,18 @@ public final class BindPhoneActivity extends AppCompatActivity implements View.O
             KotlinIntrinsics.throwUninitializedPropertyAccessException("userViewModel");
             throw null;
         }
-        UserResultObserver observer = new UserResultObserver(this, 1);
+        UserResultObserver bindObserver = new UserResultObserver(this, 1);
         // Both observers are tied to this activity's lifecycle and stop delivering once it is
         // destroyed.
-        viewModel.bindPhoneState.observe(this, observer);
+        viewModel.bindPhoneState.observe(this, bindObserver);
 
         UserViewModel userModel = this.userViewModel;
         if (userModel == null) {
             KotlinIntrinsics.throwUninitializedPropertyAccessException("userViewModel");
             throw null;
         }
-        UserResultObserver observer2 = new UserResultObserver(this, 0);
-        userModel.userState.observe(this, observer2);
+        UserResultObserver userObserver = new UserResultObserver(this, 0);
+        userModel.userState.observe(this, userObserver);
     }
 
     @Override
@@ -272,8 +272,8 @@ public final class BindPhoneActivity extends AppCompatActivity implements View.O
         // Bind tapped: a loading dialog is shown, then the bind task is launched with the current
         // phone and code text.
         if (KotlinIntrinsics.areEqual(v, actionCheckBinding.tvBpAction)) {
-            String string = getString(R.string.bp_binding);
-            showLoading(string, null);
+            String message = getString(R.string.bp_binding);
+            showLoading(message, null);
 
             UserViewModel viewModel = this.userViewModel;
             if (viewModel == null) {

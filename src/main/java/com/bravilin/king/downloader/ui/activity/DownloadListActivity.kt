@@ -62,10 +62,10 @@ class DownloadListActivity : AppCompatActivity(), DownloadHost,
         // lateinit property and would throw if it were unset.
         mediaDownloadService = DependencyInjector.component().mediaDownloadServiceProvider.get()
         super.onCreate(savedInstanceState)
-        val view = ActivityDownloadListBinding.inflate(layoutInflater)
-        setContentView(view.root)
-        binding = view
-        view.toolbar.ivBack.finishOnClick()
+        val inflated = ActivityDownloadListBinding.inflate(layoutInflater)
+        setContentView(inflated.root)
+        binding = inflated
+        inflated.toolbar.ivBack.finishOnClick()
         binding.toolbar.tvTitle.text = getString(R.string.dl_title)
         (binding.recyclerView.itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
         binding.recyclerView.adapter = adapter

@@ -29,13 +29,13 @@ import king.WatermarkLayoutListener;
 public final class ImageWatermarkActivity extends BaseWatermarkActivity {
 
     public static final ImageWatermarkCompanion Companion = new ImageWatermarkCompanion(null);
-    public PreviewImageView _mediaView;
+    public PreviewImageView mediaView;
     public Bitmap watermarkBitmap;
     public ActivityResultLauncher<Intent> pickImageLauncher;
 
     @Override
     public final View getMediaView() {
-        return _mediaView;
+        return mediaView;
     }
 
 
@@ -74,13 +74,13 @@ public final class ImageWatermarkActivity extends BaseWatermarkActivity {
     @Override
     public final void onCreate(final Bundle savedInstanceState) {
         // Created before super.onCreate, so getMediaView is never null while that call runs.
-        _mediaView = new PreviewImageView(this);
-        _mediaView.setId(View.generateViewId());
+        mediaView = new PreviewImageView(this);
+        mediaView.setId(View.generateViewId());
         super.onCreate(savedInstanceState);
 
         ActivityResultContracts.StartActivityForResult contract = new ActivityResultContracts.StartActivityForResult();
         pickImageLauncher = registerForActivityResult(contract, new ResultCallback(this, 4));
-        ActivityWatermarkBinding toolbarBinding = getBinding();
+        ActivityWatermarkBinding binding = getBinding();
         // Places the view between the toolbar and the watermark path view, 29 dp above the latter.
         ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(0, 0);
         layoutParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
@@ -90,7 +90,7 @@ public final class ImageWatermarkActivity extends BaseWatermarkActivity {
 
         layoutParams.bottomMargin = BitmapViewUtils.dpToPx(29.0f);
         // Index 2 fixes its position among the root's children.
-        toolbarBinding.root.addView(_mediaView, 2, layoutParams);
+        binding.root.addView(mediaView, 2, layoutParams);
     }
 
 

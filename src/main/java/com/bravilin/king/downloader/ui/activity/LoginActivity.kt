@@ -396,19 +396,19 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, LoginView, Mess
             }
         } else if ("action_share" == action || "action_request_avatar" == action || "action_request_dynamic_avatar" == action || "action_request_set_emotion" == action || "guildOpen" == action) {
             val result = data.getStringExtra("result")
-            val share_response = data.getStringExtra("response")
+            val shareResponse = data.getStringExtra("response")
             // Any other result value, including null, calls no listener method.
             if ("cancel" == result) {
                 listener.onCancel()
             } else if ("error" == result) {
-                listener.onError(UiError(-6, "unknown error", Strings.nullToDefault(share_response, "")))
+                listener.onError(UiError(-6, "unknown error", Strings.nullToDefault(shareResponse, "")))
             } else if ("complete" == result) {
                 try {
                     // A complete result without a body is reported as {"ret": 0}.
-                    listener.onComplete(JSONObject(share_response ?: "{\"ret\": 0}"))
+                    listener.onComplete(JSONObject(shareResponse ?: "{\"ret\": 0}"))
                 } catch (e: JSONException) {
                     OpenSdkLog.error("openSDK_LOG.UIListenerManager", "JSONException", e)
-                    listener.onError(UiError(-4, "json error", Strings.nullToDefault(share_response, "")))
+                    listener.onError(UiError(-4, "json error", Strings.nullToDefault(shareResponse, "")))
                 }
             }
         } else if ("action_common_channel" == action) {

@@ -51,19 +51,19 @@ public final class MediaPlayActivity extends AppCompatActivity implements BaseAc
         // Both ratios are height over width. A 1920x1080 video gives 0.5625, and a 1080x2000
         // surface gives about 1.85, so the else branch sets the height to 1080*0.5625 = 607. A
         // 1080x1920 video (1.78) in a 1080x1500 surface (1.39) sets the width to 1500/1.78 = 843.
-        float nSurfaceWidth = ((float) ((ResourceLoader) mediaPlayActivity.getMediaPlayService()).getVideoHeight()) / ((ResourceLoader) mediaPlayActivity.getMediaPlayService()).getVideoWidth();
+        float videoRatio = ((float) ((ResourceLoader) mediaPlayActivity.getMediaPlayService()).getVideoHeight()) / ((ResourceLoader) mediaPlayActivity.getMediaPlayService()).getVideoWidth();
         MediaPlayBinding mediaPlayBinding = mediaPlayActivity.binding;
         if (mediaPlayBinding == null) {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
-        float f = (float) mediaPlayBinding.surfaceView.getHeight();
+        float surfaceHeight = (float) mediaPlayBinding.surfaceView.getHeight();
         MediaPlayBinding mediaPlayBinding2 = mediaPlayActivity.binding;
         if (mediaPlayBinding2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
-        float width = f / ((float) mediaPlayBinding2.surfaceView.getWidth());
+        float surfaceRatio = surfaceHeight / ((float) mediaPlayBinding2.surfaceView.getWidth());
         MediaPlayBinding mediaPlayBinding3 = mediaPlayActivity.binding;
         if (mediaPlayBinding3 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
@@ -73,20 +73,20 @@ public final class MediaPlayActivity extends AppCompatActivity implements BaseAc
         // Only one dimension changes and the other keeps its current value. Equal ratios, or a 0x0
         // video size (0/0 is NaN), fail both tests and leave the size as is. The view is still
         // made visible afterwards.
-        if (nSurfaceWidth > width) {
+        if (videoRatio > surfaceRatio) {
             MediaPlayBinding mediaPlayBinding4 = mediaPlayActivity.binding;
             if (mediaPlayBinding4 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
-            layoutParams.width = (int) (((float) mediaPlayBinding4.surfaceView.getHeight()) / nSurfaceWidth);
-        } else if (nSurfaceWidth < width) {
+            layoutParams.width = (int) (((float) mediaPlayBinding4.surfaceView.getHeight()) / videoRatio);
+        } else if (videoRatio < surfaceRatio) {
             MediaPlayBinding mediaPlayBinding5 = mediaPlayActivity.binding;
             if (mediaPlayBinding5 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
-            layoutParams.height = (int) (((float) mediaPlayBinding5.surfaceView.getWidth()) * nSurfaceWidth);
+            layoutParams.height = (int) (((float) mediaPlayBinding5.surfaceView.getWidth()) * videoRatio);
         }
         MediaPlayBinding mediaPlayBinding6 = mediaPlayActivity.binding;
         if (mediaPlayBinding6 == null) {
@@ -124,11 +124,11 @@ public final class MediaPlayActivity extends AppCompatActivity implements BaseAc
         mediaPlayService = ResourceLoaderFactoryProvider.provide(((AppComponent) DependencyInjector.component()).appModule);
         super.onCreate(savedInstanceState);
         String url = getIntent().getStringExtra("URL_EXTRA");
-        Uri parcelable = (Uri) getIntent().getParcelableExtra("URI_EXTRA");
+        Uri uriExtra = (Uri) getIntent().getParcelableExtra("URI_EXTRA");
         String type = getIntent().getStringExtra("MEDIA_TYPE_EXTRA");
         // This parses as (no URL and no URI) or no type. The screen closes unless it has both a
         // source and a type.
-        if (TextUtils.isEmpty(url) && parcelable == null || TextUtils.isEmpty(type)) {
+        if (TextUtils.isEmpty(url) && uriExtra == null || TextUtils.isEmpty(type)) {
             finish();
         } else {
             // A non-empty URL wins even when a URI is also present. Headers are read only on this
@@ -141,21 +141,20 @@ public final class MediaPlayActivity extends AppCompatActivity implements BaseAc
                 if (Build.VERSION.SDK_INT >= 33) {
                     headers = (Map) IntentExtras.getHeaderMap(getIntent());
                 } else {
-                    Map map = (Map) getIntent().getSerializableExtra("HEADER_MAP_EXTRA");
-                    headers = map;
+                    headers = (Map) getIntent().getSerializableExtra("HEADER_MAP_EXTRA");
                 }
             } else {
-                if (parcelable != null) {
-                    mediaUri = parcelable;
+                if (uriExtra != null) {
+                    mediaUri = uriExtra;
                 }
             }
             Intrinsics.checkNotNull(type);
             mediaType = type;
-            MediaPlayBinding mediaFormat2 = MediaPlayBinding.inflate(getLayoutInflater());
-            setContentView(mediaFormat2.root);
-            binding = mediaFormat2;
+            MediaPlayBinding inflated = MediaPlayBinding.inflate(getLayoutInflater());
+            setContentView(inflated.root);
+            binding = inflated;
 
-            ImageView view = mediaFormat2.toolbar.ivBack;
+            ImageView view = inflated.toolbar.ivBack;
             Intrinsics.checkNotNullExpressionValue(view, "binding.toolbar.ivBack");
             BitmapViewUtils.setupBackButton(view);
 
@@ -184,15 +183,15 @@ public final class MediaPlayActivity extends AppCompatActivity implements BaseAc
             // An empty mediaUrl here means the URI branch ran, and the check at the start
             // guarantees that mediaUri is set.
             if (!TextUtils.isEmpty(mediaUrl)) {
-                ResourceLoaderFactory mediaFormatService = getMediaPlayService();
-                String load = mediaUrl;
-                Intrinsics.checkNotNull(load);
-                ((ResourceLoader) mediaFormatService).load(this, load, headers);
+                ResourceLoaderFactory loader = getMediaPlayService();
+                String loadUrl = mediaUrl;
+                Intrinsics.checkNotNull(loadUrl);
+                ((ResourceLoader) loader).load(this, loadUrl, headers);
             } else {
-                ResourceLoaderFactory mediaFormatService = getMediaPlayService();
+                ResourceLoaderFactory loader = getMediaPlayService();
                 Uri uri = mediaUri;
                 Intrinsics.checkNotNull(uri);
-                ((ResourceLoader) mediaFormatService).load(this, uri);
+                ((ResourceLoader) loader).load(this, uri);
             }
         }
     }

@@ -65,39 +65,39 @@ public final class MediaPreviewActivity extends AppCompatActivity implements Bas
     public static final void adjustAspectRatio(MediaPreviewActivity mediaPreviewActivity) {
         // Same fitting rule as MediaPlayActivity: a 1920x1080 video (ratio 0.5625) in a 1080x2000
         // surface gets the height 1080*0.5625 = 607.
-        float nSurfaceWidth = ((float) ((ResourceLoader) mediaPreviewActivity.getMediaPlayService()).getVideoHeight()) / ((ResourceLoader) mediaPreviewActivity.getMediaPlayService()).getVideoWidth();
+        float videoRatio = ((float) ((ResourceLoader) mediaPreviewActivity.getMediaPlayService()).getVideoHeight()) / ((ResourceLoader) mediaPreviewActivity.getMediaPlayService()).getVideoWidth();
         MediaPreviewBinding mediaPreviewBinding = mediaPreviewActivity.binding;
         if (mediaPreviewBinding == null) {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
-        float f = (float) mediaPreviewBinding.surfaceView.getHeight();
+        float surfaceHeight = (float) mediaPreviewBinding.surfaceView.getHeight();
         MediaPreviewBinding mediaPreviewBinding2 = mediaPreviewActivity.binding;
         if (mediaPreviewBinding2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
-        float width = f / ((float) mediaPreviewBinding2.surfaceView.getWidth());
+        float surfaceRatio = surfaceHeight / ((float) mediaPreviewBinding2.surfaceView.getWidth());
         MediaPreviewBinding mediaPreviewBinding3 = mediaPreviewActivity.binding;
         if (mediaPreviewBinding3 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
         ViewGroup.LayoutParams layoutParams = mediaPreviewBinding3.surfaceView.getLayoutParams();
-        if (nSurfaceWidth > width) {
+        if (videoRatio > surfaceRatio) {
             MediaPreviewBinding mediaPreviewBinding4 = mediaPreviewActivity.binding;
             if (mediaPreviewBinding4 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
-            layoutParams.width = (int) (((float) mediaPreviewBinding4.surfaceView.getHeight()) / nSurfaceWidth);
-        } else if (nSurfaceWidth < width) {
+            layoutParams.width = (int) (((float) mediaPreviewBinding4.surfaceView.getHeight()) / videoRatio);
+        } else if (videoRatio < surfaceRatio) {
             MediaPreviewBinding mediaPreviewBinding5 = mediaPreviewActivity.binding;
             if (mediaPreviewBinding5 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
-            layoutParams.height = (int) (((float) mediaPreviewBinding5.surfaceView.getWidth()) * nSurfaceWidth);
+            layoutParams.height = (int) (((float) mediaPreviewBinding5.surfaceView.getWidth()) * videoRatio);
         }
         MediaPreviewBinding mediaPreviewBinding6 = mediaPreviewActivity.binding;
         if (mediaPreviewBinding6 == null) {
@@ -169,17 +169,17 @@ public final class MediaPreviewActivity extends AppCompatActivity implements Bas
             ExtractClipboardDialog extractClipboardDialog = new ExtractClipboardDialog(this);
             extractClipboardDialog.setTitle(getString(R.string.common_file_not_save_title));
 
-            String string2 = mediaType;
-            if (string2 != null) {
-                String string;
+            String type = mediaType;
+            if (type != null) {
+                String content;
                 // Only "audio" gets the media wording; "video", "image" and any other type get the
                 // gallery wording.
-                if (Intrinsics.areEqual(string2, "audio")) {
-                    string = getString(R.string.common_file_not_save_content_media);
+                if (Intrinsics.areEqual(type, "audio")) {
+                    content = getString(R.string.common_file_not_save_content_media);
                 } else {
-                    string = getString(R.string.common_file_not_save_content_gallery);
+                    content = getString(R.string.common_file_not_save_content_gallery);
                 }
-                extractClipboardDialog.setContent(string);
+                extractClipboardDialog.setContent(content);
                 extractClipboardDialog.setCancelText(getString(R.string.common_discard));
                 extractClipboardDialog.setConfirmText(getString(R.string.common_save));
                 extractClipboardDialog.listener = new DialogDiscardListener(leaveTool, this);
@@ -247,8 +247,8 @@ public final class MediaPreviewActivity extends AppCompatActivity implements Bas
                             binding.playButton.setVisibility(View.GONE);
                             // Glide shows images straight from the path. The playback controls are
                             // hidden because no player is loaded.
-                            RequestBuilder value = Glide.with(binding.imageView).load(videoFilePath);
-                            value.into(binding.imageView);
+                            RequestBuilder request = Glide.with(binding.imageView).load(videoFilePath);
+                            request.into(binding.imageView);
                             break;
 
                         case "audio":

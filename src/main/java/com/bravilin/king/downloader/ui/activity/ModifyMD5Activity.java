@@ -83,14 +83,14 @@ public final class ModifyMD5Activity extends AppCompatActivity implements BaseAc
         // is missing.
         mediaPlayService = ResourceLoaderFactoryProvider.provide(((AppComponent) DependencyInjector.component()).appModule);
         super.onCreate(savedInstanceState);
-        LocalMedia parcelableExtra = (LocalMedia) getIntent().getParcelableExtra("COMMON_LOCAL_MEDIA_EXTRA");
+        LocalMedia media = (LocalMedia) getIntent().getParcelableExtra("COMMON_LOCAL_MEDIA_EXTRA");
         // Without the extra, the screen closes before any content view is set.
-        if (parcelableExtra == null) {
+        if (media == null) {
             finish();
             return;
         }
-        localMedia = parcelableExtra;
-        uri = LocalMediaUtils.getUri(parcelableExtra);
+        localMedia = media;
+        uri = LocalMediaUtils.getUri(media);
         PickMediaContract contract = new PickMediaContract();
         filePickerLauncher = registerForActivityResult(contract, new ResultCallback(this, 5));
         ModifyMd5Binding modifyBinding = ModifyMd5Binding.inflate(getLayoutInflater());

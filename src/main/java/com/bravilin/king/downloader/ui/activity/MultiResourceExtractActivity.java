@@ -84,23 +84,23 @@ public final class MultiResourceExtractActivity extends AppCompatActivity implem
     public ObjectAnimator loadingAnimator;
 
     /**
-     * Returns str if it is free, else the first free "str(n)" counting up from num. The result is
-     * not added to usedNames. Example: with {"a", "a(1)"} taken, makeUniqueName(1, "a") returns
+     * Returns name if it is free, else the first free "name(n)" counting up from suffix. The result
+     * is not added to usedNames. Example: with {"a", "a(1)"} taken, makeUniqueName(1, "a") returns
      * "a(2)". Each taken suffix costs one level of recursion.
      */
-    public final String makeUniqueName(int num, String str) {
-        String sb;
-        if (this.usedNames.contains(str)) {
-            String ab = str + '(' + num + ')';
-            if (this.usedNames.contains(ab)) {
-                sb = makeUniqueName(num + 1, str);
+    public final String makeUniqueName(int suffix, String name) {
+        String result;
+        if (this.usedNames.contains(name)) {
+            String candidate = name + '(' + suffix + ')';
+            if (this.usedNames.contains(candidate)) {
+                result = makeUniqueName(suffix + 1, name);
             } else {
-                sb = ab;
+                result = candidate;
             }
         } else {
-            sb = str;
+            result = name;
         }
-        return sb;
+        return result;
     }
 
     @Override
@@ -159,13 +159,13 @@ public final class MultiResourceExtractActivity extends AppCompatActivity implem
     }
 
     @Override
-    public final void showToast(String str) {
-        BitmapViewUtils.showToast(this, str);
+    public final void showToast(String message) {
+        BitmapViewUtils.showToast(this, message);
     }
 
     @Override
-    public final void showDialog(String str, ExtractCallback iFragmentDialogCallback) {
-        BitmapViewUtils.showLoading(this, str, iFragmentDialogCallback);
+    public final void showDialog(String message, ExtractCallback callback) {
+        BitmapViewUtils.showLoading(this, message, callback);
     }
 
     @Override
@@ -303,10 +303,10 @@ public final class MultiResourceExtractActivity extends AppCompatActivity implem
             // Cleared at once, so later focus changes in the same resume, such as a dialog
             // closing, do not prompt again.
             this.resumed = false;
-            ClipboardManager mClipboardManager = getSystemService(ClipboardManager.class);
+            ClipboardManager clipboardManager = getSystemService(ClipboardManager.class);
             // null when the clipboard is empty or cannot be read. Only the first item of a clip is
             // considered.
-            clipData = mClipboardManager.getPrimaryClip();
+            clipData = clipboardManager.getPrimaryClip();
             if (clipData != null) {
                 item = clipData.getItemAt(0);
             } else {
@@ -343,16 +343,16 @@ public final class MultiResourceExtractActivity extends AppCompatActivity implem
      */
     @Override
     public final void onExtracted(ExtractEvent result) {
-        View relativeLayout;
-        String videoText;
+        View loadingView;
+        String sizeText;
         MultiResourceExtractBinding multiResourceExtractBinding = this.binding;
         if (multiResourceExtractBinding == null) {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
-            relativeLayout = null;
+            loadingView = null;
         } else {
-            relativeLayout = multiResourceExtractBinding.flMreLoading;
+            loadingView = multiResourceExtractBinding.flMreLoading;
         }
-        relativeLayout.setVisibility(View.GONE);
+        loadingView.setVisibility(View.GONE);
         ObjectAnimator objectAnimator = this.loadingAnimator;
         if (objectAnimator != null) {
             objectAnimator.pause();
@@ -371,8 +371,8 @@ public final class MultiResourceExtractActivity extends AppCompatActivity implem
                 multiResourceExtractBinding2 = null;
             }
             // After the first non-empty result, the fetch button gives way to the result group.
-            View relativeLayout3 = multiResourceExtractBinding2.btnMreFetch;
-            relativeLayout3.setVisibility(View.GONE);
+            View fetchButton = multiResourceExtractBinding2.btnMreFetch;
+            fetchButton.setVisibility(View.GONE);
             MultiResourceExtractBinding multiResourceExtractBinding3 = this.binding;
             if (multiResourceExtractBinding3 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("binding");
@@ -404,18 +404,18 @@ public final class MultiResourceExtractActivity extends AppCompatActivity implem
                 Intrinsics.throwUninitializedPropertyAccessException("binding");
                 multiResourceExtractBinding4 = null;
             }
-            TextView textView = multiResourceExtractBinding4.tvMreSize;
+            TextView sizeView = multiResourceExtractBinding4.tvMreSize;
             // Both counts non-zero gives the combined label, only videos gives the video label,
             // otherwise the image label. Example: 2 videos and 3 images give mre_video_image_size
             // with (2, 3). Items that are all of other types show an image count of 0.
             if (videoCount != 0 && imageCount != 0) {
-                videoText = getString(R.string.mre_video_image_size, new Object[]{Integer.valueOf(videoCount), Integer.valueOf(imageCount)});
+                sizeText = getString(R.string.mre_video_image_size, new Object[]{Integer.valueOf(videoCount), Integer.valueOf(imageCount)});
             } else if (videoCount != 0) {
-                videoText = getString(R.string.mre_video_size, new Object[]{Integer.valueOf(videoCount)});
+                sizeText = getString(R.string.mre_video_size, new Object[]{Integer.valueOf(videoCount)});
             } else {
-                videoText = getString(R.string.mre_image_size, new Object[]{Integer.valueOf(imageCount)});
+                sizeText = getString(R.string.mre_image_size, new Object[]{Integer.valueOf(imageCount)});
             }
-            textView.setText(videoText);
+            sizeView.setText(sizeText);
             MultiResourceExtractBinding multiResourceExtractBinding5 = this.binding;
             if (multiResourceExtractBinding5 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("binding");
@@ -435,14 +435,14 @@ public final class MultiResourceExtractActivity extends AppCompatActivity implem
                 Intrinsics.throwUninitializedPropertyAccessException("binding");
                 multiResourceExtractBinding7 = null;
             }
-            TextView textView2 = multiResourceExtractBinding7.tvMreLoadMore;
+            TextView loadMoreView = multiResourceExtractBinding7.tvMreLoadMore;
             String loadMoreText;
             if (result.isHasMore()) {
                 loadMoreText = getString(R.string.mre_load_more);
             } else {
                 loadMoreText = getString(R.string.mre_no_more);
             }
-            textView2.setText(loadMoreText);
+            loadMoreView.setText(loadMoreText);
             // Items were added straight to the adapter's list, so the whole data set is refreshed.
             this.adapter.notifyDataSetChanged();
         }

@@ -120,37 +120,37 @@ public final class RedeemVipActivity extends AppCompatActivity implements Redeem
         this.binding = binding;
         rootView.setOnClickListener(new RedeemClickListener(this, 0));
 
-        RedeemVipBinding multiResourceExtractBinding3 = this.binding;
-        if (multiResourceExtractBinding3 == null) {
+        RedeemVipBinding backBinding = this.binding;
+        if (backBinding == null) {
             KotlinIntrinsics.throwUninitializedPropertyAccessException("binding");
-            multiResourceExtractBinding3 = null;
+            backBinding = null;
         }
-        ImageView imageView = multiResourceExtractBinding3.toolbar.ivBack;
+        ImageView imageView = backBinding.toolbar.ivBack;
         KotlinIntrinsics.checkNotNullExpressionValue(imageView, "binding.toolbar.ivBack");
         BitmapViewUtils.setupBackButton(imageView);
 
-        RedeemVipBinding multiResourceExtractBinding4 = this.binding;
-        if (multiResourceExtractBinding4 == null) {
+        RedeemVipBinding titleBinding = this.binding;
+        if (titleBinding == null) {
             KotlinIntrinsics.throwUninitializedPropertyAccessException("binding");
-            multiResourceExtractBinding4 = null;
+            titleBinding = null;
         }
 
-        multiResourceExtractBinding4.toolbar.tvTitle.setText(getString(R.string.rv_title));
-        RedeemVipBinding multiResourceExtractBinding7 = this.binding;
-        if (multiResourceExtractBinding7 == null) {
+        titleBinding.toolbar.tvTitle.setText(getString(R.string.rv_title));
+        RedeemVipBinding inputBinding = this.binding;
+        if (inputBinding == null) {
             KotlinIntrinsics.throwUninitializedPropertyAccessException("binding");
-            multiResourceExtractBinding7 = null;
+            inputBinding = null;
         }
-        EditText editText = multiResourceExtractBinding7.edtRv;
+        EditText editText = inputBinding.edtRv;
         KotlinIntrinsics.checkNotNullExpressionValue(editText, "binding.edtRv");
         BitmapViewUtils.setupInput(editText);
 
-        RedeemVipBinding multiResourceExtractBinding9 = this.binding;
-        if (multiResourceExtractBinding9 == null) {
+        RedeemVipBinding submitBinding = this.binding;
+        if (submitBinding == null) {
             KotlinIntrinsics.throwUninitializedPropertyAccessException("binding");
-            multiResourceExtractBinding9 = null;
+            submitBinding = null;
         }
-        multiResourceExtractBinding9.tvRvSubmit.setOnClickListener(new RedeemClickListener(this, 1));
+        submitBinding.tvRvSubmit.setOnClickListener(new RedeemClickListener(this, 1));
         // Redeem responses arrive through this observer.
         this.getUserViewModel().redeemResult.observe(this, new RedeemObserver(this, 2));
     }

@@ -74,14 +74,14 @@ public final class ResourcePreviewActivity extends AppCompatActivity implements 
      * are.
      */
     public static final void fitVideoAspect(final ResourcePreviewActivity resourcePreviewActivity) {
-        final float ratio = (float) ((ResourceLoader) resourcePreviewActivity.getMediaPlayService()).getVideoHeight() /
+        final float videoRatio = (float) ((ResourceLoader) resourcePreviewActivity.getMediaPlayService()).getVideoHeight() /
                 ((ResourceLoader) resourcePreviewActivity.getMediaPlayService()).getVideoWidth();
-        final float ratio2 = (float) resourcePreviewActivity.binding.surfaceView.getHeight() / resourcePreviewActivity.binding.surfaceView.getWidth();
+        final float surfaceRatio = (float) resourcePreviewActivity.binding.surfaceView.getHeight() / resourcePreviewActivity.binding.surfaceView.getWidth();
         final ViewGroup.LayoutParams layoutParams = resourcePreviewActivity.binding.surfaceView.getLayoutParams();
-        if (ratio > ratio2) {
-            layoutParams.width = (int) (resourcePreviewActivity.binding.surfaceView.getHeight() / ratio);
-        } else if (ratio < ratio2) {
-            layoutParams.height = (int) (resourcePreviewActivity.binding.surfaceView.getWidth() * ratio);
+        if (videoRatio > surfaceRatio) {
+            layoutParams.width = (int) (resourcePreviewActivity.binding.surfaceView.getHeight() / videoRatio);
+        } else if (videoRatio < surfaceRatio) {
+            layoutParams.height = (int) (resourcePreviewActivity.binding.surfaceView.getWidth() * videoRatio);
         }
         resourcePreviewActivity.binding.surfaceView.setLayoutParams(layoutParams);
         resourcePreviewActivity.binding.surfaceView.setVisibility(View.VISIBLE);
@@ -91,7 +91,7 @@ public final class ResourcePreviewActivity extends AppCompatActivity implements 
      * Shows the saving dialog first, then hands the save to the background executor. The file name
      * comes from the detail URL, or a timestamped fallback when there is no URL or no name.
      */
-    public static final void saveMediaToAlbum(final ResourcePreviewActivity resourcePreviewActivity, final String s) {
+    public static final void saveMediaToAlbum(final ResourcePreviewActivity resourcePreviewActivity, final String path) {
         resourcePreviewActivity.showDialog(resourcePreviewActivity.getString(R.string.common_saving), null);
         String name = null;
         final ResourceDetail detail = resourcePreviewActivity.media.detail;
@@ -101,17 +101,17 @@ public final class ResourcePreviewActivity extends AppCompatActivity implements 
                 name = BitmapViewUtils.getFileName(url);
             }
         }
-        String s2;
+        String fileName;
         if (name != null && name.length() != 0) {
             final int length = name.length();
             // Long names are cut to their first 60 characters, so a 75-character name keeps
             // characters 0–59.
-            s2 = name.substring(0, length > 60 ? 60 : length);
+            fileName = name.substring(0, length > 60 ? 60 : length);
         } else {
-            s2 = StringUtils.format("[图片]%s", StringUtils.timestamp(DateUtils.now()));
+            fileName = StringUtils.format("[图片]%s", StringUtils.timestamp(DateUtils.now()));
         }
-        final SaveMediaCallback callback = new SaveMediaCallback(resourcePreviewActivity, s2);
-        BackgroundExecutor.executor().execute(new SaveMediaTask(s, 6, callback));
+        final SaveMediaCallback callback = new SaveMediaCallback(resourcePreviewActivity, fileName);
+        BackgroundExecutor.executor().execute(new SaveMediaTask(path, 6, callback));
     }
 
     /**
@@ -162,8 +162,8 @@ public final class ResourcePreviewActivity extends AppCompatActivity implements 
     }
 
     @Override
-    public final void showToast(final String s) {
-        BitmapViewUtils.showToast(this, s);
+    public final void showToast(final String message) {
+        BitmapViewUtils.showToast(this, message);
     }
 
     @Override
@@ -291,8 +291,8 @@ public final class ResourcePreviewActivity extends AppCompatActivity implements 
     }
 
     @Override
-    public final void showDialog(final String s, final ExtractCallback extractCallback) {
-        BitmapViewUtils.showLoading(this, s, extractCallback);
+    public final void showDialog(final String message, final ExtractCallback extractCallback) {
+        BitmapViewUtils.showLoading(this, message, extractCallback);
     }
 
     @Override

@@ -74,15 +74,15 @@ public final class SettingsActivity extends AppCompatActivity implements Setting
         }
         this.binding.tvSettingsPhone.setText(phone);
         final ImageView ivSettingsPhoneArrowRight = this.binding.ivSettingsPhoneArrowRight;
-        CharSequence phone2;
+        CharSequence boundPhone;
         if (userInfo != null) {
-            phone2 = userInfo.getPhone();
+            boundPhone = userInfo.getPhone();
         }
         else {
-            phone2 = null;
+            boundPhone = null;
         }
         // The arrow is only shown while no phone number is bound
-        BitmapViewUtils.setVisible(ivSettingsPhoneArrowRight, phone2 == null || phone2.length() == 0);
+        BitmapViewUtils.setVisible(ivSettingsPhoneArrowRight, boundPhone == null || boundPhone.length() == 0);
         final FrameLayout flSettingsRedeemVip = this.binding.flSettingsRedeemVip;
         BitmapViewUtils.setVisible(flSettingsRedeemVip, userInfo != null);
         final FrameLayout flSettingsVipExpireTime = this.binding.flSettingsVipExpireTime;
@@ -95,19 +95,19 @@ public final class SettingsActivity extends AppCompatActivity implements Setting
         this.binding.tvSettingsNickname.setText(nickname);
         // With no user the expire-time text is left unchanged, since its row is already hidden.
         if (userInfo != null) {
-            String charSequence;
+            String expireText;
             // The expire time is epoch milliseconds. Zero or a negative value shows the no-VIP
             // text.
             if (userInfo.getVipExpireTime() > 0L) {
                 final SimpleDateFormat dateFormat = DateUtils.createDateFormat();
                 // The explicit pattern replaces whatever pattern the shared formatter starts with.
                 dateFormat.applyPattern("yyyy/MM/dd HH:mm");
-                charSequence = dateFormat.format(new Date(userInfo.getVipExpireTime()));
+                expireText = dateFormat.format(new Date(userInfo.getVipExpireTime()));
             }
             else {
-                charSequence = this.getString(R.string.settings_no_vip_desc);
+                expireText = this.getString(R.string.settings_no_vip_desc);
             }
-            this.binding.tvSettingsVipExpireTime.setText(charSequence);
+            this.binding.tvSettingsVipExpireTime.setText(expireText);
         }
     }
 

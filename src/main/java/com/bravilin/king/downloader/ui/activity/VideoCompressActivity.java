@@ -102,21 +102,18 @@ public final class VideoCompressActivity extends AppCompatActivity implements Ba
         // Tags 1–3 identify the quality tabs, and tab 1 starts selected. All three tabs share one
         // listener built with index 2.
         ArrayList list = this.tabViews;
-        Integer value = 1;
         TextView tab1 = this.binding.tab1;
-        tab1.setTag(value);
+        tab1.setTag(1);
         tab1.setSelected(true);
         list.add(tab1);
-        Integer value2 = 2;
         View tab2 = this.binding.tab2;
-        tab2.setTag(value2);
+        tab2.setTag(2);
         list.add(tab2);
-        Integer value3 = 3;
         View tab3 = this.binding.tab3;
-        tab3.setTag(value3);
+        tab3.setTag(3);
         list.add(tab3);
-        for (TextView next : (ArrayList<TextView>) list) {
-            next.setOnClickListener(new TabClickListener(this, 2));
+        for (TextView tab : (ArrayList<TextView>) list) {
+            tab.setOnClickListener(new TabClickListener(this, 2));
         }
         ResourceLoaderFactory mediaPlayService = this.getMediaPlayService();
         ((ResourceLoader) mediaPlayService).loadUri(this, this.uri);
@@ -147,9 +144,9 @@ public final class VideoCompressActivity extends AppCompatActivity implements Ba
 
         // Seeks one millisecond before the current position, so the paused place is kept: 5000
         // gives 4999, and 0 gives -1, which is clamped to 0.
-        final long n = ((ResourceLoader) this.getMediaPlayService()).getCurrentPosition() - 1L;
-        final long n2 = n < 0L ? 0L : n;
-        ((ResourceLoader) mediaPlayService).seekTo(n2, false);
+        final long position = ((ResourceLoader) this.getMediaPlayService()).getCurrentPosition() - 1L;
+        final long clamped = position < 0L ? 0L : position;
+        ((ResourceLoader) mediaPlayService).seekTo(clamped, false);
     }
 
     @Override

@@ -122,42 +122,36 @@ public final class VideoDimensionCropActivity extends AppCompatActivity implemen
 
         this.binding.btnPlay.setOnClickListener(new VideoDimensionCropClickListener(this, 1));
 
-        final ArrayList arrayList = this.ratioViews;
+        final ArrayList views = this.ratioViews;
         // custom
-        final VideoDimensionCropBinding viewBinding2 = this.binding;
-        final TextView tvCustom = viewBinding2.tvVdcCustom;
+        final TextView tvCustom = this.binding.tvVdcCustom;
         Intrinsics.checkNotNullExpressionValue(tvCustom, "binding.tvVdcCustom");
-        arrayList.add(tvCustom);
+        views.add(tvCustom);
 
         // 1:1
-        final VideoDimensionCropBinding viewBinding3 = this.binding;
-        final TextView tv11 = viewBinding3.tvVdc11;
+        final TextView tv11 = this.binding.tvVdc11;
         Intrinsics.checkNotNullExpressionValue(tv11, "binding.tvVdc11");
-        arrayList.add(tv11);
+        views.add(tv11);
 
         // 3:4
-        final VideoDimensionCropBinding viewBinding4 = this.binding;
-        final TextView tv34 = viewBinding4.tvVdc34;
+        final TextView tv34 = this.binding.tvVdc34;
         Intrinsics.checkNotNullExpressionValue(tv34, "binding.tvVdc34");
-        arrayList.add(tv34);
+        views.add(tv34);
 
         // 4:3
-        final VideoDimensionCropBinding viewBinding5 = this.binding;
-        final TextView tv43 = viewBinding5.tvVdc43;
+        final TextView tv43 = this.binding.tvVdc43;
         Intrinsics.checkNotNullExpressionValue(tv43, "binding.tvVdc43");
-        arrayList.add(tv43);
+        views.add(tv43);
 
         // 9:16
-        final VideoDimensionCropBinding viewBinding6 = this.binding;
-        final TextView tv916 = viewBinding6.tvVdc916;
+        final TextView tv916 = this.binding.tvVdc916;
         Intrinsics.checkNotNullExpressionValue(tv916, "binding.tvVdc916");
-        arrayList.add(tv916);
+        views.add(tv916);
 
         // 16:9
-        final VideoDimensionCropBinding viewBinding7 = this.binding;
-        final TextView tv169 = viewBinding7.tvVdc169;
+        final TextView tv169 = this.binding.tvVdc169;
         Intrinsics.checkNotNullExpressionValue(tv169, "binding.tvVdc169");
-        arrayList.add(tv169);
+        views.add(tv169);
 
         // Each tag must equal its view's index in ratioViews. Reorder both together.
         this.binding.tvVdcCustom.setTag(Integer.valueOf(0));
@@ -167,7 +161,7 @@ public final class VideoDimensionCropActivity extends AppCompatActivity implemen
         this.binding.tvVdc916.setTag(Integer.valueOf(4));
         this.binding.tvVdc169.setTag(Integer.valueOf(5));
 
-        Iterator iterator = arrayList.iterator();
+        Iterator iterator = views.iterator();
         while (iterator.hasNext()) {
             final TextView tv = (TextView) iterator.next();
             // All ratio views share listener variant 2, so the tag set above is what tells them
@@ -176,7 +170,7 @@ public final class VideoDimensionCropActivity extends AppCompatActivity implemen
         }
 
         // default select
-        ((TextView) arrayList.get(0)).setSelected(true);
+        ((TextView) views.get(0)).setSelected(true);
 
         final ResourceLoaderFactory mediaPlayService = this.getMediaPlayService();
         final Uri uri = this.mediaUri;
@@ -203,8 +197,8 @@ public final class VideoDimensionCropActivity extends AppCompatActivity implemen
 
         final ResourceLoaderFactory mediaPlayService = this.getMediaPlayService();
         final VideoDimensionCropBinding viewBinding = this.binding;
-        final SurfaceView szView = viewBinding.surfaceView;
-        ((ResourceLoader) mediaPlayService).setSurfaceView(szView);
+        final SurfaceView surfaceView = viewBinding.surfaceView;
+        ((ResourceLoader) mediaPlayService).setSurfaceView(surfaceView);
     }
 
     @Override
@@ -213,8 +207,8 @@ public final class VideoDimensionCropActivity extends AppCompatActivity implemen
 
         final ResourceLoaderFactory mediaPlayService = this.getMediaPlayService();
         final VideoDimensionCropBinding viewBinding = this.binding;
-        final SurfaceView szView = viewBinding.surfaceView;
-        ((ResourceLoader) mediaPlayService).setSurfaceView(szView);
+        final SurfaceView surfaceView = viewBinding.surfaceView;
+        ((ResourceLoader) mediaPlayService).setSurfaceView(surfaceView);
     }
 
     @Override
@@ -233,11 +227,9 @@ public final class VideoDimensionCropActivity extends AppCompatActivity implemen
         // screen, not just this one.
         super.onDestroy();
         ((ResourceLoader) this.getMediaPlayService()).release();
-        RxFFmpegInvoke rxFFmpegInvoke = RxFFmpegInvoke.getInstance();
-        rxFFmpegInvoke.onClean();
+        RxFFmpegInvoke.getInstance().onClean();
 
-        RxFFmpegInvoke rxFFmpegInvoke2 = RxFFmpegInvoke.getInstance();
-        rxFFmpegInvoke2.exit();
+        RxFFmpegInvoke.getInstance().exit();
     }
 
     @Override
@@ -258,11 +250,11 @@ public final class VideoDimensionCropActivity extends AppCompatActivity implemen
         ResourceLoaderFactory resourceLoader = this.getMediaPlayService();
         // Seeks one unit before the current position, clamped at 0: 5000 becomes 4999, and 0 stays
         // 0.
-        long l = ((ResourceLoader) this.getMediaPlayService()).getCurrentPosition() - 1;
+        long position = ((ResourceLoader) this.getMediaPlayService()).getCurrentPosition() - 1;
 
-        if (l < 0) l = 0;
+        if (position < 0) position = 0;
 
-        ((ResourceLoader) resourceLoader).seekTo(l, false);
+        ((ResourceLoader) resourceLoader).seekTo(position, false);
 
     }
 

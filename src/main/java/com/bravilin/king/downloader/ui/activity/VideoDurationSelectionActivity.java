@@ -108,11 +108,11 @@ public final class VideoDurationSelectionActivity extends AppCompatActivity impl
         this.mediaUri = LocalMediaUtils.getUri(extra);
 
         // A missing OPERATE_TYPE_EXTRA falls back to 1.
-        final int int1 = intent.getIntExtra("OPERATE_TYPE_EXTRA", 1);
-        this.operateType = int1;
+        final int type = intent.getIntExtra("OPERATE_TYPE_EXTRA", 1);
+        this.operateType = type;
         // The type is rejected before inflating, so the default branches of the three switches
         // below cannot be reached from onCreate.
-        if (int1 != 1 && int1 != 2 && int1 != 3) {
+        if (type != 1 && type != 2 && type != 3) {
             this.finish();
             return;
         }
@@ -208,8 +208,8 @@ public final class VideoDurationSelectionActivity extends AppCompatActivity impl
 
         final ResourceLoaderFactory mediaPlayService = this.getMediaPlayService();
         final VideoDurationSelectionBinding viewBinding = this.binding;
-        final SurfaceView szView = viewBinding.surfaceView;
-        ((ResourceLoader) mediaPlayService).setSurfaceView(szView);
+        final SurfaceView surfaceView = viewBinding.surfaceView;
+        ((ResourceLoader) mediaPlayService).setSurfaceView(surfaceView);
     }
 
     @Override
@@ -218,8 +218,8 @@ public final class VideoDurationSelectionActivity extends AppCompatActivity impl
 
         final ResourceLoaderFactory mediaPlayService = this.getMediaPlayService();
         final VideoDurationSelectionBinding viewBinding = this.binding;
-        final SurfaceView szView = viewBinding.surfaceView;
-        ((ResourceLoader) mediaPlayService).setSurfaceView(szView);
+        final SurfaceView surfaceView = viewBinding.surfaceView;
+        ((ResourceLoader) mediaPlayService).setSurfaceView(surfaceView);
     }
 
     @Override
@@ -238,11 +238,9 @@ public final class VideoDurationSelectionActivity extends AppCompatActivity impl
         // screen.
         super.onDestroy();
         ((ResourceLoader) this.getMediaPlayService()).release();
-        RxFFmpegInvoke rxFFmpegInvoke = RxFFmpegInvoke.getInstance();
-        rxFFmpegInvoke.onClean();
+        RxFFmpegInvoke.getInstance().onClean();
 
-        RxFFmpegInvoke rxFFmpegInvoke2 = RxFFmpegInvoke.getInstance();
-        rxFFmpegInvoke2.exit();
+        RxFFmpegInvoke.getInstance().exit();
     }
 
     @Override
@@ -263,10 +261,10 @@ public final class VideoDurationSelectionActivity extends AppCompatActivity impl
         ResourceLoaderFactory resourceLoader = this.getMediaPlayService();
         // Seeks one unit before the current position, clamped at 0: 5000 becomes 4999, and 0 stays
         // 0. This screen passes true where the other two pass false.
-        long l = ((ResourceLoader) this.getMediaPlayService()).getCurrentPosition() - 1;
+        long position = ((ResourceLoader) this.getMediaPlayService()).getCurrentPosition() - 1;
 
-        if (l < 0) l = 0;
+        if (position < 0) position = 0;
 
-        ((ResourceLoader) resourceLoader).seekTo(l, true);
+        ((ResourceLoader) resourceLoader).seekTo(position, true);
     }
 }

@@ -163,8 +163,8 @@ public final class VideoEraseActivity extends AppCompatActivity implements Surfa
 
         final ResourceLoaderFactory mediaPlayService = this.getMediaPlayService();
         final VideoEraseBinding viewBinding = this.binding;
-        final SurfaceView szView = viewBinding.surfaceView;
-        ((ResourceLoader) mediaPlayService).setSurfaceView(szView);
+        final SurfaceView surfaceView = viewBinding.surfaceView;
+        ((ResourceLoader) mediaPlayService).setSurfaceView(surfaceView);
     }
 
     @Override
@@ -173,8 +173,8 @@ public final class VideoEraseActivity extends AppCompatActivity implements Surfa
 
         final ResourceLoaderFactory mediaPlayService = this.getMediaPlayService();
         final VideoEraseBinding viewBinding = this.binding;
-        final SurfaceView szView = viewBinding.surfaceView;
-        ((ResourceLoader) mediaPlayService).setSurfaceView(szView);
+        final SurfaceView surfaceView = viewBinding.surfaceView;
+        ((ResourceLoader) mediaPlayService).setSurfaceView(surfaceView);
     }
 
     @Override
@@ -195,11 +195,9 @@ public final class VideoEraseActivity extends AppCompatActivity implements Surfa
 
         // RxFFmpegInvoke is one process-wide instance, so onClean and exit act on it for every
         // screen.
-        RxFFmpegInvoke rxFFmpegInvoke = RxFFmpegInvoke.getInstance();
-        rxFFmpegInvoke.onClean();
+        RxFFmpegInvoke.getInstance().onClean();
 
-        RxFFmpegInvoke rxFFmpegInvoke2 = RxFFmpegInvoke.getInstance();
-        rxFFmpegInvoke2.exit();
+        RxFFmpegInvoke.getInstance().exit();
     }
 
     // 暂停视频将wasPlaying设为true
@@ -228,11 +226,11 @@ public final class VideoEraseActivity extends AppCompatActivity implements Surfa
         ResourceLoaderFactory mediaPlayService = this.getMediaPlayService();
         // Seeks one unit before the current position after any restart, clamped at 0: 5000 becomes
         // 4999.
-        long l = ((ResourceLoader) this.getMediaPlayService()).getCurrentPosition() - 1;
+        long position = ((ResourceLoader) this.getMediaPlayService()).getCurrentPosition() - 1;
 
-        if (l < 0) l = 0;
+        if (position < 0) position = 0;
 
-        ((ResourceLoader) mediaPlayService).seekTo(l, false);
+        ((ResourceLoader) mediaPlayService).seekTo(position, false);
     }
 
     // Shrinks the surface so that it keeps the video's aspect ratio
@@ -241,32 +239,27 @@ public final class VideoEraseActivity extends AppCompatActivity implements Surfa
         // Both ratios are height over width. For a 1920x1080 video on a 1080x1920 surface, 0.5625
         // < 1.778, so height becomes 1080 * 0.5625 = 607. A zero width gives Infinity or NaN, and
         // with NaN neither branch runs.
-        float mediaPlayService =
+        float videoRatio =
                 (float) ((ResourceLoader) instance.getMediaPlayService()).getVideoHeight()
                         / ((ResourceLoader) instance.getMediaPlayService()).getVideoWidth();
         VideoEraseBinding viewBinding = instance.binding;
-        float height = (float) viewBinding.surfaceView.getHeight() / viewBinding.surfaceView.getWidth();
+        float surfaceRatio = (float) viewBinding.surfaceView.getHeight() / viewBinding.surfaceView.getWidth();
 
-        final VideoEraseBinding viewBinding3 = instance.binding;
-        final SurfaceView tcVideo = viewBinding3.surfaceView;
-        final ViewGroup.LayoutParams layoutParams = tcVideo.getLayoutParams();
+        final ViewGroup.LayoutParams layoutParams = viewBinding.surfaceView.getLayoutParams();
 
         // Only one side is ever reduced and the other keeps its size. Equal ratios leave the
         // parameters unchanged.
-        if (mediaPlayService > height) {
-            VideoEraseBinding viewBinding4 = instance.binding;
-            float height2 = viewBinding4.surfaceView.getHeight();
+        if (videoRatio > surfaceRatio) {
+            float surfaceHeight = viewBinding.surfaceView.getHeight();
 
-            layoutParams.width = (int) (height2 / mediaPlayService);
-        } else if (mediaPlayService < height) {
-            VideoEraseBinding viewBinding5 = instance.binding;
-            float width2 = viewBinding5.surfaceView.getWidth();
+            layoutParams.width = (int) (surfaceHeight / videoRatio);
+        } else if (videoRatio < surfaceRatio) {
+            float surfaceWidth = viewBinding.surfaceView.getWidth();
 
-            layoutParams.height = (int) (width2 * mediaPlayService);
+            layoutParams.height = (int) (surfaceWidth * videoRatio);
         }
 
-        final VideoEraseBinding viewBinding7 = instance.binding;
-        viewBinding7.surfaceView.setLayoutParams(layoutParams);
+        viewBinding.surfaceView.setLayoutParams(layoutParams);
     }
 
 }

@@ -177,8 +177,8 @@ public final class VideoMirrorActivity extends AppCompatActivity implements Base
     }
 
     @Override
-    public final void showDialog(String str, ExtractCallback callback) {
-        BitmapViewUtils.showLoading(this, str, callback);
+    public final void showDialog(String message, ExtractCallback callback) {
+        BitmapViewUtils.showLoading(this, message, callback);
     }
 
 }

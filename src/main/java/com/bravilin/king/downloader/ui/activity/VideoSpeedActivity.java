@@ -48,20 +48,20 @@ public final class VideoSpeedActivity extends AppCompatActivity implements BaseV
         // Progress is a float, so the division keeps the fraction. Integer division would give
         // only 0 or 1.
         float progress = binding.sbSpeed.getProgress();
-        double max = progress / binding.sbSpeed.getMax();
+        double ratio = progress / binding.sbSpeed.getMax();
 
         // Each quarter of the bar doubles the speed. Ratios 0.25, 0.5, 0.75 and 1 give 0.5, 1, 2
         // and 4, and both sides of each boundary agree: ratio 0.5 takes the second branch, 0.5 + 2
         // × 0.25 = 1. Example: progress 60 of 100 gives 1 + 0.1 × 4 = 1.4.
         double speed;
-        if (max > 0.75){
-            speed = 2 + (max - 0.75) * 8;
-        } else if (max > 0.5) {
-            speed = 1 + (max - 0.5) * 4;
-        } else if (max > 0.25) {
-            speed = 0.5 + 2 * (max - 0.25);
+        if (ratio > 0.75){
+            speed = 2 + (ratio - 0.75) * 8;
+        } else if (ratio > 0.5) {
+            speed = 1 + (ratio - 0.5) * 4;
+        } else if (ratio > 0.25) {
+            speed = 0.5 + 2 * (ratio - 0.25);
         } else {
-            speed = 0.25 + max;
+            speed = 0.25 + ratio;
         }
 
 
@@ -196,8 +196,8 @@ public final class VideoSpeedActivity extends AppCompatActivity implements BaseV
     }
 
     @Override
-    public final void showDialog(String str, ExtractCallback callback) {
-        BitmapViewUtils.showLoading(this, str, callback);
+    public final void showDialog(String message, ExtractCallback callback) {
+        BitmapViewUtils.showLoading(this, message, callback);
     }
 
 }

@@ -47,15 +47,13 @@ public final class WebActivity extends AppCompatActivity {
         // Past the isEmpty check the URL cannot be null.
         KotlinIntrinsics.checkNotNull(url);
 
-        ActivityWebBinding binding4 = this.binding;
-
-        binding4.webView.loadUrl(url);
+        binding.webView.loadUrl(url);
 
 
-        WebActivityChromeClient mWebChromeClient = new WebActivityChromeClient(this);
-        binding4.webView.setWebChromeClient(mWebChromeClient);
-        WebActivityViewClient mWebViewClient = new WebActivityViewClient(this);
-        binding4.webView.setWebViewClient(mWebViewClient);
+        WebActivityChromeClient chromeClient = new WebActivityChromeClient(this);
+        binding.webView.setWebChromeClient(chromeClient);
+        WebActivityViewClient viewClient = new WebActivityViewClient(this);
+        binding.webView.setWebViewClient(viewClient);
 
 
 
