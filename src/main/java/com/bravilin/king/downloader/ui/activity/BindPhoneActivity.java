@@ -317,7 +317,6 @@ public final class BindPhoneActivity extends AppCompatActivity implements View.O
     public final void onSmsCodeResult(BaseResponse response) {
         KotlinIntrinsics.checkNotNullParameter(response, "response");
         if (response.isSuccess()) {
-            TaskExecutors.Companion.getClass();
             this.countdownTask = TaskExecutors.scheduler().scheduleAtFixedRate(new ActivityTask(this, 12), 0L, 1L, TimeUnit.SECONDS);
         } else {
             this.canRequestCode = true;

@@ -209,7 +209,7 @@ public final class ImageEraseActivity extends AppCompatActivity implements EditL
             float progress = binding.sbPaintSize.getProgress();
             // Maps slider progress to a magnifier size of progress * 90 / 100 + 10. The initial
             // progress of 50 gives 55, 0 gives 10 and 100 gives 100.
-            float magnifierSize = (progress * (10f + 80f)) / 100 + 10f;
+            float magnifierSize = (progress * 90f) / 100 + 10f;
             binding.imageEraseEditor.setMagnifierSize(magnifierSize);
         } else if (v == binding.ivCircleErase) {
             eraseMode = 2;

@@ -125,7 +125,6 @@ public final class MultiResourceExtractActivity extends AppCompatActivity implem
         // data must be a ResourceItem or this cast throws. It travels to the preview screen under
         // the "media_extra" key.
         ResourceItem media = (ResourceItem) data;
-        ResourcePreviewActivity.Companion.getClass();
         startActivity(new Intent(this, ResourcePreviewActivity.class).putExtra("media_extra", media));
     }
 

@@ -147,7 +147,6 @@ public final class VideoWatermarkActivity extends BaseWatermarkActivity {
                         .getAbsolutePath();
 
         // Both paths and the dialog are handed to the background task.
-        AppExecutors.Companion.getClass();
         AppExecutors.background().execute(
                 new WatermarkExportTask(imagePath,
                         this, dialog, outputPath));
