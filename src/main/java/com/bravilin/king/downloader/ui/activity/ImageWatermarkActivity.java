@@ -29,21 +29,21 @@ import king.WatermarkLayoutListener;
 public final class ImageWatermarkActivity extends BaseWatermarkActivity {
 
     public static final ImageWatermarkCompanion Companion = new ImageWatermarkCompanion(null);
-    public PreviewImageView _mediaView;
+    public PreviewImageView mediaView;
     public Bitmap watermarkBitmap;
     public ActivityResultLauncher<Intent> pickImageLauncher;
 
     @Override
     public final View getMediaView() {
-        return _mediaView;
+        return mediaView;
     }
 
 
     @Override
     public final FloatPoint getMediaSize() {
         // Reports 0 x 0 until a watermark bitmap has been loaded.
-        Integer width = watermarkBitmap != null ? watermarkBitmap.getWidth() : 0;
-        Integer height = watermarkBitmap != null ? watermarkBitmap.getHeight() : 0;
+        int width = watermarkBitmap != null ? watermarkBitmap.getWidth() : 0;
+        int height = watermarkBitmap != null ? watermarkBitmap.getHeight() : 0;
         return new FloatPoint(width, height);
     }
 
@@ -74,23 +74,23 @@ public final class ImageWatermarkActivity extends BaseWatermarkActivity {
     @Override
     public final void onCreate(final Bundle savedInstanceState) {
         // Created before super.onCreate, so getMediaView is never null while that call runs.
-        _mediaView = new PreviewImageView(this);
-        _mediaView.setId(View.generateViewId());
+        mediaView = new PreviewImageView(this);
+        mediaView.setId(View.generateViewId());
         super.onCreate(savedInstanceState);
 
         ActivityResultContracts.StartActivityForResult contract = new ActivityResultContracts.StartActivityForResult();
         pickImageLauncher = registerForActivityResult(contract, new ResultCallback(this, 4));
-        ActivityWatermarkBinding toolbarBinding = getBinding();
+        ActivityWatermarkBinding binding = getBinding();
         // Places the view between the toolbar and the watermark path view, 29 dp above the latter.
         ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(0, 0);
-        layoutParams.startToStart = 0;
-        layoutParams.endToEnd = 0;
+        layoutParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+        layoutParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
         layoutParams.topToBottom = R.id.toolbar;
         layoutParams.bottomToTop = R.id.iv_watermark_path;
 
         layoutParams.bottomMargin = BitmapViewUtils.dpToPx(29.0f);
         // Index 2 fixes its position among the root's children.
-        toolbarBinding.root.addView(_mediaView, 2, layoutParams);
+        binding.root.addView(mediaView, 2, layoutParams);
     }
 
 
