@@ -92,7 +92,7 @@ public class DownloadDao extends SQLiteOpenHelper {
                 task.setId(cursor.getLong(cursor.getColumnIndexOrThrow("id")));
                 task.setTaskStatus(cursor.getInt(cursor.getColumnIndexOrThrow("task_status")));
                 task.setTaskMd5(cursor.getString(cursor.getColumnIndexOrThrow("task_md5")));
-                task.setTaskData(GsonUtils.fromJson(cursor.getString(cursor.getColumnIndexOrThrow("task_data")), DownloadTask2.class));
+                task.setTaskData(GsonUtils.fromJson(cursor.getString(cursor.getColumnIndexOrThrow("task_data")), DownloadTaskInfo.class));
                 int completeTime = cursor.getColumnIndexOrThrow("complete_time");
                 task.setCompleteTime(cursor.isNull(completeTime) ? null : cursor.getLong(completeTime));
                 task.setFailReason(cursor.getString(cursor.getColumnIndexOrThrow("fail_reason")));

@@ -9,7 +9,7 @@ public class DownloadTask {
     private Long id;
     private Integer taskStatus;
     private String taskMd5;
-    private DownloadTask2 taskData;
+    private DownloadTaskInfo taskData;
     private Long completeTime;
     private String failReason;
     private String taskProcess;
@@ -38,11 +38,11 @@ public class DownloadTask {
         this.taskMd5 = taskMd5;
     }
 
-    public DownloadTask2 getTaskData() {
+    public DownloadTaskInfo getTaskData() {
         return taskData;
     }
 
-    public void setTaskData(DownloadTask2 taskData) {
+    public void setTaskData(DownloadTaskInfo taskData) {
         this.taskData = taskData;
     }
 

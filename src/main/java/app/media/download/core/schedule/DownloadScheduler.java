@@ -4,7 +4,7 @@ import java.util.List;
 
 import app.core.download.task.model.TaskStatus;
 import app.media.download.core.db.DownloadTask;
-import app.media.download.core.db.DownloadTask2;
+import app.media.download.core.db.DownloadTaskInfo;
 
 /**
  * Decides when a waiting download may start: at most MAX_RUNNING tasks download at once.
@@ -12,7 +12,7 @@ import app.media.download.core.db.DownloadTask2;
 public class DownloadScheduler {
     public static final int MAX_RUNNING = 3;
 
-    public boolean isStartNow(List<DownloadTask> all, DownloadTask2 data) {
+    public boolean isStartNow(List<DownloadTask> all, DownloadTaskInfo data) {
         int running = 0;
         for (DownloadTask task : all) {
             int status = task.getTaskStatus();

@@ -35,7 +35,7 @@ import com.bravilin.king.downloader.module.analysis.DownloadListActivity;
 
 import app.media.download.core.db.DownloadDao;
 import app.media.download.core.db.DownloadTask;
-import app.media.download.core.db.DownloadTask2;
+import app.media.download.core.db.DownloadTaskInfo;
 import app.core.download.task.model.TaskStatus;
 import app.media.download.core.net.Downloader;
 import app.media.download.core.net.DownloadTaskHandle;
@@ -226,7 +226,7 @@ public class DownloadService extends Service {
         }
 
 
-        public long startTask(DownloadTask2 newTask) {
+        public long startTask(DownloadTaskInfo newTask) {
             // The title is filled in before addNewTask hashes the data.
             if( TextUtils.isEmpty( newTask.getTitle() )) {
                 newTask.setTitle(UuidUtils.genUUID());
@@ -924,7 +924,7 @@ public class DownloadService extends Service {
      * stored and scheduled; -2 is returned instead of the id for separated tasks and ones larger
      * than 10MB.
      */
-    public long addNewTask(DownloadTask2 newTaskData) {
+    public long addNewTask(DownloadTaskInfo newTaskData) {
         String md5 = EncryptUtils.encryptMD5ToString( GsonUtils.toJson( newTaskData ) );
         for( DownloadTask task1: taskList ) {
             if( task1.getTaskMd5().equals( md5 ) ) return -1;

@@ -37,7 +37,7 @@ import com.bravilin.king.downloader.download.SingleThreadDownloadTask;
 import com.bravilin.king.downloader.service.DownloadService;
 import com.bravilin.king.downloader.utils.ClipBoardUtil;
 
-import app.media.download.core.db.DownloadTask2;
+import app.media.download.core.db.DownloadTaskInfo;
 import app.shared.core.common.util.AlertDialogBuilder;
 import lib.downloader.common.core.util.Constants;
 import app.shared.core.common.util.LoadingDialog;
@@ -111,7 +111,7 @@ public class MultiFormatVideoDownloadActivity extends BaseActivity {
         if (downloadBinder == null) {
             return;
         }
-        DownloadTask2 downloadTask = new DownloadTask2();
+        DownloadTaskInfo downloadTask = new DownloadTaskInfo();
         downloadTask.setImg(analysisResult.getCover());
         downloadTask.setTitle(analysisResult.getText());
         downloadTask.setAudio(analysisResult.getAudio());
@@ -204,7 +204,7 @@ public class MultiFormatVideoDownloadActivity extends BaseActivity {
             btnView.setEnabled(true);
             return;
         }
-        DownloadTask2 downloadTask = new DownloadTask2();
+        DownloadTaskInfo downloadTask = new DownloadTaskInfo();
         downloadTask.setQuality(videoFormat.getQuality());
         downloadTask.setQualityNote(videoFormat.getQualityNote());
 

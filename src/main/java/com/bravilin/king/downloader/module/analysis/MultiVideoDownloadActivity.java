@@ -39,7 +39,7 @@ import com.bravilin.king.downloader.common.JsonUtil;
 import app.shared.core.common.util.NotificationUtils;
 import app.shared.core.common.util.ToastUtils;
 import com.bravilin.king.downloader.service.DownloadService;
-import app.media.download.core.db.DownloadTask2;
+import app.media.download.core.db.DownloadTaskInfo;
 import com.bravilin.king.downloader.ui.adapter.VideoAdapter;
 import com.bravilin.king.downloader.utils.ClipBoardUtil;
 
@@ -422,7 +422,7 @@ public class MultiVideoDownloadActivity extends BaseActivity {
     }
 
     private long startDownloadTask(UrlInfo urlInfo) {
-        DownloadTask2 downloadTask = new DownloadTask2();
+        DownloadTaskInfo downloadTask = new DownloadTaskInfo();
         downloadTask.setTitle(urlInfo.getTitle());
         downloadTask.setImg(urlInfo.getImg());
         downloadTask.setVideo(urlInfo.getVideo());

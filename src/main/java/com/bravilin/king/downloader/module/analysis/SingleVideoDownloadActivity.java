@@ -36,7 +36,7 @@ import com.bravilin.king.downloader.download.SingleThreadDownloadTask;
 import com.bravilin.king.downloader.service.DownloadService;
 import com.bravilin.king.downloader.utils.ClipBoardUtil;
 
-import app.media.download.core.db.DownloadTask2;
+import app.media.download.core.db.DownloadTaskInfo;
 import app.shared.core.common.usage.UsageLimiter;
 import app.shared.core.common.util.StoragePathUtils;
 import app.media.download.core.util.FileUtils3;
@@ -207,7 +207,7 @@ public class SingleVideoDownloadActivity extends BaseActivity {
         // Disabled until a FAIL, DOWNLOAD_FAIL or DELETE event for this task turns it back on, or
         // the service reports the same task already queued.
         downloadVideoButton.setEnabled(false);
-        DownloadTask2 downloadTask = new DownloadTask2();
+        DownloadTaskInfo downloadTask = new DownloadTaskInfo();
         downloadTask.setMediaType(MediaType.VIDEO);
         downloadTask.setTitle(analysisResult.getText());
         downloadTask.setImg(analysisResult.getCover());

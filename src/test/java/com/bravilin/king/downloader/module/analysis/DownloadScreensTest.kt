@@ -9,7 +9,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.blankj.utilcode.util.EncryptUtils
 import app.core.download.task.model.TaskStatus
-import app.media.download.core.db.DownloadTask2
+import app.media.download.core.db.DownloadTaskInfo
 import com.bravilin.king.downloader.R
 import com.bravilin.king.downloader.api.ApiClient
 import com.bravilin.king.downloader.bean.MediaType
@@ -121,7 +121,7 @@ class DownloadScreensTest {
             exchange.responseBody.write(ByteArray(4096))
             exchange.close()
         }
-        val id = binder.startTask(DownloadTask2().apply { mediaType = MediaType.AUDIO; audio = rig.url("/slow.m4a") })
+        val id = binder.startTask(DownloadTaskInfo().apply { mediaType = MediaType.AUDIO; audio = rig.url("/slow.m4a") })
         idleUntil { binder.uncompletedTaskList[0].taskStatus == TaskStatus.DOWNLOADING.code }
         binder.deleteTask(id)
         deleted.countDown()

@@ -7,7 +7,7 @@ import com.bravilin.king.downloader.bean.MediaType;
  * apart when separate) and where it got to (the downloaded parts, the final file). The older
  * screens hand it to DownloadService.DownloadBinder.startTask; the task row keeps it as JSON.
  */
-public class DownloadTask2 {
+public class DownloadTaskInfo {
     private String title;
     private String img;
     private String video;
