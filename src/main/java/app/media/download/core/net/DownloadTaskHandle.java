@@ -10,7 +10,7 @@ import java.io.OutputStream;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 
-import app.media.download.core.util.FileUtils3;
+import app.media.download.core.util.MediaFileUtils;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -94,7 +94,7 @@ public class DownloadTaskHandle {
                 }
                 long length = response.body().contentLength();
                 long total = length < 0 ? -1 : done + length;
-                String totalText = total < 0 ? "" : FileUtils3.humanReadableBytes(total, true);
+                String totalText = total < 0 ? "" : MediaFileUtils.humanReadableBytes(total, true);
                 long lastReport = 0;
                 try (InputStream in = response.body().byteStream(); OutputStream out = new FileOutputStream(file, append)) {
                     byte[] buffer = new byte[8192];
@@ -111,7 +111,7 @@ public class DownloadTaskHandle {
                         if (now - lastReport >= PROGRESS_INTERVAL_MS) {
                             lastReport = now;
                             long percent = total > 0 ? done * 100 / total : 0;
-                            listener.onProgress(mPoint.getBusinessTaskIdList(), percent, FileUtils3.humanReadableBytes(done, true), totalText);
+                            listener.onProgress(mPoint.getBusinessTaskIdList(), percent, MediaFileUtils.humanReadableBytes(done, true), totalText);
                         }
                     }
                 }

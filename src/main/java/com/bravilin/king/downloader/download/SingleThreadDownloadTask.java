@@ -10,7 +10,7 @@ import com.bravilin.king.downloader.bean.MediaType;
 
 import framework.internal.app.common.http.HttpManager;
 import app.media.download.core.util.BuildUtils;
-import app.media.download.core.util.FileUtils3;
+import app.media.download.core.util.MediaFileUtils;
 import app.media.download.core.util.GalleryHelper;
 import app.media.download.core.util.UuidUtils;
 
@@ -102,10 +102,10 @@ public class SingleThreadDownloadTask {
                         String contentType = response.header("Content-Type");
                         // The extension is chosen in this order: Content-Type, then the url
                         // suffix, then the media type's default.
-                        String ext = FileUtils3.getExtension(contentType, "");
+                        String ext = MediaFileUtils.getExtension(contentType, "");
                         if (TextUtils.isEmpty(ext)) {
                             //尝试根据url后缀
-                            ext = FileUtils3.getUrlExtension(url);
+                            ext = MediaFileUtils.getUrlExtension(url);
                             if (TextUtils.isEmpty(ext)) {
                                 ext = mediaType.getDefaultExt();
                             }
@@ -116,7 +116,7 @@ public class SingleThreadDownloadTask {
                         // "未知" and percent stays 0.
                         totalBytes = response.body().contentLength();
                         if (totalBytes > 0) {
-                            totalSizeText = FileUtils3.humanReadableBytes(totalBytes, true);
+                            totalSizeText = MediaFileUtils.humanReadableBytes(totalBytes, true);
                         }
 
                         // Writing under a random cache name means a partial or canceled download
@@ -151,7 +151,7 @@ public class SingleThreadDownloadTask {
                                     // 20,000,000 bytes gives 25.
                                     percent = downloadedBytes * 100L / totalBytes;
                                 }
-                                String progress = FileUtils3.humanReadableBytes(downloadedBytes, true) + "/" + totalSizeText;
+                                String progress = MediaFileUtils.humanReadableBytes(downloadedBytes, true) + "/" + totalSizeText;
                                 String speed = "";
                                 // Speed is left blank when the previous report is 2 s old or
                                 // older.
@@ -160,7 +160,7 @@ public class SingleThreadDownloadTask {
                                     // Bytes per millisecond. For example, 400,000 bytes over 800
                                     // ms gives 500, which is shown as 500,000 bytes/s.
                                     long curSpeed = (downloadedBytes - lastBytes) / seconds;
-                                    speed = FileUtils3.humanReadableBytes(1000L * curSpeed, true) + "/s";
+                                    speed = MediaFileUtils.humanReadableBytes(1000L * curSpeed, true) + "/s";
                                 }
 
                                 lastUpdateTime = now;
@@ -185,12 +185,12 @@ public class SingleThreadDownloadTask {
                             return;
                         }
 
-                        File finalFile = FileUtils3.genFinalFile(KingApp.SharedInstance().getApplicationContext(), fileName, fileNameWithExt);
+                        File finalFile = MediaFileUtils.genFinalFile(KingApp.SharedInstance().getApplicationContext(), fileName, fileNameWithExt);
 
                         // A failed move is retried once under a uuid name. If that also fails, the
                         // cache file is only scheduled for deletion at process exit.
                         if (!FileUtils.move(cacheFile, finalFile)) {
-                            finalFile = FileUtils3.genFinalFile(KingApp.SharedInstance().getApplicationContext(), UuidUtils.genUUID(), fileNameWithExt);
+                            finalFile = MediaFileUtils.genFinalFile(KingApp.SharedInstance().getApplicationContext(), UuidUtils.genUUID(), fileNameWithExt);
                             if (!FileUtils.move(cacheFile, finalFile)) {
                                 cacheFile.deleteOnExit();
                                 listener.onError(url, new Exception("移动到目标文件夹失败"));
@@ -203,9 +203,9 @@ public class SingleThreadDownloadTask {
                         listener.onFinished(url, finalFile.getAbsolutePath());
 
                         if (MediaType.VIDEO.equals(mediaType)) {
-                            FileUtils3.notifyVideoInsert(KingApp.SharedInstance().getApplicationContext(), finalFile);
+                            MediaFileUtils.notifyVideoInsert(KingApp.SharedInstance().getApplicationContext(), finalFile);
                         } else if (MediaType.IMAGE.equals(mediaType)) {
-                            FileUtils3.notifyImageInsert(KingApp.SharedInstance().getApplicationContext(), finalFile);
+                            MediaFileUtils.notifyImageInsert(KingApp.SharedInstance().getApplicationContext(), finalFile);
                         }
 
                     } catch (Exception e) {

@@ -42,7 +42,7 @@ import app.media.download.core.net.DownloadTaskHandle;
 import app.media.download.core.schedule.DownloadScheduler;
 import app.media.download.core.util.BuildUtils;
 import app.shared.core.common.util.StoragePathUtils;
-import app.media.download.core.util.FileUtils3;
+import app.media.download.core.util.MediaFileUtils;
 import app.media.download.core.util.GalleryHelper;
 import app.shared.core.common.util.NotificationUtils;
 import app.shared.core.common.util.UserAgentUtils;
@@ -257,9 +257,9 @@ public class DownloadService extends Service {
         // When no extension is given, it is taken from the URL and stored on the task, so later
         // steps (the mp4 check before merging) see it.
         if( TextUtils.isEmpty( task.getTaskData().getVext() )) {
-            task.getTaskData().setVext( FileUtils3.getUrlExtension( url ) );
+            task.getTaskData().setVext( MediaFileUtils.getUrlExtension( url ) );
         }
-        String fileName = FileUtils3.filenameGenerate( url, task.getTaskData().getVext() );
+        String fileName = MediaFileUtils.filenameGenerate( url, task.getTaskData().getVext() );
 
         Map<String,String> header = Maps.newHashMap();
         header.put("User-Agent", UserAgentUtils.getUserAgent( this ) );
@@ -302,13 +302,13 @@ public class DownloadService extends Service {
             File finalDirFile = StoragePathUtils.getAlbumStoragePath(this );
             finalDir = finalDirFile.getAbsolutePath();
         }
-        File finalFile = FileUtils3.genFinalFile( this, task.getTaskData().getTitle(), file, finalDir );
+        File finalFile = MediaFileUtils.genFinalFile( this, task.getTaskData().getTitle(), file, finalDir );
 
         boolean success = FileUtils.move( file, finalFile );
         // The first move uses the task title as the name; if that fails, one retry uses a random
         // UUID name before giving up.
         if( !success ) {
-            finalFile = FileUtils3.genFinalFile( this, UuidUtils.genUUID(), file, finalDir );
+            finalFile = MediaFileUtils.genFinalFile( this, UuidUtils.genUUID(), file, finalDir );
             success = FileUtils.move( file, finalFile );
             if( !success ) {
                 markFailed(task,"移动到目标文件夹失败");
@@ -321,7 +321,7 @@ public class DownloadService extends Service {
         task.getTaskData().setFinalFilePath( finalFile.getAbsolutePath() );
         task.getTaskData().setFinalFileSize( finalFile.length() );
         if( MediaType.VIDEO.equals( task.getTaskData().getMediaType() ) || MediaType.AUDIO.equals( task.getTaskData().getMediaType() ) ) {
-            task.getTaskData().setVideoDurationInSec( FileUtils3.getVideoDuration( finalFile.getAbsolutePath() ) );
+            task.getTaskData().setVideoDurationInSec( MediaFileUtils.getVideoDuration( finalFile.getAbsolutePath() ) );
         }
 
 
@@ -336,10 +336,10 @@ public class DownloadService extends Service {
 
         // Images and videos are announced to the gallery; audio is not.
         if( MediaType.IMAGE.equals( task.getTaskData().getMediaType() ) ) {
-            FileUtils3.notifyImageInsert( this, finalFile );
+            MediaFileUtils.notifyImageInsert( this, finalFile );
         }
         else if( !MediaType.AUDIO.equals( task.getTaskData().getMediaType() ) ){
-            FileUtils3.notifyVideoInsert( this, finalFile );
+            MediaFileUtils.notifyVideoInsert( this, finalFile );
         }
 
         if( task.getTaskData().isModifyMd5() ) {
@@ -433,7 +433,7 @@ public class DownloadService extends Service {
         // The size comes from the source file because the result is only known as a content Uri.
         task.getTaskData().setFinalFileSize( size );
         if( MediaType.VIDEO.equals( task.getTaskData().getMediaType() ) || MediaType.AUDIO.equals( task.getTaskData().getMediaType() )  ) {
-            task.getTaskData().setVideoDurationInSec( FileUtils3.getVideoDuration( this, finalFile ) );
+            task.getTaskData().setVideoDurationInSec( MediaFileUtils.getVideoDuration( this, finalFile ) );
         }
 
 
@@ -501,7 +501,7 @@ public class DownloadService extends Service {
      * URL where one exists.
      */
     private void startAudioDownload(DownloadTask task) {
-        String fileName = FileUtils3.filenameGenerate( task.getTaskData().getAudio(), task.getTaskData().getAext() );
+        String fileName = MediaFileUtils.filenameGenerate( task.getTaskData().getAudio(), task.getTaskData().getAext() );
 
         DownloadTaskHandle downloadTaskHandle = downloader.getTask( task.getTaskData().getAudio() );
         if( downloadTaskHandle == null ) {
@@ -592,7 +592,7 @@ public class DownloadService extends Service {
                 // comes from the download path.
                 if( MediaType.LIVE.equals( task.getTaskData().getMediaType() ) ) {
                     v = new RxFFmpegCommandList();
-                    newFile = new File( getExternalCacheDir(), FileUtils3.filenameGenerate( task.getTaskData().getVideoDownloadPath(), "mp4" ) );
+                    newFile = new File( getExternalCacheDir(), MediaFileUtils.filenameGenerate( task.getTaskData().getVideoDownloadPath(), "mp4" ) );
                     // Any earlier output with the same name is removed so the new file is written
                     // from scratch.
                     if( newFile.exists() ) {
@@ -610,7 +610,7 @@ public class DownloadService extends Service {
 
                     // Separated tasks merge audio and video; the output name comes from the task
                     // md5.
-                    newFile = new File( getExternalCacheDir(), FileUtils3.filenameGenerate( task.getTaskMd5(), "mp4" ) );
+                    newFile = new File( getExternalCacheDir(), MediaFileUtils.filenameGenerate( task.getTaskMd5(), "mp4" ) );
                     if( newFile.exists() ) {
                         newFile.delete();
                     }
@@ -910,7 +910,7 @@ public class DownloadService extends Service {
             ) continue;
             // Separated tasks get their audio first; once the audio file exists, only the video is
             // downloaded.
-            if( task.getTaskData().isSeparate() && !FileUtils3.isFileExists( task.getTaskData().getAudioDownloadPath() ) ) {
+            if( task.getTaskData().isSeparate() && !MediaFileUtils.isFileExists( task.getTaskData().getAudioDownloadPath() ) ) {
                 startAudioDownload( task );
                 continue;
             }
@@ -937,7 +937,7 @@ public class DownloadService extends Service {
         //音视频分离或大于10M的文件返回-2
         if(
                 newTaskData.isSeparate() ||
-                FileUtils3.greaterThan10MB( newTaskData.getVsize() )
+                MediaFileUtils.greaterThan10MB( newTaskData.getVsize() )
         ) {
             return -2;
         }

@@ -29,7 +29,7 @@ import app.common.core.base.listener.BaseDownloadListener;
 import app.common.core.base.module.adapter.BannerImageAdapter;
 import app.shared.core.common.util.StoragePathUtils;
 import app.common.core.base.util.HttpHeaderUtil;
-import app.media.download.core.util.FileUtils3;
+import app.media.download.core.util.MediaFileUtils;
 import app.shared.core.common.util.LoadingDialog;
 import app.common.core.base.util.MediaSaveUtil;
 import app.shared.core.common.util.ToastUtils;
@@ -190,8 +190,8 @@ public class ImagesDownloadActivity extends BaseActivity {
         Map<String, List<String>> headers = HttpHeaderUtil.getRequestHeader(ImagesDownloadActivity.this);
         for(String url : analysisResult.getImgs()) {
             // 获取真实保存的文件名
-            String extension = FileUtils3.getUrlExtension(url);
-            String imageName = FileUtils3.filenameGenerate(url, extension);
+            String extension = MediaFileUtils.getUrlExtension(url);
+            String imageName = MediaFileUtils.filenameGenerate(url, extension);
 
             DownloadTask task = new DownloadTask.Builder(url, directory)
                     .setFilename(imageName)

@@ -39,7 +39,7 @@ import com.bravilin.king.downloader.utils.ClipBoardUtil;
 import app.media.download.core.db.DownloadTaskInfo;
 import app.shared.core.common.usage.UsageLimiter;
 import app.shared.core.common.util.StoragePathUtils;
-import app.media.download.core.util.FileUtils3;
+import app.media.download.core.util.MediaFileUtils;
 import app.shared.core.common.util.LoadingDialog;
 import app.shared.core.common.util.NotificationUtils;
 import app.shared.core.common.util.AlertDialogBuilder;
@@ -175,7 +175,7 @@ public class SingleVideoDownloadActivity extends BaseActivity {
             // The file copy runs off the main thread, and its result is posted back to update the
             // UI.
             new Thread(() -> {
-                File f = new File(StoragePathUtils.getAlbumStoragePath(this).getAbsolutePath(), FileUtils3.filenameGenerate(analysisResult.getVideoPath(), "mp4"));
+                File f = new File(StoragePathUtils.getAlbumStoragePath(this).getAbsolutePath(), MediaFileUtils.filenameGenerate(analysisResult.getVideoPath(), "mp4"));
                 // An existing target file counts as success and the copy is skipped, so pressing
                 // save again for the same source only repeats the album notice and the usage
                 // count.
@@ -188,7 +188,7 @@ public class SingleVideoDownloadActivity extends BaseActivity {
                     if (completed) {
                         downloadVideoButton.setText("视频已保存到相册");
                         ToastUtils.shortBottomToast(this, "视频已保存至" + StoragePathUtils.getAlbumStoragePath(this).getDisplayDirName() + "文件夹");
-                        FileUtils3.notifyImageInsert(this, f);
+                        MediaFileUtils.notifyImageInsert(this, f);
                         // 更新已使用次数
                         usageLimiter.updateUsedTime();
                     } else {

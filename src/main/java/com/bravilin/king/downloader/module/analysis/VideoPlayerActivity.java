@@ -36,7 +36,7 @@ import com.bravilin.king.downloader.BaseActivity;
 import com.bravilin.king.downloader.R;
 
 import com.blankj.utilcode.util.ScreenUtils;
-import app.media.download.core.util.FileUtils3;
+import app.media.download.core.util.MediaFileUtils;
 import app.shared.core.common.util.AlertDialogBuilder;
 import app.shared.core.common.util.ToastUtils;
 
@@ -173,7 +173,7 @@ public class VideoPlayerActivity extends BaseActivity {
             // The speed button is made visible only for progressive sources, so RTMP and HLS never
             // show it.
             showSpeed = false;
-        } else if (!TextUtils.isEmpty(videoUrl) && "m3u8".equals(FileUtils3.getUrlExtension(videoUrl))) {
+        } else if (!TextUtils.isEmpty(videoUrl) && "m3u8".equals(MediaFileUtils.getUrlExtension(videoUrl))) {
             DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, userAgent);
             mediaSource = new HlsMediaSource.Factory(dataSourceFactory)
                     .createMediaSource(Uri.parse(videoUrl));

@@ -28,7 +28,7 @@ import com.blankj.utilcode.util.PathUtils;
 import app.shared.core.common.usage.UsageLimiter;
 import com.bravilin.king.downloader.ui.adapter.VideoAdapter;
 import app.shared.core.common.util.StoragePathUtils;
-import app.media.download.core.util.FileUtils3;
+import app.media.download.core.util.MediaFileUtils;
 import app.shared.core.common.util.LoadingDialog;
 import app.shared.core.common.util.ToastUtils;
 import app.shared.core.common.util.AlertDialogBuilder;
@@ -353,7 +353,7 @@ public class WxDownloadActivity extends BaseActivity {
                     runOnUiThread(() -> progressDialog.updateProgress(percent));
                     continue;
                 }
-                File targetFile = new File(StoragePathUtils.getAlbumStoragePath(this).getAbsolutePath(), FileUtils3.filenameGenerate(item.getVideo(), "mp4"));
+                File targetFile = new File(StoragePathUtils.getAlbumStoragePath(this).getAbsolutePath(), MediaFileUtils.filenameGenerate(item.getVideo(), "mp4"));
                 // An existing target file counts as saved without copying.
                 if (targetFile.exists() || FileUtils.copy(new File(item.getVideo()), targetFile)) {
 
@@ -364,7 +364,7 @@ public class WxDownloadActivity extends BaseActivity {
                     int percent = successNo * 100 / items.size();
 
                     runOnUiThread(() -> {
-                        FileUtils3.notifyImageInsert(this, targetFile);
+                        MediaFileUtils.notifyImageInsert(this, targetFile);
                         progressDialog.updateProgress(percent);
                     });
 

@@ -30,7 +30,7 @@ import com.bravilin.king.downloader.ui.activity.WebActivity;
 import app.shared.core.common.usage.UsageLimiter;
 import com.bravilin.king.downloader.ui.adapter.VideoAdapter;
 import app.media.download.core.util.GalleryHelper;
-import app.media.download.core.util.FileUtils3;
+import app.media.download.core.util.MediaFileUtils;
 import app.shared.core.common.util.LoadingDialog;
 import app.shared.core.common.util.ToastUtils;
 import app.shared.core.common.util.AlertDialogBuilder;
@@ -227,7 +227,7 @@ public class WxRDownloadActivity extends BaseActivity {
                     });
                     continue;
                 }
-                String filename = FileUtils3.filenameGenerate(urlInfo.getVideoUri().toString(), "mp4");
+                String filename = MediaFileUtils.filenameGenerate(urlInfo.getVideoUri().toString(), "mp4");
                 // A null return from copyUriToCameraDir counts as a failure.
                 if (fileHelper.copyUriToCameraDir(filename, urlInfo.getVideoUri(), MediaType.VIDEO, null) != null) {
                     urlInfo.setAdded(true);

@@ -28,7 +28,7 @@ import com.bravilin.king.downloader.bean.MediaType;
 import app.shared.core.common.usage.UsageLimiter;
 import app.media.download.core.util.GalleryHelper;
 import app.shared.core.common.util.StoragePathUtils;
-import app.media.download.core.util.FileUtils3;
+import app.media.download.core.util.MediaFileUtils;
 import app.shared.core.common.util.UserAgentUtils;
 import app.shared.core.common.util.ToastUtils;
 import app.shared.core.common.util.AlertDialogBuilder;
@@ -79,7 +79,7 @@ public class WxRSingleVideoDownloadActivity extends BaseActivity {
         downloadButton.setEnabled(false);
         ToastUtils.showLoadingDialog(this, "正在保存...");
         new Thread(() -> {
-            String videoFilename = FileUtils3.filenameGenerate(videoUri.toString(), "mp4");
+            String videoFilename = MediaFileUtils.filenameGenerate(videoUri.toString(), "mp4");
             boolean result = fileHelper.copyUriToCameraDir(videoFilename, videoUri, MediaType.VIDEO, null) != null;
             runOnUiThread(() -> {
                 ToastUtils.closeLoadingDialog();

@@ -35,7 +35,7 @@ import app.shared.core.common.util.AlertDialogBuilder;
 import app.media.download.core.util.BuildUtils;
 import lib.common.app.base.utils.ExtensionUtils;
 import app.shared.core.common.util.StoragePathUtils;
-import app.media.download.core.util.FileUtils3;
+import app.media.download.core.util.MediaFileUtils;
 import app.media.download.core.util.GalleryHelper;
 import app.shared.core.common.util.LoadingDialog;
 import app.shared.core.common.util.ToastUtils;
@@ -321,9 +321,9 @@ public class PreviewActivity extends EditBaseActivity {
 
 
         if (ACTION_VIDEO_PREVIEW.equals(actionType)) {
-            FileUtils3.notifyVideoInsert(this, savedFile);
+            MediaFileUtils.notifyVideoInsert(this, savedFile);
         } else {
-            FileUtils3.notifyImageInsert(this, savedFile);
+            MediaFileUtils.notifyImageInsert(this, savedFile);
         }
     }
 
@@ -369,11 +369,11 @@ public class PreviewActivity extends EditBaseActivity {
                 File dir = new File(dirInfo.getAbsolutePath());
 
                 // The new name is generated from the source path and keeps the source's extension.
-                savedFile = new File(dir, FileUtils3.filenameGenerate(getSourceFile(PreviewActivity.this).getAbsolutePath(), ExtensionUtils.getExtension(getSourceFile(PreviewActivity.this).getName())));
+                savedFile = new File(dir, MediaFileUtils.filenameGenerate(getSourceFile(PreviewActivity.this).getAbsolutePath(), ExtensionUtils.getExtension(getSourceFile(PreviewActivity.this).getName())));
 
 
                 try {
-                    FileUtils3.copy(getSourceFile(PreviewActivity.this), savedFile);
+                    MediaFileUtils.copy(getSourceFile(PreviewActivity.this), savedFile);
                 } catch (IOException exception) {
                     exception.printStackTrace();
                     runOnUiThread(()->onSaveFailure());

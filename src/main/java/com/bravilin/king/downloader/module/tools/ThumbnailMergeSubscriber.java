@@ -8,7 +8,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.bravilin.king.downloader.R;
 
-import app.media.download.core.util.FileUtils3;
+import app.media.download.core.util.MediaFileUtils;
 
 import io.microshow.rxffmpeg.RxFFmpegInvoke;
 import io.microshow.rxffmpeg.RxFFmpegSubscriber;
@@ -39,10 +39,10 @@ public class ThumbnailMergeSubscriber extends RxFFmpegSubscriber {
                 if (merged == null) {
                     merged = item;
                 } else {
-                    merged = FileUtils3.mergeBitmapLR(merged, item, true);
+                    merged = MediaFileUtils.mergeBitmapLR(merged, item, true);
                 }
             }
-            FileUtils3.saveBitmap(merged, outputFile);
+            MediaFileUtils.saveBitmap(merged, outputFile);
         } catch (Exception e) {
             // A decode or save failure is only logged. The button below is still enabled, and no
             // thumbnail is set if merged is null.

@@ -8,7 +8,7 @@ import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.util.Util;
 import com.bravilin.king.downloader.R;
 
-import app.media.download.core.util.FileUtils3;
+import app.media.download.core.util.MediaFileUtils;
 
 import io.microshow.rxffmpeg.RxFFmpegCommandList;
 import io.microshow.rxffmpeg.RxFFmpegInvoke;
@@ -47,7 +47,7 @@ public class ThumbnailRunnable implements Runnable {
         long durationMillis = WatermarkRemoveActivity.getPlayer(activity).getContentDuration();
         float frameTotal = (durationMillis * (format.frameRate) / 1000);
         int frameInterval = (int) (frameTotal / (thumbCount - 1));
-        File thumbnailFile = new File(activity.getExternalCacheDir(), FileUtils3.filenameGenerate(WatermarkRemoveActivity.getSourceFile(activity).getAbsolutePath(), "png"));
+        File thumbnailFile = new File(activity.getExternalCacheDir(), MediaFileUtils.filenameGenerate(WatermarkRemoveActivity.getSourceFile(activity).getAbsolutePath(), "png"));
         // A cached file that fails to decode falls through, and the strip is generated again.
         if (thumbnailFile.exists()) {
             Drawable drawable = BitmapDrawable.createFromPath(thumbnailFile.getAbsolutePath());

@@ -7,7 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 
 import com.bravilin.king.downloader.R;
 
-import app.media.download.core.util.FileUtils3;
+import app.media.download.core.util.MediaFileUtils;
 
 import io.microshow.rxffmpeg.RxFFmpegInvoke;
 import io.microshow.rxffmpeg.RxFFmpegSubscriber;
@@ -38,14 +38,14 @@ public class ThumbnailSaveSubscriber extends RxFFmpegSubscriber {
                 if (bitmap == null) {
                     bitmap = temp;
                 } else {
-                    bitmap = FileUtils3.mergeBitmapLR(bitmap, temp, true);
+                    bitmap = MediaFileUtils.mergeBitmapLR(bitmap, temp, true);
                     if (temp != null) {
                         temp.recycle();
                     }
                 }
             }
             final File thumbFile = file;
-            FileUtils3.saveBitmap(bitmap, thumbFile);
+            MediaFileUtils.saveBitmap(bitmap, thumbFile);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -8,7 +8,7 @@ import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.util.Util;
 import com.bravilin.king.downloader.R;
 
-import app.media.download.core.util.FileUtils3;
+import app.media.download.core.util.MediaFileUtils;
 
 import io.microshow.rxffmpeg.RxFFmpegCommandList;
 import io.microshow.rxffmpeg.RxFFmpegInvoke;
@@ -57,7 +57,7 @@ public class ThumbnailTask implements Runnable {
                 format.frameRate);
         // The strip's name is derived from the source path. If that file already exists and
         // decodes, it is shown directly and ffmpeg is not run.
-        final File targetFile = new File(videoActivity.getExternalCacheDir(), FileUtils3.filenameGenerate(videoActivity.originFile.getAbsolutePath(), "png"));
+        final File targetFile = new File(videoActivity.getExternalCacheDir(), MediaFileUtils.filenameGenerate(videoActivity.originFile.getAbsolutePath(), "png"));
         if (targetFile.exists()) {
             final Drawable drawable = BitmapDrawable.createFromPath(targetFile.getAbsolutePath());
             if (drawable != null) {

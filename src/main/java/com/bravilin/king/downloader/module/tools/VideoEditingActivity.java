@@ -45,7 +45,7 @@ import app.shared.core.common.util.AlertDialogBuilder;
 import app.media.download.core.util.BuildUtils;
 import lib.common.app.base.utils.ExtensionUtils;
 import app.shared.core.common.util.StoragePathUtils;
-import app.media.download.core.util.FileUtils3;
+import app.media.download.core.util.MediaFileUtils;
 import app.media.download.core.util.GalleryHelper;
 import app.shared.core.common.util.LoadingDialog;
 import lib.common.app.base.utils.TimeUtils;
@@ -413,7 +413,7 @@ public class VideoEditingActivity extends EditBaseActivity {
                             "音频已保存至" + audioDir.getDisplayDirName() + "文件夹");
                     // The audio format is non-null here, because on first READY the screen closes
                     // when the video has no audio.
-                    FileUtils3.notifyAudioInsert(VideoEditingActivity.this, audioFile,
+                    MediaFileUtils.notifyAudioInsert(VideoEditingActivity.this, audioFile,
                             player.getAudioFormat().sampleMimeType);
                     actionButton.setText(getString(R.string.save_success));
                     actionButton.setClickable(false);
@@ -513,11 +513,11 @@ public class VideoEditingActivity extends EditBaseActivity {
             // existing copy is reused, and originName keeps the original name for naming output.
             if (originFile.getAbsolutePath().contains(" ")) {
                 final File tempFile = new File(getExternalCacheDir() + "/origin/",
-                        FileUtils3.filenameGenerate(originFile.getAbsolutePath(), ExtensionUtils.getExtension(originFile.getName())));
+                        MediaFileUtils.filenameGenerate(originFile.getAbsolutePath(), ExtensionUtils.getExtension(originFile.getName())));
                 try {
                     tempFile.getParentFile().mkdirs();
                     if (!tempFile.exists()) {
-                        FileUtils3.copy(originFile, tempFile);
+                        MediaFileUtils.copy(originFile, tempFile);
                     }
                     originFile = tempFile;
                 } catch (IOException e) {
@@ -994,12 +994,12 @@ public class VideoEditingActivity extends EditBaseActivity {
                     }
                 }else {
                     final File desFile = new File(StoragePathUtils.getAlbumStoragePath(this).getAbsolutePath(),
-                            FileUtils3.filenameGenerate(outputFile.getAbsolutePath(), ExtensionUtils.getExtension(originFile.getName())));
+                            MediaFileUtils.filenameGenerate(outputFile.getAbsolutePath(), ExtensionUtils.getExtension(originFile.getName())));
                     if(!FileUtils.move(outputFile, desFile)){
                         ToastUtils.shortCenterToast(this,"移动到目标文件夹失败");
                         return;
                     }
-                    FileUtils3.notifyVideoInsert(this,desFile);
+                    MediaFileUtils.notifyVideoInsert(this,desFile);
                 }
                 ToastUtils.shortCenterToast(this,"视频已保存至"+StoragePathUtils.getAlbumStoragePath(this).getDisplayDirName()+"文件夹");
                 actionButton.setText(getString(R.string.save_success));

@@ -33,7 +33,7 @@ import com.bravilin.king.downloader.R;
 import com.bravilin.king.downloader.module.login.LoginActivity;
 
 import com.jakewharton.rxbinding2.view.RxView;
-import app.media.download.core.util.FileUtils3;
+import app.media.download.core.util.MediaFileUtils;
 import lib.common.app.base.utils.ExtensionUtils;
 import app.shared.core.common.util.LoadingDialog;
 import app.shared.core.common.util.AlertDialogBuilder;
@@ -345,13 +345,13 @@ public class WatermarkRemoveActivity extends EditBaseActivity {
         if (sourceFile.getAbsolutePath().contains(" ")) {
             // If a file already exists under the generated name, it is taken as the copy and
             // nothing is copied.
-            File copyFile = new File(getExternalCacheDir() + "/origin/", FileUtils3.filenameGenerate(sourceFile.getAbsolutePath(), ExtensionUtils.getExtension(sourceFile.getName())));
+            File copyFile = new File(getExternalCacheDir() + "/origin/", MediaFileUtils.filenameGenerate(sourceFile.getAbsolutePath(), ExtensionUtils.getExtension(sourceFile.getName())));
             try {
                 copyFile.getParentFile().mkdirs();
                 if (copyFile.exists()) {
                     sourceFile = copyFile;
                 } else {
-                    FileUtils3.copy(sourceFile, copyFile);
+                    MediaFileUtils.copy(sourceFile, copyFile);
                     sourceFile = copyFile;
                 }
             } catch (IOException e) {

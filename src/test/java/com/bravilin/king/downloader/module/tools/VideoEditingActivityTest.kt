@@ -10,7 +10,7 @@ import android.view.SurfaceView
 import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
-import app.media.download.core.util.FileUtils3
+import app.media.download.core.util.MediaFileUtils
 import app.shared.core.common.util.StoragePathUtils
 import com.blankj.utilcode.util.EncryptUtils
 import com.bravilin.king.downloader.R
@@ -115,7 +115,7 @@ class VideoEditingActivityTest {
         val activity = open(VideoEditingActivity.ACTION_TIME_CLIPPING, video)
         val clipping = strip(activity).clippingView
         assertEquals(View.VISIBLE, clipping.visibility)
-        val cached = File(context.externalCacheDir, FileUtils3.filenameGenerate(video.absolutePath, "png"))
+        val cached = File(context.externalCacheDir, MediaFileUtils.filenameGenerate(video.absolutePath, "png"))
         assertTrue(probe(cached).contains("width=2130\nheight=160"))
         drag(clipping, 0f, 1f, clipping.width / 3f, 1f)
         action(activity).performClick()

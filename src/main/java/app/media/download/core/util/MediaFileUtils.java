@@ -26,7 +26,7 @@ import app.shared.core.common.util.StoragePathUtils;
  * extension from a URL or a content type, a free final file named after the title, the media
  * duration, and the gallery notices.
  */
-public class FileUtils3 {
+public class MediaFileUtils {
     private static final long TEN_MB = 10L * 1024 * 1024;
 
     /** A stable name for a URL (or path): its MD5, with the extension. */
