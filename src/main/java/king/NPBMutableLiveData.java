@@ -3,7 +3,7 @@ package king;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.Observer;
 
-import pers.pslilysm.sdk_library.util.NPBMutableLiveData$observe$1;
+import pers.pslilysm.sdk_library.util.LifecycleBoundObserver;
 
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -17,6 +17,6 @@ public class NPBMutableLiveData<T> {
 
     public void observe(LifecycleOwner owner, Observer<? super T> observer) {
         observers.add(observer);
-        owner.getLifecycle().addObserver(new NPBMutableLiveData$observe$1(this, observer));
+        owner.getLifecycle().addObserver(new LifecycleBoundObserver(this, observer));
     }
 }

@@ -6,12 +6,12 @@ import androidx.lifecycle.Observer;
 import king.NPBMutableLiveData;
 
 // Drops the observer from the live data and unregisters itself once the owner is destroyed.
-public final class NPBMutableLiveData$observe$1 implements DefaultLifecycleObserver {
+public final class LifecycleBoundObserver implements DefaultLifecycleObserver {
     public final NPBMutableLiveData liveData;
     public final Observer observer;
 
-    public NPBMutableLiveData$observe$1(NPBMutableLiveData np, Observer observer) {
-        this.liveData = np;
+    public LifecycleBoundObserver(NPBMutableLiveData liveData, Observer observer) {
+        this.liveData = liveData;
         this.observer = observer;
     }
 
