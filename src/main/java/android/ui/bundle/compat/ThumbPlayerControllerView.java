@@ -52,7 +52,7 @@ public class ThumbPlayerControllerView extends FrameLayout {
 
 
     public long seekPosition = -1;
-    public final PlayerEventListener playerListener = new PlayerEventListener(this, null);
+    public final PlayerEventListener playerListener = new PlayerEventListener(this);
 
     public ThumbPlayerControllerView(Context context) {
         this(context, null);
@@ -118,10 +118,9 @@ public class ThumbPlayerControllerView extends FrameLayout {
         Rect bounds = drawable.getBounds();
         // For example, bounds of 1600x100 give a ratio of 16. At a height of 60 px the strip is
         // 960 px wide.
-        float whRadio = bounds.right * 1.0f / bounds.bottom;
-        int width = (int) (thumbnailImage.getHeight() * whRadio);
+        float whRatio = bounds.right * 1.0f / bounds.bottom;
+        int width = (int) (thumbnailImage.getHeight() * whRatio);
         long contentDuration = player.getContentDuration();
-        String s = "setThumbnail:" + thumbnailImage.getWidth() + ",min:" + thumbnailImage.getMinimumWidth() + ",bounds:" + bounds + ",height:" + thumbnailImage.getHeight() + ",whRadio:" + whRadio;
 
         thumbnailImage.setMinimumWidth(width);
         // Half-width padding on both sides lets both the start and the end of the strip reach the
@@ -170,16 +169,14 @@ public class ThumbPlayerControllerView extends FrameLayout {
         if (maxWidth == 0) {
             return;
         }
-        int currentX = (int) (currentPosition * 1.0f / contentDuration * maxWidth);
         ValueAnimator progressAnim = ValueAnimator.ofFloat(pgDuration);
         AnimatorSet progressSet = new AnimatorSet();
         progressSet.setInterpolator(new LinearInterpolator());
         // The tag holds the running set so that stopProgressAnimation can cancel it.
         progressScroll.setTag(progressSet);
         progressSet.setDuration(pgDuration + 500).play(progressAnim);
-        String s = "progressStart: " + pgDuration + "ms," + currentX + " px" + " to " + maxWidth + "px, current " + currentX + "ms " + ", content: " + contentDuration + "ms";
         progressAnim.addUpdateListener(new ProgressUpdateListener(this, maxWidth));
-        progressSet.addListener(new ProgressAnimatorListener(this, maxWidth));
+        progressSet.addListener(new ProgressAnimatorListener(this));
         progressSet.start();
     }
 
@@ -210,9 +207,7 @@ public class ThumbPlayerControllerView extends FrameLayout {
         if (progressTag == null) {
             return;
         }
-        AnimatorSet progressAnim = ((AnimatorSet) progressTag);
-        String sss = "progressStop: " + progressAnim.isRunning() + "," + player.getCurrentPosition() + "ms";
-        progressAnim.cancel();
+        ((AnimatorSet) progressTag).cancel();
         if (lineView == null) {
             return;
         }

@@ -14,7 +14,7 @@ public class PlayerEventListener implements Player.EventListener, View.OnClickLi
 
     private final ThumbPlayerControllerView view;
 
-    public PlayerEventListener(ThumbPlayerControllerView view, Object unused) {
+    public PlayerEventListener(ThumbPlayerControllerView view) {
         this.view = view;
     }
 

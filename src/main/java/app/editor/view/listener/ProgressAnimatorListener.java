@@ -7,11 +7,9 @@ import android.ui.bundle.compat.ThumbPlayerControllerView;
 public class ProgressAnimatorListener implements Animator.AnimatorListener {
 
     private final ThumbPlayerControllerView view;
-    private final int maxWidth;
 
-    public ProgressAnimatorListener(ThumbPlayerControllerView view, int maxWidth) {
+    public ProgressAnimatorListener(ThumbPlayerControllerView view) {
         this.view = view;
-        this.maxWidth = maxWidth;
     }
 
     @Override
