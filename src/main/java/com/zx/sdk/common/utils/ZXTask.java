@@ -5,11 +5,11 @@ import com.zx.core.impl.ErrorLogger;
 import com.zx.core.impl.StartErrorCallback;
 
 public class ZXTask implements Runnable {
-    public Runnable r;
+    public Runnable task;
     public ErrorCallback errorCallback;
 
     public ZXTask(Runnable task, ErrorCallback errorCallback) {
-        this.r = task;
+        this.task = task;
         this.errorCallback = errorCallback;
     }
 
@@ -18,19 +18,16 @@ public class ZXTask implements Runnable {
         // Every Throwable, including Errors, is caught and logged; only an errorCallback hears of
         // it.
         try {
-            Runnable task = this.r;
             // A null task makes run a no-op.
             if (task != null) {
                 task.run();
             }
         } catch (Throwable e) {
-            ErrorCallback errorCallback = this.errorCallback;
             // Only a StartErrorCallback works here; any other ErrorCallback makes the cast throw
             // ClassCastException out of run().
             if (errorCallback != null) {
                 // Report the failure to the listener
-                StartErrorCallback callback = (StartErrorCallback) errorCallback;
-                callback.core.listener.onMessage(
+                ((StartErrorCallback) errorCallback).core.listener.onMessage(
                         "MESSAGE_ON_ZXID_RECEIVED",
                         ResultMessage.error(10008, e.getMessage()));
             }
