@@ -37,10 +37,10 @@ import com.bravilin.king.downloader.download.SingleThreadDownloadTask;
 import com.bravilin.king.downloader.service.DownloadService;
 import com.bravilin.king.downloader.utils.ClipBoardUtil;
 
-import app.media.download.core.db.DownloadTask2;
+import app.media.download.core.db.DownloadTaskInfo;
 import app.shared.core.common.usage.UsageLimiter;
 import app.shared.core.common.util.StoragePathUtils;
-import app.media.download.core.util.FileUtils3;
+import app.media.download.core.util.MediaFileUtils;
 import app.shared.core.common.util.LoadingDialog;
 import app.shared.core.common.util.NotificationUtils;
 import app.shared.core.common.util.AlertDialogBuilder;
@@ -176,7 +176,7 @@ public class SingleVideoDownloadActivity extends BaseActivity {
             // The file copy runs off the main thread, and its result is posted back to update the
             // UI.
             new Thread(() -> {
-                File f = new File(StoragePathUtils.getAlbumStoragePath(this).getAbsolutePath(), FileUtils3.filenameGenerate(analysisResult.getVideoPath(), "mp4"));
+                File f = new File(StoragePathUtils.getAlbumStoragePath(this).getAbsolutePath(), MediaFileUtils.filenameGenerate(analysisResult.getVideoPath(), "mp4"));
                 // An existing target file counts as success and the copy is skipped, so pressing
                 // save again for the same source only repeats the album notice and the usage
                 // count.
@@ -189,7 +189,7 @@ public class SingleVideoDownloadActivity extends BaseActivity {
                     if (completed) {
                         downloadVideoButton.setText("视频已保存到相册");
                         ToastUtils.shortBottomToast(this, "视频已保存至" + StoragePathUtils.getAlbumStoragePath(this).getDisplayDirName() + "文件夹");
-                        FileUtils3.notifyImageInsert(this, f);
+                        MediaFileUtils.notifyImageInsert(this, f);
                         // 更新已使用次数
                         usageLimiter.updateUsedTime();
                     } else {
@@ -208,7 +208,7 @@ public class SingleVideoDownloadActivity extends BaseActivity {
         // Disabled until a FAIL, DOWNLOAD_FAIL or DELETE event for this task turns it back on, or
         // the service reports the same task already queued.
         downloadVideoButton.setEnabled(false);
-        DownloadTask2 downloadTask = new DownloadTask2();
+        DownloadTaskInfo downloadTask = new DownloadTaskInfo();
         downloadTask.setMediaType(MediaType.VIDEO);
         downloadTask.setTitle(analysisResult.getText());
         downloadTask.setImg(analysisResult.getCover());

@@ -7,7 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 
 import com.bravilin.king.downloader.R;
 
-import app.media.download.core.util.FileUtils3;
+import app.media.download.core.util.MediaFileUtils;
 
 import io.microshow.rxffmpeg.RxFFmpegInvoke;
 import io.microshow.rxffmpeg.RxFFmpegSubscriber;
@@ -38,13 +38,13 @@ public class ThumbnailSaveSubscriber extends RxFFmpegSubscriber {
                 if (bitmap == null) {
                     bitmap = temp;
                 } else {
-                    bitmap = FileUtils3.mergeBitmapLR(bitmap, temp, true);
+                    bitmap = MediaFileUtils.mergeBitmapLR(bitmap, temp, true);
                     if (temp != null) {
                         temp.recycle();
                     }
                 }
             }
-            FileUtils3.saveBitmap(bitmap, file);
+            MediaFileUtils.saveBitmap(bitmap, file);
         } catch (Exception e) {
             e.printStackTrace();
         }
