@@ -63,7 +63,7 @@ import org.json.JSONObject
  */
 internal class DownloadCoordinator(
     private val appContext: Context,
-    private val preparationTimeoutMs: Long = 90_000L
+    private val preparationTimeoutMs: Long = DOWNLOAD_PREPARATION_TIMEOUT_MS
 ) {
     /**
      * SupervisorJob keeps one failed download from cancelling the other downloads in this scope.
@@ -204,9 +204,9 @@ internal class DownloadCoordinator(
         onError: (String, String) -> Unit
     ) {
         launchDownload(id, strategy = "start", onError = onError) { preparation ->
-            val datas = taskDirFor(id)
-            datas.mkdirs()
-            val stateFile = File(datas, "state.json")
+            val taskDir = taskDirFor(id)
+            taskDir.mkdirs()
+            val stateFile = File(taskDir, "state.json")
             val state = TaskState.loadOrInit(
                 stateFile,
                 "single",
@@ -214,14 +214,12 @@ internal class DownloadCoordinator(
             )
 
             val result = runStreamWithChunkedFallback(
-                datas,
+                taskDir,
                 stateFile,
                 state,
                 streamIndex = 0,
                 headers,
-                onProgressLocal = { down, total, speed ->
-                    onProgress(down, total, speed)
-                }
+                onProgressLocal = onProgress
             )
             // Progress callbacks are deferred until the first response byte. Mark the lifecycle
             // ready here for a response that never wrote one.
@@ -268,9 +266,9 @@ internal class DownloadCoordinator(
         onError: (String, String) -> Unit
     ) {
         launchDownload(id, strategy = "startMulti", onError = onError) { preparation ->
-            val datas = taskDirFor(id)
-            datas.mkdirs()
-            val stateFile = File(datas, "state.json")
+            val taskDir = taskDirFor(id)
+            taskDir.mkdirs()
+            val stateFile = File(taskDir, "state.json")
             val state = TaskState.loadOrInit(
                 stateFile,
                 "multi",
@@ -286,7 +284,7 @@ internal class DownloadCoordinator(
             // there are 6 longs, and stream 1 uses slots 3 to 5.
             val tasksProgress = LongArray(state.streams.size * 3)
             // Shared throttle: only one aggregate tuple reaches JS every PROGRESS_EMIT_INTERVAL_MS.
-            val lastEmitMs = Ref.LongRef().also { it.element = 0L }
+            val lastEmitMs = Ref.LongRef()
 
             // Preflight: probe streams without segments one after another; the aggregate of the
             // known sizes drives the disk decision.
@@ -304,11 +302,11 @@ internal class DownloadCoordinator(
                 for (s in state.streams) {
                     val segs = s.segments.orEmpty()
                     for (seg in segs) {
-                        val f = File(datas, segmentFileName(s.streamKey, seg.index))
+                        val f = File(taskDir, segmentFileName(s.streamKey, seg.index))
                         if (f.exists()) alreadyHave += f.length()
                     }
                 }
-                preflightDiskCheck(datas, totalExpected, alreadyHave)
+                preflightDiskCheck(taskDir, totalExpected, alreadyHave)
             }
 
             // coroutineScope fails fast when one child fails so the surviving stream is cancelled.
@@ -320,16 +318,16 @@ internal class DownloadCoordinator(
                         // 每个流写自己的切片,避免互相覆盖。
                         val perStreamSlot = index * 3
                         runStreamWithChunkedFallback(
-                            datas,
+                            taskDir,
                             stateFile,
                             state,
                             streamIndex = index,
                             headers,
-                            onProgressLocal = { d, t, r ->
+                            onProgressLocal = { downloaded, total, speed ->
                                 synchronized(progressLock) {
-                                    tasksProgress[perStreamSlot] = d
-                                    tasksProgress[perStreamSlot + 1] = t
-                                    tasksProgress[perStreamSlot + 2] = r
+                                    tasksProgress[perStreamSlot] = downloaded
+                                    tasksProgress[perStreamSlot + 1] = total
+                                    tasksProgress[perStreamSlot + 2] = speed
                                 }
                                 emitAggregate(preparation, progressLock, onProgress, lastEmitMs, state, tasksProgress)
                             }
@@ -341,12 +339,12 @@ internal class DownloadCoordinator(
             // 兜底 emit:最后一帧必须送达(throttle 可能把它吞掉)。
             emitAggregate(preparation, progressLock, onProgress, lastEmitMs, state, tasksProgress, force = true)
 
-            val config = results[0]
+            val video = results[0]
             val audio = results[1]
-            val videoPath = config.finalFile.absolutePath
+            val videoPath = video.finalFile.absolutePath
             val audioPath = audio.finalFile.absolutePath
-            saveResult(id, CachedResult(videoPath, config.inferredExt, audioPath, audio.inferredExt, config.contentType))
-            onComplete(videoPath, config.inferredExt, audioPath, audio.inferredExt, config.httpStatus, config.contentType)
+            saveResult(id, CachedResult(videoPath, video.inferredExt, audioPath, audio.inferredExt, video.contentType))
+            onComplete(videoPath, video.inferredExt, audioPath, audio.inferredExt, video.httpStatus, video.contentType)
             // The result is persisted; the resume state is no longer needed.
             stateFile.delete()
         }
@@ -406,18 +404,16 @@ internal class DownloadCoordinator(
         onError: (String, String) -> Unit
     ) {
         launchDownload(id, strategy = "startHls", onError = onError) { preparation ->
-            val datas = taskDirFor(id)
-            datas.mkdirs()
-            val stateFile = File(datas, "state.json")
+            val taskDir = taskDirFor(id)
+            taskDir.mkdirs()
+            val stateFile = File(taskDir, "state.json")
             val state = TaskState.loadOrInit(
                 stateFile,
                 "hls",
                 listOf(StreamConfig(STREAM_KEY_PLAYLIST, playlistUrl, proxyUrl, "m4s", "playlist.part"))
             )
 
-            val result = runHlsStream(datas, stateFile, state, headers, onProgressLocal = { d, t, r ->
-                onProgress(d, t, r)
-            })
+            val result = runHlsStream(taskDir, stateFile, state, headers, onProgressLocal = onProgress)
             preparation.markPrepared()
 
             saveResult(id, CachedResult(
@@ -733,9 +729,9 @@ internal class DownloadCoordinator(
         preflightDiskCheck(taskDir, totalBytes, alreadyHave)
         val preparation = coroutineContext[DownloadPreparation.Key]!!
         val progressLock = Any()
-        val lastDiskCheckBytes = Ref.LongRef()
-        val lastEmitMs = Ref.LongRef()
-        val lastEmitBytes = Ref.LongRef()
+        var lastDiskCheckBytes = 0L
+        var lastEmitMs = 0L
+        var lastEmitBytes = 0L
 
         fun emitAggregate() {
             if (!preparation.isPrepared) return
@@ -743,18 +739,18 @@ internal class DownloadCoordinator(
             val written = synchronized(progressLock) { segments.sumOf { it.writtenBytes } }
             // The floor check runs once per 100 MiB written. Its InsufficientSpaceException
             // bypasses withSegmentRetry and cancels every worker of this stream.
-            if (written - lastDiskCheckBytes.element >= DISK_CHECK_INTERVAL_BYTES) {
-                lastDiskCheckBytes.element = written
+            if (written - lastDiskCheckBytes >= DISK_CHECK_INTERVAL_BYTES) {
+                lastDiskCheckBytes = written
                 diskFloorCheck(taskDir)
             }
-            if (now - lastEmitMs.element >= PROGRESS_EMIT_INTERVAL_MS) {
-                val elapsed = now - lastEmitMs.element
+            if (now - lastEmitMs >= PROGRESS_EMIT_INTERVAL_MS) {
+                val elapsed = now - lastEmitMs
                 // The written sum can shrink when an oversized segment file is reset to 0, so
                 // negative speeds are clamped to 0.
-                val speed = if (elapsed > 0) maxOf(0L, (written - lastEmitBytes.element) * 1000 / elapsed) else 0L
+                val speed = if (elapsed > 0) maxOf(0L, (written - lastEmitBytes) * 1000 / elapsed) else 0L
                 onProgressLocal(written, totalBytes, speed)
-                lastEmitMs.element = now
-                lastEmitBytes.element = written
+                lastEmitMs = now
+                lastEmitBytes = written
                 state.save(statePath)
             }
         }
@@ -910,10 +906,10 @@ internal class DownloadCoordinator(
         private const val PROGRESS_EMIT_INTERVAL_MS = 800L
 
         /** HLS 段下载并发数。 */
-        private const val HLS_DOWNLOAD_PARALLELISM = 4
+        internal const val HLS_DOWNLOAD_PARALLELISM = 4
 
         /** HLS 段探测并发上限。 */
-        private const val HLS_PROBE_PARALLELISM = 8
+        internal const val HLS_PROBE_PARALLELISM = 8
 
         /** 只有支持 Range 且不小于此大小的流才走分段下载。 */
         private const val CHUNKED_THRESHOLD_BYTES = 10L * 1024 * 1024
@@ -932,11 +928,11 @@ internal class DownloadCoordinator(
          * 低于 [STALL_MIN_BYTES_PER_WINDOW] 视为 stall,抛 SegmentStalledException,由调用方重发请求,
          * 最多 [MAX_STALL_REISSUES] 次后停用看门狗。
          */
-        private const val STALL_WINDOW_MS = 10_000L
-        private const val STALL_MIN_BYTES_PER_WINDOW = 1L * 1024 * 1024
+        internal const val STALL_WINDOW_MS = 10_000L
+        internal const val STALL_MIN_BYTES_PER_WINDOW = 1L * 1024 * 1024
 
         /** Cap on stall reissues per stream/segment before the watchdog is disabled. */
-        private const val MAX_STALL_REISSUES = 8
+        internal const val MAX_STALL_REISSUES = 8
 
         /** Reject (throw) when free space drops below this floor during a download. */
         private const val LOW_DISK_FLOOR = 300L * 1024 * 1024  // 300 MB
@@ -1097,7 +1093,7 @@ internal class DownloadCoordinator(
      * .catpart so the next run starts the merge over.
      */
     private fun catSegments(
-        datas: File,
+        taskDir: File,
         streamKey: String,
         segments: List<SegmentState>,
         streamPartFile: File
@@ -1113,10 +1109,10 @@ internal class DownloadCoordinator(
         try {
             // Segments are appended in index order, which is their byte order in the final file,
             // whatever order they finished in.
-            java.io.RandomAccessFile(catPart, "rw").use { out ->
+            RandomAccessFile(catPart, "rw").use { out ->
                 // index 顺序 = 文件偏移顺序(seg 0 在最前),与完成顺序无关。
                 segments.sortedBy { it.index }.forEach { seg ->
-                    val segFile = File(datas, segmentFileName(streamKey, seg.index))
+                    val segFile = File(taskDir, segmentFileName(streamKey, seg.index))
                     if (!segFile.exists()) {
                         // 缺段说明外部删文件 / 磁盘异常,直接抛出。
                         throw IOException("Missing seg ${seg.index}")
@@ -1159,7 +1155,7 @@ internal class DownloadCoordinator(
      *  5. 删除分段 .part
      */
     private suspend fun runHlsStream(
-        datas: File,
+        taskDir: File,
         stateFile: File,
         state: TaskState,
         headers: Map<String, String>,
@@ -1192,9 +1188,9 @@ internal class DownloadCoordinator(
         val hlsSegments = checkNotNull(playlistState.segments) { "HLS segments missing after parse" }
 
         val segmentsLock = Any()
-        val lastDiskCheckBytes = Ref.LongRef().also { it.element = 0L }
-        val lastEmitMs = Ref.LongRef().also { it.element = 0L }
-        val lastEmitBytes = Ref.LongRef().also { it.element = 0L }
+        var lastDiskCheckBytes = 0L
+        var lastEmitMs = 0L
+        var lastEmitBytes = 0L
 
         // 节流的总进度上报;任一段大小未知时 total 报 -1。
         fun emitAggregate() {
@@ -1206,17 +1202,17 @@ internal class DownloadCoordinator(
                 val t = if (hlsSegments.any { it.endByte < 0 }) -1L else hlsSegments.sumOf { it.expectedBytes }
                 w to t
             }
-            if (written - lastDiskCheckBytes.element >= DISK_CHECK_INTERVAL_BYTES) {
-                lastDiskCheckBytes.element = written
-                diskFloorCheck(datas)
+            if (written - lastDiskCheckBytes >= DISK_CHECK_INTERVAL_BYTES) {
+                lastDiskCheckBytes = written
+                diskFloorCheck(taskDir)
             }
             val now = System.currentTimeMillis()
-            if (now - lastEmitMs.element >= PROGRESS_EMIT_INTERVAL_MS) {
-                val elapsed = now - lastEmitMs.element
-                val speed = if (elapsed > 0) maxOf(0L, (written - lastEmitBytes.element) * 1000 / elapsed) else 0L
+            if (now - lastEmitMs >= PROGRESS_EMIT_INTERVAL_MS) {
+                val elapsed = now - lastEmitMs
+                val speed = if (elapsed > 0) maxOf(0L, (written - lastEmitBytes) * 1000 / elapsed) else 0L
                 onProgressLocal(written, total, speed)
-                lastEmitMs.element = now
-                lastEmitBytes.element = written
+                lastEmitMs = now
+                lastEmitBytes = written
                 state.save(stateFile)
             }
         }
@@ -1231,12 +1227,12 @@ internal class DownloadCoordinator(
         val diskCheckHave = run {
             var have = 0L
             for (seg in hlsSegments) {
-                val f = File(datas, segmentFileName(STREAM_KEY_PLAYLIST, seg.index))
+                val f = File(taskDir, segmentFileName(STREAM_KEY_PLAYLIST, seg.index))
                 if (f.exists()) have += f.length()
             }
             have
         }
-        preflightDiskCheck(datas, diskCheckTotal, diskCheckHave)
+        preflightDiskCheck(taskDir, diskCheckTotal, diskCheckHave)
         coroutineScope {
             // One coroutine is launched per segment, but the semaphore lets only 4 download at
             // once. One segment failing cancels all the others through coroutineScope.
@@ -1244,7 +1240,7 @@ internal class DownloadCoordinator(
             hlsSegments.forEach { seg ->
                 launch(Dispatchers.IO) {
                     permits.withPermit {
-                        downloadHlsSegment(datas, seg, headers, segmentsLock) { emitAggregate() }
+                        downloadHlsSegment(taskDir, seg, headers, segmentsLock) { emitAggregate() }
                     }
                 }
             }
@@ -1262,17 +1258,17 @@ internal class DownloadCoordinator(
         // video 与 audio 分开 cat(用 isAudio 区分,不靠 index 范围假设)。
         val videoSegments = hlsSegments.filter { !it.isAudio }
         val audioSegments = hlsSegments.filter { it.isAudio }
-        val videoFile = File(datas, "combined.m4s")
-        catHlsSegments(datas, videoSegments, videoFile)
+        val videoFile = File(taskDir, "combined.m4s")
+        catHlsSegments(taskDir, videoSegments, videoFile)
         val audioFile = if (audioSegments.isNotEmpty()) {
-            val af = File(datas, "combined_audio.m4s")
-            catHlsSegments(datas, audioSegments, af)
+            val af = File(taskDir, "combined_audio.m4s")
+            catHlsSegments(taskDir, audioSegments, af)
             af
         } else null
 
         // 删除分段 .part,只留合并产物。
         hlsSegments.forEach { seg ->
-            File(datas, segmentFileName(STREAM_KEY_PLAYLIST, seg.index)).delete()
+            File(taskDir, segmentFileName(STREAM_KEY_PLAYLIST, seg.index)).delete()
         }
 
         return HlsResult(videoFile, audioFile)
@@ -1321,16 +1317,16 @@ internal class DownloadCoordinator(
      * 网络失败按 [withSegmentRetry] 整段重试。
      */
     private suspend fun downloadHlsSegment(
-        datas: File,
+        taskDir: File,
         seg: SegmentState,
         headers: Map<String, String>,
         segmentsLock: Any,
         onProgressLocal: () -> Unit
     ) {
-        val segFile = File(datas, segmentFileName(STREAM_KEY_PLAYLIST, seg.index))
+        val segFile = File(taskDir, segmentFileName(STREAM_KEY_PLAYLIST, seg.index))
         // Bytes go to a .tmp file that takes the segment's name only once its body is complete, so
         // an interrupted segment never counts as done below.
-        val tmpFile = File(datas, segFile.name + ".tmp")
+        val tmpFile = File(taskDir, segFile.name + ".tmp")
         val urlStr = seg.url ?: throw IllegalStateException("HLS segment ${seg.index} missing url")
         val alreadyComplete = synchronized(segmentsLock) {
             // A segment of known size counts as done once its file reaches the estimate. A segment
@@ -1408,9 +1404,9 @@ internal class DownloadCoordinator(
         } catch (e: IOException) { null }
     }
 
-    private fun catHlsSegments(datas: File, segments: List<SegmentState>, streamPartFile: File) {
+    private fun catHlsSegments(taskDir: File, segments: List<SegmentState>, streamPartFile: File) {
         // 共用 catSegments 实现,key="playlist" 匹配 segmentFileName。
-        catSegments(datas, STREAM_KEY_PLAYLIST, segments, streamPartFile)
+        catSegments(taskDir, STREAM_KEY_PLAYLIST, segments, streamPartFile)
     }
 
     // ---------------------------------------------------------------------------------------
@@ -1418,11 +1414,11 @@ internal class DownloadCoordinator(
     // ---------------------------------------------------------------------------------------
 
     private fun buildDownloadRequest(
-        state: StreamState,
+        stream: StreamState,
         headers: Map<String, String>,
         resumeFromBytes: Long
     ): Request {
-        val builder = Request.Builder().url(state.url)
+        val builder = Request.Builder().url(stream.url)
         // With 0 bytes on disk no Range header is sent. The caller decides between resuming and
         // restarting from whether the answer is a 206.
         if (resumeFromBytes > 0) {
@@ -1501,7 +1497,7 @@ internal class DownloadCoordinator(
             // been counted by the foreground service before any download code runs. A job that
             // failed instantly would otherwise complete before it was registered.
             val job = scope.launch(preparation, start = CoroutineStart.LAZY) {
-                val normalized = try {
+                val failure = try {
                     previous?.job?.join()
                     block(preparation)
                     null
@@ -1514,9 +1510,9 @@ internal class DownloadCoordinator(
                     // error report.
                     if (coroutineContext.isActive && error !is CancellationException) error else null
                 }
-                if (normalized != null) {
+                if (failure != null) {
                     try {
-                        onError(normalized.message ?: normalized.javaClass.simpleName, classifyError(normalized) ?: "ERR_UNKNOWN")
+                        onError(failure.message ?: failure.javaClass.simpleName, classifyError(failure) ?: "ERR_UNKNOWN")
                     } catch (callbackError: Throwable) {
                         Log.w(TAG, "unable to report [$strategy] id=$id", callbackError)
                     }
@@ -1565,7 +1561,7 @@ internal class DownloadCoordinator(
             try {
                 onError(
                     "media download preparation timed out",
-                    "ERR_PREPARATION_TIMEOUT"
+                    DOWNLOAD_PREPARATION_TIMEOUT_CODE
                 )
             } catch (reportError: Throwable) {
                 Log.w(TAG, "unable to report preparation timeout", reportError)
@@ -1629,9 +1625,9 @@ internal class DownloadCoordinator(
      * Refuse to start if the download exceeds available space + safety margin. Already-written
      * part bytes count as resumable, not as new space required.
      */
-    private fun preflightDiskCheck(datas: File, totalExpected: Long, alreadyDownloaded: Long) {
+    private fun preflightDiskCheck(taskDir: File, totalExpected: Long, alreadyDownloaded: Long) {
         if (totalExpected <= 0) return
-        val free = availableSpace(datas)
+        val free = availableSpace(taskDir)
         if (free < 0) return
         // For example, with 2 GiB expected and 0.5 GiB already on disk, 1.5 GiB remains. With the
         // 500 MiB margin, the download needs at least 2 GiB free. Unknown free space (-1) skips
@@ -1640,7 +1636,7 @@ internal class DownloadCoordinator(
         if (remaining + DISK_SPACE_SAFETY_MARGIN > free) {
             val needGb = String.format(Locale.US, "%.1f", remaining / 1_073_741_824.0)
             val freeGb = String.format(Locale.US, "%.1f", free / 1_073_741_824.0)
-            Log.w(TAG, "[preflight] REJECT dir=${datas.name} remaining=$remaining free=$free")
+            Log.w(TAG, "[preflight] REJECT dir=${taskDir.name} remaining=$remaining free=$free")
             throw InsufficientSpaceException(
                 "存储空间不足，需约 $needGb GB，当前可用 $freeGb GB"
             )
@@ -1651,11 +1647,11 @@ internal class DownloadCoordinator(
      * Runtime floor re-check during a download: throws once free space drops below
      * [LOW_DISK_FLOOR]. Unknown free space (-1) is ignored.
      */
-    private fun diskFloorCheck(datas: File) {
-        val free = availableSpace(datas)
+    private fun diskFloorCheck(taskDir: File) {
+        val free = availableSpace(taskDir)
         // Only known free space below 300 MiB rejects the download; -1 passes.
         if (free in 0 until LOW_DISK_FLOOR) {
-            Log.w(TAG, "[diskFloor] REJECT dir=${datas.name} free=$free")
+            Log.w(TAG, "[diskFloor] REJECT dir=${taskDir.name} free=$free")
             throw InsufficientSpaceException("存储空间不足")
         }
     }

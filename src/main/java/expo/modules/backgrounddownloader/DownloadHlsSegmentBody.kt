@@ -29,15 +29,15 @@ internal suspend fun downloadHlsSegmentBody(
     if (segFile.exists()) segFile.delete()
     // Reset under segmentsLock so progress readers never add bytes left from an earlier attempt.
     synchronized(segmentsLock) { seg.writtenBytes = 0 }
-    val requestB = Request.Builder().url(segUrl)
-    headers.forEach { (k, v) -> requestB.header(k, v) }
-    val request = requestB.build()
+    val builder = Request.Builder().url(segUrl)
+    headers.forEach { (k, v) -> builder.header(k, v) }
+    val request = builder.build()
 
     val context = coroutineContext
     context.ensureActive()
     val call = coordinator.effectiveClient.newCall(request)
     // Cancel the in-flight call as soon as the job is cancelled
-    val cancellation = context[Job]!!.invokeOnCompletion(onCancelling = true) { call.cancel() }
+    val handle = context[Job]!!.invokeOnCompletion(onCancelling = true) { call.cancel() }
     try {
         call.execute().use { resp ->
             context.ensureActive()
@@ -74,6 +74,6 @@ internal suspend fun downloadHlsSegmentBody(
         context.ensureActive()
         throw e
     } finally {
-        cancellation.dispose()
+        handle.dispose()
     }
 }

@@ -6,6 +6,12 @@ import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 
 /**
+ * 90 s window handed to DownloadPreparation when it is created.
+ */
+const val DOWNLOAD_PREPARATION_TIMEOUT_MS = 90_000L
+const val DOWNLOAD_PREPARATION_TIMEOUT_CODE = "ERR_PREPARATION_TIMEOUT"
+
+/**
  * Only one of markPrepared and claimTimeout can win. The deadline is fixed at construction on the
  * elapsed-realtime clock.
  */

@@ -36,17 +36,17 @@ internal suspend fun downloadSegmentBody(
         // Writing continues at the old end, so new bytes follow the existing ones.
         raf.seek(already)
 
-        val requestB = Request.Builder()
+        val builder = Request.Builder()
             .url(streamState.url)
             .header("Range", "bytes=$start-${seg.endByte}")
-        headers.forEach { (k, v) -> requestB.header(k, v) }
-        val request = requestB.build()
+        headers.forEach { (k, v) -> builder.header(k, v) }
+        val request = builder.build()
 
         val context = coroutineContext
         context.ensureActive()
         val call = coordinator.effectiveClient.newCall(request)
         // Cancel the in-flight call as soon as the job is cancelled
-        val cancellation = context[Job]!!.invokeOnCompletion(onCancelling = true) { call.cancel() }
+        val handle = context[Job]!!.invokeOnCompletion(onCancelling = true) { call.cancel() }
         try {
             call.execute().use { resp ->
                 context.ensureActive()
@@ -58,7 +58,7 @@ internal suspend fun downloadSegmentBody(
                     var windowStart = SystemClock.elapsedRealtime()
                     // After 8 reissues detection is turned off, so a slow segment can still finish
                     // at any speed.
-                    val stallDetectionEnabled = stallReissues < 8
+                    val stallDetectionEnabled = stallReissues < DownloadCoordinator.MAX_STALL_REISSUES
 
                     while (true) {
                         coroutineContext.ensureActive()
@@ -76,10 +76,10 @@ internal suspend fun downloadSegmentBody(
                                 val elapsedMs = now - windowStart
                                 // The window is checked only when a chunk arrives, so a read that
                                 // blocks triggers no check here.
-                                if (elapsedMs >= 10_000L) {
+                                if (elapsedMs >= DownloadCoordinator.STALL_WINDOW_MS) {
                                     // Example: 600 KiB in 10.2 s throws; 2 MiB in 10 s starts a
                                     // new window.
-                                    if (bytesSinceCheck < 1024L * 1024L) {
+                                    if (bytesSinceCheck < DownloadCoordinator.STALL_MIN_BYTES_PER_WINDOW) {
                                         throw SegmentStalledException("seg ${seg.index}", bytesSinceCheck, elapsedMs)
                                     }
                                     // The count and the start time restart together, so each
@@ -98,7 +98,7 @@ internal suspend fun downloadSegmentBody(
             context.ensureActive()
             throw e
         } finally {
-            cancellation.dispose()
+            handle.dispose()
         }
     }
 }

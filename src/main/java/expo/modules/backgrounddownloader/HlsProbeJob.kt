@@ -8,7 +8,7 @@ internal class HlsProbeJob(
   private val headers: Map<String, String>,
   private val segmentsLock: Any,
   private val preparation: DownloadPreparation,
-  private val lastDiskCheckAt: Ref.LongRef,
+  private val lastDiskCheckBytes: Ref.LongRef,
   private val taskDir: java.io.File,
   private val lastEmitAt: Ref.LongRef,
   private val lastWrittenSum: Ref.LongRef,
@@ -28,7 +28,7 @@ internal class HlsProbeJob(
       seg.supportsRange = probe.supportsRange
     }
     DownloadCoordinator.emitHlsAggregate(
-      preparation, segmentsLock, lastDiskCheckAt, coordinator, taskDir, lastEmitAt, lastWrittenSum,
+      preparation, segmentsLock, lastDiskCheckBytes, coordinator, taskDir, lastEmitAt, lastWrittenSum,
       onProgressLocal, state, statePath, segments
     )
   }

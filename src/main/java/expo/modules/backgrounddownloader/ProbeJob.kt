@@ -18,7 +18,7 @@ internal suspend fun probeJob(
   coordinator: DownloadCoordinator,
   headers: Map<String, String>,
   preparation: DownloadPreparation,
-  lastDiskCheckAt: Ref.LongRef,
+  lastDiskCheckBytes: Ref.LongRef,
   taskDir: File,
   lastEmitAt: Ref.LongRef,
   lastWrittenSum: Ref.LongRef,
@@ -27,7 +27,7 @@ internal suspend fun probeJob(
   statePath: File
 ) {
     // At most 8 probe requests run at once, separate from the limit on the segment runners.
-    val probeContext = Dispatchers.IO.limitedParallelism(8)
+    val probeContext = Dispatchers.IO.limitedParallelism(DownloadCoordinator.HLS_PROBE_PARALLELISM)
     // Probes run on a copy taken under the lock, so segments added later are not probed by this
     // job.
     val needsProbe = synchronized(segmentsLock) {
@@ -48,7 +48,7 @@ internal suspend fun probeJob(
                 if (aggregate > 0L) {
                     state.knownTotalBytes = aggregate
                     markStateDirty(lastEmitAt, 0L, taskDir, state, statePath)
-                    maybeEmit(preparation, lastDiskCheckAt, statePath, lastEmitAt, segmentsLock, lastWrittenSum, onProgressLocal, segments, state, aggregate, force = true)
+                    maybeEmit(preparation, lastDiskCheckBytes, statePath, lastEmitAt, segmentsLock, lastWrittenSum, onProgressLocal, segments, state, aggregate, force = true)
                 }
             }
             // An evicted segment with nothing written is handed back as range-capable, so it no

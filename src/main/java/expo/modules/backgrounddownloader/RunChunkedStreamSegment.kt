@@ -10,7 +10,7 @@ internal class RunChunkedStreamSegment(
   private val headers: Map<String, String>,
   private val progressLock: Any,
   private val preparation: DownloadPreparation,
-  private val lastDiskCheckAt: Ref.LongRef,
+  private val lastDiskCheckBytes: Ref.LongRef,
   private val lastEmitAt: Ref.LongRef,
   private val lastWrittenSum: Ref.LongRef,
   private val onProgressLocal: (Long, Long, Long) -> Unit,
@@ -27,7 +27,7 @@ internal class RunChunkedStreamSegment(
       // The totals are recomputed after every write, using Ref timestamps shared by all segments
       // of this stream.
       DownloadCoordinator.emitChunkedAggregate(
-        preparation, progressLock, lastDiskCheckAt, coordinator, taskDir, lastEmitAt, lastWrittenSum,
+        preparation, progressLock, lastDiskCheckBytes, coordinator, taskDir, lastEmitAt, lastWrittenSum,
         onProgressLocal, total, state, statePath, segments
       )
     }

@@ -9,7 +9,7 @@ internal class RunHlsSegment(
   private val headers: Map<String, String>,
   private val segmentsLock: Any,
   private val preparation: DownloadPreparation,
-  private val lastDiskCheckAt: Ref.LongRef,
+  private val lastDiskCheckBytes: Ref.LongRef,
   private val lastEmitAt: Ref.LongRef,
   private val lastWrittenSum: Ref.LongRef,
   private val onProgressLocal: (Long, Long, Long) -> Unit,
@@ -28,7 +28,7 @@ internal class RunHlsSegment(
       {
         // Each update re-sums progress over all HLS segments.
         DownloadCoordinator.emitHlsAggregate(
-          preparation, segmentsLock, lastDiskCheckAt, coordinator, taskDir, lastEmitAt, lastWrittenSum,
+          preparation, segmentsLock, lastDiskCheckBytes, coordinator, taskDir, lastEmitAt, lastWrittenSum,
           onProgressLocal, state, statePath, segments
         )
       }

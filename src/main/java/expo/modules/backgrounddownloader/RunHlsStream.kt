@@ -19,7 +19,7 @@ internal suspend fun runHlsStream(
   coordinator: DownloadCoordinator,
   headers: Map<String, String>,
   preparation: DownloadPreparation,
-  lastDiskCheckAt: Ref.LongRef,
+  lastDiskCheckBytes: Ref.LongRef,
   taskDir: File,
   lastEmitAt: Ref.LongRef,
   lastWrittenSum: Ref.LongRef,
@@ -29,17 +29,16 @@ internal suspend fun runHlsStream(
 ) {
     // Probe job runs alongside the segment fan-out; its probes are
     // children of the launched job so cancelling it stops them too.
-    val probeScope = scope
     // Launched, not awaited: probes overlap the segment downloads instead of delaying them.
-    val probeJobHandle = probeScope.launch {
-        probeJob(this, segmentsLock, segments, coordinator, headers, preparation, lastDiskCheckAt, taskDir, lastEmitAt, lastWrittenSum, onProgressLocal, state, statePath)
+    val probeJobHandle = scope.launch {
+        probeJob(this, segmentsLock, segments, coordinator, headers, preparation, lastDiskCheckBytes, taskDir, lastEmitAt, lastWrittenSum, onProgressLocal, state, statePath)
     }
 
     // At most 4 segments download at once on the IO pool.
-    val hlsContext = Dispatchers.IO.limitedParallelism(4)
+    val hlsContext = Dispatchers.IO.limitedParallelism(DownloadCoordinator.HLS_DOWNLOAD_PARALLELISM)
     segments.map { seg ->
         scope.async(hlsContext) {
-            runHlsSegment(coordinator, taskDir, seg, headers, segmentsLock, preparation, lastDiskCheckAt, lastEmitAt, lastWrittenSum, onProgressLocal, state, statePath, segments)
+            runHlsSegment(coordinator, taskDir, seg, headers, segmentsLock, preparation, lastDiskCheckBytes, lastEmitAt, lastWrittenSum, onProgressLocal, state, statePath, segments)
         }
     }.awaitAll()
 

@@ -19,13 +19,13 @@ internal suspend fun CoroutineScope.startMultiStream(
 ): StreamResult {
     // Each stream owns three slots in the shared snapshot; store its
     // latest progress values there, then emit the combined progress.
-    val onChunk: (Long, Long, Long) -> Unit = { first, second, third ->
+    val onChunk: (Long, Long, Long) -> Unit = { downloaded, total, speed ->
         synchronized(aggregateLock) {
             // Stream idx owns slots idx*3 to idx*3+2 (idx 2 uses 6, 7, 8), so the array needs
             // three slots per stream.
-            perStreamSnapshot[idx * 3] = first
-            perStreamSnapshot[idx * 3 + 1] = second
-            perStreamSnapshot[idx * 3 + 2] = third
+            perStreamSnapshot[idx * 3] = downloaded
+            perStreamSnapshot[idx * 3 + 1] = total
+            perStreamSnapshot[idx * 3 + 2] = speed
         }
         emitAggregate(
             preparation = preparation,
@@ -38,7 +38,7 @@ internal suspend fun CoroutineScope.startMultiStream(
     }
     // All three values are written under aggregateLock so a reader holding it never sees a
     // half-updated triple.
-    val result = coordinator.runStreamWithChunkedFallback(
+    return coordinator.runStreamWithChunkedFallback(
         taskDir = taskDir,
         statePath = statePath,
         state = state,
@@ -46,5 +46,4 @@ internal suspend fun CoroutineScope.startMultiStream(
         headers = headers,
         onChunk = onChunk
     )
-    return result
 }
