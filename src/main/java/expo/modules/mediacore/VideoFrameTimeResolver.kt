@@ -68,7 +68,7 @@ object VideoFrameTimeResolver {
       val started = SystemClock.elapsedRealtime()
       var sampled = 0
       var futureSyncCount = 0
-      var futureLowestPts: Long? = null
+      var lowestPts: Long? = null
       var previousCandidate: Long? = null
       while (extractor.sampleTrackIndex >= 0) {
         sampled += 1
@@ -94,7 +94,7 @@ object VideoFrameTimeResolver {
           if (!extractor.advance()) break
           continue
         }
-        futureLowestPts = futureLowestPts?.coerceAtMost(presentationUs) ?: presentationUs
+        lowestPts = lowestPts?.coerceAtMost(presentationUs) ?: presentationUs
         if (presentationUs <= requestedUs) {
           // Decode order differs from presentation order, so this keeps the maximum rather than
           // the last value seen.
@@ -111,7 +111,7 @@ object VideoFrameTimeResolver {
         }
         if (!extractor.advance()) break
       }
-      val frameTimeUs = previousCandidate ?: futureLowestPts
+      val frameTimeUs = previousCandidate ?: lowestPts
       if (frameTimeUs == null) {
         throw VideoFrameTimeException(
           "ERR_MEDIA_FRAME_TIME_UNAVAILABLE",
@@ -143,7 +143,7 @@ object VideoFrameTimeResolver {
     val started = SystemClock.elapsedRealtime()
     var sampled = 0
     var firstPts: Long? = null
-    var futureSyncCount = 0
+    var syncCount = 0
     while (extractor.sampleTrackIndex >= 0) {
       sampled += 1
       if (
@@ -159,7 +159,7 @@ object VideoFrameTimeResolver {
       firstPts = firstPts?.coerceAtMost(presentationUs) ?: presentationUs
       if (
         extractor.sampleFlags and MediaExtractor.SAMPLE_FLAG_SYNC != 0 &&
-        ++futureSyncCount >= 2
+        ++syncCount >= 2
       ) {
         break
       }
