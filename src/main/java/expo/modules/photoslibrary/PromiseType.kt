@@ -1,13 +1,12 @@
 package expo.modules.photoslibrary
 
 import expo.modules.kotlin.Promise
-import kotlin.jvm.functions.Function0
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
 /**
  * Supplies the KType of Promise when invoked, as a non-nullable type.
  */
-object PromiseType : Function0<KType> {
+object PromiseType : () -> KType {
   override fun invoke(): KType = typeOf<Promise>()
 }

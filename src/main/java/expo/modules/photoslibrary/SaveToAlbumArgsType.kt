@@ -1,12 +1,11 @@
 package expo.modules.photoslibrary
 
-import kotlin.jvm.functions.Function0
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
 /**
  * Supplies the KType of SaveToAlbumArgs when invoked, as a non-nullable type.
  */
-object SaveToAlbumArgsType : Function0<KType> {
+object SaveToAlbumArgsType : () -> KType {
   override fun invoke(): KType = typeOf<SaveToAlbumArgs>()
 }

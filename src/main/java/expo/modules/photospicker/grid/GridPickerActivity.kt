@@ -1,6 +1,5 @@
 package expo.modules.photospicker.grid
 
-import android.content.Context
 import android.content.Intent
 import android.content.res.ColorStateList
 import android.graphics.Color
@@ -75,7 +74,6 @@ class GridPickerActivity : AppCompatActivity() {
 
     val grid = findViewById<RecyclerView>(R.id.pp_grid)
     val columns = 4
-    val context: Context = this
     // Integer division, e.g. 1080 px wide / 4 columns = 270 px per thumbnail.
     val thumbPx = (resources.displayMetrics.widthPixels / columns)
     // selectionIndexOf gives the 1-based badge number in tap order, e.g. the third id selected
@@ -93,7 +91,7 @@ class GridPickerActivity : AppCompatActivity() {
         if (idx < 0) null else idx + 1
       },
     )
-    grid.layoutManager = GridLayoutManager(context, columns)
+    grid.layoutManager = GridLayoutManager(this, columns)
     grid.adapter = adapter
     // No item animator, so cell updates show without the default change animation.
     grid.itemAnimator = null

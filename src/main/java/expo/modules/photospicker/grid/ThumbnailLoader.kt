@@ -43,7 +43,7 @@ class ThumbnailLoader(private val resolver: ContentResolver, private val scope: 
   companion object {
     /** A bitmap of about [sizePx] square, or null when the item cannot be read. */
     fun decode(resolver: ContentResolver, uri: Uri, sizePx: Int): Bitmap? = try {
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         resolver.loadThumbnail(uri, Size(sizePx, sizePx), null)
       } else {
         val id = uri.lastPathSegment!!.toLong()
