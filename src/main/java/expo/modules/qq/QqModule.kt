@@ -102,11 +102,11 @@ class QqModule : Module() {
     // MARK: - isInstalled
 
     AsyncFunction("isInstalled") { promise: Promise ->
-      val t = tencent
+      val sdk = tencent
       val context = appContext.reactContext
       // A missing context also reports ERR_NOT_REGISTERED, even after registerApp.
-      if (t != null && context != null) {
-        promise.resolve(t.isQQInstalled(context))
+      if (sdk != null && context != null) {
+        promise.resolve(sdk.isQQInstalled(context))
         return@AsyncFunction
       }
       promise.reject(CodedException("ERR_NOT_REGISTERED", "Call registerApp first", null))
@@ -115,8 +115,8 @@ class QqModule : Module() {
     // MARK: - login
 
     AsyncFunction("login") { promise: Promise ->
-      val t = tencent
-      if (t == null) {
+      val sdk = tencent
+      if (sdk == null) {
         promise.reject(CodedException("ERR_NOT_REGISTERED", "Call registerApp first", null))
         return@AsyncFunction
       }
@@ -129,7 +129,7 @@ class QqModule : Module() {
       // 未安装 QQ 直接报错
       val context = appContext.reactContext
       // When reactContext is null the install check is skipped and login goes ahead.
-      if (context != null && !t.isQQInstalled(context)) {
+      if (context != null && !sdk.isQQInstalled(context)) {
         promise.reject(CodedException("ERR_NOT_INSTALLED", "QQ 未安装", null))
         return@AsyncFunction
       }
@@ -137,10 +137,10 @@ class QqModule : Module() {
       // 重叠调用：上一次没回调就被新请求覆盖了，上次 promise 标失败避免悬挂
       loginPromise?.reject(CodedException("ERR_SUPERSEDED", "前一次登录请求被新请求覆盖", null))
 
-      // Stored before t.login so a listener callback finds this promise even if it fires at once.
+      // Stored before sdk.login so a listener callback finds this promise even if it fires at once.
       // Each callback clears the field before settling, so the promise settles only once.
       this@QqModule.loginPromise = promise
-      t.login(activity, "all", loginListener, true)
+      sdk.login(activity, "all", loginListener, true)
     }
   }
 }
