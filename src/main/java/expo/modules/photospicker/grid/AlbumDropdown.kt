@@ -50,7 +50,7 @@ class AlbumDropdown(
 
   fun submit(albums: List<Album>) {
     this.albums = albums
-    (overlay.findViewById<RecyclerView>(R.id.pp_album_list).adapter)?.notifyDataSetChanged()
+    overlay.findViewById<RecyclerView>(R.id.pp_album_list).adapter?.notifyDataSetChanged()
   }
 
   fun toggle() = if (overlay.visibility == View.VISIBLE) hide() else show()

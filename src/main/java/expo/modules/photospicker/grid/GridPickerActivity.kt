@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.graphics.Rect
 import android.os.Bundle
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -75,7 +76,7 @@ class GridPickerActivity : AppCompatActivity() {
     val grid = findViewById<RecyclerView>(R.id.pp_grid)
     val columns = 4
     // Integer division, e.g. 1080 px wide / 4 columns = 270 px per thumbnail.
-    val thumbPx = (resources.displayMetrics.widthPixels / columns)
+    val thumbPx = resources.displayMetrics.widthPixels / columns
     // selectionIndexOf gives the 1-based badge number in tap order, e.g. the third id selected
     // shows 3; null when the item is unselected.
     adapter = MediaGridAdapter(
@@ -124,7 +125,7 @@ class GridPickerActivity : AppCompatActivity() {
     findViewById<TextView>(R.id.pp_cancel).setOnClickListener { cancelAndFinish() }
     findViewById<View>(R.id.pp_album_switch).setOnClickListener { albumDropdown.toggle() }
 
-    val bottomBar = findViewById<android.widget.FrameLayout>(R.id.pp_bottom_bar)
+    val bottomBar = findViewById<FrameLayout>(R.id.pp_bottom_bar)
     // Single-select finishes on tap, so the confirm bar is shown only for multi-select.
     bottomBar.visibility = if (isMultiSelect) View.VISIBLE else View.GONE
     findViewById<TextView>(R.id.pp_confirm).setOnClickListener { confirm() }
@@ -275,7 +276,7 @@ class GridPickerActivity : AppCompatActivity() {
   @Deprecated("Deprecated in Java")
   override fun onBackPressed() {
     // Back closes an open album overlay first; only otherwise does it cancel the picker.
-    if (findViewById<android.widget.FrameLayout>(R.id.pp_album_overlay).visibility == View.VISIBLE) {
+    if (findViewById<FrameLayout>(R.id.pp_album_overlay).visibility == View.VISIBLE) {
       albumDropdown.hide()
     } else {
       cancelAndFinish()
