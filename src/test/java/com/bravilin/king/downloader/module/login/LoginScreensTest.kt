@@ -61,8 +61,7 @@ class LoginScreensTest {
     private fun register(pwd: String) = login().apply {
         click(R.id.btn_to_reg)
         type(R.id.et_reg_input_phone, phone)
-        click(R.id.btn_sms)
-        idleUntil { server.olderAccounts.smsCode("reg", phone) != null }
+        assertEquals("验证码已发送", toastAfter { click(R.id.btn_sms) })
         type(R.id.et_reg_input_code, server.olderAccounts.smsCode("reg", phone))
         type(R.id.et_reg_input_pwd, pwd)
         click(R.id.btn_reg)
@@ -140,8 +139,7 @@ class LoginScreensTest {
         val screen = Robolectric.buildActivity(FindPwdActivity::class.java,
             shadowOf(login().apply { findViewById<TextView>(R.id.btn_forget_pwd).performClick() }).nextStartedActivity).setup().get()
         screen.type(R.id.et_reg_input_phone, phone)
-        screen.click(R.id.btn_sms)
-        idleUntil { server.olderAccounts.smsCode("findpwd", phone) != null }
+        assertEquals("验证码已发送", toastAfter { screen.click(R.id.btn_sms) })
         screen.type(R.id.et_reg_input_pwd, "secret2")
         screen.type(R.id.et_reg_input_code, "0000000")
         assertEquals("验证码错误", toastAfter { screen.click(R.id.btn_reset_pwd) })
