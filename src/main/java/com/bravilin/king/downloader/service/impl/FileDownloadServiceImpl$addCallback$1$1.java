@@ -5,7 +5,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import king.DefaultLifecycleObserver;
 import king.FileDownloadCallback;
 import king.FileDownloadServiceImpl;
-import king.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import king.LifecycleOwner;
 import king.Pair;
 
@@ -33,11 +33,11 @@ public final class FileDownloadServiceImpl$addCallback$1$1 implements DefaultLif
         FileDownloadServiceImpl service = this.$service;
         service.getClass();
         String url = this.$url;
-        KotlinIntrinsics.checkNotNullParameter(url, "url");
+        Intrinsics.checkNotNullParameter(url, "url");
         String filePath = this.$filePath;
-        KotlinIntrinsics.checkNotNullParameter(filePath, "filePath");
+        Intrinsics.checkNotNullParameter(filePath, "filePath");
         FileDownloadCallback callback = this.$fileDownloadCallback;
-        KotlinIntrinsics.checkNotNullParameter(callback, "fileDownloadCallback");
+        Intrinsics.checkNotNullParameter(callback, "fileDownloadCallback");
         // The key is the (url, filePath) pair and must equal the one used when adding. With no
         // list for the key nothing happens. An emptied list stays in the map.
         CopyOnWriteArrayList copyOnWriteArrayList = (CopyOnWriteArrayList) service.callbacks.get(new Pair(url, filePath));

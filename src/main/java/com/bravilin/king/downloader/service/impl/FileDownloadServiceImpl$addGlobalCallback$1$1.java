@@ -3,7 +3,7 @@ package com.bravilin.king.downloader.service.impl;
 import king.DefaultLifecycleObserver;
 import king.FileDownloadCallback;
 import king.FileDownloadServiceImpl;
-import king.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import king.LifecycleOwner;
 
 /**
@@ -24,7 +24,7 @@ public final class FileDownloadServiceImpl$addGlobalCallback$1$1 implements Defa
         FileDownloadServiceImpl service = this.$service;
         service.getClass();
         FileDownloadCallback callback = this.$fileDownloadCallback;
-        KotlinIntrinsics.checkNotNullParameter(callback, "fileDownloadCallback");
+        Intrinsics.checkNotNullParameter(callback, "fileDownloadCallback");
         // Removes only this callback instance. Other global callbacks stay registered.
         service.globalCallbacks.remove(callback);
     }

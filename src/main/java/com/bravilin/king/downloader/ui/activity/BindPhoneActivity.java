@@ -23,7 +23,7 @@ import king.BitmapViewUtils;
 import king.ButtonTouchListener;
 import king.DependencyInjector;
 import king.ExtractCallback;
-import king.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import king.PhoneTextWatcher;
 import king.SmsCodeCallback;
 import king.SmsCodeTextWatcher;
@@ -65,19 +65,19 @@ public final class BindPhoneActivity extends AppCompatActivity implements View.O
         this.binding = inflated;
 
         ImageView ivBack = inflated.toolbar.ivBack;
-        KotlinIntrinsics.checkNotNullExpressionValue(ivBack, "binding.toolbar.ivBack");
+        Intrinsics.checkNotNullExpressionValue(ivBack, "binding.toolbar.ivBack");
         BitmapViewUtils.setupBackButton(ivBack);
 
         ActivityBindPhoneBinding titleBinding = this.binding;
         if (titleBinding == null) {
-            KotlinIntrinsics.throwUninitializedPropertyAccessException("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
         titleBinding.toolbar.tvTitle.setText(getString(R.string.bp_title));
 
         ActivityBindPhoneBinding phoneBinding = this.binding;
         if (phoneBinding == null) {
-            KotlinIntrinsics.throwUninitializedPropertyAccessException("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
         EditText edtBpPhone = phoneBinding.edtBpPhone;
@@ -86,7 +86,7 @@ public final class BindPhoneActivity extends AppCompatActivity implements View.O
 
         ActivityBindPhoneBinding codeBinding = this.binding;
         if (codeBinding == null) {
-            KotlinIntrinsics.throwUninitializedPropertyAccessException("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
         EditText edtBpSmsCode = codeBinding.edtBpSmsCode;
@@ -95,21 +95,21 @@ public final class BindPhoneActivity extends AppCompatActivity implements View.O
 
         ActivityBindPhoneBinding sendBinding = this.binding;
         if (sendBinding == null) {
-            KotlinIntrinsics.throwUninitializedPropertyAccessException("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
         sendBinding.tvBpSendSmsCode.setOnClickListener(this);
 
         ActivityBindPhoneBinding actionBinding = this.binding;
         if (actionBinding == null) {
-            KotlinIntrinsics.throwUninitializedPropertyAccessException("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
         actionBinding.tvBpAction.setOnClickListener(this);
 
         ActivityBindPhoneBinding touchBinding = this.binding;
         if (touchBinding == null) {
-            KotlinIntrinsics.throwUninitializedPropertyAccessException("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
         View tvBpSendSmsCode = touchBinding.tvBpSendSmsCode;
@@ -123,7 +123,7 @@ public final class BindPhoneActivity extends AppCompatActivity implements View.O
 
         UserViewModel viewModel = this.userViewModel;
         if (viewModel == null) {
-            KotlinIntrinsics.throwUninitializedPropertyAccessException("userViewModel");
+            Intrinsics.throwUninitializedPropertyAccessException("userViewModel");
             throw null;
         }
         UserResultObserver observer = new UserResultObserver(this, 1);
@@ -133,7 +133,7 @@ public final class BindPhoneActivity extends AppCompatActivity implements View.O
 
         UserViewModel userModel = this.userViewModel;
         if (userModel == null) {
-            KotlinIntrinsics.throwUninitializedPropertyAccessException("userViewModel");
+            Intrinsics.throwUninitializedPropertyAccessException("userViewModel");
             throw null;
         }
         UserResultObserver observer2 = new UserResultObserver(this, 0);
@@ -157,15 +157,15 @@ public final class BindPhoneActivity extends AppCompatActivity implements View.O
     public final void updateButtonStates() {
         ActivityBindPhoneBinding sendButtonBinding = this.binding;
         if (sendButtonBinding == null) {
-            KotlinIntrinsics.throwUninitializedPropertyAccessException("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
         View tvBpSendSmsCode = sendButtonBinding.tvBpSendSmsCode;
-        KotlinIntrinsics.checkNotNullExpressionValue(tvBpSendSmsCode, "binding.tvBpSendSmsCode");
+        Intrinsics.checkNotNullExpressionValue(tvBpSendSmsCode, "binding.tvBpSendSmsCode");
 
         ActivityBindPhoneBinding phoneBinding = this.binding;
         if (phoneBinding == null) {
-            KotlinIntrinsics.throwUninitializedPropertyAccessException("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
         boolean actionEnabled = false;
@@ -177,25 +177,25 @@ public final class BindPhoneActivity extends AppCompatActivity implements View.O
 
         ActivityBindPhoneBinding actionBinding = this.binding;
         if (actionBinding == null) {
-            KotlinIntrinsics.throwUninitializedPropertyAccessException("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
         View tvBpAction = actionBinding.tvBpAction;
-        KotlinIntrinsics.checkNotNullExpressionValue(tvBpAction, "binding.tvBpAction");
+        Intrinsics.checkNotNullExpressionValue(tvBpAction, "binding.tvBpAction");
 
         ActivityBindPhoneBinding phoneCheckBinding = this.binding;
         if (phoneCheckBinding == null) {
-            KotlinIntrinsics.throwUninitializedPropertyAccessException("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
         if (phoneCheckBinding.edtBpPhone.getText().length() == 11) {
             ActivityBindPhoneBinding codeBinding = this.binding;
             if (codeBinding == null) {
-                KotlinIntrinsics.throwUninitializedPropertyAccessException("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
             CharSequence text = codeBinding.edtBpSmsCode.getText();
-            KotlinIntrinsics.checkNotNullExpressionValue(text, "binding.edtBpSmsCode.text");
+            Intrinsics.checkNotNullExpressionValue(text, "binding.edtBpSmsCode.text");
             if (text.length() > 0) {
                 actionEnabled = true;
             }
@@ -208,40 +208,40 @@ public final class BindPhoneActivity extends AppCompatActivity implements View.O
     public void onClick(View v) {
         ActivityBindPhoneBinding clickBinding = this.binding;
         if (clickBinding == null) {
-            KotlinIntrinsics.throwUninitializedPropertyAccessException("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
         // Send tapped: hide the keyboard from whichever field holds focus before requesting the
         // code.
-        if (KotlinIntrinsics.areEqual(v, clickBinding.tvBpSendSmsCode)) {
+        if (Intrinsics.areEqual(v, clickBinding.tvBpSendSmsCode)) {
             ActivityBindPhoneBinding phoneFocusBinding = this.binding;
             if (phoneFocusBinding == null) {
-                KotlinIntrinsics.throwUninitializedPropertyAccessException("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
             if (phoneFocusBinding.edtBpPhone.hasFocus()) {
                 ActivityBindPhoneBinding phoneBinding = this.binding;
                 if (phoneBinding == null) {
-                    KotlinIntrinsics.throwUninitializedPropertyAccessException("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
                 EditText edtBpPhone = phoneBinding.edtBpPhone;
-                KotlinIntrinsics.checkNotNullExpressionValue(edtBpPhone, "binding.edtBpPhone");
+                Intrinsics.checkNotNullExpressionValue(edtBpPhone, "binding.edtBpPhone");
                 BitmapViewUtils.hideKeyboard(edtBpPhone);
             }
             ActivityBindPhoneBinding codeFocusBinding = this.binding;
             if (codeFocusBinding == null) {
-                KotlinIntrinsics.throwUninitializedPropertyAccessException("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
             if (codeFocusBinding.edtBpSmsCode.hasFocus()) {
                 ActivityBindPhoneBinding codeBinding = this.binding;
                 if (codeBinding == null) {
-                    KotlinIntrinsics.throwUninitializedPropertyAccessException("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
                 EditText edtBpSmsCode = codeBinding.edtBpSmsCode;
-                KotlinIntrinsics.checkNotNullExpressionValue(edtBpSmsCode, "binding.edtBpSmsCode");
+                Intrinsics.checkNotNullExpressionValue(edtBpSmsCode, "binding.edtBpSmsCode");
                 BitmapViewUtils.hideKeyboard(edtBpSmsCode);
             }
             // Disabled before the request so repeated taps cannot send twice. onSmsCodeResult
@@ -251,7 +251,7 @@ public final class BindPhoneActivity extends AppCompatActivity implements View.O
 
             UserViewModel viewModel = this.userViewModel;
             if (viewModel == null) {
-                KotlinIntrinsics.throwUninitializedPropertyAccessException("userViewModel");
+                Intrinsics.throwUninitializedPropertyAccessException("userViewModel");
                 throw null;
             }
             ActivityBindPhoneBinding sendBinding = this.binding;
@@ -260,40 +260,40 @@ public final class BindPhoneActivity extends AppCompatActivity implements View.O
                 viewModel.sendSmsCode(sendBinding.edtBpPhone.getText().toString(), this);
                 return;
             } else {
-                KotlinIntrinsics.throwUninitializedPropertyAccessException("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
         }
         ActivityBindPhoneBinding actionCheckBinding = this.binding;
         if (actionCheckBinding == null) {
-            KotlinIntrinsics.throwUninitializedPropertyAccessException("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
         // Bind tapped: a loading dialog is shown, then the bind task is launched with the current
         // phone and code text.
-        if (KotlinIntrinsics.areEqual(v, actionCheckBinding.tvBpAction)) {
+        if (Intrinsics.areEqual(v, actionCheckBinding.tvBpAction)) {
             String string = getString(R.string.bp_binding);
             showLoading(string, null);
 
             UserViewModel viewModel = this.userViewModel;
             if (viewModel == null) {
-                KotlinIntrinsics.throwUninitializedPropertyAccessException("userViewModel");
+                Intrinsics.throwUninitializedPropertyAccessException("userViewModel");
                 throw null;
             }
             ActivityBindPhoneBinding phoneBinding = this.binding;
             if (phoneBinding == null) {
-                KotlinIntrinsics.throwUninitializedPropertyAccessException("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
             String phone = phoneBinding.edtBpPhone.getText().toString();
             ActivityBindPhoneBinding codeBinding = this.binding;
             if (codeBinding == null) {
-                KotlinIntrinsics.throwUninitializedPropertyAccessException("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
             String code = codeBinding.edtBpSmsCode.getText().toString();
-            KotlinIntrinsics.checkNotNullParameter(phone, "phone");
-            KotlinIntrinsics.checkNotNullParameter(code, "code");
+            Intrinsics.checkNotNullParameter(phone, "phone");
+            Intrinsics.checkNotNullParameter(code, "code");
             BitmapViewUtils.launch(ViewModelKt.getViewModelScope(viewModel), null, new UserBindPhoneTask(viewModel, phone, code, null), 3);
         }
     }
@@ -315,7 +315,7 @@ public final class BindPhoneActivity extends AppCompatActivity implements View.O
      */
     @Override
     public final void onSmsCodeResult(BaseResponse response) {
-        KotlinIntrinsics.checkNotNullParameter(response, "response");
+        Intrinsics.checkNotNullParameter(response, "response");
         if (response.isSuccess()) {
             TaskExecutors.Companion.getClass();
             this.countdownTask = TaskExecutors.scheduler().scheduleAtFixedRate(new ActivityTask(this, 12), 0L, 1L, TimeUnit.SECONDS);
@@ -338,7 +338,7 @@ public final class BindPhoneActivity extends AppCompatActivity implements View.O
 
     @Override
     public final void showError(BaseResponse baseResponse) {
-        KotlinIntrinsics.checkNotNullParameter(baseResponse, "baseResponse");
+        Intrinsics.checkNotNullParameter(baseResponse, "baseResponse");
         BitmapViewUtils.showErrorResponse(this, baseResponse);
     }
 }

@@ -22,7 +22,7 @@ import king.RedeemVipBinding;
 import king.UserInfo;
 import king.UserViewModel;
 import king.ExtractCallback;
-import king.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Redeem-code screen. A redemption counts as successful only if the VIP expiry moves later than
@@ -50,22 +50,22 @@ public final class RedeemVipActivity extends AppCompatActivity implements Redeem
 
     @Override
     public final void onRedeemResponse(BaseResponse response) {
-        KotlinIntrinsics.checkNotNullParameter(response, "response");
+        Intrinsics.checkNotNullParameter(response, "response");
         if (response.isSuccess()) {
             Object data = response.getData();
             // A successful response must carry a UserInfo, otherwise this throws.
-            KotlinIntrinsics.checkNotNull(data);
+            Intrinsics.checkNotNull(data);
             long vipExpireTime = ((UserInfo) data).getVipExpireTime();
             UserInfo userInfo = this.prevUserInfo;
             if (userInfo == null) {
-                KotlinIntrinsics.throwUninitializedPropertyAccessException("prevUserInfo");
+                Intrinsics.throwUninitializedPropertyAccessException("prevUserInfo");
                 userInfo = null;
             }
             // A strictly later expiry counts as success. An equal or earlier one shows "not
             // updated" and keeps the screen open.
             if (vipExpireTime > userInfo.getVipExpireTime()) {
                 String string2 = getString(R.string.rv_success);
-                KotlinIntrinsics.checkNotNullExpressionValue(string2, "getString(R.string.rv_success)");
+                Intrinsics.checkNotNullExpressionValue(string2, "getString(R.string.rv_success)");
                 BitmapViewUtils.showToast(this, string2);
                 // Closes right after the toast is queued. The toast is not tied to this activity's
                 // window.
@@ -93,7 +93,7 @@ public final class RedeemVipActivity extends AppCompatActivity implements Redeem
         if (userViewModel != null) {
             return userViewModel;
         }
-        KotlinIntrinsics.throwUninitializedPropertyAccessException("userViewModel");
+        Intrinsics.throwUninitializedPropertyAccessException("userViewModel");
         return null;
     }
 
@@ -122,32 +122,32 @@ public final class RedeemVipActivity extends AppCompatActivity implements Redeem
 
         RedeemVipBinding multiResourceExtractBinding3 = this.binding;
         if (multiResourceExtractBinding3 == null) {
-            KotlinIntrinsics.throwUninitializedPropertyAccessException("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             multiResourceExtractBinding3 = null;
         }
         ImageView imageView = multiResourceExtractBinding3.toolbar.ivBack;
-        KotlinIntrinsics.checkNotNullExpressionValue(imageView, "binding.toolbar.ivBack");
+        Intrinsics.checkNotNullExpressionValue(imageView, "binding.toolbar.ivBack");
         BitmapViewUtils.setupBackButton(imageView);
 
         RedeemVipBinding multiResourceExtractBinding4 = this.binding;
         if (multiResourceExtractBinding4 == null) {
-            KotlinIntrinsics.throwUninitializedPropertyAccessException("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             multiResourceExtractBinding4 = null;
         }
 
         multiResourceExtractBinding4.toolbar.tvTitle.setText(getString(R.string.rv_title));
         RedeemVipBinding multiResourceExtractBinding7 = this.binding;
         if (multiResourceExtractBinding7 == null) {
-            KotlinIntrinsics.throwUninitializedPropertyAccessException("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             multiResourceExtractBinding7 = null;
         }
         EditText editText = multiResourceExtractBinding7.edtRv;
-        KotlinIntrinsics.checkNotNullExpressionValue(editText, "binding.edtRv");
+        Intrinsics.checkNotNullExpressionValue(editText, "binding.edtRv");
         BitmapViewUtils.setupInput(editText);
 
         RedeemVipBinding multiResourceExtractBinding9 = this.binding;
         if (multiResourceExtractBinding9 == null) {
-            KotlinIntrinsics.throwUninitializedPropertyAccessException("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             multiResourceExtractBinding9 = null;
         }
         multiResourceExtractBinding9.tvRvSubmit.setOnClickListener(new RedeemClickListener(this, 1));
@@ -162,7 +162,7 @@ public final class RedeemVipActivity extends AppCompatActivity implements Redeem
 
     @Override
     public final void onError(BaseResponse baseResponse) {
-        KotlinIntrinsics.checkNotNullParameter(baseResponse, "baseResponse");
+        Intrinsics.checkNotNullParameter(baseResponse, "baseResponse");
         BitmapViewUtils.showErrorResponse(this, baseResponse);
     }
 

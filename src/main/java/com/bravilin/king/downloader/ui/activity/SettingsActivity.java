@@ -20,7 +20,7 @@ import king.BitmapViewUtils;
 import king.DateUtils;
 import king.ExtractCallback;
 import king.DependencyInjector;
-import king.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import king.SettingsBinding;
 import king.SettingsClickListener;
 import king.SettingsCompanion;
@@ -48,7 +48,7 @@ public final class SettingsActivity extends AppCompatActivity implements Setting
         if (userViewModel != null) {
             return userViewModel;
         }
-        KotlinIntrinsics.throwUninitialized("userViewModel");
+        Intrinsics.throwUninitializedPropertyAccessException("userViewModel");
         return null;
     }
 

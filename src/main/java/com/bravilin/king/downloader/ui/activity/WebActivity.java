@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import king.ActivityWebBinding;
 import king.BitmapViewUtils;
-import king.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import king.WebActivityChromeClient;
 import king.WebActivityCompanion;
 import king.WebActivityViewClient;
@@ -34,7 +34,7 @@ public final class WebActivity extends AppCompatActivity {
         this.binding = binding;
 
         ImageView ivBack = binding.toolbar.ivBack;
-        KotlinIntrinsics.checkNotNullExpressionValue(ivBack, "binding.toolbar.ivBack");
+        Intrinsics.checkNotNullExpressionValue(ivBack, "binding.toolbar.ivBack");
         BitmapViewUtils.setupBackButton(ivBack);
 
         // A null or empty URL closes the screen at once. The back button is wired before this
@@ -45,7 +45,7 @@ public final class WebActivity extends AppCompatActivity {
             return;
         }
         // Past the isEmpty check the URL cannot be null.
-        KotlinIntrinsics.checkNotNull(url);
+        Intrinsics.checkNotNull(url);
 
         ActivityWebBinding binding4 = this.binding;
 
