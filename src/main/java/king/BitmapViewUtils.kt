@@ -16,7 +16,6 @@ import android.widget.EditText
 import android.widget.Toast
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-import androidx.lifecycle.LifecycleOwner
 import com.bravilin.king.downloader.ui.activity.MediaPreviewActivity
 import androidx.lifecycle.lifecycleScope
 import com.bravilin.king.downloader.R
@@ -39,9 +38,6 @@ object BitmapViewUtils {
     /** The install channel, reported to the crash and analytics SDKs. */
     @JvmStatic
     fun channel() = "official"
-
-    @JvmStatic
-    fun getLifecycleScope(owner: LifecycleOwner): CoroutineScope = owner.lifecycleScope
 
     /**
      * scope.launch(context, block) for Java callers; bit 1 of [defaults] leaves the context out.

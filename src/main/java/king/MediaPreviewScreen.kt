@@ -13,13 +13,9 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
-import androidx.activity.OnBackPressedCallback
-import androidx.activity.result.contract.ActivityResultContracts
-import androidx.lifecycle.lifecycleScope
 import com.bravilin.king.downloader.R
 import com.bravilin.king.downloader.ui.activity.MediaPreviewActivity
 import com.bravilin.king.downloader.ui.activity.VipActivity
-import kotlinx.coroutines.launch
 import java.io.File
 import kotlin.jvm.internal.DefaultConstructorMarker
 
@@ -89,13 +85,6 @@ class VipCheckCallback(private val activity: MediaPreviewActivity) : Runnable {
         activity.saved = saved
         activity.showToast(activity.getString(if (saved) R.string.mp_saved else R.string.mp_save_failed))
     }
-}
-
-/** Registers the activity's back-key handling (the OnBackPressedDispatcher's addCallback). */
-object BackPressHelper {
-    @JvmStatic
-    fun register(activity: androidx.activity.ComponentActivity, callback: OnBackPressedCallback) =
-        activity.onBackPressedDispatcher.addCallback(activity, callback)
 }
 
 /** Copies [file] into the gallery (a new MediaStore item of its media type); false when that fails. */

@@ -1,5 +1,6 @@
 package king
 
+import androidx.lifecycle.lifecycleScope
 import com.bravilin.king.downloader.KingApp
 import com.bravilin.king.downloader.ui.activity.SplashActivity
 
@@ -11,7 +12,7 @@ class ProtocolAcceptListener(private val activity: SplashActivity) : ProtocolDia
     override fun onAccept() {
         AppPreferences.getInstance().putBoolean("AGREED_USER_PROTOCOL", true)
         (activity.application as KingApp).initSdks()
-        BitmapViewUtils.launch(BitmapViewUtils.getLifecycleScope(activity), null, SplashLaunchCoroutine(activity, null), 3)
+        BitmapViewUtils.launch(activity.lifecycleScope, null, SplashLaunchCoroutine(activity, null), 3)
     }
 
     override fun onReject() {

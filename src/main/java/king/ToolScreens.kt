@@ -10,7 +10,6 @@ import android.widget.SeekBar
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
 import androidx.core.view.doOnNextLayout
-import kotlin.jvm.internal.DefaultConstructorMarker
 
 /** The extras with which the tool screens are started. */
 object ToolExtras {

@@ -4,6 +4,7 @@ import android.net.Uri
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.activity.ComponentActivity
+import androidx.lifecycle.lifecycleScope
 import com.bravilin.king.downloader.db.AppDatabase
 import com.bravilin.king.downloader.idleUntil
 import com.bravilin.king.downloader.ui.activity.DownloadListActivity
@@ -59,7 +60,7 @@ class MediaDownloadServiceTest {
         val screen = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         val before = dao.getAll().size
         val holder = Ref.ObjectRef<Any?>().apply { element = listener }
-        BitmapViewUtils.launch(BitmapViewUtils.getLifecycleScope(screen), null,
+        BitmapViewUtils.launch(screen.lifecycleScope, null,
             RequestDownloadAction(screen, arrayOf(*urls), "clip", "a clip", false, mapOf("Referer" to "https://example.org/"), "test", null, holder, Ref.ObjectRef<Any?>(), null), 3)
         idleUntil { dao.getAll().size > before && dao.getAll().first().status >= MediaDownloadServiceImpl.FAILED }
         return dao.getAll().first()
@@ -94,7 +95,7 @@ class MediaDownloadServiceTest {
         val gate = CountDownLatch(1)
         server.beforeBody = { _, start -> if (start >= 6 * 1024 * 1024) gate.await() }
         val screen = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        BitmapViewUtils.launch(BitmapViewUtils.getLifecycleScope(screen), null,
+        BitmapViewUtils.launch(screen.lifecycleScope, null,
             RequestDownloadAction(screen, arrayOf(server.url("/big.mp4")), "big", "big", true, null, null, null, Ref.ObjectRef<Any?>(), null, null), 3)
         idleUntil { dao.getAll().isNotEmpty() }
         val id = dao.getAll().first().id

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.LifecycleOwnerKt;
 import androidx.lifecycle.LiveData;
 
 import com.bravilin.king.downloader.R;
@@ -22,8 +23,6 @@ import king.AppComponent;
 import king.BackPressCallback;
 import king.BaseView;
 import king.BitmapViewUtils;
-import king.CollectionUtils;
-import king.CoroutineDispatchers;
 import king.DiscardResetListener;
 import king.DiscardSaveListener;
 import king.EditListener;
@@ -46,6 +45,8 @@ import king.SeekBarListener;
 import king.StepList;
 import king.TouchListener;
 import king.UserViewModel;
+import kotlin.collections.CollectionsKt;
+import kotlinx.coroutines.Dispatchers;
 
 /**
  * Erase editor screen. The editor reports step changes through EditListener, and every control is
@@ -99,7 +100,7 @@ public final class ImageEraseActivity extends AppCompatActivity implements EditL
         }
         int prevIndex = curStep - 1;
         // The bounds check covers curStep 0, where prevIndex is -1.
-        EraseStep prevStep = prevIndex >= 0 && prevIndex <= CollectionUtils.lastIndex(steps) ? steps.get(prevIndex) : null;
+        EraseStep prevStep = prevIndex >= 0 && prevIndex <= CollectionsKt.getLastIndex(steps) ? steps.get(prevIndex) : null;
         // Preview is offered only when the latest applied step has no processed result yet.
         boolean previewEnable = curStep > 0 && (prevStep != null ? prevStep.image : null) == null;
 
@@ -228,7 +229,7 @@ public final class ImageEraseActivity extends AppCompatActivity implements EditL
             // background dispatcher.
             Bitmap bitmap = binding.imageEraseEditor.getCurImageBitmap();
             Bitmap maskBitmap = binding.imageEraseEditor.getGestureBitmap();
-            BitmapViewUtils.launch(BitmapViewUtils.getLifecycleScope(this), CoroutineDispatchers.background, new ProcessImageTask(bitmap, maskBitmap, this, null), 2);
+            BitmapViewUtils.launch(LifecycleOwnerKt.getLifecycleScope(this), Dispatchers.getIO(), new ProcessImageTask(bitmap, maskBitmap, this, null), 2);
         }
     }
 

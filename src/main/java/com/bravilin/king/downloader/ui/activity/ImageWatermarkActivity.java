@@ -9,12 +9,12 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
+import androidx.lifecycle.LifecycleOwnerKt;
 import com.bravilin.king.downloader.R;
 
 import king.ActivityWatermarkBinding;
 import king.BaseWatermarkActivity;
 import king.BitmapViewUtils;
-import king.CoroutineDispatchers;
 import king.FloatPoint;
 import king.ImageWatermarkCompanion;
 import king.LoadWatermarkTask;
@@ -22,6 +22,7 @@ import king.PreviewImageView;
 import king.ProcessWatermarkTask;
 import king.ResultCallback;
 import king.WatermarkLayoutListener;
+import kotlinx.coroutines.Dispatchers;
 
 /**
  * Watermark screen. It supplies the base activity with its media view, image size and processing.
@@ -59,13 +60,13 @@ public final class ImageWatermarkActivity extends BaseWatermarkActivity {
         Bitmap targetBitmap = watermarkBitmap;
         // Processing does nothing until a watermark bitmap exists.
         if (targetBitmap == null) return;
-        BitmapViewUtils.launch(BitmapViewUtils.getLifecycleScope(this), null, new ProcessWatermarkTask(this, targetBitmap, null), 3);
+        BitmapViewUtils.launch(LifecycleOwnerKt.getLifecycleScope(this), null, new ProcessWatermarkTask(this, targetBitmap, null), 3);
     }
 
 
     @Override
     public final void setupMedia() {
-        BitmapViewUtils.launch(BitmapViewUtils.getLifecycleScope(this), CoroutineDispatchers.background, new LoadWatermarkTask(this, null), 2);
+        BitmapViewUtils.launch(LifecycleOwnerKt.getLifecycleScope(this), Dispatchers.getIO(), new LoadWatermarkTask(this, null), 2);
 
         getMediaView().getViewTreeObserver().addOnGlobalLayoutListener(new WatermarkLayoutListener(this));
     }

@@ -18,7 +18,6 @@ import java.io.FileInputStream;
 
 import king.AppComponent;
 import king.BackPressCallback;
-import king.BackPressHelper;
 import king.BaseActivityDelegate;
 import king.BitmapViewUtils;
 import king.DependencyInjector;
@@ -265,7 +264,7 @@ public final class MediaPreviewActivity extends AppCompatActivity implements Bas
                     }
 
                     binding.closeButton.setOnClickListener(new PreviewClickListener(this, 3));
-                    BackPressHelper.register(this, new BackPressCallback(this));
+                    getOnBackPressedDispatcher().addCallback(this, new BackPressCallback(this));
                 }
             }
         } catch (Throwable thrown) {

@@ -7,6 +7,7 @@ import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import androidx.lifecycle.LifecycleOwnerKt;
 import com.bravilin.king.downloader.R;
 
 import io.microshow.rxffmpeg.RxFFmpegInvoke;
@@ -68,7 +69,7 @@ public final class ModifyMD5Activity extends AppCompatActivity implements BaseAc
         // launched.
         showExtractDialog(getString(R.string.common_loading), null);
         // ModifyMd5Task runs on Dispatchers.IO within the activity's lifecycle scope.
-        BitmapViewUtils.launch(BitmapViewUtils.getLifecycleScope(this), Dispatchers.getIO(), new ModifyMd5Task(this, null), 2);
+        BitmapViewUtils.launch(LifecycleOwnerKt.getLifecycleScope(this), Dispatchers.getIO(), new ModifyMd5Task(this, null), 2);
     }
 
     @Override
@@ -116,7 +117,7 @@ public final class ModifyMD5Activity extends AppCompatActivity implements BaseAc
             ((ResourceLoader) resourceLoaderFactory).load(this, mediaUri);
             // LoadMediaInfoTask and the MD5 task are launched independently on IO; nothing here
             // orders their completion.
-            BitmapViewUtils.launch(BitmapViewUtils.getLifecycleScope(this), Dispatchers.getIO(), new LoadMediaInfoTask(this, null), 2);
+            BitmapViewUtils.launch(LifecycleOwnerKt.getLifecycleScope(this), Dispatchers.getIO(), new LoadMediaInfoTask(this, null), 2);
             startModifyMd5();
         } else {
             Intrinsics.throwUninitializedPropertyAccessException("uri");

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import androidx.lifecycle.LifecycleOwnerKt;
 import com.bravilin.king.downloader.R;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -138,7 +139,7 @@ public final class ResourcePreviewActivity extends AppCompatActivity implements 
             } else {
                 DownloadTips.showAddedToQueue(this);
             }
-            BitmapViewUtils.launch(BitmapViewUtils.getLifecycleScope(this), null,
+            BitmapViewUtils.launch(LifecycleOwnerKt.getLifecycleScope(this), null,
                     new RequestDownloadAction(this, urls, fileName, title, silent, headers, source, items, progressListener, progressDialog, null), 3);
         }
     }

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.LifecycleOwnerKt;
 
 import king.AppComponent;
 import king.AppPreferences;
@@ -42,7 +43,7 @@ public final class SplashActivity extends AppCompatActivity {
             protocolDialog.listener = new ProtocolAcceptListener(this);
             protocolDialog.show();
         } else {
-            BitmapViewUtils.launch(BitmapViewUtils.getLifecycleScope(this), null, new SplashLaunchCoroutine(this, null), 3);
+            BitmapViewUtils.launch(LifecycleOwnerKt.getLifecycleScope(this), null, new SplashLaunchCoroutine(this, null), 3);
         }
     }
 }
