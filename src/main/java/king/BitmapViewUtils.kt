@@ -141,12 +141,6 @@ object BitmapViewUtils {
         (loader as ResourceLoader).listener = listener
     }
 
-    @JvmStatic
-    fun observeMediaState(loader: ResourceLoaderFactory, listener: PlayerStateListener) = setPlayerListener(loader, listener)
-
-    @JvmStatic
-    fun observeLoader(loader: ResourceLoaderFactory, listener: PlayerStateListener) = setPlayerListener(loader, listener)
-
     // -- account
     /** Puts the cursor in [editText] and shows the keyboard for it. */
     @JvmStatic

@@ -3,10 +3,10 @@ package king
 // The companion objects of the extraction screens (they hold nothing of their own).
 
 /** ResourceExtractActivity's companion. */
-class Companion(@Suppress("UNUSED_PARAMETER") marker: Any?)
+class ResourceExtractCompanion(@Suppress("UNUSED_PARAMETER") marker: Any?)
 
 /** MultiResourceExtractActivity's companion. */
-class ExtractCompanion(@Suppress("UNUSED_PARAMETER") marker: Any?)
+class MultiResourceExtractCompanion(@Suppress("UNUSED_PARAMETER") marker: Any?)
 
 /** ResourcePreviewActivity's companion. */
 class ResourcePreviewCompanion(@Suppress("UNUSED_PARAMETER") marker: Any?)

@@ -33,7 +33,7 @@ class ImageEraseCompanion(@Suppress("UNUSED_PARAMETER") marker: Any?) {
  * Once the editor has its size: decodes the image, scaled down to about the editor's size, as the
  * editor's base image. An image that cannot be read closes the screen.
  */
-class LayoutListener(private val activity: ImageEraseActivity, private val uri: Uri) : ViewTreeObserver.OnGlobalLayoutListener {
+class EraseImageLayoutListener(private val activity: ImageEraseActivity, private val uri: Uri) : ViewTreeObserver.OnGlobalLayoutListener {
     override fun onGlobalLayout() {
         val editor = activity.binding.imageEraseEditor
         if (editor.width == 0 || editor.height == 0) return
@@ -55,7 +55,7 @@ class LayoutListener(private val activity: ImageEraseActivity, private val uri: 
 }
 
 /** The area under the tools takes the touches that land on it, so that they reach nothing below. */
-class TouchListener(@Suppress("UNUSED_PARAMETER") activity: ImageEraseActivity, @Suppress("UNUSED_PARAMETER") index: Int) : View.OnTouchListener {
+class ConsumeTouchListener(@Suppress("UNUSED_PARAMETER") activity: ImageEraseActivity, @Suppress("UNUSED_PARAMETER") index: Int) : View.OnTouchListener {
     @SuppressLint("ClickableViewAccessibility")
     override fun onTouch(view: View, event: MotionEvent) = true
 }
@@ -71,7 +71,7 @@ class ProcessImageTask(
 }
 
 /** Hands the erase answers to the handler. */
-class ObserverAdapter(private val handler: ImageOpHandler) : Observer<BaseResponse<EraseResult>> {
+class EraseResultObserver(private val handler: ImageOpHandler) : Observer<BaseResponse<EraseResult>> {
     override fun onChanged(value: BaseResponse<EraseResult>) = handler.handle(value)
 }
 

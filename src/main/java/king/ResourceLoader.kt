@@ -71,11 +71,6 @@ class ResourceLoader : ResourceLoaderFactory {
     fun load(context: Context, url: String, headers: Map<*, *>?) =
         open(context, Uri.parse(url), headers.orEmpty().entries.associate { it.key.toString() to it.value.toString() })
 
-    /** The same as load(context, uri), under the names that the video tools call. */
-    fun loadUri(context: Context, uri: Uri) = load(context, uri)
-
-    fun prepare(context: Context, uri: Uri) = load(context, uri)
-
     private fun open(context: Context, uri: Uri, headers: Map<String, String>) {
         if (released) return
         val http = DefaultHttpDataSource.Factory().setAllowCrossProtocolRedirects(true).setDefaultRequestProperties(headers)
@@ -102,11 +97,6 @@ class ResourceLoader : ResourceLoaderFactory {
         if (exo.playbackState == Player.STATE_ENDED) exo.seekTo(0)
         exo.playWhenReady = true
     }
-
-    /** The same as play(), under the names that the video tools call. */
-    fun start() = play()
-
-    fun resume() = play()
 
     fun pause() {
         player?.playWhenReady = false

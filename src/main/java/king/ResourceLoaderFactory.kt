@@ -5,7 +5,7 @@ interface ResourceLoaderFactory
 
 /**
  * Player state reported by [ResourceLoader] to the one listener that BitmapViewUtils.setPlayerListener
- * (also observeMediaState, observeLoader) registers. Called on the main thread.
+ * registers. Called on the main thread.
  */
 interface PlayerStateListener {
     /** The media is ready: duration and video size are known. */

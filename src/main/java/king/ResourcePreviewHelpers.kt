@@ -55,7 +55,7 @@ object DownloadTips {
 }
 
 /** A dialog with one text (binding.messageView), closed by cancel or by its action, which tells [listener]. */
-class DeleteDialogHelper(activity: Activity) {
+class SourceInfoDialog(activity: Activity) {
     class Binding(@JvmField val messageView: TextView)
 
     @JvmField
@@ -74,7 +74,7 @@ class DeleteDialogHelper(activity: Activity) {
 }
 
 /** The source dialog's action: copies the source page's link. */
-class DeleteConfirmListener(private val activity: ResourcePreviewActivity) : DialogListener {
+class CopySourceLinkListener(private val activity: ResourcePreviewActivity) : DialogListener {
     override fun onConfirm() {
         val url = activity.media.detail?.url ?: return
         activity.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("url", url))
@@ -83,7 +83,7 @@ class DeleteConfirmListener(private val activity: ResourcePreviewActivity) : Dia
 }
 
 /** Share: hands the item's link to the app that the user picks. */
-class PermissionCallback(private val activity: ResourcePreviewActivity) : Runnable {
+class ShareLinkCallback(private val activity: ResourcePreviewActivity) : Runnable {
     override fun run() {
         val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, activity.media.url)
         activity.startActivity(Intent.createChooser(send, activity.getString(R.string.rp_share)))
@@ -94,7 +94,7 @@ class PermissionCallback(private val activity: ResourcePreviewActivity) : Runnab
  * Save: a video goes to the download service (the downloads list shows it); an image is fetched
  * (with its headers) and saved to the gallery.
  */
-class FallbackPermissionCallback(private val activity: ResourcePreviewActivity) : Runnable {
+class SaveResourceCallback(private val activity: ResourcePreviewActivity) : Runnable {
     override fun run() {
         val media = activity.media
         val url = media.url ?: return

@@ -30,7 +30,7 @@ class VideoCompressCompanion(@Suppress("UNUSED_PARAMETER") marker: DefaultConstr
     LocalMediaStarter(VideoCompressActivity::class.java)
 
 /** The compress screen's clicks: 0 play or pause, 1 compress at the selected quality, 2 select a quality tab. */
-class TabClickListener(private val activity: VideoCompressActivity, private val index: Int) : View.OnClickListener {
+class VideoCompressClickListener(private val activity: VideoCompressActivity, private val index: Int) : View.OnClickListener {
     override fun onClick(view: View) {
         when (index) {
             0 -> togglePlay(activity.getMediaPlayService())

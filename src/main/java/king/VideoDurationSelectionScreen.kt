@@ -44,7 +44,7 @@ class VideoDurationSelectionRangeListener(private val activity: VideoDurationSel
  * The duration screen's confirm (index 7): the selected range is cut out (operate type 1), made
  * into a GIF (2) or its sound extracted (3).
  */
-class ActivityClickListener(private val activity: VideoDurationSelectionActivity, @Suppress("unused") private val index: Int) :
+class VideoDurationSelectionClickListener(private val activity: VideoDurationSelectionActivity, @Suppress("unused") private val index: Int) :
     View.OnClickListener {
     override fun onClick(view: View) {
         val selector = activity.binding.rangeSelector

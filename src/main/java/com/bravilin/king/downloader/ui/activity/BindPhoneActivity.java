@@ -16,7 +16,6 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import king.ActivityBindPhoneBinding;
-import king.ActivityTask;
 import king.AppComponent;
 import king.BindPhoneActivityCompanion;
 import king.BitmapViewUtils;
@@ -27,6 +26,7 @@ import kotlin.jvm.internal.Intrinsics;
 import king.PhoneTextWatcher;
 import king.SmsCodeCallback;
 import king.SmsCodeTextWatcher;
+import king.SmsCountdownTask;
 import king.TaskExecutors;
 import king.UserBindPhoneTask;
 import king.UserResultObserver;
@@ -318,7 +318,7 @@ public final class BindPhoneActivity extends AppCompatActivity implements View.O
         Intrinsics.checkNotNullParameter(response, "response");
         if (response.isSuccess()) {
             TaskExecutors.Companion.getClass();
-            this.countdownTask = TaskExecutors.scheduler().scheduleAtFixedRate(new ActivityTask(this, 12), 0L, 1L, TimeUnit.SECONDS);
+            this.countdownTask = TaskExecutors.scheduler().scheduleAtFixedRate(new SmsCountdownTask(this, 12), 0L, 1L, TimeUnit.SECONDS);
         } else {
             this.canRequestCode = true;
             BitmapViewUtils.showErrorResponse(this, response);

@@ -35,15 +35,15 @@ import king.ImageOpHandler;
 import king.ImageOpRepository;
 import king.ImageOpViewModel;
 import king.DependencyInjector;
-import king.LayoutListener;
+import king.EraseImageLayoutListener;
 import king.LoginHintListener;
-import king.ObserverAdapter;
+import king.EraseResultObserver;
 import king.ProcessImageTask;
 import king.ResetConfirmListener;
 import king.SaveImageTask;
 import king.SeekBarListener;
 import king.StepList;
-import king.TouchListener;
+import king.ConsumeTouchListener;
 import king.UserViewModel;
 import kotlin.collections.CollectionsKt;
 import kotlinx.coroutines.Dispatchers;
@@ -319,7 +319,7 @@ public final class ImageEraseActivity extends AppCompatActivity implements EditL
         binding.ivReset.setOnClickListener(this);
         binding.ivTouchErase.setOnClickListener(this);
         binding.ivCircleErase.setOnClickListener(this);
-        binding.vTouchArea.setOnTouchListener(new TouchListener(this, 3));
+        binding.vTouchArea.setOnTouchListener(new ConsumeTouchListener(this, 3));
         binding.ivPreview.setOnClickListener(this);
         binding.sbPaintSize.setOnSeekBarChangeListener(new SeekBarListener(this));
         // Set after the listener is attached, so the initial size goes through the listener.
@@ -327,11 +327,11 @@ public final class ImageEraseActivity extends AppCompatActivity implements EditL
 
         // The URI goes to a global layout listener, so it is handled only once the editor has been
         // laid out.
-        binding.imageEraseEditor.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutListener(this, imageUri));
+        binding.imageEraseEditor.getViewTreeObserver().addOnGlobalLayoutListener(new EraseImageLayoutListener(this, imageUri));
 
         LiveData liveData = imageOpViewModel.imageOpResult;
         ImageOpHandler handler = new ImageOpHandler(this);
-        ObserverAdapter apiResponseObserver = new ObserverAdapter(handler);
+        EraseResultObserver apiResponseObserver = new EraseResultObserver(handler);
         liveData.observe(this, apiResponseObserver);
 
         getOnBackPressedDispatcher().addCallback(this, new BackPressCallback(this));

@@ -161,7 +161,7 @@ public final class MediaPlayActivity extends AppCompatActivity implements BaseAc
 
             // The observer, surface callback and listeners are all registered before load() is
             // called at the end of this method.
-            BitmapViewUtils.observeMediaState(getMediaPlayService(), new MediaStateObserver(this));
+            BitmapViewUtils.setPlayerListener(getMediaPlayService(), new MediaStateObserver(this));
             MediaPlayBinding binding2 = binding;
             if (binding2 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("binding");

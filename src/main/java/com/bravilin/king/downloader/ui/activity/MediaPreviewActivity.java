@@ -251,7 +251,7 @@ public final class MediaPreviewActivity extends AppCompatActivity implements Bas
                         case "audio":
                         case "video":
                             // The observer is registered before the player is prepared below.
-                            BitmapViewUtils.observeMediaState(getMediaPlayService(), new PlayerViewsListener(binding.surfaceView, binding.seekBar, binding.playButton));
+                            BitmapViewUtils.setPlayerListener(getMediaPlayService(), new PlayerViewsListener(binding.surfaceView, binding.seekBar, binding.playButton));
                             ResourceLoader loader = (ResourceLoader) getMediaPlayService();
                             // Nothing is loaded when the loader is already released.
                             if (!loader.released) {

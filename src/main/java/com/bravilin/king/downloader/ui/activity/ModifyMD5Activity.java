@@ -100,7 +100,7 @@ public final class ModifyMD5Activity extends AppCompatActivity implements BaseAc
         Intrinsics.checkNotNullExpressionValue(ivBack, "binding.toolbar.ivBack");
         BitmapViewUtils.setupBackButton(ivBack);
         binding.toolbar.tvTitle.setText(getString(R.string.mm_title));
-        BitmapViewUtils.observeMediaState(getMediaPlayService(), new PlayerViewsListener(binding.surfaceView, binding.seekBar, binding.playButton));
+        BitmapViewUtils.setPlayerListener(getMediaPlayService(), new PlayerViewsListener(binding.surfaceView, binding.seekBar, binding.playButton));
         binding.surfaceView.getHolder().addCallback(new PreviewSurfaceCallback(getMediaPlayService(), binding.surfaceView));
         binding.seekBar.setOnSeekBarChangeListener(new ProgressSeekListener(getMediaPlayService()));
         binding.pickButton.setOnClickListener(new ModifyClickListener(this, 0));

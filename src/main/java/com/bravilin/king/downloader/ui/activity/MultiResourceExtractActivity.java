@@ -21,12 +21,12 @@ import com.bravilin.king.downloader.entity.BaseResponse;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 
-import king.ClickListener;
+import king.MultiResourceExtractClickListener;
 import king.ClipboardDialogListener;
 import king.ClipboardTextExtractor;
 import king.DependencyInjector;
 import king.DownloadHelper;
-import king.ExtractCompanion;
+import king.MultiResourceExtractCompanion;
 import king.ExtractEvent;
 import king.ExtractFilters;
 import king.ExtractHostView;
@@ -70,7 +70,7 @@ public final class MultiResourceExtractActivity extends AppCompatActivity implem
      * The clipboard prompt in onWindowFocusChanged is offered only while this is empty.
      */
     public String pendingUrl = "";
-    public static final ExtractCompanion Companion = new ExtractCompanion(null);
+    public static final MultiResourceExtractCompanion Companion = new MultiResourceExtractCompanion(null);
     /**
      * Static, so it is shared by every instance in the process. It holds the raw clipboard text
      * last offered, not the extracted URL, so the same clipboard content is offered only once.
@@ -211,13 +211,13 @@ public final class MultiResourceExtractActivity extends AppCompatActivity implem
         }
         // One listener class serves every button. The integer picks the action: 0 root, 1 clear, 2
         // paste, 3 download all, 4 load more, 5 help.
-        multiResourceExtractBinding4.rootView.setOnClickListener(new ClickListener(this, 0));
+        multiResourceExtractBinding4.rootView.setOnClickListener(new MultiResourceExtractClickListener(this, 0));
         MultiResourceExtractBinding multiResourceExtractBinding5 = this.binding;
         if (multiResourceExtractBinding5 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
             multiResourceExtractBinding5 = null;
         }
-        multiResourceExtractBinding5.ivMreClear.setOnClickListener(new ClickListener(this, 1));
+        multiResourceExtractBinding5.ivMreClear.setOnClickListener(new MultiResourceExtractClickListener(this, 1));
         MultiResourceExtractBinding multiResourceExtractBinding6 = this.binding;
         if (multiResourceExtractBinding6 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
@@ -231,13 +231,13 @@ public final class MultiResourceExtractActivity extends AppCompatActivity implem
             Intrinsics.throwUninitializedPropertyAccessException("binding");
             multiResourceExtractBinding7 = null;
         }
-        multiResourceExtractBinding7.ivMrePaste.setOnClickListener(new ClickListener(this, 2));
+        multiResourceExtractBinding7.ivMrePaste.setOnClickListener(new MultiResourceExtractClickListener(this, 2));
         MultiResourceExtractBinding multiResourceExtractBinding8 = this.binding;
         if (multiResourceExtractBinding8 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
             multiResourceExtractBinding8 = null;
         }
-        multiResourceExtractBinding8.tvMreDownloadAll.setOnClickListener(new ClickListener(this, 3));
+        multiResourceExtractBinding8.tvMreDownloadAll.setOnClickListener(new MultiResourceExtractClickListener(this, 3));
         MultiResourceExtractBinding multiResourceExtractBinding9 = this.binding;
         if (multiResourceExtractBinding9 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
@@ -264,14 +264,14 @@ public final class MultiResourceExtractActivity extends AppCompatActivity implem
             Intrinsics.throwUninitializedPropertyAccessException("binding");
             multiResourceExtractBinding12 = null;
         }
-        multiResourceExtractBinding12.btnMreLoadMore.setOnClickListener(new ClickListener(this, 4));
+        multiResourceExtractBinding12.btnMreLoadMore.setOnClickListener(new MultiResourceExtractClickListener(this, 4));
         MultiResourceExtractBinding multiResourceExtractBinding13 = this.binding;
         if (multiResourceExtractBinding13 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
             multiResourceExtractBinding13 = null;
         }
-        multiResourceExtractBinding13.tvMreHelp.setOnClickListener(new ClickListener(this, 5));
-        multiResourceExtractBinding13.btnMreFetch.setOnClickListener(new ClickListener(this, 7));
+        multiResourceExtractBinding13.tvMreHelp.setOnClickListener(new MultiResourceExtractClickListener(this, 5));
+        multiResourceExtractBinding13.btnMreFetch.setOnClickListener(new MultiResourceExtractClickListener(this, 7));
         ResourceExtractViewModel resourceExtractViewModel = this.resourceExtractViewModel;
         if (resourceExtractViewModel == null) {
             Intrinsics.throwUninitializedPropertyAccessException("resourceExtractViewModel");

@@ -26,7 +26,7 @@ import king.AppConfigViewModel;
 import king.BitmapViewUtils;
 import king.ClipboardConfirmListener;
 import king.ClipboardTextExtractor;
-import king.Companion;
+import king.ResourceExtractCompanion;
 import king.DependencyInjector;
 import king.DialogHintBinding;
 import king.HintDialogListener;
@@ -82,7 +82,7 @@ public final class ResourceExtractActivity extends AppCompatActivity implements 
 
     public boolean resumed;
 
-    public static final Companion companion = new Companion(null);
+    public static final ResourceExtractCompanion companion = new ResourceExtractCompanion(null);
 
     @Override
     public final Context getContext() {

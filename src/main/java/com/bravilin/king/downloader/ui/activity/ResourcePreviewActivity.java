@@ -25,17 +25,17 @@ import king.BackgroundExecutor;
 import king.BaseView;
 import king.BitmapViewUtils;
 import king.DateUtils;
-import king.DeleteConfirmListener;
-import king.DeleteDialogHelper;
+import king.CopySourceLinkListener;
+import king.SourceInfoDialog;
 import king.DownloadProgressListener;
 import king.DownloadTips;
 import king.ExtractCallback;
-import king.FallbackPermissionCallback;
+import king.SaveResourceCallback;
 import king.DependencyInjector;
 import kotlin.jvm.internal.Intrinsics;
 import king.MediaDownloadService;
 import king.MediaDownloadServiceImpl;
-import king.PermissionCallback;
+import king.ShareLinkCallback;
 import king.PlayerEventObserver;
 import king.ProgressDialogHelper;
 import king.RequestDownloadAction;
@@ -180,15 +180,15 @@ public final class ResourcePreviewActivity extends AppCompatActivity implements 
             }
         }
         else if (Intrinsics.areEqual(view, this.binding.btnShare)) {
-            BitmapViewUtils.requestPermission(new PermissionCallback(this), this);
+            BitmapViewUtils.requestPermission(new ShareLinkCallback(this), this);
         }
         else if (Intrinsics.areEqual(view, this.binding.btnInfo)) {
-            final DeleteDialogHelper dialogHelper = new DeleteDialogHelper(this);
+            final SourceInfoDialog dialogHelper = new SourceInfoDialog(this);
             final TextView messageView = dialogHelper.binding.messageView;
             final ResourceDetail detail = this.media.detail;
             // The info dialog shows the source URL. A null detail shows empty text.
             messageView.setText((detail == null) ? null : detail.url);
-            dialogHelper.listener = new DeleteConfirmListener(this);
+            dialogHelper.listener = new CopySourceLinkListener(this);
             dialogHelper.dialog.show();
         }
         else if (Intrinsics.areEqual(view, this.binding.cbMute)) {
@@ -196,7 +196,7 @@ public final class ResourcePreviewActivity extends AppCompatActivity implements 
             ((ResourceLoader) getMediaPlayService()).setVolume(this.binding.cbMute.isChecked() ? 0f : 1f);
         }
         else if (Intrinsics.areEqual(view, this.binding.btnSave)) {
-            BitmapViewUtils.requestPermission(new FallbackPermissionCallback(this), this);
+            BitmapViewUtils.requestPermission(new SaveResourceCallback(this), this);
         }
     }
 
@@ -236,7 +236,7 @@ public final class ResourcePreviewActivity extends AppCompatActivity implements 
             this.binding.btnPlay.setVisibility(0);
             this.binding.cbMute.setVisibility(0);
             this.binding.btnSave.setVisibility(0);
-            BitmapViewUtils.observeLoader(getMediaPlayService(), new PlayerEventObserver(this));
+            BitmapViewUtils.setPlayerListener(getMediaPlayService(), new PlayerEventObserver(this));
             this.binding.surfaceView.getHolder().addCallback(new SurfaceCallback(this));
             this.binding.seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
             this.binding.btnPlay.setOnClickListener(this);

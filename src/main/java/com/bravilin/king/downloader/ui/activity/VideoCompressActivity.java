@@ -25,7 +25,7 @@ import king.ProgressSeekListener;
 import king.ResourceLoader;
 import king.ResourceLoaderFactory;
 import king.ResourceLoaderFactoryProvider;
-import king.TabClickListener;
+import king.VideoCompressClickListener;
 import king.VideoCompressBinding;
 import king.VideoCompressCompanion;
 import king.ResultCallback;
@@ -94,11 +94,11 @@ public final class VideoCompressActivity extends AppCompatActivity implements Ba
         final ImageView ivBack = this.binding.toolbar.ivBack;
         BitmapViewUtils.setupBackButton(ivBack);
         this.binding.toolbar.tvTitle.setText(this.getString(R.string.v_compress_title));
-        BitmapViewUtils.observeLoader(getMediaPlayService(), new PlayerViewsListener(binding.surfaceView, binding.seekBar, binding.btnPlay));
+        BitmapViewUtils.setPlayerListener(getMediaPlayService(), new PlayerViewsListener(binding.surfaceView, binding.seekBar, binding.btnPlay));
         this.binding.surfaceView.getHolder().addCallback(new PreviewSurfaceCallback(getMediaPlayService(), binding.surfaceView));
         this.binding.seekBar.setOnSeekBarChangeListener(new ProgressSeekListener(getMediaPlayService()));
-        this.binding.btnPlay.setOnClickListener(new TabClickListener(this, 0));
-        this.binding.btnCompress.setOnClickListener(new TabClickListener(this, 1));
+        this.binding.btnPlay.setOnClickListener(new VideoCompressClickListener(this, 0));
+        this.binding.btnCompress.setOnClickListener(new VideoCompressClickListener(this, 1));
         // Tags 1–3 identify the quality tabs, and tab 1 starts selected. All three tabs share one
         // listener built with index 2.
         ArrayList list = this.tabViews;
@@ -116,10 +116,10 @@ public final class VideoCompressActivity extends AppCompatActivity implements Ba
         tab3.setTag(value3);
         list.add(tab3);
         for (TextView next : (ArrayList<TextView>) list) {
-            next.setOnClickListener(new TabClickListener(this, 2));
+            next.setOnClickListener(new VideoCompressClickListener(this, 2));
         }
         ResourceLoaderFactory mediaPlayService = this.getMediaPlayService();
-        ((ResourceLoader) mediaPlayService).loadUri(this, this.uri);
+        ((ResourceLoader) mediaPlayService).load(this, this.uri);
     }
 
     @Override

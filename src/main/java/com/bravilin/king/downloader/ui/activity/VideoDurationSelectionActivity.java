@@ -14,7 +14,7 @@ import com.bravilin.king.downloader.R;
 
 import io.microshow.rxffmpeg.RxFFmpegInvoke;
 
-import king.ActivityClickListener;
+import king.VideoDurationSelectionClickListener;
 import king.AppComponent;
 import king.BitmapViewUtils;
 import king.BaseView;
@@ -187,7 +187,7 @@ public final class VideoDurationSelectionActivity extends AppCompatActivity impl
 
         this.binding.rangeSelector.setListener(new VideoDurationSelectionRangeListener(this));
 
-        this.binding.btnConfirm.setOnClickListener(new ActivityClickListener(this, 7));
+        this.binding.btnConfirm.setOnClickListener(new VideoDurationSelectionClickListener(this, 7));
 
         final ResourceLoaderFactory mediaPlayService = this.getMediaPlayService();
         final Uri mediaUri = this.mediaUri;

@@ -222,7 +222,7 @@ public final class VideoEraseActivity extends AppCompatActivity implements Surfa
         // Restarts only what onPause stopped. A video the user had paused stays paused.
         if (this.wasPlaying) {
             this.wasPlaying = false;
-            ((ResourceLoader) this.getMediaPlayService()).start();
+            ((ResourceLoader) this.getMediaPlayService()).play();
         }
 
         ResourceLoaderFactory mediaPlayService = this.getMediaPlayService();

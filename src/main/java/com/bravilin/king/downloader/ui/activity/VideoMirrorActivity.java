@@ -142,7 +142,7 @@ public final class VideoMirrorActivity extends AppCompatActivity implements Base
         // Mode 1 starts selected. Tabs were added in tag order, so index 0 holds tag 1.
         tabs.get(0).setSelected(true);
 
-        ((ResourceLoader) getMediaPlayService()).prepare(this, uri);
+        ((ResourceLoader) getMediaPlayService()).load(this, uri);
     }
 
 

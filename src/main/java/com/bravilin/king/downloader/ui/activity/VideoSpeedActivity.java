@@ -163,7 +163,7 @@ public final class VideoSpeedActivity extends AppCompatActivity implements BaseV
 
 
 
-        ((ResourceLoader) getMediaPlayService()).prepare(this, uri);
+        ((ResourceLoader) getMediaPlayService()).load(this, uri);
     }
 
 

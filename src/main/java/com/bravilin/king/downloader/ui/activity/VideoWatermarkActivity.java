@@ -107,7 +107,7 @@ public final class VideoWatermarkActivity extends BaseWatermarkActivity {
 
         mediaView.getHolder().addCallback(new PreviewSurfaceCallback(getMediaPlayService(), mediaView));
 
-        ((ResourceLoader) getMediaPlayService()).prepare(this, uri);
+        ((ResourceLoader) getMediaPlayService()).load(this, uri);
     }
 
     @Override
@@ -179,7 +179,7 @@ public final class VideoWatermarkActivity extends BaseWatermarkActivity {
         // Resumes only after an onPause that stopped playback, and clears the flag so a later
         // resume does not restart it again.
         if(wasPlaying){
-            ((ResourceLoader) getMediaPlayService()).resume();
+            ((ResourceLoader) getMediaPlayService()).play();
             wasPlaying = false;
         }
         ((ResourceLoader) getMediaPlayService()).seekTo(Math.max(((ResourceLoader) getMediaPlayService()).getCurrentPosition() - 1, 0L), false);

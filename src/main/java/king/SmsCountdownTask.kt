@@ -7,7 +7,7 @@ import com.bravilin.king.downloader.ui.activity.BindPhoneActivity
  * runs on the timer thread: at 0 the countdown starts over at 60, sending is allowed again and the
  * tick cancels itself; the buttons are refreshed on the UI thread.
  */
-class ActivityTask(private val activity: BindPhoneActivity, private val id: Int) : Runnable {
+class SmsCountdownTask(private val activity: BindPhoneActivity, private val id: Int) : Runnable {
     override fun run() {
         if (id != 12) return
         activity.countdownSeconds--

@@ -10,7 +10,7 @@ import com.bravilin.king.downloader.ui.activity.MultiResourceExtractActivity
  * The multi-link screen's buttons, by [id]: 0 the page (closes the keyboard), 1 clear, 2 paste,
  * 3 download all, 4 load more, 5 help, 7 fetch the works of the link.
  */
-class ClickListener(private val activity: MultiResourceExtractActivity, private val id: Int) : View.OnClickListener {
+class MultiResourceExtractClickListener(private val activity: MultiResourceExtractActivity, private val id: Int) : View.OnClickListener {
     override fun onClick(v: View) {
         when (id) {
             0, 1, 2 -> inputAction(id, activity.binding.edtMreInput)
@@ -69,6 +69,6 @@ class ClickListener(private val activity: MultiResourceExtractActivity, private 
 class ClipboardDialogListener(private val activity: MultiResourceExtractActivity, private val url: String) : DialogListener {
     override fun onConfirm() {
         activity.binding.edtMreInput.text = url
-        ClickListener.fetch(activity)
+        MultiResourceExtractClickListener.fetch(activity)
     }
 }
