@@ -19,7 +19,6 @@ class AppComponent(@JvmField val appContext: Context) {
     @JvmField
     val mainRepositoryProvider: Provider<MainRepository> = single { MainRepository(appModule.create(MainApi::class.java)) }
 
-    // -- account
     @JvmField
     val userSessionProvider: Provider<UserSession> = single { UserSession() }
 
@@ -41,11 +40,9 @@ class AppComponent(@JvmField val appContext: Context) {
     @JvmField
     val eventCenterProvider: Provider<EventCenter> = single { EventCenter() }
 
-    // -- vip
     @JvmField
     val vipRepositoryProvider: Provider<VipRepository> = single { VipRepository(appModule.create(VipApi::class.java), userRepositoryProvider.get()) }
 
-    // -- extraction
     @JvmField
     val appConfigViewModelProvider: Provider<AppConfigViewModel> = single { AppConfigViewModel(mainRepositoryProvider.get()) }
 
@@ -55,13 +52,11 @@ class AppComponent(@JvmField val appContext: Context) {
     @JvmField
     val downloadHelperProvider: Provider<DownloadHelper> = single { DownloadHelper(mediaDownloadServiceProvider.get()) }
 
-    // -- tools
     @JvmField
     val imageOpRepositoryProvider: Provider<ImageOpRepository> =
         single { ImageOpRepository(appModule.create(ImageOpApi::class.java), appContext.cacheDir) { userSessionProvider.get().token } }
 
     companion object {
-        // -- account
         /** The app's ids at the QQ and WeChat open platforms (placeholders, like KingApp's SDK keys). */
         const val QQ_APP_ID = "YOUR_QQ_APP_ID"
         const val WECHAT_APP_ID = "YOUR_WECHAT_APP_ID"

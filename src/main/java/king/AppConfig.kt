@@ -4,7 +4,6 @@ package king
 data class AppConfig(
     val reTip: String? = null,
     val mreTip: String? = null,
-    // -- vip
     val vipConfig: VipConfig = VipConfig(),
     val payWayConfig: PayWayConfig = PayWayConfig(),
 )

@@ -12,4 +12,4 @@ interface AppConfigObserver {
  * any screen that asks for it, so there is no later change to tell [owner]'s observer of.
  */
 @Suppress("UNUSED_PARAMETER")
-fun AppConfigViewModel.addObserver(owner: LifecycleOwner, observer: AppConfigObserver) = observer.onAppConfigChanged(config)
+fun AppConfigViewModel.addObserver(owner: LifecycleOwner, observer: AppConfigObserver) = observer.onAppConfigChanged(appConfig)

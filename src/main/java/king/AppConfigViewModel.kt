@@ -4,7 +4,5 @@ import androidx.lifecycle.ViewModel
 
 /** The app config for the screens: the one that the start-up loaded, or an empty one before that. */
 class AppConfigViewModel(private val repository: MainRepository) : ViewModel() {
-    val config: AppConfig get() = repository.appConfig ?: AppConfig()
-
-    val appConfig: AppConfig get() = config
+    val appConfig: AppConfig get() = repository.appConfig ?: AppConfig()
 }

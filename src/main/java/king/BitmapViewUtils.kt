@@ -141,7 +141,6 @@ object BitmapViewUtils {
         (loader as ResourceLoader).listener = listener
     }
 
-    // -- account
     /** Puts the cursor in [editText] and shows the keyboard for it. */
     @JvmStatic
     fun setupInput(editText: EditText) {

@@ -20,8 +20,8 @@ class MineFragment : Fragment() {
         inflater.inflate(R.layout.fragment_mine, container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        // -- account: the user (a tap signs in when signed out), the VIP expiry (a tap opens the VIP
-        // screen), the settings
+        // the user (a tap signs in when signed out), the VIP expiry (a tap opens the VIP screen), the
+        // settings
         val userViewModel = DependencyInjector.component().userViewModelProvider.get()
         val user = view.findViewById<TextView>(R.id.tvMineUser)
         val vip = view.findViewById<TextView>(R.id.tvMineVip)
@@ -36,7 +36,6 @@ class MineFragment : Fragment() {
         user.setOnClickListener { if (!userViewModel.isLogin()) startActivity(Intent(requireContext(), LoginActivity::class.java)) }
         vip.setOnClickListener { startActivity(Intent(requireContext(), VipActivity::class.java)) }
         view.findViewById<View>(R.id.tvMineSettings).setOnClickListener { SettingsActivity.Companion.start(requireContext()) }
-        // -- downloads
         view.findViewById<View>(R.id.tv_mine_downloads).setOnClickListener {
             startActivity(Intent(requireContext(), DownloadListActivity::class.java))
         }

@@ -177,7 +177,7 @@ class DownloadProgressListener(private val dialog: ProgressDialogHelper, private
     }
 
     override fun onStatusChanged(task: DownloadTask) {
-        if (task.status == 10) {
+        if (task.status == MediaDownloadServiceImpl.FINISHED) {
             dialog.dialog.dismiss()
             activity.showToast(activity.getString(R.string.rp_downloaded))
         }

@@ -13,7 +13,4 @@ object UrlExtractor {
 object ClipboardTextExtractor {
     @JvmStatic
     fun extractText(text: CharSequence?): String? = text?.toString()
-
-    @JvmStatic
-    fun toStringOrNull(text: CharSequence?): String? = extractText(text)
 }

@@ -23,7 +23,7 @@ object VideoToolTask {
     /** A new file for a tool's output in the cache: King-<timestamp>.<extension>. */
     @JvmStatic
     fun outputFile(activity: Activity, extension: String) =
-        File(activity.cacheDir, StringConcat.concat("King-", StringConcat.toText(FormatUtils.getTimestamp()), ".$extension"))
+        File(activity.cacheDir, "King-${System.currentTimeMillis()}.$extension")
 
     /**
      * Reads [media] as a file (off the main thread), builds the command for it with [command], and

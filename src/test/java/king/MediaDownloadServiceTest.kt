@@ -78,7 +78,7 @@ class MediaDownloadServiceTest {
         })
         idleUntil { progress.isNotEmpty() }
 
-        assertEquals(10, task.status)
+        assertEquals(MediaDownloadServiceImpl.FINISHED, task.status)
         assertEquals("video", task.mediaType)
         assertTrue(task.uri.endsWith("/clip.mp4"))
         assertArrayEquals(bytes, savedBytes(task))
@@ -129,7 +129,7 @@ class MediaDownloadServiceTest {
 
         val task = request(server.url("/hls/master.m3u8"))
 
-        assertEquals(10, task.status)
+        assertEquals(MediaDownloadServiceImpl.FINISHED, task.status)
         assertTrue(task.uri.endsWith("/clip.mp4"))
         assertArrayEquals(parts.reduce { a, b -> a + b }, savedBytes(task))
         assertTrue(server.requests.none { it.startsWith("/hls/low/") })
@@ -174,7 +174,7 @@ class MediaDownloadServiceTest {
 
         val task = request(server.url("/v.mp4"), server.url("/a.m4a"))
 
-        assertEquals(10, task.status)
+        assertEquals(MediaDownloadServiceImpl.FINISHED, task.status)
         val streams = ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_type", "-of", "csv=p=0", Uri.parse(task.uri).path)
             .start().inputStream.bufferedReader().readLines()
         assertEquals(listOf("video", "audio"), streams)

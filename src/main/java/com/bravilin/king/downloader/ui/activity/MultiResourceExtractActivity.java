@@ -201,7 +201,7 @@ public final class MultiResourceExtractActivity extends AppCompatActivity implem
             Intrinsics.throwUninitializedPropertyAccessException("appConfigViewModel");
             appConfigViewModel = null;
         }
-        String tip = appConfigViewModel.getConfig().getMreTip();
+        String tip = appConfigViewModel.getAppConfig().getMreTip();
         TextView textView = multiResourceExtractBinding3.tvMreTip;
         textView.setText(tip);
         MultiResourceExtractBinding multiResourceExtractBinding4 = this.binding;
@@ -317,7 +317,7 @@ public final class MultiResourceExtractActivity extends AppCompatActivity implem
             } else {
                 text = null;
             }
-            String clipboardString = ClipboardTextExtractor.toStringOrNull(text);
+            String clipboardString = ClipboardTextExtractor.extractText(text);
             if (clipboardString != null) {
                 clipboardUrl = UrlExtractor.extractUrl(clipboardString);
             } else {
