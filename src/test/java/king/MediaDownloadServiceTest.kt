@@ -4,6 +4,7 @@ import android.net.Uri
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.activity.ComponentActivity
+import androidx.lifecycle.lifecycleScope
 import com.bravilin.king.downloader.db.AppDatabase
 import com.bravilin.king.downloader.idleUntil
 import com.bravilin.king.downloader.ui.activity.DownloadListActivity
@@ -59,7 +60,7 @@ class MediaDownloadServiceTest {
         val screen = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         val before = dao.getAll().size
         val holder = Ref.ObjectRef<Any?>().apply { element = listener }
-        BitmapViewUtils.launch(BitmapViewUtils.getLifecycleScope(screen), null,
+        BitmapViewUtils.launch(screen.lifecycleScope, null,
             RequestDownloadAction(screen, arrayOf(*urls), "clip", "a clip", false, mapOf("Referer" to "https://example.org/"), "test", null, holder, Ref.ObjectRef<Any?>(), null), 3)
         idleUntil { dao.getAll().size > before && dao.getAll().first().status >= MediaDownloadServiceImpl.FAILED }
         return dao.getAll().first()
@@ -77,7 +78,7 @@ class MediaDownloadServiceTest {
         })
         idleUntil { progress.isNotEmpty() }
 
-        assertEquals(10, task.status)
+        assertEquals(MediaDownloadServiceImpl.FINISHED, task.status)
         assertEquals("video", task.mediaType)
         assertTrue(task.uri.endsWith("/clip.mp4"))
         assertArrayEquals(bytes, savedBytes(task))
@@ -94,7 +95,7 @@ class MediaDownloadServiceTest {
         val gate = CountDownLatch(1)
         server.beforeBody = { _, start -> if (start >= 6 * 1024 * 1024) gate.await() }
         val screen = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        BitmapViewUtils.launch(BitmapViewUtils.getLifecycleScope(screen), null,
+        BitmapViewUtils.launch(screen.lifecycleScope, null,
             RequestDownloadAction(screen, arrayOf(server.url("/big.mp4")), "big", "big", true, null, null, null, Ref.ObjectRef<Any?>(), null, null), 3)
         idleUntil { dao.getAll().isNotEmpty() }
         val id = dao.getAll().first().id
@@ -128,7 +129,7 @@ class MediaDownloadServiceTest {
 
         val task = request(server.url("/hls/master.m3u8"))
 
-        assertEquals(10, task.status)
+        assertEquals(MediaDownloadServiceImpl.FINISHED, task.status)
         assertTrue(task.uri.endsWith("/clip.mp4"))
         assertArrayEquals(parts.reduce { a, b -> a + b }, savedBytes(task))
         assertTrue(server.requests.none { it.startsWith("/hls/low/") })
@@ -173,7 +174,7 @@ class MediaDownloadServiceTest {
 
         val task = request(server.url("/v.mp4"), server.url("/a.m4a"))
 
-        assertEquals(10, task.status)
+        assertEquals(MediaDownloadServiceImpl.FINISHED, task.status)
         val streams = ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_type", "-of", "csv=p=0", Uri.parse(task.uri).path)
             .start().inputStream.bufferedReader().readLines()
         assertEquals(listOf("video", "audio"), streams)

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.LifecycleOwnerKt;
 import androidx.lifecycle.LiveData;
 
 import com.bravilin.king.downloader.R;
@@ -22,8 +23,6 @@ import king.AppComponent;
 import king.BackPressCallback;
 import king.BaseView;
 import king.BitmapViewUtils;
-import king.CollectionUtils;
-import king.CoroutineDispatchers;
 import king.DiscardResetListener;
 import king.DiscardSaveListener;
 import king.EditListener;
@@ -36,16 +35,18 @@ import king.ImageOpHandler;
 import king.ImageOpRepository;
 import king.ImageOpViewModel;
 import king.DependencyInjector;
-import king.LayoutListener;
+import king.EraseImageLayoutListener;
 import king.LoginHintListener;
-import king.ObserverAdapter;
+import king.EraseResultObserver;
 import king.ProcessImageTask;
 import king.ResetConfirmListener;
 import king.SaveImageTask;
 import king.SeekBarListener;
 import king.StepList;
-import king.TouchListener;
+import king.ConsumeTouchListener;
 import king.UserViewModel;
+import kotlin.collections.CollectionsKt;
+import kotlinx.coroutines.Dispatchers;
 
 /**
  * Erase editor screen. The editor reports step changes through EditListener, and every control is
@@ -99,7 +100,7 @@ public final class ImageEraseActivity extends AppCompatActivity implements EditL
         }
         int prevIndex = curStep - 1;
         // The bounds check covers curStep 0, where prevIndex is -1.
-        EraseStep prevStep = prevIndex >= 0 && prevIndex <= CollectionUtils.lastIndex(steps) ? steps.get(prevIndex) : null;
+        EraseStep prevStep = prevIndex >= 0 && prevIndex <= CollectionsKt.getLastIndex(steps) ? steps.get(prevIndex) : null;
         // Preview is offered only when the latest applied step has no processed result yet.
         boolean previewEnable = curStep > 0 && (prevStep != null ? prevStep.image : null) == null;
 
@@ -228,7 +229,7 @@ public final class ImageEraseActivity extends AppCompatActivity implements EditL
             // background dispatcher.
             Bitmap bitmap = binding.imageEraseEditor.getCurImageBitmap();
             Bitmap maskBitmap = binding.imageEraseEditor.getGestureBitmap();
-            BitmapViewUtils.launch(BitmapViewUtils.getLifecycleScope(this), CoroutineDispatchers.background, new ProcessImageTask(bitmap, maskBitmap, this, null), 2);
+            BitmapViewUtils.launch(LifecycleOwnerKt.getLifecycleScope(this), Dispatchers.getIO(), new ProcessImageTask(bitmap, maskBitmap, this, null), 2);
         }
     }
 
@@ -318,7 +319,7 @@ public final class ImageEraseActivity extends AppCompatActivity implements EditL
         binding.ivReset.setOnClickListener(this);
         binding.ivTouchErase.setOnClickListener(this);
         binding.ivCircleErase.setOnClickListener(this);
-        binding.vTouchArea.setOnTouchListener(new TouchListener(this, 3));
+        binding.vTouchArea.setOnTouchListener(new ConsumeTouchListener(this, 3));
         binding.ivPreview.setOnClickListener(this);
         binding.sbPaintSize.setOnSeekBarChangeListener(new SeekBarListener(this));
         // Set after the listener is attached, so the initial size goes through the listener.
@@ -326,11 +327,11 @@ public final class ImageEraseActivity extends AppCompatActivity implements EditL
 
         // The URI goes to a global layout listener, so it is handled only once the editor has been
         // laid out.
-        binding.imageEraseEditor.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutListener(this, imageUri));
+        binding.imageEraseEditor.getViewTreeObserver().addOnGlobalLayoutListener(new EraseImageLayoutListener(this, imageUri));
 
         LiveData liveData = imageOpViewModel.imageOpResult;
         ImageOpHandler handler = new ImageOpHandler(this);
-        ObserverAdapter apiResponseObserver = new ObserverAdapter(handler);
+        EraseResultObserver apiResponseObserver = new EraseResultObserver(handler);
         liveData.observe(this, apiResponseObserver);
 
         getOnBackPressedDispatcher().addCallback(this, new BackPressCallback(this));

@@ -18,7 +18,6 @@ import java.io.FileInputStream;
 
 import king.AppComponent;
 import king.BackPressCallback;
-import king.BackPressHelper;
 import king.BaseActivityDelegate;
 import king.BitmapViewUtils;
 import king.DependencyInjector;
@@ -254,7 +253,7 @@ public final class MediaPreviewActivity extends AppCompatActivity implements Bas
                         case "audio":
                         case "video":
                             // The observer is registered before the player is prepared below.
-                            BitmapViewUtils.observeMediaState(getMediaPlayService(), new PlayerViewsListener(binding.surfaceView, binding.seekBar, binding.playButton));
+                            BitmapViewUtils.setPlayerListener(getMediaPlayService(), new PlayerViewsListener(binding.surfaceView, binding.seekBar, binding.playButton));
                             ResourceLoader loader = (ResourceLoader) getMediaPlayService();
                             // Nothing is loaded when the loader is already released.
                             if (!loader.released) {
@@ -267,7 +266,7 @@ public final class MediaPreviewActivity extends AppCompatActivity implements Bas
                     }
 
                     binding.closeButton.setOnClickListener(new PreviewClickListener(this, 3));
-                    BackPressHelper.register(this, new BackPressCallback(this));
+                    getOnBackPressedDispatcher().addCallback(this, new BackPressCallback(this));
                 }
             }
         } catch (Throwable thrown) {

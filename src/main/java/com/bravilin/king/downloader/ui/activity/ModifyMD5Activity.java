@@ -8,6 +8,7 @@ import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import androidx.lifecycle.LifecycleOwnerKt;
 import com.bravilin.king.downloader.R;
 
 import io.microshow.rxffmpeg.RxFFmpegInvoke;
@@ -69,7 +70,7 @@ public final class ModifyMD5Activity extends AppCompatActivity implements BaseAc
         // launched.
         showExtractDialog(getString(R.string.common_loading), null);
         // ModifyMd5Task runs on Dispatchers.IO within the activity's lifecycle scope.
-        BitmapViewUtils.launch(BitmapViewUtils.getLifecycleScope(this), Dispatchers.getIO(), new ModifyMd5Task(this, null), 2);
+        BitmapViewUtils.launch(LifecycleOwnerKt.getLifecycleScope(this), Dispatchers.getIO(), new ModifyMd5Task(this, null), 2);
     }
 
     @Override
@@ -100,7 +101,7 @@ public final class ModifyMD5Activity extends AppCompatActivity implements BaseAc
         Intrinsics.checkNotNullExpressionValue(ivBack, "binding.toolbar.ivBack");
         BitmapViewUtils.setupBackButton(ivBack);
         binding.toolbar.tvTitle.setText(getString(R.string.mm_title));
-        BitmapViewUtils.observeMediaState(getMediaPlayService(), new PlayerViewsListener(binding.surfaceView, binding.seekBar, binding.playButton));
+        BitmapViewUtils.setPlayerListener(getMediaPlayService(), new PlayerViewsListener(binding.surfaceView, binding.seekBar, binding.playButton));
         binding.surfaceView.getHolder().addCallback(new PreviewSurfaceCallback(getMediaPlayService(), binding.surfaceView));
         binding.seekBar.setOnSeekBarChangeListener(new ProgressSeekListener(getMediaPlayService()));
         binding.pickButton.setOnClickListener(new ModifyClickListener(this, 0));
@@ -117,7 +118,7 @@ public final class ModifyMD5Activity extends AppCompatActivity implements BaseAc
             ((ResourceLoader) resourceLoaderFactory).load(this, mediaUri);
             // LoadMediaInfoTask and the MD5 task are launched independently on IO; nothing here
             // orders their completion.
-            BitmapViewUtils.launch(BitmapViewUtils.getLifecycleScope(this), Dispatchers.getIO(), new LoadMediaInfoTask(this, null), 2);
+            BitmapViewUtils.launch(LifecycleOwnerKt.getLifecycleScope(this), Dispatchers.getIO(), new LoadMediaInfoTask(this, null), 2);
             startModifyMd5();
         } else {
             Intrinsics.throwUninitializedPropertyAccessException("uri");
