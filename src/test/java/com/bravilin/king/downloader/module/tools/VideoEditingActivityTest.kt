@@ -199,11 +199,13 @@ class VideoEditingActivityTest {
     @Test
     fun theMd5sAreWorkedOutAwayFromTheMainThread() {
         val intent = intent(VideoEditingActivity.ACTION_VIDEO_MODIFY_MD5, makeVideo(File(input, "md5.mp4")))
-        val activity = Robolectric.buildActivity(VideoEditingActivity::class.java, intent).create().get()
-        val hashes = listOf(R.id.tv_old_md5, R.id.tv_new_md5).map { activity.findViewById<TextView>(it) }
+        val screen = Robolectric.buildActivity(VideoEditingActivity::class.java, intent).create()
+        val hashes = listOf(R.id.tv_old_md5, R.id.tv_new_md5).map { screen.get().findViewById<TextView>(it) }
         // onCreate has returned without hashing the video
         assertEquals(listOf("", ""), hashes.map { it.text.toString() })
         idleUntil { hashes.all { it.text.length == 32 } }
+        // its player, still preparing, would otherwise report to the next test
+        screen.destroy()
     }
 
     @Test
