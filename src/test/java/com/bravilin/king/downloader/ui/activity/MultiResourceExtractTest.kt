@@ -52,9 +52,10 @@ class MultiResourceExtractTest {
 
         binding.tvMreDownloadAll.performClick()
         val service = DependencyInjector.component().mediaDownloadServiceProvider.get() as MediaDownloadServiceImpl
-        idleUntil { service.tasks.size == 3 }
+        // the stored tasks: a finished one leaves the run queue
+        idleUntil { service.loadDownloads(); service.downloadTasks.size == 3 }
         // each URL once, named after its work
-        assertEquals(listOf("Post.mp4", "Post(1).png", "Post(2).png"), service.tasks.map { it.fileName })
+        assertEquals(listOf("Post.mp4", "Post(1).png", "Post(2).png"), service.downloadTasks.reversed().map { it.fileName })
 
         binding.rvMre.measure(0, 0)
         binding.rvMre.layout(0, 0, 1080, 1920)
